@@ -1,0 +1,6 @@
+package com.velsarel.android.app.gpxviewer.callback;
+
+public interface SimpleCallbackParamReturn<T, R> {
+
+    R call(T param);
+}

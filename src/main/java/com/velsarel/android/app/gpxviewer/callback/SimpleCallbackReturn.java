@@ -1,0 +1,6 @@
+package com.velsarel.android.app.gpxviewer.callback;
+
+public interface SimpleCallbackReturn<R> {
+
+    R call();
+}

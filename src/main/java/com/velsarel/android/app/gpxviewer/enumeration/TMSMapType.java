@@ -1,0 +1,7 @@
+package com.velsarel.android.app.gpxviewer.enumeration;
+
+public enum TMSMapType {
+    NORMAL,
+    TERRAIN,
+    SATELLITE
+}

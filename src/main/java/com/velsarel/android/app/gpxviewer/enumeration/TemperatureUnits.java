@@ -1,0 +1,6 @@
+package com.velsarel.android.app.gpxviewer.enumeration;
+
+public enum TemperatureUnits {
+    CELSIUS,
+    FAHRENHEIT
+}

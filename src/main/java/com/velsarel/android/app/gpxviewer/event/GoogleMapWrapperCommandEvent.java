@@ -1,0 +1,7 @@
+package com.velsarel.android.app.gpxviewer.event;
+
+public class GoogleMapWrapperCommandEvent {
+
+    public static class LocationAlarmUpdate {
+    }
+}

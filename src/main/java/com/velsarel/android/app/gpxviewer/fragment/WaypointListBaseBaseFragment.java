@@ -1,0 +1,8 @@
+/*
+ * Declares an empty abstract class that adds no members to its superclass.
+ */
+package com.velsarel.android.app.gpxviewer.fragment;
+
+import androidx.fragment.app.k;
+
+public abstract class WaypointListBaseBaseFragment extends k {}

@@ -1,0 +1,5 @@
+package com.velsarel.android.app.gpxviewer.util;
+
+public class Database extends DatabaseBase
+{
+}

@@ -1,0 +1,5 @@
+package uk.me.jstott.jcoord;
+
+public class Test
+{
+}
