@@ -180,8 +180,7 @@ public class Dialog extends DialogBase {
         @SerializedName("msg")
         public String mMsg;
         /**
-         * Arrives as a string and is passed, together with the stored settings, to
-         * Connectivity.getTrackbookSettings; its result replaces mTrackbookSettings.
+         * Arrives as a string; the login listener stores only the token and does not read it.
          */
         @SerializedName("settings")
         public String mSettings;
@@ -1195,7 +1194,7 @@ public class Dialog extends DialogBase {
             }
         });
 
-        // Logs in when connected. On success the token and settings are stored, the panels switch
+        // Logs in when connected. On success the token is stored, the panels switch
         // to the logged-in view, and a synchronisation starts straight away.
         buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1216,16 +1215,13 @@ public class Dialog extends DialogBase {
                                 // Written on the request thread before the UI runnable, so
                                 // isLoggedInTrackbook in that runnable already sees the new token.
                                 AppSettings.getInstance().mTrackbookJwtToken = data.mToken;
-                                AppSettings.getInstance().mTrackbookSettings = Connectivity.getTrackbookSettings(AppSettings.getInstance().mTrackbookSettings, data.mSettings);
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         editTextEmail.setText("");
                                         editTextPassword.setText("");
-                                        textViewMsg.setText(data.mMsg);
-                                        textViewMsg.setVisibility(View.VISIBLE);
-                                        StyleHelper.setTextColorAttr(textViewMsg, R.attr.default_text_error);
+                                        textViewMsg.setVisibility(View.GONE);
 
                                         // The three panels always switch together: login is shown
                                         // when logged out, and logout and map options when logged
@@ -1234,50 +1230,39 @@ public class Dialog extends DialogBase {
                                         linearLayoutAccountLogout.setVisibility((AppSettings.getInstance().isLoggedInTrackbook() ? View.VISIBLE : View.GONE));
                                         linearLayoutShowOnMap.setVisibility((AppSettings.getInstance().isLoggedInTrackbook() ? View.VISIBLE : View.GONE));
 
-                                        // Same progress handling as the Synchronize button: while
-                                        // running, the button is disabled and an indeterminate bar
-                                        // is shown; both reset whatever the outcome.
-                                        SynchronizeTrackbookAsync trackbookAsync = new SynchronizeTrackbookAsync(activity);
-                                        trackbookAsync.setSynchronizeTrackbookTaskCallback(new SynchronizeTrackbookAsync.SynchronizeTrackbookTaskCallback() {
+                                        // The button stays hidden until one of the callbacks runs, so
+                                        // no second sync can be started from it in the meantime.
+                                        buttonSynchronize.setVisibility(View.GONE);
+                                        progressBarSynchronize.setVisibility(View.VISIBLE);
+                                        TrackbookState.getInstance().synchronizeAsync(activity, new SimpleCallback() {
                                             @Override
-                                            public void onPreExecute() {
-                                                buttonSynchronize.setEnabled(false);
-                                                progressBarSynchronize.setIndeterminate(true);
-                                                progressBarSynchronize.setVisibility(View.VISIBLE);
+                                            public void call() {
+                                                activity.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        buttonSynchronize.setVisibility(View.VISIBLE);
+                                                        progressBarSynchronize.setVisibility(View.GONE);
+                                                        textViewLastSynchronization.setText(String.format(activity.getString(R.string.dialog_trackbook_last_synchronzation), Unit.formatTime(activity, TrackbookState.getInstance().mLastSynchronizationTime, null, true, true, false)));
+                                                        checkBoxShowOnMapTracks.setText(String.format(activity.getString(R.string.dialog_trackbook_show_on_map_tracks), TrackbookState.getInstance().getTracksFiles(true).getTracksCount()));
+                                                        checkBoxShowOnMapWaypoints.setText(String.format(activity.getString(R.string.dialog_trackbook_show_on_map_waypoints), TrackbookState.getInstance().getTracksFiles(true).getWaypointsCount()));
+                                                    }
+                                                });
                                             }
-
+                                        }, new SimpleCallback() {
                                             @Override
-                                            public void onProgressUpdate(SynchronizeTrackbookAsync.SynchronizeTrackbookTaskProgress progress) {
-                                            }
-
-                                            @Override
-                                            public void onPostExecute(boolean success) {
-                                                progressBarSynchronize.setVisibility(View.GONE);
-                                                progressBarSynchronize.setIndeterminate(false);
-                                                progressBarSynchronize.setProgress(0);
-                                                buttonSynchronize.setEnabled(true);
-
-                                                if (success){
-                                                    textViewMsg.setText(R.string.dialog_synchronize_tracks_finished_message);
-                                                    textViewMsg.setVisibility(View.VISIBLE);
-                                                    StyleHelper.setTextColorAttr(textViewMsg, R.attr.default_text_success);
-                                                    textViewLastSynchronization.setText(String.format(activity.getString(R.string.dialog_trackbook_last_synchronzation), Unit.formatTime(activity, TrackbookState.getInstance().mLastSynchronizationTime, null, true, true, false)));
-                                                    checkBoxShowOnMapTracks.setText(String.format(activity.getString(R.string.dialog_trackbook_show_on_map_tracks), TrackbookState.getInstance().getTracksFiles(true).getTracksCount()));
-                                                    checkBoxShowOnMapWaypoints.setText(String.format(activity.getString(R.string.dialog_trackbook_show_on_map_waypoints), TrackbookState.getInstance().getTracksFiles(true).getWaypointsCount()));
-                                                }
-                                                else{
-                                                    textViewMsg.setText(R.string.dialog_synchronize_tracks_error_message);
-                                                    textViewMsg.setVisibility(View.VISIBLE);
-                                                    StyleHelper.setTextColorAttr(textViewMsg, R.attr.default_text_error);
-                                                }
+                                            public void call() {
+                                                // On failure the error text takes the place of the time;
+                                                // the counts stay as they were.
+                                                activity.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        buttonSynchronize.setVisibility(View.VISIBLE);
+                                                        progressBarSynchronize.setVisibility(View.GONE);
+                                                        textViewLastSynchronization.setText(String.format(activity.getString(R.string.dialog_trackbook_last_synchronzation), activity.getString(R.string.dialog_trackbook_error_synchronzation)));
+                                                    }
+                                                });
                                             }
                                         });
-
-                                        // The task runs only when FileSystem.canSaveTrack allows
-                                        // it; otherwise no synchronisation starts.
-                                        if (FileSystem.canSaveTrack(activity)){
-                                            trackbookAsync.execute();
-                                        }
                                     }
                                 });
                             }
@@ -1352,44 +1337,45 @@ public class Dialog extends DialogBase {
             }
         });
 
-        // Manual synchronisation with the same guard as after login. On success it refreshes the
-        // last-sync text and the counts but, unlike the login path, shows no result message.
+        // Manual synchronisation through TrackbookState, as after login. On success it refreshes the
+        // last-sync text and the counts, and like the login path it shows no result message.
         buttonSynchronize.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SynchronizeTrackbookAsync trackbookAsync = new SynchronizeTrackbookAsync(activity);
-                trackbookAsync.setSynchronizeTrackbookTaskCallback(new SynchronizeTrackbookAsync.SynchronizeTrackbookTaskCallback() {
+                // The button stays hidden until one of the callbacks runs, so no second sync can be
+                // started from it in the meantime.
+                buttonSynchronize.setVisibility(View.GONE);
+                progressBarSynchronize.setVisibility(View.VISIBLE);
+                TrackbookState.getInstance().synchronizeAsync(activity, new SimpleCallback() {
                     @Override
-                    public void onPreExecute() {
-                        buttonSynchronize.setEnabled(false);
-                        progressBarSynchronize.setIndeterminate(true);
-                        progressBarSynchronize.setVisibility(View.VISIBLE);
+                    public void call() {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                buttonSynchronize.setVisibility(View.VISIBLE);
+                                progressBarSynchronize.setVisibility(View.GONE);
+                                // The last argument to Unit.formatTime is true here and false on the
+                                // login path; the other arguments match.
+                                textViewLastSynchronization.setText(String.format(activity.getString(R.string.dialog_trackbook_last_synchronzation), Unit.formatTime(activity, TrackbookState.getInstance().mLastSynchronizationTime, null, true, true, true)));
+                                checkBoxShowOnMapTracks.setText(String.format(activity.getString(R.string.dialog_trackbook_show_on_map_tracks), TrackbookState.getInstance().getTracksFiles(true).getTracksCount()));
+                                checkBoxShowOnMapWaypoints.setText(String.format(activity.getString(R.string.dialog_trackbook_show_on_map_waypoints), TrackbookState.getInstance().getTracksFiles(true).getWaypointsCount()));
+                            }
+                        });
                     }
-
+                }, new SimpleCallback() {
                     @Override
-                    public void onProgressUpdate(SynchronizeTrackbookAsync.SynchronizeTrackbookTaskProgress progress) {
-                    }
-
-                    @Override
-                    public void onPostExecute(boolean success) {
-                        progressBarSynchronize.setVisibility(View.GONE);
-                        progressBarSynchronize.setIndeterminate(false);
-                        progressBarSynchronize.setProgress(0);
-                        buttonSynchronize.setEnabled(true);
-
-                        if (success){
-                            // The last argument to Unit.formatTime is true here and false on the
-                            // login path; the other arguments match.
-                            textViewLastSynchronization.setText(String.format(activity.getString(R.string.dialog_trackbook_last_synchronzation), Unit.formatTime(activity, TrackbookState.getInstance().mLastSynchronizationTime, null, true, true, true)));
-                            checkBoxShowOnMapTracks.setText(String.format(activity.getString(R.string.dialog_trackbook_show_on_map_tracks), TrackbookState.getInstance().getTracksFiles(true).getTracksCount()));
-                            checkBoxShowOnMapWaypoints.setText(String.format(activity.getString(R.string.dialog_trackbook_show_on_map_waypoints), TrackbookState.getInstance().getTracksFiles(true).getWaypointsCount()));
-                        }
+                    public void call() {
+                        // On failure the error text takes the place of the time; the counts stay as they were.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                buttonSynchronize.setVisibility(View.VISIBLE);
+                                progressBarSynchronize.setVisibility(View.GONE);
+                                textViewLastSynchronization.setText(String.format(activity.getString(R.string.dialog_trackbook_last_synchronzation), activity.getString(R.string.dialog_trackbook_error_synchronzation)));
+                            }
+                        });
                     }
                 });
-
-                if (FileSystem.canSaveTrack(activity)){
-                    trackbookAsync.execute();
-                }
             }
         });
 
