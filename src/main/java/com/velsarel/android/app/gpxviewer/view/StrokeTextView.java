@@ -15,7 +15,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.sr1;
+import com.velsarel.android.app.gpxviewer.R;
 
 /**
  * Custom view rendering text with outline stroke
@@ -44,14 +44,14 @@ public class StrokeTextView
 
         // Dimensions are read in pixels and truncated to int; the defaults 20 and 2 are used as
         // pixel values when an attribute is absent.
-        TypedArray ta = context.obtainStyledAttributes(attrs, sr1.b, 0, 0);
-        setText(ta.getString(sr1.b_text));
-        setTextColor(ta.getColor(sr1.b_textColor, context.getColor(android.R.color.black)));
-        setTextSize((int) ta.getDimension(sr1.b_textSize, 20));
-        setTextStyle(ta.getString(sr1.b_textStyle));
-        setTextAlign(ta.getString(sr1.b_textAlign));
-        setStrokeSize((int) ta.getDimension(sr1.b_strokeSize, 2));
-        setStrokeColor(ta.getColor(sr1.b_strokeColor, context.getColor(android.R.color.white)));
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.StrokeTextView, 0, 0);
+        setText(ta.getString(R.styleable.StrokeTextView_android_text));
+        setTextColor(ta.getColor(R.styleable.StrokeTextView_android_textColor, context.getColor(android.R.color.black)));
+        setTextSize((int) ta.getDimension(R.styleable.StrokeTextView_android_textSize, 20));
+        setTextStyle(ta.getString(R.styleable.StrokeTextView_textStyle));
+        setTextAlign(ta.getString(R.styleable.StrokeTextView_textAlign));
+        setStrokeSize((int) ta.getDimension(R.styleable.StrokeTextView_strokeSize, 2));
+        setStrokeColor(ta.getColor(R.styleable.StrokeTextView_strokeColor, context.getColor(android.R.color.white)));
         // Returns the TypedArray for reuse, so it must not be read after this line.
         ta.recycle();
 
