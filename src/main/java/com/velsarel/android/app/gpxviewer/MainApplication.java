@@ -11,23 +11,24 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.LocaleList;
+import android.util.Log;
 import android.view.ContextThemeWrapper;
 
 import androidx.multidex.MultiDexApplication;
 
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
 import com.velsarel.android.app.gpxviewer.bus.RxBus;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.preference.Unit;
 
 import java.util.Locale;
 
-import unnamed.AppUncaughtExceptionHandler;
-import unnamed.MapRenderer;
-import unnamed.MapsSdkInitializer;
-import unnamed.ModeDelegate;
-import unnamed.SphericalHeading;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
-public class MainApplication extends MultiDexApplication
+import unnamed.AppUncaughtExceptionHandler;
+
+public class MainApplication extends MultiDexApplication implements OnMapsSdkInitializedCallback
 {
 	private static Context mContext;
 	private static MainApplication mInstance;
@@ -69,14 +70,14 @@ public class MainApplication extends MultiDexApplication
 		mContext = getApplicationContext();
 		mRxBus = new RxBus();
 
-		MapsSdkInitializer.initialize(mContext, MapRenderer.LATEST, this);
+		MapsInitializer.initialize(mContext, MapsInitializer.Renderer.LATEST, this);
 
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		// The previous default handler is captured first and given to the new wrapper, rather than
 		// being dropped.
 		Thread.setDefaultUncaughtExceptionHandler(new AppUncaughtExceptionHandler(this, handler));
 
-		SphericalHeading.modeDelegate = new ModeDelegate((byte) 5);
+		RxJavaPlugins.setErrorHandler(e -> Log.w("MainApplication", "RxJava error with no subscriber left to receive it", e));
 		// Must be set before Joda first loads its zone provider, which is why it is done during
 		// application start-up.
 		System.setProperty("org.joda.time.DateTimeZone.Provider", "com.velsarel.android.app.gpxviewer.util.FastDateTimeZoneProvider");
@@ -120,7 +121,7 @@ public class MainApplication extends MultiDexApplication
 		return mRxBus;
 	}
 
-	public void onMapsSdkInitialized(MapRenderer renderer)
+	public void onMapsSdkInitialized(MapsInitializer.Renderer renderer)
 	{
 	}
 }

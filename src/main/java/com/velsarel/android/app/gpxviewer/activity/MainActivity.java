@@ -627,7 +627,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
 
                         if (globalTracksFilesIndex == null && tracksCount > 1) {
                             try {
-                                int[] trackColorRGB = Util.color2argb(trackColor);
+                                String trackColorRGB = Util.color2argb(trackColor);
                                 float[] trackColorHSV = Util.argb2hsvArray(trackColorRGB);
                                 float markerHue = trackColorHSV[0];
                                 setIconStartEndMarker(track, track.mStartMarker, track.mEndMarker, markerHue);
@@ -1344,7 +1344,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                     marker = mMapWrapper.getMarker(waypoint.mMarker);
                     if (marker != null)
                     {
-                        boolean showInfoWindow = marker.getInfoWindowShowed();
+                        boolean showInfoWindow = marker.getInfoWindowShown();
                         marker.setTitle("");
                         marker.setSnippet("");
 
@@ -1867,7 +1867,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
      */
     private void showTrackbookDialog()
     {
-        Dialog.showTrackbookDialog(this, getLayoutInflater(), mMapWrapper, new SimpleCallback()
+        Dialog.showTrackbookDialog(this, getLayoutInflater(), mMapWrapper, null, new SimpleCallback()
         {
             @Override
             public void call()
@@ -4272,7 +4272,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
             public void onBillingServiceDisconnected()
             {
             }
-        });
+        }, () -> runOnUiThread(() -> updateMapType(true, false, true, null))); // purchase acknowledged: provider availability changed
 
         /* >>>>>>>>>> Capitola sugli eventi delle viste */
         // Registriamo l'evento broadcast che ascolta il cambio di connessione alla rete per aggiornare le previsioni del tempo
@@ -5364,18 +5364,19 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
 	{
 		if (feature != null)
 		{
+			java.util.List<Double> bbox = null; // the served pelias 1.2.0 Feature has no bbox field, so only the point branch applies
 			// show whole result bbox area in map
-			if (feature.bbox != null && feature.bbox.size() == 4 ||
+			if (bbox != null && bbox.size() == 4 ||
 					feature.geometry != null && feature.geometry.type.equalsIgnoreCase("point") && feature.geometry.coordinates.size() >= 2)
 			{
 				// bounding box
-				if (feature.bbox != null && feature.bbox.size() == 4)
+				if (bbox != null && bbox.size() == 4)
 				{
 					android.graphics.Point displaySize = Util.getDisplaySize(this);
 
 					LatLngBounds bounds = new LatLngBounds(
-							new LatLng(feature.bbox.get(1), feature.bbox.get(0)),
-							new LatLng(feature.bbox.get(3), feature.bbox.get(2)));
+							new LatLng(bbox.get(1), bbox.get(0)),
+							new LatLng(bbox.get(3), bbox.get(2)));
 
 					mMapWrapper.animateCamera(bounds, displaySize.x, displaySize.y, 0, -1, false, null, null);
 				}

@@ -28,12 +28,20 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
-import com.google.android.gms.common.api.Status;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.play.core.review.ReviewInfo;
-import com.google.android.play.core.review.b;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.callback.SimpleCallback;
 import com.velsarel.android.app.gpxviewer.enumeration.ExportTracksFileType;
@@ -69,26 +77,6 @@ import java.util.Locale;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 
-import unnamed.ak1;
-import unnamed.cq3;
-import unnamed.cx2;
-import unnamed.gr0;
-import unnamed.gw1;
-import unnamed.hc2;
-import unnamed.hp2;
-import unnamed.hr0;
-import unnamed.l80;
-import unnamed.lv2;
-import unnamed.m4;
-import unnamed.mp3;
-import unnamed.nx1;
-import unnamed.pf3;
-import unnamed.q4;
-import unnamed.rc2;
-import unnamed.rk3;
-import unnamed.tc2;
-import unnamed.ua0;
-import unnamed.xa3;
 
 /**
  * The export complete and failure listener methods below have empty bodies, so those notifications
@@ -217,20 +205,19 @@ public abstract class MainBaseActivity extends AppCompatActivity
             public void call() {
                 // A new dialog is built on every failure, so repeated failures each show their own
                 // dialog.
-                q4 dialogBuilder = new q4(MainBaseActivity.this);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainBaseActivity.this);
                 String message = getString(R.string.dialog_error_creating_map);
                 // set message and make the dialog not cancelable
-                m4 dialogParams = dialogBuilder.a;
-                dialogParams.f = message;
-                dialogParams.m = false;
+                dialogBuilder.setMessage(message);
+                dialogBuilder.setCancelable(false);
                 // OK ends the activity, so a screen whose map could not be created is closed
                 // instead of staying half usable.
-                dialogBuilder.h(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 });
-                dialogBuilder.j();
+                dialogBuilder.show();
             }
         };
         mMapWrapper = null;
@@ -292,7 +279,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
     public void createMapWrappers(SimpleCallback initCallback)
     {
         // The cast requires the fragment found for R.id.mapGoogle to be a SupportMapFragment.
-        mOnlineMapWrapper = new GoogleMapWrapper(this, (SupportMapFragment) getSupportFragmentManager().A(R.id.mapGoogle));
+        mOnlineMapWrapper = new GoogleMapWrapper(this, (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapGoogle));
 
         initOnlineMapWrapper(initCallback);
     }
@@ -400,55 +387,22 @@ public abstract class MainBaseActivity extends AppCompatActivity
                 context = this;
             }
 
-            b reviewManager = new b(new pf3(context));
-            final nx1 manager = reviewManager;
-            pf3 reviewService = reviewManager.a;
-            // Logs the request with the service's b value through the static logger c before
-            // choosing between the two paths below.
-            pf3.c.d("requestInAppReview (%s)", new Object[] {reviewService.b});
-
-            mp3 serviceConnection = reviewService.a;
-            cq3 request;
-            if (serviceConnection == null) {
-                // review service is not available, finish the request with an error
-                if (Log.isLoggable("PlayCore", Log.ERROR)) {
-                    Log.e("PlayCore", ua0.f(pf3.c.p, "Play Store app is either not installed or not the official version", new Object[0]));
-                }
-
-                HashMap errorMessages = lv2.a;
-                // The message embeds code -1. When errorMessages has no entry for -1, the whole
-                // text after the colon is empty. Otherwise it is the entry followed by the link
-                // built from lv2.b.
-                String errorMessage = String.format(Locale.getDefault(), "Review Error(%d): %s", -1,
-                        !errorMessages.containsKey(-1) ? ""
-                        : (String) errorMessages.get(-1)
-                        + " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#"
-                        + (String) lv2.b.get(-1) + ")");
-                Status status = new Status(-1, errorMessage, null, null);
-                request = cx2.n(new gw1(status));
-            } else {
-                // The request is posted through serviceConnection.a() and read from the completion
-                // source's a field, so its result arrives later and not within this call.
-                tc2 taskCompletionSource = new tc2();
-                xa3 requestCallback = new xa3(reviewService, taskCompletionSource, taskCompletionSource);
-                rk3 requestRunnable = new rk3(serviceConnection, taskCompletionSource, taskCompletionSource, requestCallback);
-                serviceConnection.a().post(requestRunnable);
-                request = taskCompletionSource.a;
-            }
+            final ReviewManager manager = ReviewManagerFactory.create(context);
+            Task<ReviewInfo> request = manager.requestReviewFlow();
 
             // One completion listener serves both paths, so the error request and the posted
             // request are handled identically from here on.
-            request.h(MainBaseActivity.this, new ak1() {
+            request.addOnCompleteListener(MainBaseActivity.this, new OnCompleteListener<ReviewInfo>() {
                 @Override
-                public void onComplete(rc2 task) {
+                public void onComplete(Task<ReviewInfo> task) {
                     // continue only if review info was received
-                    if (task.g()) {
+                    if (task.isSuccessful()) {
                         // The received review info is passed to the manager cast back to b, whose
                         // returned task gets a second listener bound to this activity.
-                        ReviewInfo reviewInfo = (ReviewInfo) task.f();
-                        ((b) manager).a(MainBaseActivity.this, reviewInfo).h(MainBaseActivity.this, new ak1() {
+                        ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+                        manager.launchReviewFlow(MainBaseActivity.this, reviewInfo).addOnCompleteListener(MainBaseActivity.this, new OnCompleteListener<Void>() {
                            @Override
-                           public void onComplete(rc2 flowTask) {
+                           public void onComplete(Task<Void> flowTask) {
                                // Startup continues when the review flow finishes. The outcome is
                                // not checked, and only afterwards is the review marked as shown
                                // and saved.
@@ -517,13 +471,13 @@ public abstract class MainBaseActivity extends AppCompatActivity
     /**
      * Add flavor specific custom showcase targets for displaying during first launch
      */
-    public ArrayList<hc2> addFirstLaunchShowcaseTargets(int outerCircleColor, int textColor)
+    public ArrayList<TapTarget> addFirstLaunchShowcaseTargets(int outerCircleColor, int textColor)
     {
         // A target is added only when its drawer view exists, so the list can hold zero to four
         // entries. The order is open files, Trackbook, follow GPS, settings.
-        ArrayList<hc2> targets = new ArrayList<>();
+        ArrayList<TapTarget> targets = new ArrayList<>();
 
-        hc2 target;
+        TapTarget target;
         // The cast requires the running activity to be a MainActivity, and drawer views are looked
         // up by the string resource of their title.
         MainActivity mainActivity = (MainActivity) this;
@@ -536,46 +490,59 @@ public abstract class MainBaseActivity extends AppCompatActivity
         if (viewMenuOpenFiles != null) {
             String title = getString(R.string.main_activity_menu_open_files);
             String text = getString(R.string.showcase_first_launch_open_files);
-            target = new hp2(viewMenuOpenFiles, title, text);
+            target = TapTarget.forView(viewMenuOpenFiles, title, text);
             // Every target gets the caller's outer circle and text colours, so all four targets
             // look alike.
-            target.c = outerCircleColor;
-            target.f = textColor;
-            target.g = false;
+            target.outerCircleColorInt(outerCircleColor);
+            target.textColorInt(textColor);
+            target.tintTarget(false);
             targets.add(target);
         }
 
         if (viewMenuTrackbook != null) {
             String title = getString(R.string.main_activity_menu_trackbook);
             String text = getString(R.string.showcase_first_launch_trackbook);
-            target = new hp2(viewMenuTrackbook, title, text);
-            target.c = outerCircleColor;
-            target.f = textColor;
-            target.g = false;
+            target = TapTarget.forView(viewMenuTrackbook, title, text);
+            target.outerCircleColorInt(outerCircleColor);
+            target.textColorInt(textColor);
+            target.tintTarget(false);
             targets.add(target);
         }
 
         if (viewMenuFollowGPS != null) {
             String title = getString(R.string.main_activity_menu_follow_gps);
             String text = getString(R.string.showcase_first_launch_follow_gps);
-            target = new hp2(viewMenuFollowGPS, title, text);
-            target.c = outerCircleColor;
-            target.f = textColor;
-            target.g = false;
+            target = TapTarget.forView(viewMenuFollowGPS, title, text);
+            target.outerCircleColorInt(outerCircleColor);
+            target.textColorInt(textColor);
+            target.tintTarget(false);
             targets.add(target);
         }
 
         if (viewMenuSettings != null) {
             String title = getString(R.string.main_activity_menu_settings);
             String text = getString(R.string.showcase_first_launch_settings);
-            target = new hp2(viewMenuSettings, title, text);
-            target.c = outerCircleColor;
-            target.f = textColor;
-            target.g = false;
+            target = TapTarget.forView(viewMenuSettings, title, text);
+            target.outerCircleColorInt(outerCircleColor);
+            target.textColorInt(textColor);
+            target.tintTarget(false);
             targets.add(target);
         }
 
         return targets;
+    }
+
+    /**
+     * Show the first-launch showcase: the drawer rows from addFirstLaunchShowcaseTargets, one
+     * after another (a cancelled target moves on to the next).
+     */
+    public void showFirstLaunchShowcase()
+    {
+        ArrayList<TapTarget> targets = addFirstLaunchShowcaseTargets(AppSettings.getInstance().getColor(R.attr.default_dialog_background),
+                AppSettings.getInstance().getColor(R.attr.default_text_primary));
+        if (!targets.isEmpty()) {
+            new TapTargetSequence(this).targets(targets).continueOnCancel(true).start();
+        }
     }
 
     /**
@@ -746,7 +713,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
                         if ((mExportTracksFile != null) && ((mExportTracksExportTracksIdxs == null) || (mExportTracksExportTracksIdxs.size() > 0))) {
                             // Resolves the export file's parent directory under the granted tree.
                             // A null result ends here without any dialog.
-                            l80 fileSAFDirectory = FileSystem.createDocumentFileDir(this, uriSAF, mExportTracksFile.getParentFile());
+                            DocumentFile fileSAFDirectory = FileSystem.createDocumentFileDir(this, uriSAF, mExportTracksFile.getParentFile());
                             if (fileSAFDirectory != null) {
                                 // The extension for the chosen type is added first, so the
                                 // existence check and the created document both use the final file
@@ -754,13 +721,13 @@ public abstract class MainBaseActivity extends AppCompatActivity
                                 String targetFileName = TracksFileExporterMultiple.addExtension(mExportTracksFile.getName(), mExportTracksExportFileType);
                                 File targetFile = new File(mExportTracksFile.getParent(), targetFileName);
 
-                                l80 fileSAF = null;
+                                DocumentFile fileSAF = null;
                                 if (targetFile.exists()) {
                                     // file already exists
                                     fileSAF = FileSystem.getDocumentFile(this, targetFile);
                                 } else {
                                     // create a new file
-                                    fileSAF = fileSAFDirectory.b(targetFile.getName());
+                                    fileSAF = fileSAFDirectory.createFile("", targetFile.getName());
                                 }
 
                                 if (mTracksFileToExport != null) {
@@ -768,7 +735,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
                                         // Any exception while opening the stream or building the
                                         // task, including from a null fileSAF, ends in the
                                         // cannot-create dialog.
-                                        OutputStream fileOutputStream = getContentResolver().openOutputStream(fileSAF.g());
+                                        OutputStream fileOutputStream = getContentResolver().openOutputStream(fileSAF.getUri());
                                         if ((mExportTracksFileTask == null) || (mExportTracksFileTask.getStatus() != AsyncTask.Status.RUNNING)) {
                                             // This constructor receives the document directory,
                                             // the document and the opened stream in addition to
@@ -836,10 +803,10 @@ public abstract class MainBaseActivity extends AppCompatActivity
         // Requires settings to be loaded, the dialog not yet shown and at least 10 launches. For
         // example, launch count 9 returns false and lets normal back handling run.
         if ((AppSettings.getInstance() != null) && !AppSettings.getInstance().mProVersionDialogShown && (AppSettings.getInstance().mApplicationLaunchCount >= 10)) {
-            q4 dialogBuilder = new q4(this);
-            dialogBuilder.d(R.string.dialog_quit_pro_version);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+            dialogBuilder.setMessage(R.string.dialog_quit_pro_version);
 
-            dialogBuilder.h(getString(R.string.dialog_button_get_pro), new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(getString(R.string.dialog_button_get_pro), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     AppSettings.getInstance().mProVersionDialogShown = true;
 
@@ -853,7 +820,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 
             // Declining also sets the shown flag, so either button stops the dialog from appearing
             // again for as long as that flag stays true.
-            dialogBuilder.f(getString(R.string.dialog_button_no_thanks), new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(getString(R.string.dialog_button_no_thanks), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     AppSettings.getInstance().mProVersionDialogShown = true;
 
@@ -861,7 +828,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
                 }
             });
 
-            dialogBuilder.j();
+            dialogBuilder.show();
 
             // True tells the caller the back press was taken over by this dialog, and both of its
             // buttons finish the activity.
@@ -1048,20 +1015,20 @@ public abstract class MainBaseActivity extends AppCompatActivity
                 // try to export through an already granted Uri with write permission
                 for (UriPermission uriPermission : persistedUriPermissions) {
                     if (uriPermission.isWritePermission()) {
-                        l80 fileSAFDirectory = FileSystem.createDocumentFileDir(this, uriPermission.getUri(), path.getParentFile());
+                        DocumentFile fileSAFDirectory = FileSystem.createDocumentFileDir(this, uriPermission.getUri(), path.getParentFile());
                         if (fileSAFDirectory != null) {
-                            l80 fileSAF = null;
+                            DocumentFile fileSAF = null;
                             if (path.exists()) {
                                 // file already exists
                                 fileSAF = FileSystem.getDocumentFile(this, path);
                             } else {
                                 // create a new file
-                                fileSAF = fileSAFDirectory.b(path.getName());
+                                fileSAF = fileSAFDirectory.createFile("", path.getName());
                             }
 
                             if (fileSAF != null) {
                                 try {
-                                    OutputStream fileOutputStream = getContentResolver().openOutputStream(fileSAF.g());
+                                    OutputStream fileOutputStream = getContentResolver().openOutputStream(fileSAF.getUri());
                                     // A running export ends the method here, so neither a second
                                     // task nor the tree picker is started.
                                     if ((mExportTracksFileTask != null) && (mExportTracksFileTask.getStatus() == AsyncTask.Status.RUNNING)) {
@@ -1216,7 +1183,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
         super.onResume();
 
         // continue only when Google Play services are available
-        if (gr0.e.b(getApplicationContext(), hr0.a) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext(), GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
             // reload map only when application is not going to be restarted
             if (!AppState.getInstance().mMainActivity.mRestartApplicationPrivacy
                 && !AppState.getInstance().mMainActivity.mRestartApplicationLanguage

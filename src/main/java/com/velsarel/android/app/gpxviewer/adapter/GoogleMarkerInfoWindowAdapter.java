@@ -13,15 +13,15 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.util.Text;
 import com.velsarel.android.app.gpxviewer.wrapper.GoogleMarkerWrapper;
 
 import org.apache.commons.text.StringEscapeUtils;
 
-import unnamed.MapMarker;
-
-public class GoogleMarkerInfoWindowAdapter {
+public class GoogleMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     private View mPopup = null;
     private LinearLayout mLinearLayout = null; //used as the root when inflating mPopup
@@ -35,7 +35,7 @@ public class GoogleMarkerInfoWindowAdapter {
         mPopup = inflater.inflate(R.layout.layout_marker_info_window_content, mLinearLayout);
     }
 
-    public View getInfoContents(MapMarker marker) {
+    public View getInfoContents(Marker marker) {
         if (new GoogleMarkerWrapper(marker).canShowInfoWindow()) {
             String title = marker.getTitle();
             title = Text.removeBeginningNumberFromTitle(title);
@@ -65,7 +65,7 @@ public class GoogleMarkerInfoWindowAdapter {
         }
     }
 
-    public View getInfoWindow(MapMarker marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 }

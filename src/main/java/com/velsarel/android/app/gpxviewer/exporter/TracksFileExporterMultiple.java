@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.HashSet;
 
-import unnamed.ExportTask;
+import androidx.documentfile.provider.DocumentFile;
 
 public class TracksFileExporterMultiple 
 {
@@ -59,7 +59,7 @@ public class TracksFileExporterMultiple
         return fileName;
     }
 	
-	public ExporterResult exportTracksFile(TracksFile tracksFile, String fileName, ExportTask task, OutputStream outputStream, ExportTracksFileType exportTracksFileType, 
+	public ExporterResult exportTracksFile(TracksFile tracksFile, String fileName, DocumentFile task, OutputStream outputStream, ExportTracksFileType exportTracksFileType, 
 	        HashSet<Integer> exportTrackIds, HashSet<Integer> exportWayPointIds, boolean canDestroy)
 	{
 	    TracksFileExporterSingle tracksFileExporterSingle = null;

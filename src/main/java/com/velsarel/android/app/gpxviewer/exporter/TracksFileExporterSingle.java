@@ -3,7 +3,7 @@
  * exportTracksFile opens or wraps the destination stream. For zipped output it adds accompanying
  * files and then one entry for the main document. It then hands the stream to the subclass's
  * abstract exportTracksFile, which writes through write, writeLine and writeXMLHeader. The stream
- * is always closed afterwards, a failure may remove the partial file and stop the task, and a
+ * is always closed afterwards, a failure may remove the partial file and target document, and a
  * successful file is refreshed.
  */
 package com.velsarel.android.app.gpxviewer.exporter;
@@ -22,7 +22,7 @@ import java.util.HashSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import unnamed.ExportTask;
+import androidx.documentfile.provider.DocumentFile;
 
 public abstract class TracksFileExporterSingle 
 {
@@ -85,7 +85,7 @@ public abstract class TracksFileExporterSingle
         return outputStream;
     }
     
-    public ExporterResult exportTracksFile(TracksFile tracksFile, File file, ExportTask task, OutputStream outputStream, boolean useCompressedFileFormat, 
+    public ExporterResult exportTracksFile(TracksFile tracksFile, File file, DocumentFile task, OutputStream outputStream, boolean useCompressedFileFormat, 
             HashSet<Integer> exportTrackIds, HashSet<Integer> exportWayPointIds, boolean canDestroy)
     {
         OutputStream fileOutputStream;
@@ -133,8 +133,8 @@ public abstract class TracksFileExporterSingle
             }
             catch (Exception e)
             {
-                // Only when canDestroy is set is the half-written file deleted and a still-running
-                // task stopped; the error result is returned either way.
+                // Only when canDestroy is set is the half-written file deleted and an existing
+                // target document deleted; the error result is returned either way.
                 if (canDestroy)
                 {
                 	if (file.exists())
@@ -142,9 +142,9 @@ public abstract class TracksFileExporterSingle
                 		file.delete();
                 	}
                 	
-                	if (task != null && task.isRunning())
+                	if (task != null && task.exists())
                 	{
-                    	task.stop();
+                    	task.delete();
                 	}
                 }
                 

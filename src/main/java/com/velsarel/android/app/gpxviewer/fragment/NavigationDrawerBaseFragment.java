@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.Fragment;
 
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.activity.MainActivity;
@@ -29,7 +29,7 @@ import com.velsarel.android.app.gpxviewer.preference.AppState;
 /**
  * Base class for navigation drawer fragments.
  */
-public abstract class NavigationDrawerBaseFragment extends k {
+public abstract class NavigationDrawerBaseFragment extends Fragment {
 
     /**
      * Get list of current menu items resource id's.

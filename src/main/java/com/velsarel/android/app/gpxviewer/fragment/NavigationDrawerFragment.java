@@ -34,7 +34,7 @@ import com.velsarel.android.app.gpxviewer.activity.MainActivity;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.preference.AppState;
 
-import unnamed.DrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
 /**
  * Navigation drawer fragment
@@ -49,7 +49,7 @@ public class NavigationDrawerFragment extends NavigationDrawerBaseFragment {
     /**
      * Created in setUp and null before then, which onConfigurationChanged checks for.
      */
-    private DrawerToggle               mDrawerToggle               = null;
+    private ActionBarDrawerToggle               mDrawerToggle               = null;
     /**
      * Activity view with id navigationDrawer, found in setUp and passed to every DrawerLayout
      * call.
@@ -150,7 +150,7 @@ public class NavigationDrawerFragment extends NavigationDrawerBaseFragment {
             mDrawerListView.post(new Runnable() {
                 public void run() {
                     if (mDrawerLayout != null && mFragmentContainerView != null) {
-                        mDrawerLayout.o(mFragmentContainerView);
+                        mDrawerLayout.openDrawer(mFragmentContainerView);
                     }
                 }
             });
@@ -187,7 +187,7 @@ public class NavigationDrawerFragment extends NavigationDrawerBaseFragment {
         if (mDrawerLayout != null && mFragmentContainerView != null) {
             mDrawerListView.post(new Runnable() {
                 public void run() {
-                    mDrawerLayout.c(mFragmentContainerView, true);
+                    mDrawerLayout.closeDrawer(mFragmentContainerView, true);
                 }
             });
         }
@@ -230,7 +230,7 @@ public class NavigationDrawerFragment extends NavigationDrawerBaseFragment {
     public boolean isDrawerOpen() {
         // Always false before setUp; otherwise the result comes from DrawerLayout.l applied to the
         // container view.
-        return (mDrawerLayout != null) && DrawerLayout.l(mFragmentContainerView);
+        return (mDrawerLayout != null) && mDrawerLayout.isDrawerOpen(mFragmentContainerView);
     }
 
     /**
@@ -240,7 +240,7 @@ public class NavigationDrawerFragment extends NavigationDrawerBaseFragment {
         if (mDrawerLayout != null && mFragmentContainerView != null) {
             mDrawerListView.post(new Runnable() {
                 public void run() {
-                    mDrawerLayout.o(mFragmentContainerView);
+                    mDrawerLayout.openDrawer(mFragmentContainerView);
                 }
             });
         }
@@ -280,7 +280,7 @@ public class NavigationDrawerFragment extends NavigationDrawerBaseFragment {
         mFragmentContainerView = getActivity().findViewById(R.id.navigationDrawer);
         mDrawerLayout          = (DrawerLayout) getActivity().findViewById(R.id.drawerLayout);
 
-        mDrawerToggle = new DrawerToggle(
+        mDrawerToggle = new ActionBarDrawerToggle(
             getActivity(),
             mDrawerLayout,
             toolbarView,
@@ -335,7 +335,7 @@ public class NavigationDrawerFragment extends NavigationDrawerBaseFragment {
         });
 
         mDrawerToggle.setDrawerIndicatorEnabled(true);
-        mDrawerLayout.a(mDrawerToggle);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
     }
 
     /**
@@ -350,7 +350,7 @@ public class NavigationDrawerFragment extends NavigationDrawerBaseFragment {
             if (mDrawerLayout != null) {
                 // Runs before the listener, so the layout call is made before the activity reacts
                 // to the choice.
-                mDrawerLayout.c(mFragmentContainerView, true);
+                mDrawerLayout.closeDrawer(mFragmentContainerView, true);
             }
 
             if (mOnNavigationDrawerListener != null) {

@@ -7,10 +7,7 @@ package com.velsarel.android.app.gpxviewer.model;
 
 import java.io.Serializable;
 
-import unnamed.FlagValue;
-import unnamed.HashCodeCalculator;
-import unnamed.HashCodeSettings;
-import unnamed.ReflectionOptions;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 public class GlobalTracksFilesIndex implements Serializable {
 
@@ -57,14 +54,7 @@ public class GlobalTracksFilesIndex implements Serializable {
 
     @Override
     public int hashCode() {
-        HashCodeSettings settings = new HashCodeSettings();
-        ReflectionOptions.set(HashCodeCalculator.class, "forceAccessible", new FlagValue((byte) 0));
-        settings.initialTotal = 307;
-        settings.multiplier = 59;
-        HashCodeCalculator calculator = new HashCodeCalculator(settings);
-        int total = calculator.total;
-        byte multiplier = calculator.multiplier;
-        return calculator.total = (total * multiplier + mTracksFileIndex) * multiplier + mElementIndex;
+        return new HashCodeBuilder(307, 59).append(mTracksFileIndex).append(mElementIndex).toHashCode();
     }
 
     public boolean isValid() {

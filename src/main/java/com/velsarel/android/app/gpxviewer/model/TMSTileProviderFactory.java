@@ -7,7 +7,7 @@ package com.velsarel.android.app.gpxviewer.model;
 import com.velsarel.android.app.gpxviewer.enumeration.TMSMapType;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 
-import unnamed.TileProvider;
+import com.google.android.gms.maps.model.TileProvider;
 
 public class TMSTileProviderFactory {
     public static TileProvider createTMSTileProvider(TMSProvider provider) {

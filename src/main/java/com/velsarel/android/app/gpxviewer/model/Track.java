@@ -54,7 +54,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 import org.apache.commons.codec.binary.Hex;
-import unnamed.CacheKeyHasher;
+import org.apache.commons.codec.digest.DigestUtils;
 import unnamed.FragmentTransactionHelper;
 
 public class Track extends TrackBase implements TracksFileElement {
@@ -1129,7 +1129,7 @@ public class Track extends TrackBase implements TracksFileElement {
 
         Context context = MainApplication.getAppContext();
         // The images cache directory is requested with the true flag.
-        File cacheDir = DiskCache.getImagesCacheDir(context, true);
+        String cacheDir = DiskCache.getImagesCacheDir(context, true);
 
         // The path is built as the cache directory, then a separator, then a hex name.
         StringBuilder builder = FragmentTransactionHelper.startStringBuilder(cacheDir);
@@ -1140,7 +1140,7 @@ public class Track extends TrackBase implements TracksFileElement {
         String key = tracks.mFilePath + tracksFileIndex.mElementIndex + suffix;
         // Hex.encodeHex turns the hashed key bytes into hex characters, so the file name has only
         // hex digits.
-        builder.append(new String(Hex.encodeHex(CacheKeyHasher.hash(key))));
+        builder.append(new String(Hex.encodeHex(DigestUtils.sha256(key))));
 
         return builder.toString();
     }
@@ -3751,8 +3751,8 @@ public class Track extends TrackBase implements TracksFileElement {
             // p is shifted by 180 and scaled so a 360 span fills maxWidth; o is negated before
             // shifting by 90, so larger o lands higher on the canvas. With maxWidth 480, p = 0
             // maps to x = 240.
-            p.x = (float) ((mTrackPoints.get(i).mLatLng.p + 180) * (maxWidth / 360f));
-            p.y = (float) (((mTrackPoints.get(i).mLatLng.o * -1.0) + 90) * (maxHeight / 180f));
+            p.x = (float) ((mTrackPoints.get(i).mLatLng.longitude + 180) * (maxWidth / 360f));
+            p.y = (float) (((mTrackPoints.get(i).mLatLng.latitude * -1.0) + 90) * (maxHeight / 180f));
 
             minViewX = Math.min(minViewX, p.x);
             minViewY = Math.min(minViewY, p.y);
@@ -4090,8 +4090,8 @@ public class Track extends TrackBase implements TracksFileElement {
 
             // Both components are cast to float before interpolating, so the result has only float
             // precision.
-            return new LatLng((float) (next.mLatLng.o - prev.mLatLng.o) * ratio + (float) prev.mLatLng.o,
-                    (float) (next.mLatLng.p - prev.mLatLng.p) * ratio + (float) prev.mLatLng.p);
+            return new LatLng((float) (next.mLatLng.latitude - prev.mLatLng.latitude) * ratio + (float) prev.mLatLng.latitude,
+                    (float) (next.mLatLng.longitude - prev.mLatLng.longitude) * ratio + (float) prev.mLatLng.longitude);
         }
 
         return null;
@@ -4112,8 +4112,8 @@ public class Track extends TrackBase implements TracksFileElement {
             TrackPoint next = points.get(1);
             float ratio = (timeFromStart - prev.mTimeFromStart) / (next.mTimeFromStart - prev.mTimeFromStart);
 
-            return new LatLng((float) (next.mLatLng.o - prev.mLatLng.o) * ratio + (float) prev.mLatLng.o,
-                    (float) (next.mLatLng.p - prev.mLatLng.p) * ratio + (float) prev.mLatLng.p);
+            return new LatLng((float) (next.mLatLng.latitude - prev.mLatLng.latitude) * ratio + (float) prev.mLatLng.latitude,
+                    (float) (next.mLatLng.longitude - prev.mLatLng.longitude) * ratio + (float) prev.mLatLng.longitude);
         }
 
         return null;
@@ -4246,8 +4246,8 @@ public class Track extends TrackBase implements TracksFileElement {
 
             if (x >= 0 && x < mTrackPoints.size())
             {
-                mLatLngMin = new LatLng(mTrackPoints.get(x).mLatLng.o - coef, mTrackPoints.get(x).mLatLng.p - coef);
-                mLatLngMax = new LatLng(mTrackPoints.get(x).mLatLng.o + coef, mTrackPoints.get(x).mLatLng.p + coef);
+                mLatLngMin = new LatLng(mTrackPoints.get(x).mLatLng.latitude - coef, mTrackPoints.get(x).mLatLng.longitude - coef);
+                mLatLngMax = new LatLng(mTrackPoints.get(x).mLatLng.latitude + coef, mTrackPoints.get(x).mLatLng.longitude + coef);
 
                 panoramioLinks = Network.getPanoramioPhotosLinks(activity, mLatLngMin, mLatLngMax, 8);
 
@@ -5778,6 +5778,14 @@ public class Track extends TrackBase implements TracksFileElement {
         // Segments are joined only when the caller asks and the owning tracks file allows it.
         boolean join = joinSegments && shouldJoinSegments(getTracksFile());
         return getSegmentTrackPoints(mTrackPoints, mSegments, segmentIdx, join);
+    }
+
+    /**
+     * Points of one segment as drawn on the map: with segment joining on, one more point (the
+     * next segment's first) is included so the drawn segments meet.
+     */
+    public List<TrackPoint> getSegmentTrackPoints(int segmentIdx) {
+        return getSegmentTrackPoints(segmentIdx, true);
     }
 
     public LatLng getLatLngByDistanceFromStart(float distance) {

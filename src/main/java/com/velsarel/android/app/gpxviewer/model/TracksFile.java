@@ -47,7 +47,7 @@ import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang3.StringUtils;
 
 import unnamed.StringCapitalizer;
-import unnamed.CacheKeyHasher;
+import org.apache.commons.codec.digest.DigestUtils;
 
 public class TracksFile extends TracksFileBase{
 	/**
@@ -158,7 +158,7 @@ public class TracksFile extends TracksFileBase{
 			mFileHash = new String(hex);
 		} catch (Exception e) {
 			// Get hash from file path
-			char[] hex = Hex.encodeHex(CacheKeyHasher.hash(filePath));
+			char[] hex = Hex.encodeHex(DigestUtils.sha256(filePath));
 			mFileHash = new String(hex);
 		} finally {
 			if (is != null) {

@@ -23,9 +23,9 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import unnamed.wd2;
+import com.google.android.gms.maps.model.TileProvider;
 
-public abstract class UrlTileProvider extends UrlTileProviderCache implements wd2 {
+public abstract class UrlTileProvider extends UrlTileProviderCache implements TileProvider {
 
     public UrlTileProvider(int tileWidth, int tileHeight, boolean shouldZoomTile2x) {
         super(tileWidth, tileHeight, shouldZoomTile2x);
@@ -79,7 +79,7 @@ public abstract class UrlTileProvider extends UrlTileProviderCache implements wd
                             connection.connect();
 
                             imageData = byteArrayFromInputStream(connection.getInputStream());
-                            responseTile = new Tile(imageData, mWidth, mHeight);
+                            responseTile = new Tile(mWidth, mHeight, imageData);
 
                             // A tile is cached only after its response has been fully read. An
                             // exception before this point leaves imageData null for this quadrant.
@@ -139,7 +139,7 @@ public abstract class UrlTileProvider extends UrlTileProviderCache implements wd
                 int h = finalBitmap.getHeight();
                 byte[] finalImageData = stream.toByteArray();
 
-                Tile t2 = new Tile(finalImageData, w, h);
+                Tile t2 = new Tile(w, h, finalImageData);
                 // Recycling is possible here because the pixels have already been copied into
                 // finalImageData.
                 finalBitmap.recycle();
@@ -168,7 +168,7 @@ public abstract class UrlTileProvider extends UrlTileProviderCache implements wd
                     connection.connect();
 
                     InputStream inputStream = connection.getInputStream();
-                    responseTile = new Tile(byteArrayFromInputStream(inputStream), mWidth, mHeight);
+                    responseTile = new Tile(mWidth, mHeight, byteArrayFromInputStream(inputStream));
 
                     saveTileToCache(responseTile, url);
                 } catch (Exception e) {

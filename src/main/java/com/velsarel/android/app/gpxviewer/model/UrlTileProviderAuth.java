@@ -23,9 +23,9 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import unnamed.TileSource;
+import com.google.android.gms.maps.model.TileProvider;
 
-public abstract class UrlTileProviderAuth extends UrlTileProviderCache implements TileSource
+public abstract class UrlTileProviderAuth extends UrlTileProviderCache implements TileProvider
 {
     private String mUsername;
     private String mPassword;
@@ -104,7 +104,7 @@ public abstract class UrlTileProviderAuth extends UrlTileProviderCache implement
                 // by the Base64 of "u:p"; a null or empty value on either side sends no header.
                 if (mUsername != null && mPassword != null && !mUsername.equals("") && !mPassword.equals(""))
                 {
-                    byte[] creds = Base64.encode((mUsername + ":" + mPassword).getBytes(), Base64.DEFAULT);
+                    byte[] creds = Base64.encode((mUsername + ":" + mPassword).getBytes(), Base64.NO_WRAP);
                     String basic = "Basic " + new String(creds);
                     urlConnection.setRequestProperty("Authorization", basic);
                 }

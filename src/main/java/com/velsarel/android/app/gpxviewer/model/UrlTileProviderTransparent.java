@@ -26,13 +26,13 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import unnamed.TileSource;
+import com.google.android.gms.maps.model.TileProvider;
 
 /**
  * Tile provider for a transparent overlay layer that loads tiles from URL templates
  * and adjusts the layer transparency.
  */
-public class UrlTileProviderTransparent implements TileSource
+public class UrlTileProviderTransparent implements TileProvider
 {
     private int mWidth;
     private int mHeight;

@@ -29,8 +29,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
-import unnamed.CharsetDetector;
-import unnamed.CharsetNames;
+import org.mozilla.universalchardet.UniversalDetector;
 
 // XML parsing class
 public class XMLParser {
@@ -285,38 +284,16 @@ public class XMLParser {
             try {
                 byte[] buffer = new byte[4096];
                 int len;
-                CharsetDetector detector = new CharsetDetector();
+                UniversalDetector detector = new UniversalDetector(null);
                 // Reading stops at end of stream or once the detector reports it is done.
-                while ((len = inputStream.read(buffer)) > 0 && !detector.done) {
-                    detector.handleData(len, buffer);
+                while ((len = inputStream.read(buffer)) > 0 && !detector.isDone()) {
+                    detector.handleData(buffer, 0, len);
                 }
 
                 // Finish detection after all data was read
-                if (detector.gotData) {
-                    if (detector.detectedCharset != null) {
-                        detector.done = true;
-                    } else if (detector.inputState == 3) {
-                        // Pick the most confident prober
-                        float maxConfidence = 0.0f;
-                        int maxProber = 0;
-                        for (int i = 0; i < detector.probers.length; i++) {
-                            float confidence = detector.probers[i].getConfidence();
-                            if (confidence > maxConfidence) {
-                                maxProber = i;
-                                maxConfidence = confidence;
-                            }
-                        }
-                        // A prober's charset is used only above 0.2 confidence; otherwise
-                        // detectedCharset stays null and the UTF-8 fallback below applies.
-                        if (maxConfidence > 0.2f) {
-                            detector.detectedCharset = detector.probers[maxProber].getCharsetName();
-                        }
-                    } else if (detector.inputState == 1 && detector.onlyPrintableChars) {
-                        detector.detectedCharset = CharsetNames.ASCII;
-                    }
-                }
+                detector.dataEnd();
 
-                mCharset = detector.detectedCharset;
+                mCharset = detector.getDetectedCharset();
 
             } catch (Exception e) {
                 // Charset detect error

@@ -16,7 +16,7 @@ import com.velsarel.android.app.gpxviewer.enumeration.TrackColorType;
 
 import java.util.ArrayList;
 
-import unnamed.PreferencesUtils;
+import androidx.preference.PreferenceManager;
 
 public abstract class AppBaseSettings
 {
@@ -89,7 +89,7 @@ public abstract class AppBaseSettings
      */
     public AppBaseSettings()
     {
-        mPreferences = PreferencesUtils.getPreferences(MainApplication.getAppContext());
+        mPreferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext());
     }
 
     /**

@@ -15,7 +15,7 @@ import com.velsarel.android.app.gpxviewer.model.TracksFiles;
 
 import java.util.ArrayList;
 
-import unnamed.PreferencesUtils;
+import androidx.preference.PreferenceManager;
 
 public abstract class AppBaseState
 {
@@ -41,7 +41,7 @@ public abstract class AppBaseState
 
     public AppBaseState()
     {
-        mPreferences = PreferencesUtils.getPreferences(MainApplication.getAppContext());
+        mPreferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext());
     }
 
     /**

@@ -37,11 +37,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
-
-import unnamed.AnalyticsImpl;
-import unnamed.Checks;
-import unnamed.ConsentTask;
 
 /**
  * AppBaseState supplies mPreferences and the clearStateBase, loadStateBase and saveStateBase
@@ -905,20 +902,16 @@ public class AppState extends AppBaseState {
 
         //region FIREBASE ANALYTICS
         public void enableFirebaseAnalytics(Context context, boolean enable) {
-            Checks.requireNonNull(context);
-
             // The analytics instance is looked up on every call using the given context, and no
             // reference to it is kept in this class.
-            AnalyticsImpl analytics = FirebaseAnalytics.getInstance(context).a;
-            Boolean enabled = enable;
-            analytics.execute(new ConsentTask(analytics, enabled));
+            FirebaseAnalytics.getInstance(context).setAnalyticsCollectionEnabled(enable);
         }
         //endregion FIREBASE ANALYTICS
 
         //region FIREBASE CRASHLYTICS
         public void enableFirebaseCrashlytics(Context context, boolean enable) {
             // The context is only checked here; the Crashlytics instance is obtained without it.
-            Checks.requireNonNull(context);
+            Objects.requireNonNull(context);
 
             FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
             // Crashlytics keeps this setting across app launches, so one call with false keeps

@@ -47,11 +47,10 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.DateTimeFormatterBuilder;
+import org.joda.time.format.ISODateTimeFormat;
 
-import unnamed.GeoPoint;
-import unnamed.MGRSCoord;
-import unnamed.UTMCoord;
-import unnamed.nw0;
+import uk.me.jstott.jcoord.MGRSRef;
+import uk.me.jstott.jcoord.UTMRef;
 
 /**
  * Holds mutable label arrays as public instance fields, while nearly all conversion and formatting
@@ -1162,22 +1161,22 @@ public class Unit {
 
         if (coordinateType == CoordinateType.MGRS) {
             try {
-                MGRSCoord coordinateMGRS = new GeoPoint(coordinate.latitude, coordinate.longitude).toMGRS();
+                MGRSRef coordinateMGRS = new uk.me.jstott.jcoord.LatLng(coordinate.latitude, coordinate.longitude).toMGRSRef();
                 return new String[]{coordinateMGRS.toString()};
             } catch (Exception ignored) {
                 return new String[]{context.getString(R.string.other_not_available)};
             }
         } else if (coordinateType == CoordinateType.UTM) {
             try {
-                UTMCoord coordinateUTM = new GeoPoint(coordinate.latitude, coordinate.longitude).toUTM();
+                UTMRef coordinateUTM = new uk.me.jstott.jcoord.LatLng(coordinate.latitude, coordinate.longitude).toUTMRef();
 
                 // Joins zone number and band letter, so zone 33 and band T give "33T", the
                 // first-token form that utmToLatLng parses back.
-                String zone = coordinateUTM.zone + String.valueOf(coordinateUTM.latitudeBand);
+                String zone = coordinateUTM.getLngZone() + String.valueOf(coordinateUTM.getLatZone());
                 // Easting and northing are printed with exactly two decimals using the context
                 // locale.
-                String easting = String.format(locale, "%.2f", coordinateUTM.easting);
-                String northing = String.format(locale, "%.2f", coordinateUTM.northing);
+                String easting = String.format(locale, "%.2f", coordinateUTM.getEasting());
+                String northing = String.format(locale, "%.2f", coordinateUTM.getNorthing());
 
                 return new String[]{zone, easting, northing};
             } catch (Exception ignored) {
@@ -1561,11 +1560,11 @@ public class Unit {
         DateTimeZone timeZone = getTimeZone(dateTimeInTimezone, null, true, false);
         // The three fields are joined by single spaces and printed with the AppSettings locale.
         DateTimeFormatterBuilder builder = new DateTimeFormatterBuilder();
-        builder.l(DateTimeFieldType.z);
-        builder.j(" ");
-        builder.f(DateTimeFieldType.v, 1, 2);
-        builder.j(" ");
-        builder.l(DateTimeFieldType.u);
+        builder.appendText(DateTimeFieldType.dayOfWeek());
+        builder.appendLiteral(" ");
+        builder.appendDecimal(DateTimeFieldType.dayOfMonth(), 1, 2);
+        builder.appendLiteral(" ");
+        builder.appendText(DateTimeFieldType.monthOfYear());
         DateTimeFormatter format = builder.toFormatter().withLocale(locale);
 
         String returnValue;
@@ -1573,10 +1572,10 @@ public class Unit {
         // set to the app's provider class and printing is tried once more. A second failure
         // propagates to the caller.
         try {
-            returnValue = format.print(dateTimeInTimezone.j(timeZone));
+            returnValue = format.print(dateTimeInTimezone.withZone(timeZone));
         } catch (IllegalArgumentException ignored) {
             System.setProperty("org.joda.time.DateTimeZone.Provider", "com.velsarel.android.app.gpxviewer.util.FastDateTimeZoneProvider");
-            returnValue = format.print(dateTimeInTimezone.j(timeZone));
+            returnValue = format.print(dateTimeInTimezone.withZone(timeZone));
         }
 
         return Text.capitalizeFirstLetter(returnValue);
@@ -1611,9 +1610,9 @@ public class Unit {
     public static DateTime parseDateTime(String dateTimeInStringISO) {
         DateTime returnValue;
         try {
-            DateTimeFormatter isoFormat = nw0.e0;
-            // Copy of the ISO formatter with its fourth flag set, unless it is already set
-            DateTimeFormatter dtFormat = !isoFormat.d ? new DateTimeFormatter(isoFormat.a, isoFormat.b, isoFormat.c, true, isoFormat.e, null) : isoFormat;
+            DateTimeFormatter isoFormat = ISODateTimeFormat.dateTimeParser();
+            // Copy of the ISO parser that keeps the offset found in the text (withOffsetParsed)
+            DateTimeFormatter dtFormat = isoFormat.withOffsetParsed();
             returnValue = dtFormat.parseDateTime(dateTimeInStringISO);
         } catch (Exception ignored) {
             // replace swaps every "T" character, not only the one between date and time.
@@ -1740,18 +1739,18 @@ public class Unit {
      */
     public static LatLng mgrsToLatLng(String mgrsString) {
         try {
-            MGRSCoord gp = new MGRSCoord(mgrsString);
+            MGRSRef gp = new MGRSRef(mgrsString);
 
-            int zone = gp.zone;
+            int zone = gp.getUtmZoneNumber();
             // Zones 1..6 give sets 1..6, and zone 7 starts again at 1; only the parity of this set
             // is used below.
             int set = (zone - 1) % 6 + 1;
 
-            char columnChar = gp.columnLetter;
-            // The index is the distance from 'A', counted from 'B' instead once it passes 15, and
-            // reduced by one more once it passes 9.
+            char columnChar = gp.getEastingID();
+            // The index is the distance from 'A', counted from 'B' instead once it passes 14 ('O' is
+            // skipped), and reduced by one more once it passes 9 ('I' is skipped).
             int columnNum = columnChar - 'A';
-            if (columnNum > 15) {
+            if (columnNum > 14) {
                 columnNum = columnChar - 'B';
             }
             if (columnNum > 9) {
@@ -1760,9 +1759,9 @@ public class Unit {
             // Each column is a 100 km square. The index modulo 8, plus one, gives the
             // hundred-kilometer digit, and the final modulo keeps the easting below 1,000,000 m.
             // Example: column 'C' gives index 2, so easting 12345 becomes 312345.
-            int east = ((columnNum % 8 + 1) * 100000 + gp.easting) % 1000000;
+            int east = ((columnNum % 8 + 1) * 100000 + gp.getEasting()) % 1000000;
 
-            char rowChar = gp.rowLetter;
+            char rowChar = gp.getNorthingID();
             // '@' is the character just before 'A', so 'A' maps to 1 here, unlike the column
             // index.
             int rowNum = rowChar - '@';
@@ -1783,7 +1782,7 @@ public class Unit {
                 rowNum += 16;
             }
 
-            char band = gp.latitudeBand;
+            char band = gp.getUtmZoneChar();
             // Default offset for bands that are not listed. Bands Q, S and U choose between two
             // offsets depending on the row letter and set parity, and letters outside Q..X fall
             // back to 0.
@@ -1824,11 +1823,11 @@ public class Unit {
             }
             // Example: row index 2 with northing 34567 in band T gives 100000 + 34567 + 4000000 =
             // 4134567.
-            int north = (rowNum - 1) * 100000 + gp.northing + bandOffset;
+            int north = (rowNum - 1) * 100000 + gp.getNorthing() + bandOffset;
 
-            UTMCoord gpUTM = new UTMCoord(zone, band, east, north);
-            GeoPoint coordinateWGS84 = gpUTM.toGeoPoint();
-            LatLng coordinate = new LatLng(coordinateWGS84.latitude, coordinateWGS84.longitude);
+            UTMRef gpUTM = new UTMRef(zone, band, east, north);
+            uk.me.jstott.jcoord.LatLng coordinateWGS84 = gpUTM.toLatLng();
+            LatLng coordinate = new LatLng(coordinateWGS84.getLatitude(), coordinateWGS84.getLongitude());
 
             return coordinate;
         } catch (Exception ignored) {
@@ -1856,9 +1855,9 @@ public class Unit {
             double east = Double.parseDouble(utmCoordinates.get(1));
             double north = Double.parseDouble(utmCoordinates.get(2));
 
-            UTMCoord gp = new UTMCoord(zone, letter, east, north);
-            GeoPoint coordinateWGS84 = gp.toGeoPoint();
-            LatLng coordinate = new LatLng(coordinateWGS84.latitude, coordinateWGS84.longitude);
+            UTMRef gp = new UTMRef(zone, letter, east, north);
+            uk.me.jstott.jcoord.LatLng coordinateWGS84 = gp.toLatLng();
+            LatLng coordinate = new LatLng(coordinateWGS84.getLatitude(), coordinateWGS84.getLongitude());
 
             return coordinate;
         } catch (Exception ignored) {
@@ -2027,10 +2026,10 @@ public class Unit {
         DateTimeFormatter format = DateTimeFormat.forPattern(getPattern(locale, showDate, showTime, showSeconds)).withLocale(locale);
 
         try {
-            returnValue = format.print(dateTimeInLocal.j(timeZone));
+            returnValue = format.print(dateTimeInLocal.withZone(timeZone));
         } catch (IllegalArgumentException ignored) {
             System.setProperty("org.joda.time.DateTimeZone.Provider", "com.velsarel.android.app.gpxviewer.util.FastDateTimeZoneProvider");
-            returnValue = format.print(dateTimeInLocal.j(timeZone));
+            returnValue = format.print(dateTimeInLocal.withZone(timeZone));
         }
 
         if (showTimeZone) {
@@ -2038,7 +2037,7 @@ public class Unit {
             // toward zero, and absolute minutes. Example: 19,800,000 ms gives hours 5 and minutes
             // 30, appended as " (UTC+05:30)"; -12,600,000 ms gives "-03:30"; and zero gives
             // "±00:00".
-            long offset = timeZone.l(dateTimeInLocal.getMillis());
+            long offset = timeZone.getOffset(dateTimeInLocal.getMillis());
             long hours = offset / 3600000L;
             long minutes = Math.abs(offset / 60000L % 60L);
 
@@ -2158,11 +2157,11 @@ public class Unit {
      * ignored, and whatever text it holds is used.
      */
     public static String dateTimeMillisToString(long timeInMilis) {
-        DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSS").i();
+        DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSS").withZoneUTC();
         StringBuilder sb = new StringBuilder();
-        StringBuilder stringBuilder = new StringBuilder(format.e().b());
+        StringBuilder stringBuilder = new StringBuilder(format.getPrinter().estimatePrintedLength());
         try {
-            format.d(stringBuilder, timeInMilis, null);
+            format.printTo((Appendable) stringBuilder, timeInMilis);
         } catch (IOException ignored) {
         }
         sb.append(stringBuilder.toString().replace(" ", "T"));

@@ -59,6 +59,9 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.annotation.ArrayRes;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.FileProvider;
 
@@ -99,13 +102,7 @@ import org.apache.commons.text.StringEscapeUtils;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.DialogBinding;
-import unnamed.MenuBuilder;
-import unnamed.MenuItemClickListener;
-import unnamed.MenuItemEntry;
-import unnamed.PopupMenuHelper;
-import unnamed.StyleHelper;
+import unnamed.ThemeTextColor;
 
 /**
  * Holds no instance state: every member is static, so callers use Dialog.showX(...) directly, and
@@ -223,12 +220,12 @@ public class Dialog extends DialogBase {
      * for the current display density. It needs the binding returned by show, so call it only
      * after the dialog is shown.
      */
-    public static void setListPaddingInDialog(Context context, DialogBinding dialogBinding) {
+    public static void setListPaddingInDialog(Context context, AlertDialog dialogBinding) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int top = Util.dpToPx(displayMetrics, 10);
         int bottom = Util.dpToPx(displayMetrics, 15);
 
-        dialogBinding.contentBinding.listView.setPadding(0, top, 0, bottom);
+        dialogBinding.getListView().setPadding(0, top, 0, bottom);
     }
 
     /**
@@ -244,7 +241,7 @@ public class Dialog extends DialogBase {
      * SearchDialogOptions from them; cancelling, or a null callback, produces no result.
      */
     public static void showSearchDialog(final ContextThemeWrapper contextThemeWrapper, final SimpleCallbackParam<SearchDialogOptions> onPositiveClickCallback) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
         builder.setTitle(R.string.dialog_search);
 
@@ -264,7 +261,7 @@ public class Dialog extends DialogBase {
         final CheckBox checkBoxMap = (CheckBox) view.findViewById(R.id.checkBoxMap);
         checkBoxMap.setChecked(true);
 
-        builder.params.view = view;
+        builder.setView(view);
 
         builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener(){
 
@@ -495,14 +492,14 @@ public class Dialog extends DialogBase {
                     Drawable imageDrawable = contextThemeWrapper.getDrawable(R.drawable.menu_scale_vertical_padding);
                     imageDrawable.setTint(AppSettings.getInstance().getColor(R.attr.default_text_primary));
                     imageViewGraphZoomYAxis.setImageDrawable(imageDrawable);
-                    StyleHelper.setTextColorAttr(textViewGraphZoomYAxis, R.attr.default_text_primary);
+                    ThemeTextColor.apply(textViewGraphZoomYAxis, R.attr.default_text_primary);
                     switchButtonGraphZoomYAxis.setEnabled(true);
                 }
                 else{
                     Drawable imageDrawable = contextThemeWrapper.getDrawable(R.drawable.menu_scale_vertical_padding);
                     imageDrawable.setTint(AppSettings.getInstance().getColor(R.attr.settings_item_disabled));
                     imageViewGraphZoomYAxis.setImageDrawable(imageDrawable);
-                    StyleHelper.setTextColorAttr(textViewGraphZoomYAxis, R.attr.settings_item_disabled);
+                    ThemeTextColor.apply(textViewGraphZoomYAxis, R.attr.settings_item_disabled);
                     switchButtonGraphZoomYAxis.setEnabled(false);
                 }
             }
@@ -545,8 +542,8 @@ public class Dialog extends DialogBase {
             }
         };
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
-        builder.params.view = view;
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
+        builder.setView(view);
         builder.setTitle(R.string.dialog_graph_settings);
         builder.setNegativeButton(R.string.dialog_button_cancel, null);
         builder.setPositiveButton(R.string.dialog_button_ok, positiveClickListener);
@@ -558,7 +555,7 @@ public class Dialog extends DialogBase {
      * On OK, the callback receives the label of the chosen menu item.
      */
     public static void showWaypointSymbolDialog(final Activity activity, Waypoint waypoint, final SimpleCallbackParam<String> callback) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         builder.setTitle(R.string.waypoints_info_waypoint_symbol);
 
@@ -569,8 +566,8 @@ public class Dialog extends DialogBase {
         final ImageView imageViewWaypointIcon = (ImageView)view.findViewById(R.id.imageViewWaypointIcon);
         final TextView textViewWaypointIconSymbolName = (TextView)view.findViewById(R.id.textViewWaypointIconSymbolName);
 
-        PopupMenuHelper popupMenuHelper = new PopupMenuHelper(activity, imageViewWaypointIcon);
-        final MenuBuilder menu = (MenuBuilder) popupMenuHelper.menu;
+        PopupMenu popupMenuHelper = new PopupMenu(activity, imageViewWaypointIcon);
+        final MenuBuilder menu = (MenuBuilder) popupMenuHelper.getMenu();
         Resources resources = activity.getResources();
         int i = 0;
 
@@ -580,7 +577,7 @@ public class Dialog extends DialogBase {
             String defaultPath = AppSettings.getInstance().mWaypointSymbolIcons.get("default");
             // A path equal to the literal default is shown with the localised default text; any
             // other path is shown as it is.
-            final MenuItemEntry item = menu.addInternal(Menu.NONE, 0, 0, defaultPath.equals("default") ? activity.getString(R.string.other_default) : defaultPath);
+            final MenuItem item = menu.add(Menu.NONE, 0, 0, defaultPath.equals("default") ? activity.getString(R.string.other_default) : defaultPath);
             Pair<Bitmap, String> bitmapFilepath = Waypoint.getBitmapAndFilePath(activity, resources, defaultPath);
             item.setIcon(new BitmapDrawable(resources, bitmapFilepath.first));
 
@@ -592,7 +589,7 @@ public class Dialog extends DialogBase {
         for (String symbol : AppSettings.getInstance().mWaypointSymbolIcons.keySet()){
             if (!symbol.equals("default")){
                 String bitmapPath = AppSettings.getInstance().mWaypointSymbolIcons.get(symbol);
-                MenuItemEntry item = menu.addInternal(Menu.NONE, i, i, symbol);
+                MenuItem item = menu.add(Menu.NONE, i, i, symbol);
                 Pair<Bitmap, String> bitmapFilepath = Waypoint.getBitmapAndFilePath(activity, resources, bitmapPath);
                 item.setIcon(new BitmapDrawable(resources, bitmapFilepath.first));
 
@@ -601,7 +598,7 @@ public class Dialog extends DialogBase {
                 // when no other symbol matches.
                 if (symbol.equalsIgnoreCase(waypoint.mSymbol)){
                     imageViewWaypointIcon.setImageDrawable(item.getIcon());
-                    textViewWaypointIconSymbolName.setText(item.title);
+                    textViewWaypointIconSymbolName.setText(item.getTitle());
                 }
 
                 i++;
@@ -610,7 +607,7 @@ public class Dialog extends DialogBase {
 
         // Picking an item only changes the preview icon and label; the chosen value is read from
         // the label when OK is pressed.
-        popupMenuHelper.menuItemClickListener = new MenuItemClickListener() {
+        popupMenuHelper.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 imageViewWaypointIcon.setImageDrawable(item.getIcon());
@@ -618,7 +615,7 @@ public class Dialog extends DialogBase {
 
                 return true;
             }
-        };
+        });
 
         relativeLayoutWaypointIcon.setBackgroundResource(AppSettings.getInstance().getRippleBackground());
         relativeLayoutWaypointIcon.setOnClickListener(new View.OnClickListener() {
@@ -652,7 +649,7 @@ public class Dialog extends DialogBase {
             }
         });
 
-        builder.params.view = view;
+        builder.setView(view);
 
         builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener(){
 
@@ -676,7 +673,7 @@ public class Dialog extends DialogBase {
      */
     public static void showViewImageFileDialog(ContextThemeWrapper contextThemeWrapper, File file) {
         try{
-            Uri uri = FileProvider.c(contextThemeWrapper, file);
+            Uri uri = FileProvider.getUriForFile(contextThemeWrapper, "com.velsarel.android.app.gpxviewer.fileprovider", file);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -699,7 +696,7 @@ public class Dialog extends DialogBase {
      */
     public static void showShareFileDialog(ContextThemeWrapper contextThemeWrapper, File file, String mimetype) {
         try{
-            Uri uri = FileProvider.c(contextThemeWrapper, file);
+            Uri uri = FileProvider.getUriForFile(contextThemeWrapper, "com.velsarel.android.app.gpxviewer.fileprovider", file);
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -734,7 +731,7 @@ public class Dialog extends DialogBase {
             try{
                 ArrayList<Uri> uris = new ArrayList<>();
                 for (File file : files){
-                    uris.add(FileProvider.c(contextThemeWrapper, file));
+                    uris.add(FileProvider.getUriForFile(contextThemeWrapper, "com.velsarel.android.app.gpxviewer.fileprovider", file));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -981,13 +978,13 @@ public class Dialog extends DialogBase {
         spinnerGradientNumColors.setOnItemSelectedListener(colorsListener);
         spinnerGradientNumColors.setSelection(AppSettings.getInstance().mTrackLineDataGradientNumColors);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
-        builder.params.view = view;
-        builder.params.title = contextThemeWrapper.getString(R.string.settings_item_track_route_line_data_name);
+        builder.setView(view);
+        builder.setTitle(contextThemeWrapper.getString(R.string.settings_item_track_route_line_data_name));
         // Without this listener, a back press would keep the spinner changes already written to
         // AppSettings.
-        builder.params.onCancelListener = onCancelListener;
+        builder.setOnCancelListener(onCancelListener);
 
         builder.setNegativeButton(R.string.dialog_button_cancel, negativeClickListener).setPositiveButton(R.string.dialog_button_ok, positiveClickListener).show();
     }
@@ -1148,7 +1145,7 @@ public class Dialog extends DialogBase {
                                             editTextPassword.setText("");
                                             textViewMsg.setText(data.mMsg);
                                             textViewMsg.setVisibility(View.VISIBLE);
-                                            StyleHelper.setTextColorAttr(textViewMsg, R.attr.default_text_success);
+                                            ThemeTextColor.apply(textViewMsg, R.attr.default_text_success);
                                         }
                                     });
                                 }
@@ -1170,7 +1167,7 @@ public class Dialog extends DialogBase {
                                         public void run() {
                                             textViewMsg.setText(data.mMsg);
                                             textViewMsg.setVisibility(View.VISIBLE);
-                                            StyleHelper.setTextColorAttr(textViewMsg, R.attr.default_text_error);
+                                            ThemeTextColor.apply(textViewMsg, R.attr.default_text_error);
                                         }
                                     });
                                 }
@@ -1183,13 +1180,13 @@ public class Dialog extends DialogBase {
                         // is built.
                         textViewMsg.setText(activity.getString(R.string.dialog_trackbook_privacy_policy_error));
                         textViewMsg.setVisibility(View.VISIBLE);
-                        StyleHelper.setTextColorAttr(textViewMsg, R.attr.default_text_error);
+                        ThemeTextColor.apply(textViewMsg, R.attr.default_text_error);
                     }
                 }
                 else{
                     textViewMsg.setText(activity.getString(R.string.dialog_not_connected_to_internet));
                     textViewMsg.setVisibility(View.VISIBLE);
-                    StyleHelper.setTextColorAttr(textViewMsg, R.attr.default_text_error);
+                    ThemeTextColor.apply(textViewMsg, R.attr.default_text_error);
                 }
             }
         });
@@ -1283,7 +1280,7 @@ public class Dialog extends DialogBase {
                                     public void run() {
                                         textViewMsg.setText(data.mMsg);
                                         textViewMsg.setVisibility(View.VISIBLE);
-                                        StyleHelper.setTextColorAttr(textViewMsg, R.attr.default_text_error);
+                                        ThemeTextColor.apply(textViewMsg, R.attr.default_text_error);
                                     }
                                 });
                             }
@@ -1294,7 +1291,7 @@ public class Dialog extends DialogBase {
                 else{
                     textViewMsg.setText(activity.getString(R.string.dialog_not_connected_to_internet));
                     textViewMsg.setVisibility(View.VISIBLE);
-                    StyleHelper.setTextColorAttr(textViewMsg, R.attr.default_text_error);
+                    ThemeTextColor.apply(textViewMsg, R.attr.default_text_error);
                 }
             }
         });
@@ -1318,7 +1315,7 @@ public class Dialog extends DialogBase {
         buttonDeleteAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(R.string.dialog_trackbook_confirm_delete_account);
                 builder.setPositiveButton(R.string.dialog_button_yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -1456,13 +1453,13 @@ public class Dialog extends DialogBase {
 
         progressBarSynchronize.setVisibility(View.GONE);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.params.view = view;
+        builder.setView(view);
         // Back presses and outside taps do not dismiss this dialog. The Close button is where the
         // finish callbacks are chosen.
-        builder.params.cancelable = false;
-        builder.params.title = activity.getString(R.string.other_trackbook_name);
+        builder.setCancelable(false);
+        builder.setTitle(activity.getString(R.string.other_trackbook_name));
 
         addTrackbookDialogButtons(activity, builder);
         builder.setNegativeButton(R.string.dialog_button_close, new DialogInterface.OnClickListener() {
@@ -1544,10 +1541,10 @@ public class Dialog extends DialogBase {
         seekBar.setMax((maximum - minimum) / displayValueIncrement);
         seekBar.setProgress((value - minimum) / displayValueIncrement);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
-        builder.params.view = view;
-        builder.params.title = title;
+        builder.setView(view);
+        builder.setTitle(title);
 
         builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener(){
 
@@ -1599,10 +1596,10 @@ public class Dialog extends DialogBase {
         seekBar.setMax(maximum - minimum);
         seekBar.setProgress(value - minimum);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
-        builder.params.view = view;
-        builder.params.title = title;
+        builder.setView(view);
+        builder.setTitle(title);
 
         builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener(){
 
@@ -1626,7 +1623,7 @@ public class Dialog extends DialogBase {
      * photo.
      */
     public static void showEditLinksDialog(final ContextThemeWrapper contextThemeWrapper, ArrayList<String> links, final LayoutInflater layoutInflater, final SimpleCallbackParam<ArrayList<String>> onPositiveClickCallback) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
         @SuppressLint("InflateParams")
         final View view = layoutInflater.inflate(R.layout.dialog_edit_links, null);
@@ -1692,7 +1689,7 @@ public class Dialog extends DialogBase {
             }
         });
 
-        builder.params.view = view;
+        builder.setView(view);
 
         builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener(){
 
@@ -1744,7 +1741,7 @@ public class Dialog extends DialogBase {
                     // Answering no skips both the deletion and onPositiveClickCallback, so the
                     // edited list is not reported either.
                     if (photoWaypoint){
-                        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(contextThemeWrapper);
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(contextThemeWrapper);
 
                         dialogBuilder.setMessage(R.string.dialog_delete_photo);
                         dialogBuilder.setPositiveButton(R.string.dialog_button_yes, new DialogInterface.OnClickListener() {
@@ -1771,7 +1768,7 @@ public class Dialog extends DialogBase {
      * same order.
      */
     public static void showEditAuthorDialog(ContextThemeWrapper contextThemeWrapper, String[] author, LayoutInflater layoutInflater, final SimpleCallbackParam<String[]> onPositiveClickCallback) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
         @SuppressLint("InflateParams")
         final View view = layoutInflater.inflate(R.layout.dialog_edit_author, null);
@@ -1787,7 +1784,7 @@ public class Dialog extends DialogBase {
 
         builder.setTitle(R.string.track_file_info_author);
 
-        builder.params.view = view;
+        builder.setView(view);
 
         builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener(){
 
@@ -1810,7 +1807,7 @@ public class Dialog extends DialogBase {
     }
 
     public static void showEditCopyrightDialog(ContextThemeWrapper contextThemeWrapper, String[] copyright, LayoutInflater layoutInflater, final SimpleCallbackParam<String[]> onPositiveClickCallback) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
         @SuppressLint("InflateParams")
         final View view = layoutInflater.inflate(R.layout.dialog_edit_copyright, null);
@@ -1825,7 +1822,7 @@ public class Dialog extends DialogBase {
 
         builder.setTitle(R.string.track_file_info_copyright);
 
-        builder.params.view = view;
+        builder.setView(view);
 
         builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener(){
 
@@ -1854,7 +1851,7 @@ public class Dialog extends DialogBase {
     public static void showDateTimeDialog(final ContextThemeWrapper contextThemeWrapper, DateTime selectedTime, LatLng latLng, final SimpleCallbackParam<DateTime> onDateTimeSetCallback) {
         // The zone is fixed once here and reused for both the preset values and the result.
         final DateTimeZone finalTimeZone = Unit.getTimeZone(selectedTime, latLng, false, false);
-        final DateTime finalDateTime = selectedTime.j(finalTimeZone);
+        final DateTime finalDateTime = selectedTime.withZone(finalTimeZone);
 
         // The preset month passed below is reduced by 1, because DatePickerDialog uses months 0 to
         // 11.
@@ -1867,15 +1864,15 @@ public class Dialog extends DialogBase {
                     public void onTimeSet(TimePicker view, int hour, int minute) {
                         // Starts from a fresh DateTime in the same zone, not from selectedTime,
                         // and chains the picked values in one after another.
-                        DateTime currentDateTime = (new DateTime()).j(finalTimeZone);
-                        currentDateTime = currentDateTime.k(currentDateTime.b().K().C(currentDateTime.c(), year));
+                        DateTime currentDateTime = (new DateTime()).withZone(finalTimeZone);
+                        currentDateTime = currentDateTime.withYear(year);
                         // The month gets + 1 to undo the zero-based month from the date picker; a
                         // picked month 0 is applied as 1.
-                        currentDateTime = currentDateTime.k(currentDateTime.b().y().C(currentDateTime.c(), month + 1));
-                        currentDateTime = currentDateTime.k(currentDateTime.b().e().C(currentDateTime.c(), day));
-                        currentDateTime = currentDateTime.k(currentDateTime.b().p().C(currentDateTime.c(), hour));
-                        currentDateTime = currentDateTime.k(currentDateTime.b().w().C(currentDateTime.c(), minute));
-                        currentDateTime = currentDateTime.k(currentDateTime.b().B().C(currentDateTime.c(), 0));
+                        currentDateTime = currentDateTime.withMonthOfYear(month + 1);
+                        currentDateTime = currentDateTime.withDayOfMonth(day);
+                        currentDateTime = currentDateTime.withHourOfDay(hour);
+                        currentDateTime = currentDateTime.withMinuteOfHour(minute);
+                        currentDateTime = currentDateTime.withSecondOfMinute(0);
 
                         if (onDateTimeSetCallback != null){
                             onDateTimeSetCallback.call(currentDateTime);
@@ -1885,10 +1882,10 @@ public class Dialog extends DialogBase {
 
                 // Opens only after a date is chosen and starts at selectedTime's hour and minute;
                 // 12- or 24-hour mode follows mHour24Format.
-                final TimePickerDialog timePickerDialog = new TimePickerDialog(contextThemeWrapper, timePickerDialogListener, finalDateTime.b().p().c(finalDateTime.c()), finalDateTime.b().w().c(finalDateTime.c()), AppSettings.getInstance().mHour24Format);
+                final TimePickerDialog timePickerDialog = new TimePickerDialog(contextThemeWrapper, timePickerDialogListener, finalDateTime.getHourOfDay(), finalDateTime.getMinuteOfHour(), AppSettings.getInstance().mHour24Format);
                 timePickerDialog.show();
             }
-        }, finalDateTime.b().K().c(finalDateTime.c()), finalDateTime.b().y().c(finalDateTime.c()) - 1, finalDateTime.b().e().c(finalDateTime.c()));
+        }, finalDateTime.getYear(), finalDateTime.getMonthOfYear() - 1, finalDateTime.getDayOfMonth());
         datePickerDialog.show();
     }
 
@@ -1897,8 +1894,8 @@ public class Dialog extends DialogBase {
      * that screen the dialog simply closes.
      */
     public static void showEnableLocationDialog(ContextThemeWrapper contextThemeWrapper, String text) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
-        builder.params.message = text;
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
+        builder.setMessage(text);
 
         builder.setNegativeButton(R.string.dialog_button_no, null);
         builder.setPositiveButton(R.string.dialog_button_yes, new DialogInterface.OnClickListener(){
@@ -1937,7 +1934,7 @@ public class Dialog extends DialogBase {
      * entered text.
      */
     public static void showCoordinatesDialog(final ContextThemeWrapper contextThemeWrapper, String text, final SimpleCallbackParam<EditText> onPositiveClickCallback) {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
         builder.setTitle(R.string.dialog_enter_coordinates);
 
@@ -1953,7 +1950,7 @@ public class Dialog extends DialogBase {
         // unchanged.
         checkBoxCrosshair.setChecked(AppSettings.getInstance().mShowCrosshairs);
 
-        builder.params.view = view;
+        builder.setView(view);
 
         builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener(){
 
@@ -1969,8 +1966,7 @@ public class Dialog extends DialogBase {
         builder.setNegativeButton(R.string.dialog_button_cancel, null);
         // The neutral button opens a second options dialog for the entered text instead of
         // returning a result.
-        builder.params.neutralButtonText = builder.params.context.getText(R.string.dialog_button_share);
-        builder.params.neutralButtonListener = new DialogInterface.OnClickListener(){
+        builder.setNeutralButton(R.string.dialog_button_share, new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1980,8 +1976,8 @@ public class Dialog extends DialogBase {
 
                     CharSequence[] possibilities = new CharSequence[] {contextThemeWrapper.getString(R.string.dialog_button_share),contextThemeWrapper.getString(R.string.dialog_button_share_as_link_to_app), contextThemeWrapper.getString(R.string.dialog_button_copy_to_clipboard),contextThemeWrapper.getString(R.string.dialog_button_show_in_google_maps)};
 
-                    AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(contextThemeWrapper);
-                    dialogBuilder.params.title = contextThemeWrapper.getString(R.string.dialog_options);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(contextThemeWrapper);
+                    dialogBuilder.setTitle(contextThemeWrapper.getString(R.string.dialog_options));
                     dialogBuilder.setItems(possibilities, new DialogInterface.OnClickListener(){
 
                         @Override
@@ -2026,7 +2022,7 @@ public class Dialog extends DialogBase {
                     dialogBuilder.show();
                 }
             }
-        };
+        });
         builder.show();
     }
 
@@ -2192,11 +2188,11 @@ public class Dialog extends DialogBase {
         spinner.setOnItemSelectedListener(soundListener);
         spinner.setSelection(soundItem);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.params.view = view;
-        builder.params.title = activity.getString(R.string.settings_item_gps_waypoint_notification_voice_notification_name);
-        builder.params.onCancelListener = onCancelListener;
+        builder.setView(view);
+        builder.setTitle(activity.getString(R.string.settings_item_gps_waypoint_notification_voice_notification_name));
+        builder.setOnCancelListener(onCancelListener);
 
         builder.setNegativeButton(R.string.dialog_button_cancel, negativeClickListener).setPositiveButton(R.string.dialog_button_ok, positiveClickListener).show();
     }
@@ -2315,11 +2311,11 @@ public class Dialog extends DialogBase {
         spinner.setOnItemSelectedListener(soundListener);
         spinner.setSelection(soundItem);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.params.view = view;
-        builder.params.title = activity.getString(R.string.settings_item_gps_off_track_warning_voice_notification_name);
-        builder.params.onCancelListener = onCancelListener;
+        builder.setView(view);
+        builder.setTitle(activity.getString(R.string.settings_item_gps_off_track_warning_voice_notification_name));
+        builder.setOnCancelListener(onCancelListener);
 
         builder.setNegativeButton(R.string.dialog_button_cancel, negativeClickListener).setPositiveButton(R.string.dialog_button_ok, positiveClickListener).show();
     }
@@ -2360,9 +2356,9 @@ public class Dialog extends DialogBase {
      * Shared single-field input dialog; the other input variants only choose the input type.
      */
     public static void showEnterTextInputDialog(final ContextThemeWrapper contextThemeWrapper, String title, String text, int inputType, final SimpleCallbackParam<EditText> onPositiveClickCallback) {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
-        builder.params.title = title;
+        builder.setTitle(title);
 
         final View view = View.inflate(contextThemeWrapper, R.layout.dialog_text_input, null);
 
@@ -2372,7 +2368,7 @@ public class Dialog extends DialogBase {
         // Puts the cursor after the prefilled text.
         input.setSelection(input.getText().length());
 
-        builder.params.view = view;
+        builder.setView(view);
 
         builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener(){
 
@@ -2402,9 +2398,9 @@ public class Dialog extends DialogBase {
      * a file-missing message.
      */
     public static void showLinksDialog(final ContextThemeWrapper contextThemeWrapper, String[] links) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
-        builder.params.title = contextThemeWrapper.getString(R.string.dialog_open_link);
+        builder.setTitle(contextThemeWrapper.getString(R.string.dialog_open_link));
 
         final String[] listItems = links;
         builder.setItems(listItems, new DialogInterface.OnClickListener(){
@@ -2469,13 +2465,13 @@ public class Dialog extends DialogBase {
      * row passes its index straight to onClickListener.
      */
     public static void showListOneRowDialog(ContextThemeWrapper contextThemeWrapper, String title, String[] items, int value, DialogInterface.OnClickListener onClickListener){
-        AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
-        builder.params.title = title;
+        builder.setTitle(title);
         builder.setAdapter(new OneRowAdapter(contextThemeWrapper, items, value, R.layout.row_one_row), onClickListener);
 
         // The binding exists only after show, which is why the list padding is applied afterwards.
-        DialogBinding dialogBinding = builder.show();
+        AlertDialog dialogBinding = builder.show();
 
         setListPaddingInDialog(contextThemeWrapper, dialogBinding);
     }
@@ -2485,12 +2481,12 @@ public class Dialog extends DialogBase {
      * drawables are read by the same index.
      */
     public static void showListOneRowImageDialog(ContextThemeWrapper contextThemeWrapper, String title, String[] headers, Integer[] drawables, int value, DialogInterface.OnClickListener onClickListener){
-        AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
-        builder.params.title = title;
+        builder.setTitle(title);
         builder.setAdapter(new OneRowImageAdapter(contextThemeWrapper, headers, drawables, value, true, R.layout.row_one_row_image), onClickListener);
 
-        DialogBinding dialogBinding = builder.show();
+        AlertDialog dialogBinding = builder.show();
 
         setListPaddingInDialog(contextThemeWrapper, dialogBinding);
     }
@@ -2514,7 +2510,7 @@ public class Dialog extends DialogBase {
      * resources from MapItems; the clicked index goes to onClickListener.
      */
     public static void showMapItemsDialog(Activity activity, int titleId, AppSettings.MapItems mapItems, int layoutId, DialogInterface.OnClickListener onClickListener) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         builder.setTitle(titleId);
 
@@ -2522,7 +2518,7 @@ public class Dialog extends DialogBase {
 
         builder.setAdapter(twoRowsImageAdapter, onClickListener);
 
-        DialogBinding dialogBinding = builder.show();
+        AlertDialog dialogBinding = builder.show();
 
         setListPaddingInDialog(activity, dialogBinding);
     }
@@ -2531,12 +2527,12 @@ public class Dialog extends DialogBase {
      * Core message dialog: a null or empty title is left unset, and OK only closes the dialog.
      */
     public static void showOkDialog(ContextThemeWrapper contextThemeWrapper, String title, String message){
-        AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
         if (title != null && !title.equals("")){
-            builder.params.title = title;
+            builder.setTitle(title);
         }
-        builder.params.message = message;
+        builder.setMessage(message);
 
         builder.setPositiveButton(R.string.dialog_button_ok, null);
         builder.show();
@@ -2547,15 +2543,15 @@ public class Dialog extends DialogBase {
      * listeners.
      */
     public static void showOkDialog(ContextThemeWrapper contextThemeWrapper, String title, String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener){
-        AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
         if (title != null && !title.equals("")){
-            builder.params.title = title;
+            builder.setTitle(title);
         }
-        builder.params.message = message;
+        builder.setMessage(message);
 
         builder.setPositiveButton(R.string.dialog_button_ok, onClickListener);
-        builder.params.onCancelListener = onCancelListener;
+        builder.setOnCancelListener(onCancelListener);
         builder.show();
     }
 }

@@ -21,13 +21,13 @@ import com.velsarel.android.app.gpxviewer.adapter.TwoRowsImageAdapter;
 import com.velsarel.android.app.gpxviewer.callback.SimpleCallbackParam;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 
-import unnamed.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 public class DialogBase {
 
     //region TrackbookFeature
 
-    public static void addTrackbookDialogButtons(final Activity activity, AlertDialogBuilder alertDialogBuilder) {
+    public static void addTrackbookDialogButtons(final Activity activity, AlertDialog.Builder alertDialogBuilder) {
         DialogInterface.OnClickListener neutralButtonListener = new DialogInterface.OnClickListener() {
 
             @Override
@@ -39,8 +39,7 @@ public class DialogBase {
 
         // Only the builder's params are set here and nothing is shown, so the caller still has to
         // call show() afterwards. The label comes from the builder's own context.
-        alertDialogBuilder.params.neutralButtonText = alertDialogBuilder.params.context.getText(R.string.dialog_button_information);
-        alertDialogBuilder.params.neutralButtonListener = neutralButtonListener;
+        alertDialogBuilder.setNeutralButton(R.string.dialog_button_information, neutralButtonListener);
     }
     //endregion
 
@@ -69,17 +68,17 @@ public class DialogBase {
                 imageViewSpeed.setImageResource(speedResIds[speedRankIndex]);
                 textViewSpeed.setText(speedRanks[mapItems.mSpeeds[speedRankIndex]]);
 
-                AlertDialogBuilder adb = new AlertDialogBuilder(activity);
-                adb.params.view = row;
-                adb.params.title = activity.getString(R.string.dialog_online_map_speed_rank_title);
-                adb.params.message = activity.getString(R.string.dialog_online_map_speed_rank_text);
+                AlertDialog.Builder adb = new AlertDialog.Builder(activity);
+                adb.setView(row);
+                adb.setTitle(activity.getString(R.string.dialog_online_map_speed_rank_title));
+                adb.setMessage(activity.getString(R.string.dialog_online_map_speed_rank_text));
                 // OK has no listener, so it only closes the rank dialog.
                 adb.setPositiveButton(activity.getString(R.string.dialog_button_ok), null);
                 adb.show();
             }
         };
 
-        AlertDialogBuilder adb = new AlertDialogBuilder(activity);
+        AlertDialog.Builder adb = new AlertDialog.Builder(activity);
         adb.setTitle(titleResId);
         // speedRankClick is handed to the adapter, which decides when to call it; picking an item
         // goes to onItemClick.

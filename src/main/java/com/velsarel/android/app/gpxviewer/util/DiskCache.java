@@ -5,7 +5,7 @@
  * when external storage is absent. There are two ways to clean. The clean*Dir methods either empty
  * a folder fully or empty it only once it exceeds its cap, while the clean*ToMaxSize methods call
  * cleanDirToMaxSize to drop the oldest files. Tile and image file names are the hex form of
- * CacheKeyHasher.hash over the URL or link text.
+ * the SHA-256 digest of the URL or link text.
  */
 package com.velsarel.android.app.gpxviewer.util;
 
@@ -27,7 +27,7 @@ import java.util.Comparator;
 import org.apache.commons.codec.binary.Hex;
 
 import unnamed.FragmentTransactionHelper;
-import unnamed.CacheKeyHasher;
+import org.apache.commons.codec.digest.DigestUtils;
 
 public class DiskCache extends DiskCacheBase {
     /**
@@ -200,7 +200,7 @@ public class DiskCache extends DiskCacheBase {
         cacheDirOnlineMapTilesBuilder.append(DIR_SEPARATOR);
         // Hex.encodeHex emits two lowercase hex characters per hash byte, so the key is usable as
         // a file name.
-        cacheDirOnlineMapTilesBuilder.append(new String(Hex.encodeHex(CacheKeyHasher.hash(url.toString()))));
+        cacheDirOnlineMapTilesBuilder.append(new String(Hex.encodeHex(DigestUtils.sha256(url.toString()))));
 
         return cacheDirOnlineMapTilesBuilder.toString();
     }
@@ -312,7 +312,7 @@ public class DiskCache extends DiskCacheBase {
 
                 StringBuilder pathBuilder = new StringBuilder(cacheDir);
                 pathBuilder.append(DIR_SEPARATOR);
-                pathBuilder.append(new String(Hex.encodeHex(CacheKeyHasher.hash(link))));
+                pathBuilder.append(new String(Hex.encodeHex(DigestUtils.sha256(link))));
 
                 return pathBuilder.toString();
             }

@@ -14,9 +14,9 @@ import java.util.TimeZone;
 
 import org.joda.time.DateTimeZone;
 
-import unnamed.DateTimeZoneProvider;
+import org.joda.time.tz.Provider;
 
-public class FastDateTimeZoneProvider implements DateTimeZoneProvider {
+public class FastDateTimeZoneProvider implements Provider {
     public FastDateTimeZoneProvider() {
         super();
     }

@@ -48,11 +48,10 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.lang3.StringUtils;
 
-import unnamed.DocumentTreeRoot;
+import androidx.documentfile.provider.DocumentFile;
+
 import unnamed.FragmentTransactionHelper;
-import unnamed.DocumentFileWrapper;
 import unnamed.LinkEncoder;
-import unnamed.FileWrapper;
 
 public class FileSystem extends FileSystemBase {
     public interface FileCondition {
@@ -206,8 +205,8 @@ public class FileSystem extends FileSystemBase {
         });
     }
 
-    public static DocumentFileWrapper getDocumentFileDir(Context context, File file) {
-        DocumentFileWrapper documentFileDir = null;
+    public static DocumentFile getDocumentFileDir(Context context, File file) {
+        DocumentFile documentFileDir = null;
         List<UriPermission> persistedUriPermissions = context.getContentResolver().getPersistedUriPermissions();
         for (UriPermission uriPermission : persistedUriPermissions) {
             if (uriPermission.isWritePermission()) {
@@ -219,24 +218,22 @@ public class FileSystem extends FileSystemBase {
         return documentFileDir;
     }
 
-    public static DocumentFileWrapper createDocumentFileDir(Context context, Uri uri, File file) {
+    public static DocumentFile createDocumentFileDir(Context context, Uri uri, File file) {
         if (file != null) {
-            DocumentFileWrapper root = new DocumentTreeRoot(context,
-                    DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri)));
+            DocumentFile root = DocumentFile.fromTreeUri(context, uri);
             List<String> path = new ArrayList<>();
-            FileWrapper fileWrapper = new FileWrapper(file);
+            DocumentFile fileWrapper = DocumentFile.fromFile(file);
             // Collect directory names up to the tree root, then walk down creating missing ones
             while (fileWrapper != null) {
-                if (!fileWrapper.file.getName().equals(root.getName())) {
-                    path.add(0, fileWrapper.file.getName());
+                if (!fileWrapper.getName().equals(root.getName())) {
+                    path.add(0, fileWrapper.getName());
                     file = file.getParentFile();
-                    fileWrapper = (file != null) ? new FileWrapper(file) : null;
+                    fileWrapper = (file != null) ? DocumentFile.fromFile(file) : null;
                     continue;
                 }
-                DocumentFileWrapper documentFileDir = new DocumentTreeRoot(context,
-                        DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri)));
+                DocumentFile documentFileDir = DocumentFile.fromTreeUri(context, uri);
                 for (String dir : path) {
-                    DocumentFileWrapper dirDocumentFile = documentFileDir.findFile(dir);
+                    DocumentFile dirDocumentFile = documentFileDir.findFile(dir);
                     if (dirDocumentFile == null) {
                         dirDocumentFile = documentFileDir.createDirectory(dir);
                     }
@@ -248,8 +245,8 @@ public class FileSystem extends FileSystemBase {
         return null;
     }
 
-    public static DocumentFileWrapper getDocumentFile(Context context, Uri uri, File file) {
-        DocumentFileWrapper documentDirFile = null;
+    public static DocumentFile getDocumentFile(Context context, Uri uri, File file) {
+        DocumentFile documentDirFile = null;
         if (uri != null) {
             documentDirFile = createDocumentFileDir(context, uri, file.getParentFile());
         } else {
@@ -261,7 +258,7 @@ public class FileSystem extends FileSystemBase {
             return null;
     }
 
-    public static DocumentFileWrapper getDocumentFile(Context context, File file) {
+    public static DocumentFile getDocumentFile(Context context, File file) {
         return getDocumentFile(context, null, file);
     }
 
@@ -275,7 +272,7 @@ public class FileSystem extends FileSystemBase {
         }
 
         if (!file.delete()) {
-            DocumentFileWrapper documentFile = getDocumentFile(context, file);
+            DocumentFile documentFile = getDocumentFile(context, file);
             if (documentFile != null) {
                 documentFile.delete();
             } else {
@@ -291,9 +288,9 @@ public class FileSystem extends FileSystemBase {
 
     public static boolean renameFile(Context context, Uri uri, File oldFile, File newFile) {
         if (!oldFile.renameTo(newFile)) {
-            DocumentFileWrapper documentFile = getDocumentFile(context, oldFile);
+            DocumentFile documentFile = getDocumentFile(context, oldFile);
             if (documentFile != null) {
-                DocumentFileWrapper newDocumentFile = getDocumentFile(context, newFile);
+                DocumentFile newDocumentFile = getDocumentFile(context, newFile);
                 if (newDocumentFile != null)
                     newDocumentFile.delete();
                 documentFile.renameTo(newFile.getName());
@@ -511,7 +508,7 @@ public class FileSystem extends FileSystemBase {
     public static boolean mkDirs(Context context, File dir) {
         try {
             if (!dir.exists() && !dir.mkdirs()) {
-                DocumentFileWrapper documentFile = getDocumentFileDir(context, dir);
+                DocumentFile documentFile = getDocumentFileDir(context, dir);
                 if (documentFile != null && documentFile.findFile(dir.getName()) == null) {
                     if (documentFile.createDirectory(dir.getName()) == null)
                         return false;
@@ -730,9 +727,9 @@ public class FileSystem extends FileSystemBase {
                 }
             }
         } else {
-            DocumentFileWrapper documentDir = getDocumentFileDir(context, destFile);
+            DocumentFile documentDir = getDocumentFileDir(context, destFile);
             if (documentDir != null) {
-                DocumentFileWrapper documentFile = documentDir.createFile(destFile.getName());
+                DocumentFile documentFile = documentDir.createFile("", destFile.getName());
                 if (documentFile != null) {
                     try {
                         is = new FileInputStream(sourceFile);

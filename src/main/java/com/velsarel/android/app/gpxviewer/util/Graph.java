@@ -28,18 +28,18 @@ import com.velsarel.android.app.gpxviewer.preference.Unit;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import lecho.lib.hellocharts.model.Viewport;
+import java.util.List;
+
+import lecho.lib.hellocharts.formatter.SimpleAxisValueFormatter;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.renderer.LineChartRenderer;
 import lecho.lib.hellocharts.view.LineChartView;
 
-import unnamed.Axis;
-import unnamed.AxisValue;
-import unnamed.AxisValueFormatter;
-import unnamed.ChartUtils;
-import unnamed.DataLine;
-import unnamed.DataPoint;
 import unnamed.FragmentTransactionHelper;
-import unnamed.GraphRenderer;
-import unnamed.LineChartData;
 
 public class Graph
 {
@@ -108,7 +108,7 @@ public class Graph
      * Labels the time x axis with wall-clock time. The chart x value is taken as seconds after
      * mStartTimeMillis.
      */
-    public static class TimeOnlyAxisValueFormatter extends AxisValueFormatter
+    public static class TimeOnlyAxisValueFormatter extends SimpleAxisValueFormatter
     {
         /**
          * Held weakly so the formatter does not keep the context alive. get() can return null once
@@ -158,7 +158,7 @@ public class Graph
         @Override
         public int formatValueForManualAxis(char[] formattedValue, AxisValue axisValue)
         {
-            return formatValue(formattedValue, axisValue.value);
+            return formatValue(formattedValue, axisValue.getValue());
         }
     }
 
@@ -167,7 +167,7 @@ public class Graph
      * TrackGraphXAxis setting on every call, so a changed setting is reflected without rebuilding
      * the formatter.
      */
-    public static class BottomAxisValueFormatter extends AxisValueFormatter
+    public static class BottomAxisValueFormatter extends SimpleAxisValueFormatter
     {
         private WeakReference<ContextThemeWrapper> mContext = null;
         private Track mTrack = null;
@@ -219,7 +219,7 @@ public class Graph
         @Override
         public int formatValueForManualAxis(char[] formattedValue, AxisValue axisValue)
         {
-            return formatValue(formattedValue, axisValue.value);
+            return formatValue(formattedValue, axisValue.getValue());
         }
     }
 
@@ -229,7 +229,7 @@ public class Graph
      * the original value v. Example: with firstDataMin 100, secondDataMin 5 and scale 10, a grid
      * value of 150 is labelled (150 - 100) / 10 + 5 = 10.
      */
-    public static class HeightValueFormatter extends AxisValueFormatter
+    public static class HeightValueFormatter extends SimpleAxisValueFormatter
     {
         private float mScale = 1.0f;
         private float mFirstDataMin = 0.0f;
@@ -313,7 +313,7 @@ public class Graph
         }
         // Graph data scaling - end
 
-        ArrayList<DataLine> graphLines = new ArrayList<>();
+        ArrayList<Line> graphLines = new ArrayList<>();
 
         // 1 plots every track point. Otherwise the track's getUseEveryNthPoint() decides how many
         // samples are merged into each plotted point.
@@ -326,7 +326,7 @@ public class Graph
         if (graphData.mFirstData != null && graphData.mFirstData.hasData())
         {
             // First graph points
-            ArrayList<DataPoint> firstGraphPoints = new ArrayList<>();
+            ArrayList<PointValue> firstGraphPoints = new ArrayList<>();
 
             float firstDataMin1 = graphData.mFirstData.getDataMin(false);
 
@@ -359,7 +359,7 @@ public class Graph
                     // If graph shows time, ignore points with 0 time from start
                     if (!(graphXAxisTime && track.mTrackPoints.get(i).mTimeFromStart <= 0.0f && i > 0))
                     {
-                        firstGraphPoints.add(new DataPoint(
+                        firstGraphPoints.add(new PointValue(
                                 (graphXAxisTime ?
                                         track.mTrackPoints.get(i).mTimeFromStart :
                                         track.mTrackPoints.get(i).getConvertedDistanceFromStart(track.mLength)),
@@ -381,24 +381,24 @@ public class Graph
                 // hidden line has a distinct start and end.
                 if (graphData.mFirstData.getDataDifference() == 0.0f && firstGraphPoints.size() > 1)
                 {
-                    ArrayList<DataPoint> firstGraphPointsMinFix = new ArrayList<>();
+                    ArrayList<PointValue> firstGraphPointsMinFix = new ArrayList<>();
 
-                    firstGraphPointsMinFix.add(new DataPoint(
+                    firstGraphPointsMinFix.add(new PointValue(
                             (graphXAxisTime ?
                                     track.mTrackPoints.get(0).mTimeFromStart :
                                     track.mTrackPoints.get(0).getConvertedDistanceFromStart(track.mLength)),
                             firstDataMin + 1.0f));
-                    firstGraphPointsMinFix.add(new DataPoint(
+                    firstGraphPointsMinFix.add(new PointValue(
                             (graphXAxisTime ?
                                     ((TrackPoint) FragmentTransactionHelper.getFromEnd(1, track.mTrackPoints)).mTimeFromStart :
                                     ((TrackPoint) FragmentTransactionHelper.getFromEnd(1, track.mTrackPoints)).getConvertedDistanceFromStart(track.mLength)),
                             firstDataMin - 1.0f));
 
-                    DataLine firstGraphLineMinFix = new DataLine(firstGraphPointsMinFix);
+                    Line firstGraphLineMinFix = new Line(firstGraphPointsMinFix);
                     // Both points and segments are disabled, so this line only widens the viewport
                     // and is never drawn.
-                    firstGraphLineMinFix.hasPoints = false;
-                    firstGraphLineMinFix.hasLines = false;
+                    firstGraphLineMinFix.setHasPoints(false);
+                    firstGraphLineMinFix.setHasLines(false);
 
                     // Added before the visible first line, which is why mFirstDataLineIdx is taken
                     // from the list size afterwards rather than assumed to be 0.
@@ -407,18 +407,18 @@ public class Graph
             }
             // Flat data - end
 
-            DataLine firstGraphLine = new DataLine(firstGraphPoints);
+            Line firstGraphLine = new Line(firstGraphPoints);
             firstGraphLine.setColor(graphData.mFirstColor);
-            firstGraphLine.hasPoints = false;
-            firstGraphLine.pointRadius = 1;
+            firstGraphLine.setHasPoints(false);
+            firstGraphLine.setPointRadius(1);
             // Only the first series is drawn as a smoothed curve. The second keeps straight
             // segments.
-            firstGraphLine.isCubic = true;
+            firstGraphLine.setCubic(true);
 
             // viewType doubles as a stroke width for the first line. The same threshold decides
             // whether the custom renderer is installed at the end of the method.
             if (viewType > -1)
-                firstGraphLine.strokeWidth = viewType;
+                firstGraphLine.setStrokeWidth(viewType);
 
             graphLines.add(firstGraphLine);
 
@@ -431,7 +431,7 @@ public class Graph
         if (graphData.mSecondData != null && graphData.mSecondData.hasData())
         {
             // Second graph points
-            ArrayList<DataPoint> secondGraphPoints = new ArrayList<>();
+            ArrayList<PointValue> secondGraphPoints = new ArrayList<>();
 
             // Same averaging, clamping and time-skip rules as the first series, but each emitted
             // value is remapped into the first series' coordinates before it is stored.
@@ -463,7 +463,7 @@ public class Graph
                     // If graph shows time, ignore points with 0 time from start
                     if (!(graphXAxisTime && track.mTrackPoints.get(i).mTimeFromStart <= 0.0f && i > 0))
                     {
-                        secondGraphPoints.add(new DataPoint(
+                        secondGraphPoints.add(new PointValue(
                                 (graphXAxisTime ?
                                         track.mTrackPoints.get(i).mTimeFromStart :
                                         track.mTrackPoints.get(i).getConvertedDistanceFromStart(track.mLength)),
@@ -481,14 +481,14 @@ public class Graph
             // Flat data: stretch the line or add an invisible one spanning min + 1 to min - 1
             if (graphData.mFirstData != null && graphData.mFirstData.hasData() && graphData.mFirstData.getDataDifference() == 0.0f && graphData.mSecondData.getDataDifference() == 0.0f && secondGraphPoints.size() > 1)
             {
-                DataPoint firstPoint = secondGraphPoints.get(0);
-                // DataPoint.set mutates the stored object. The following list set re-stores the
+                PointValue firstPoint = secondGraphPoints.get(0);
+                // PointValue.set mutates the stored object. The following list set re-stores the
                 // same reference.
-                firstPoint.set(firstPoint.x, firstPoint.y + 1.0f);
+                firstPoint.set(firstPoint.getX(), firstPoint.getY() + 1.0f);
                 secondGraphPoints.set(0, firstPoint);
 
-                DataPoint lastPoint = secondGraphPoints.get(secondGraphPoints.size() - 1);
-                lastPoint.set(lastPoint.x, lastPoint.y - 1.0f);
+                PointValue lastPoint = secondGraphPoints.get(secondGraphPoints.size() - 1);
+                lastPoint.set(lastPoint.getX(), lastPoint.getY() - 1.0f);
                 secondGraphPoints.set(secondGraphPoints.size() - 1, lastPoint);
 
                 hasLines = false;
@@ -502,22 +502,22 @@ public class Graph
                 {
                     if (graphData.mSecondData.getDataDifference() == 0.0f && secondGraphPoints.size() > 1)
                     {
-                        ArrayList<DataPoint> secondGraphPointsMinFix = new ArrayList<>();
+                        ArrayList<PointValue> secondGraphPointsMinFix = new ArrayList<>();
 
-                        secondGraphPointsMinFix.add(new DataPoint(
+                        secondGraphPointsMinFix.add(new PointValue(
                                 (graphXAxisTime ?
                                         track.mTrackPoints.get(0).mTimeFromStart :
                                         track.mTrackPoints.get(0).getConvertedDistanceFromStart(track.mLength)),
                                 firstDataMin + 1.0f));
-                        secondGraphPointsMinFix.add(new DataPoint(
+                        secondGraphPointsMinFix.add(new PointValue(
                                 (graphXAxisTime ?
                                         ((TrackPoint) FragmentTransactionHelper.getFromEnd(1, track.mTrackPoints)).mTimeFromStart :
                                         ((TrackPoint) FragmentTransactionHelper.getFromEnd(1, track.mTrackPoints)).getConvertedDistanceFromStart(track.mLength)),
                                 firstDataMin - 1.0f));
 
-                        DataLine secondGraphLineMinFix = new DataLine(secondGraphPointsMinFix);
-                        secondGraphLineMinFix.hasPoints = false;
-                        secondGraphLineMinFix.hasLines = false;
+                        Line secondGraphLineMinFix = new Line(secondGraphPointsMinFix);
+                        secondGraphLineMinFix.setHasPoints(false);
+                        secondGraphLineMinFix.setHasLines(false);
 
                         // As with the first series, the hidden line precedes the visible one, so
                         // mSecondDataLineIdx is computed from the list size after both additions.
@@ -527,13 +527,13 @@ public class Graph
             }
             // Flat data - end
 
-            DataLine secondGraphLine = new DataLine(secondGraphPoints);
+            Line secondGraphLine = new Line(secondGraphPoints);
             secondGraphLine.setColor(graphData.mSecondColor);
-            secondGraphLine.hasPoints = false;
+            secondGraphLine.setHasPoints(false);
             // False only in the both-flat case above. Points are never drawn on this line, so that
             // case leaves it invisible.
-            secondGraphLine.hasLines = hasLines;
-            secondGraphLine.pointRadius = 1;
+            secondGraphLine.setHasLines(hasLines);
+            secondGraphLine.setPointRadius(1);
 
             graphLines.add(secondGraphLine);
 
@@ -541,22 +541,22 @@ public class Graph
         }
 
         // Set graph data
-        graphData.mData = new LineChartData(0, 0);
+        graphData.mData = new LineChartData();
         // Line order matters: hidden range lines sit before their data lines, and the saved
         // indices point into this exact list.
-        graphData.mData.lines = graphLines;
+        graphData.mData.setLines(graphLines);
 
         // Bottom Axis
         Axis graphAxisBot = new Axis();
-        graphAxisBot.lineColor = AppSettings.getInstance().getColor(R.attr.graph_bottom_axis_line);
-        graphAxisBot.textColor = AppSettings.getInstance().getColor(R.attr.graph_bottom_axis_text);
+        graphAxisBot.setLineColor(AppSettings.getInstance().getColor(R.attr.graph_bottom_axis_line));
+        graphAxisBot.setTextColor(AppSettings.getInstance().getColor(R.attr.graph_bottom_axis_text));
 
         // Time-based bottom labels get a fixed width of 12 characters and are formatted by
         // BottomAxisValueFormatter, using the same condition that chose time for the x values.
         if (TrackGraphXAxis.isTime(AppSettings.getInstance().mTrackGraphXAxis) && track.hasTimeData())
         {
             graphAxisBot.setMaxLabelChars(12);
-            graphAxisBot.formatter = new BottomAxisValueFormatter(context, track);
+            graphAxisBot.setFormatter(new BottomAxisValueFormatter(context, track));
         }
         else
         {
@@ -571,12 +571,12 @@ public class Graph
 
             // The default formatter prints the number and appends the distance suffix to every
             // label.
-            AxisValueFormatter graphAxisBotFormatter = new AxisValueFormatter().setAppendedText(distUnits.toCharArray());
-            graphAxisBot.formatter = (graphAxisBotFormatter == null ? new AxisValueFormatter() : graphAxisBotFormatter);
+            SimpleAxisValueFormatter graphAxisBotFormatter = new SimpleAxisValueFormatter().setAppendedText(distUnits.toCharArray());
+            graphAxisBot.setFormatter((graphAxisBotFormatter == null ? new SimpleAxisValueFormatter() : graphAxisBotFormatter));
         }
 
-        graphAxisBot.hasLines = true;
-        graphData.mData.axisXBottom = graphAxisBot;
+        graphAxisBot.setHasLines(true);
+        graphData.mData.setAxisXBottom(graphAxisBot);
         // Bottom Axis - end
 
         // First Axis
@@ -599,7 +599,7 @@ public class Graph
             int firstLabelLengthMax = String.format(FragmentTransactionHelper.buildFormat(firstLabelDecimalsMax, "%.", "f"), graphData.mFirstData.getDataMax(true)).length() - (firstDataRoundMax ? 1 : 0);
 
             // The axis formatter is given one more decimal digit than the width estimate used.
-            AxisValueFormatter graphAxisLeftFormatter = new AxisValueFormatter(firstLabelDecimalsMax + 1);
+            SimpleAxisValueFormatter graphAxisLeftFormatter = new SimpleAxisValueFormatter(firstLabelDecimalsMax + 1);
             if (showAxisLabelUnits)
             {
                 // The unit suffix adds to both the label text and the reserved width, so the width
@@ -610,12 +610,12 @@ public class Graph
             }
 
             Axis graphAxisLeft = new Axis();
-            graphAxisLeft.hasLines = true;
+            graphAxisLeft.setHasLines(true);
             // Two extra characters of room are reserved on top of the estimated label length.
             graphAxisLeft.setMaxLabelChars(firstLabelLengthMax + 2);
-            graphAxisLeft.textColor = graphData.mFirstColor;
-            graphAxisLeft.formatter = graphAxisLeftFormatter;
-            graphData.mData.axisYLeft = graphAxisLeft;
+            graphAxisLeft.setTextColor(graphData.mFirstColor);
+            graphAxisLeft.setFormatter(graphAxisLeftFormatter);
+            graphData.mData.setAxisYLeft(graphAxisLeft);
 
             // The external label takes the series colour and name so it matches the left axis.
             // Without a first series it is hidden with GONE.
@@ -649,7 +649,7 @@ public class Graph
 
             // The right axis shares the first series' coordinate space, so its formatter needs the
             // same scale and minimums used for the points in order to print second-series values.
-            AxisValueFormatter graphAxisRightFormatter = new HeightValueFormatter(scale, firstDataMin, secondDataMin, secondLabelDecimalsMax + 1);
+            SimpleAxisValueFormatter graphAxisRightFormatter = new HeightValueFormatter(scale, firstDataMin, secondDataMin, secondLabelDecimalsMax + 1);
             if (showAxisLabelUnits)
             {
                 String distUnits = " " + graphData.mSecondData.getDataUnitsShort();
@@ -658,11 +658,11 @@ public class Graph
             }
 
             Axis graphAxisRight = new Axis();
-            graphAxisRight.hasLines = true;
+            graphAxisRight.setHasLines(true);
             graphAxisRight.setMaxLabelChars(secondLabelLengthMax + 2);
-            graphAxisRight.textColor = graphData.mSecondColor;
-            graphAxisRight.formatter = graphAxisRightFormatter;
-            graphData.mData.axisYRight = graphAxisRight;
+            graphAxisRight.setTextColor(graphData.mSecondColor);
+            graphAxisRight.setFormatter(graphAxisRightFormatter);
+            graphData.mData.setAxisYRight(graphAxisRight);
 
             if (secondLabel != null)
             {
@@ -684,27 +684,9 @@ public class Graph
         // view.
         if (viewType > -1)
         {
-            GraphRenderer graphRenderer = new GraphRenderer(context, graphView);
-
-            graphRenderer.path = new Path();
-            graphRenderer.linePaint = new Paint();
-            graphRenderer.fillPaint = new Paint();
-            graphRenderer.canvas = new Canvas();
-            graphRenderer.viewport = new Viewport();
-            graphRenderer.chartView = graphView;
+            LineChartRenderer graphRenderer = new LineChartRenderer(context, graphView, graphView);
             // Sizes are converted from dp using the renderer's density: 4 dp touch radius, 3 dp
             // line stroke and 2 dp point radius.
-            graphRenderer.touchRadius = ChartUtils.dp(graphRenderer.density, 4);
-
-            graphRenderer.linePaint.setAntiAlias(true);
-            graphRenderer.linePaint.setStyle(Paint.Style.STROKE);
-            graphRenderer.linePaint.setStrokeCap(Paint.Cap.ROUND);
-            graphRenderer.linePaint.setStrokeWidth(ChartUtils.dp(graphRenderer.density, 3));
-
-            graphRenderer.fillPaint.setAntiAlias(true);
-            graphRenderer.fillPaint.setStyle(Paint.Style.FILL);
-
-            graphRenderer.pointRadius = ChartUtils.dp(graphRenderer.density, 2);
 
             graphView.setChartRenderer(graphRenderer);
         }
@@ -754,7 +736,7 @@ public class Graph
         if (graphData.mFirstData != null && graphData.mFirstData.hasData())
         {
             // First graph points
-            ArrayList<DataPoint> firstGraphPoints = ((DataLine) graphData.mData.lines.get(graphData.mFirstDataLineIdx)).values;
+            List<PointValue> firstGraphPoints = ((Line) graphData.mData.getLines().get(graphData.mFirstDataLineIdx)).getValues();
 
             float firstDataMin1 = graphData.mFirstData.getDataMin(false);
 
@@ -783,7 +765,7 @@ public class Graph
                     // If graph shows time, ignore points with 0 time from start
                     if (!(graphXAxisTime && track.mTrackPoints.get(i).mTimeFromStart <= 0.0f && i > 0))
                     {
-                        firstGraphPoints.add(new DataPoint(
+                        firstGraphPoints.add(new PointValue(
                                 (graphXAxisTime ?
                                         track.mTrackPoints.get(i).mTimeFromStart :
                                         track.mTrackPoints.get(i).getConvertedDistanceFromStart(track.mLength)),
@@ -799,7 +781,7 @@ public class Graph
         if (graphData.mSecondData != null && graphData.mSecondData.hasData())
         {
             // Second graph points
-            ArrayList<DataPoint> secondGraphPoints = ((DataLine) graphData.mData.lines.get(graphData.mSecondDataLineIdx)).values;
+            List<PointValue> secondGraphPoints = ((Line) graphData.mData.getLines().get(graphData.mSecondDataLineIdx)).getValues();
 
             float secondDataMin1 = graphData.mSecondData.getDataMin(false);
 
@@ -828,7 +810,7 @@ public class Graph
                     // If graph shows time, ignore points with 0 time from start
                     if (!(graphXAxisTime && track.mTrackPoints.get(i).mTimeFromStart <= 0.0f && i > 0))
                     {
-                        secondGraphPoints.add(new DataPoint(
+                        secondGraphPoints.add(new PointValue(
                                 (graphXAxisTime ?
                                         track.mTrackPoints.get(i).mTimeFromStart :
                                         track.mTrackPoints.get(i).getConvertedDistanceFromStart(track.mLength)),

@@ -522,7 +522,7 @@ public class MapMarker extends MapMarkerBase {
                                 int colorInt = AppSettings.DEFAULT_COLOR_NAMES.containsKey(color) ?
                                     AppSettings.DEFAULT_COLOR_NAMES.get(color) : Util.argb2color(color);
 
-                                int[] argb = Util.color2argb(colorInt);
+                                String argb = Util.color2argb(colorInt);
                                 float[] hsv = Util.argb2hsvArray(argb);
 
                                 bitmap = getDefaultMarkerBitmap(hsv[0], false);

@@ -38,7 +38,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import unnamed.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Every member is static, so the class keeps no per-instance state between calls.

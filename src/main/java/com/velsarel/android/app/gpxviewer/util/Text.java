@@ -40,23 +40,12 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import unnamed.BuilderPool;
-import unnamed.CharReader;
-import unnamed.CharacterToken;
-import unnamed.EndTagToken;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
+import org.jsoup.Jsoup;
+
 import unnamed.FragmentTransactionHelper;
-import unnamed.HtmlDocument;
-import unnamed.HtmlDocumentBuilder;
-import unnamed.HtmlTokenizer;
-import unnamed.InsertionMode;
-import unnamed.MarkupParser;
-import unnamed.MarkupToken;
-import unnamed.NodeVisitors;
-import unnamed.NodeWalker;
-import unnamed.ParseErrors;
-import unnamed.ParsingOptions;
-import unnamed.StartTagToken;
-import unnamed.StreamUtils;
 
 /*
  *------------------------------------------------------------------------------
@@ -303,9 +292,9 @@ public class Text
 			ByteArrayInputStream is = new ByteArrayInputStream(bytes);
 			GZIPInputStream in = new GZIPInputStream(is);
 			StringWriter writer = new StringWriter();
-			// StreamUtils.copy drains the decompressing stream into the writer, whose buffer
+			// IOUtils.copy drains the decompressing stream into the writer, whose buffer
 			// becomes the result.
-			StreamUtils.copy(in, writer);
+			IOUtils.copy(in, writer, StandardCharsets.UTF_8);
 			
 			return writer.toString();
 		}
@@ -655,99 +644,10 @@ public class Text
 	{
 		if(string != null)
 		{
-			// The tree builder's fields are filled in directly; all must be set before the loop,
-			// and the reader and error list are shared with the tokenizer.
-			HtmlDocumentBuilder treeBuilder = new HtmlDocumentBuilder();
-			treeBuilder.startTag = new StartTagToken();
-			treeBuilder.endTag = new EndTagToken();
-			treeBuilder.scopeTarget = new String[]{null};
-			
-			StringReader stringReader = new StringReader(string);
-			MarkupParser parser = new MarkupParser();
-			ParseErrors errors = new ParseErrors(0, (byte) 1);
-			parser.errors = errors;
-			
-			(treeBuilder.document = new HtmlDocument()).parser = parser;
-			treeBuilder.parser = parser;
-			treeBuilder.settings = ParsingOptions.DEFAULT_HTML;
-			treeBuilder.reader = new CharReader(stringReader, 32768);
-			treeBuilder.currentToken = null;
-			treeBuilder.tokenizer = new HtmlTokenizer(treeBuilder.reader, errors);
-			treeBuilder.stack = new ArrayList<>(32);
-			treeBuilder.baseUri = "";
-			// Insertion starts in the Initial mode with an empty element stack and empty
-			// formatting and template lists, as for a fresh document.
-			treeBuilder.state = InsertionMode.Initial;
-			treeBuilder.originalState = null;
-			treeBuilder.baseUriSetFromDoc = false;
-			treeBuilder.headElement = null;
-			treeBuilder.formElement = null;
-			treeBuilder.formattingElements = new ArrayList<>();
-			treeBuilder.templateModes = new ArrayList<>();
-			treeBuilder.emptyEnd = new EndTagToken();
-			treeBuilder.framesetOk = true;
-			treeBuilder.fosterInserts = false;
-			
-			MarkupToken token;
-			
-			// Postupne zpracovani tokenu az do konce vstupu (token typu 6)
-			do
-			{
-				// Each pass yields one token: tokenizer states run until one sets emitPending,
-				// then buffered character data is emitted first as the reusable character token;
-				// only when no characters are buffered is the pending token taken and emitPending
-				// cleared, so a pending tag is emitted on the next pass.
-				HtmlTokenizer tokenizer = treeBuilder.tokenizer;
-				CharacterToken pendingCharacter = tokenizer.pendingCharacter;
-				token = pendingCharacter;
-				StringBuilder charsBuilder = tokenizer.charsBuilder;
-				
-				while(!tokenizer.emitPending)
-				{
-					tokenizer.state.read(tokenizer, tokenizer.reader);
-				}
-				
-				if(charsBuilder.length() > 0)
-				{
-					String chars = charsBuilder.toString();
-					// The buffer is emptied right after it is copied so the same characters are
-					// not emitted twice.
-					charsBuilder.delete(0, charsBuilder.length());
-					tokenizer.charsString = null;
-					pendingCharacter.data = chars;
-				}
-				else
-				{
-					String charsString = tokenizer.charsString;
-					
-					if(charsString != null)
-					{
-						pendingCharacter.data = charsString;
-						tokenizer.charsString = null;
-					}
-					else
-					{
-						tokenizer.emitPending = false;
-						token = tokenizer.pendingToken;
-					}
-				}
-				
-				// The tokenizer reuses its token objects, so each token is reset once the tree
-				// builder has processed it.
-				treeBuilder.process(token);
-				token.reset();
-			}
-			while(token.type != 6);
-			
-			// The parsed document is serialised into a pooled builder by walking its nodes;
-			// release returns the built string and gives the builder back to the pool.
-			HtmlDocument document = treeBuilder.document;
-			StringBuilder builder = BuilderPool.borrow();
-			NodeWalker.traverse(new NodeVisitors(builder, (byte) 20), document);
-			
-			// After trimming, output that differs from the input in any way makes the text count
+			// The text is parsed as an HTML document and the document's text, trimmed, is compared
+			// with the input: output that differs from the input in any way makes the text count
 			// as HTML; a null string is never HTML.
-			return !BuilderPool.release(builder).trim().equals(string);
+			return !Jsoup.parse(string).text().equals(string);
 		}
 		
 		return false;

@@ -12,15 +12,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.ComputationPool;
-import unnamed.DisposableRef;
-import unnamed.DisposalFilter;
-import unnamed.IoPool;
-import unnamed.ReusableDisposable;
-import unnamed.RunnableWrapper;
-import unnamed.ScheduledTask;
-import unnamed.SchedulerInstances;
-import unnamed.Task;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /*
  *------------------------------------------------------------------------------
@@ -40,7 +35,7 @@ public class Threading
 		 * P R O M E N N E   T R I D Y
 		 *--------------------------------------------------------------------------
 		 */
-		private List<DisposableRef> mDisposables;
+		private List<Disposable> mDisposables;
 		
 		/*
 		 *--------------------------------------------------------------------------
@@ -50,19 +45,19 @@ public class Threading
 		
 		{
 			// A synchronized list, so adds from different threads do not corrupt it.
-			mDisposables = Collections.synchronizedList(new ArrayList<DisposableRef>());
+			mDisposables = Collections.synchronizedList(new ArrayList<Disposable>());
 		}
 		
-		public void add(DisposableRef disposable)
+		public void add(Disposable disposable)
 		{
-			// Entries accepted by DisposalFilter are pruned before each new handle is appended.
-			mDisposables.removeIf(new DisposalFilter((byte) 5));
+			// Handles that are already disposed are pruned before each new handle is appended.
+			mDisposables.removeIf(Disposable::isDisposed);
 			mDisposables.add(disposable);
 		}
 		
 		public void disposeAll()
 		{
-			for(DisposableRef disposable: mDisposables)
+			for(Disposable disposable: mDisposables)
 			{
 				disposable.dispose();
 			}
@@ -92,22 +87,19 @@ public class Threading
 	 * 
 	 * @return          objekt, pres ktery lze spustenou ulohu zrusit
 	 */
-	public static DisposableRef runOnDisposableComputation(Runnable runnable)
+	public static Disposable runOnDisposableComputation(Runnable runnable)
 	{
 		Runnable loggingRunnable = loggingRunnable(runnable);
 		Runnable finalRunnable = loggingRunnable == null ? runnable : loggingRunnable;
 		// Since loggingRunnable returns null, this checks the caller's runnable and throws
 		// NullPointerException with this message for null.
 		Objects.requireNonNull(finalRunnable, "run is null");
-		RunnableWrapper wrapper = new RunnableWrapper(finalRunnable);
-		ComputationPool scheduler = SchedulerInstances.computation;
+		Scheduler scheduler = Schedulers.computation();
 		// Fails fast if the shared computation scheduler has not been set.
 		Objects.requireNonNull(scheduler, "scheduler is null");
-		Task task = new ScheduledTask(wrapper, scheduler);
-		ReusableDisposable disposable = new ReusableDisposable();
-		// The task is bound to a fresh ReusableDisposable, and that disposable is the handle
-		// returned for cancelling.
-		task.subscribeTo(disposable);
+		// The task is subscribed on the scheduler, and the subscription is the handle returned for
+		// cancelling.
+		Disposable disposable = Completable.fromRunnable(finalRunnable).subscribeOn(scheduler).subscribe();
 	
 		return disposable;
 	}
@@ -119,19 +111,16 @@ public class Threading
 	 * 
 	 * @return          objekt, pres ktery lze spustenou ulohu zrusit
 	 */
-	public static DisposableRef runOnDisposableIo(Runnable runnable)
+	public static Disposable runOnDisposableIo(Runnable runnable)
 	{
 		Runnable loggingRunnable = loggingRunnable(runnable);
 		Runnable finalRunnable = loggingRunnable == null ? runnable : loggingRunnable;
 		Objects.requireNonNull(finalRunnable, "run is null");
-		RunnableWrapper wrapper = new RunnableWrapper(finalRunnable);
 		// Same sequence as runOnDisposableComputation; only the scheduler differs, taken here from
 		// the I/O instance.
-		IoPool scheduler = SchedulerInstances.io;
+		Scheduler scheduler = Schedulers.io();
 		Objects.requireNonNull(scheduler, "scheduler is null");
-		Task task = new ScheduledTask(wrapper, scheduler);
-		ReusableDisposable disposable = new ReusableDisposable();
-		task.subscribeTo(disposable);
+		Disposable disposable = Completable.fromRunnable(finalRunnable).subscribeOn(scheduler).subscribe();
 
 		return disposable;
 	}

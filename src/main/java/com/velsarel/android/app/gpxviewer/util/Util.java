@@ -70,18 +70,19 @@ import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
-import unnamed.PackageInfoVersions;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.view.menu.ShowableListMenu;
+import androidx.core.content.pm.PackageInfoCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.maps.android.SphericalUtil;
+
 import unnamed.InsetsHelper;
-import unnamed.fc1;
-import unnamed.ViewInsetsCompat;
 import unnamed.StringCapitalizer;
-import unnamed.WindowInsetsValues;
-import unnamed.OnApplyInsetsListener;
-import unnamed.sc1;
-import unnamed.SphericalHeading;
-import unnamed.uc1;
 import unnamed.SystemGestureInsets;
-import unnamed.InsetsCompat;
 
 /**
  * App utility class
@@ -1360,10 +1361,10 @@ public class Util
         {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
-            // From API 28 the long version code is read through PackageInfoVersions; the int cast
+            // From API 28 the long version code is read through PackageInfoCompat; the int cast
             // on return keeps only its low 32 bits.
             versionCode = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P ?
-                          PackageInfoVersions.getLongVersionCode(packageInfo) : packageInfo.versionCode;
+                          PackageInfoCompat.getLongVersionCode(packageInfo) : packageInfo.versionCode;
         }
         catch (Exception ignored) {}
 
@@ -1410,9 +1411,9 @@ public class Util
      */
     public static float heading(@NonNull LatLng from, @NonNull LatLng to)
     {
-        // Delegates to SphericalHeading.computeHeading and narrows to float; the value can be
+        // Delegates to SphericalUtil.computeHeading and narrows to float; the value can be
         // negative, which headingNormalized handles.
-        return (float)SphericalHeading.computeHeading(from, to);
+        return (float)SphericalUtil.computeHeading(from, to);
     }
 
     public static float headingNormalized(@NonNull LatLng from, @NonNull LatLng to)
@@ -1892,17 +1893,17 @@ public class Util
     {
         // The listener runs whenever insets are dispatched to v, and the padding it sets replaces
         // any padding v had before.
-        ViewInsetsCompat.setOnApplyWindowInsetsListener(v, new OnApplyInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(v, new OnApplyWindowInsetsListener() {
             @NonNull
             @Override
-            public InsetsCompat onApplyWindowInsets(@NonNull View view, @NonNull InsetsCompat insetsCompat)
+            public WindowInsetsCompat onApplyWindowInsets(@NonNull View view, @NonNull WindowInsetsCompat insetsCompat)
             {
                 // Pads the view by the insets of the inset types in the mask
-                WindowInsetsValues systemWindowInsets = insetsCompat.impl.getInsets(647);
+                androidx.core.graphics.Insets systemWindowInsets = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                 view.setPadding(systemWindowInsets.left, systemWindowInsets.top, systemWindowInsets.right, systemWindowInsets.bottom);
                 // Returning CONSUMED stops these insets from reaching v's children, so they aren't
                 // padded a second time.
-                return InsetsCompat.CONSUMED;
+                return WindowInsetsCompat.CONSUMED;
             }
         });
     }
@@ -1926,38 +1927,25 @@ public class Util
      * @param context Context
      * @param menuBuilder Menu to show
      * @param anchorView View the popup is anchored to
-     * @return Popup helper, or null if it could not be shown
+     * @return Popup helper
      */
-    public static uc1 showPopupMenuWithIcons(Context context, fc1 menuBuilder, View anchorView)
+    public static MenuPopupHelper showPopupMenuWithIcons(Context context, MenuBuilder menuBuilder, View anchorView)
     {
         // -1 means no item is preselected; the four-argument overload touches the selection only
         // for values of 0 or more.
         return showPopupMenuWithIcons(context, menuBuilder, anchorView, -1);
     }
 
-    public static uc1 showPopupMenuWithIcons(Context context, fc1 menuBuilder, View anchorView, int selectedItem)
+    public static MenuPopupHelper showPopupMenuWithIcons(Context context, MenuBuilder menuBuilder, View anchorView, int selectedItem)
     {
-        uc1 menuHelper = new uc1(R.attr.popupMenuStyle, 0, menuBuilder, context, anchorView, false);
-        menuHelper.h = true;
-        sc1 popup = menuHelper.j;
-        if (popup != null)
-            popup.q(true);
-        // Null is returned only when b() reports false and f is null, after InsetsHelper.fail is
-        // called; in every other case the helper is returned.
-        if (!menuHelper.b())
-        {
-            if (menuHelper.f == null)
-            {
-                InsetsHelper.fail("MenuPopupHelper cannot be used without an anchor");
-                return null;
-            }
-
-            menuHelper.d(0, 0, false, false);
-        }
+        MenuPopupHelper menuHelper = new MenuPopupHelper(context, menuBuilder, anchorView, false, R.attr.popupMenuStyle, 0);
+        menuHelper.setForceShowIcon(true);
+        // show() throws IllegalStateException when the helper has no anchor view.
+        menuHelper.show();
 
         if (selectedItem > -1)
         {
-            menuHelper.a().h().setSelection(selectedItem);
+            ((ShowableListMenu) menuHelper.getPopup()).getListView().setSelection(selectedItem);
         }
 
         return menuHelper;

@@ -8,8 +8,7 @@ package com.velsarel.android.app.gpxviewer.wrapper;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.maps.model.CameraPosition;
-
-import unnamed.Marker;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * A thin wrapper around a map implementation that simplifies cross-API

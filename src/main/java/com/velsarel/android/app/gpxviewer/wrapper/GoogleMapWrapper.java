@@ -22,9 +22,7 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.PowerManager;
-import android.os.RemoteException;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,20 +32,36 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PointOfInterest;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.TileProvider;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.velsarel.android.app.gpxviewer.MainApplication;
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.activity.MainActivity;
@@ -80,59 +94,7 @@ import com.velsarel.android.app.gpxviewer.util.Util;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.TileProviderWrapper;
-import unnamed.LocationCallbackRemoval;
-import unnamed.UiSettings;
-import unnamed.OnCompleteListener;
-import unnamed.ListenerHolder;
-import unnamed.Task;
-import unnamed.FailureListener;
-import unnamed.FusedLocationProviderClient;
-import unnamed.Marker;
-import unnamed.GoogleApiOptions;
-import unnamed.MarkerDelegate;
-import unnamed.LocationApi;
-import unnamed.FusedLocationApi;
-import unnamed.Polyline;
-import unnamed.MapListenerStub;
-import unnamed.OnMapReadyCallback;
-import unnamed.IObjectWrapper;
-import unnamed.StringCapitalizer;
 import unnamed.FragmentTransactionHelper;
-import unnamed.MainThreadExecutor;
-import unnamed.BooleanByteConverter;
-import unnamed.Executor;
-import unnamed.CancelableCallback;
-import unnamed.RegistrationBuilder;
-import unnamed.OnCameraMoveListener;
-import unnamed.OnInfoWindowClickListener;
-import unnamed.ParcelUtil;
-import unnamed.OnMapClickListener;
-import unnamed.RemoteExceptionLogger;
-import unnamed.PolylineDelegate;
-import unnamed.FusedLocationClient;
-import unnamed.OnMarkerClickListener;
-import unnamed.OnPoiClickListener;
-import unnamed.LocationRequestInternal;
-import unnamed.CompletedTask;
-import unnamed.OnPolylineClickListener;
-import unnamed.RemoteMap;
-import unnamed.RequestArgs;
-import unnamed.UiSettingsDelegate;
-import unnamed.GetLastLocationRequestBuilder;
-import unnamed.OnSnapshotReadyListener;
-import unnamed.ProjectionDelegate;
-import unnamed.GoogleMap;
-import unnamed.TaskExecutors;
-import unnamed.LocationPriorities;
-import unnamed.LocationCallback;
-import unnamed.TileOverlay;
-import unnamed.TaskCallbackAdapter;
-import unnamed.LocationRequestBuilder;
-import unnamed.TileProvider;
-import unnamed.ObjectWrapper;
-import unnamed.Projection;
-import unnamed.TypedHolder;
 
 /**
  * Fields such as mFocusMarker, mPadding, mOnPanListener, mOnScaleListener, mLastClickedTrack,
@@ -146,11 +108,11 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
     /**
      * Intervals in milliseconds. updateLocationRequest uses 200 while a location-changed callback
      * is registered and this 2000 otherwise. The chosen value goes to the builder constructor and
-     * to both its d and b calls.
+     * to both its setMinUpdateIntervalMillis and setMaxUpdateDelayMillis calls.
      */
     private static final long LOCATION_UPDATE_DEFAULT_INTERVAL = 2000;
     /**
-     * The same displacement is passed to c in the constructor and in updateLocationRequest, so
+     * The same displacement is passed to setMinUpdateDistanceMeters in the constructor and in updateLocationRequest, so
      * every request this class builds shares it.
      */
     private static final float LOCATION_UPDATE_SMALLEST_DISPLACEMENT = 2.0f; // 2M
@@ -170,7 +132,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
      * Created in init. requestLocationUpdates, removeLocationUpdates and getLastLocation all skip
      * their work while it is null, so none of them has any effect before init has run.
      */
-    private FusedLocationClient mFusedLocationClient = null;
+    private FusedLocationProviderClient mFusedLocationClient = null;
 
     // Location
     private GoogleLocationCallback mGoogleLocationCallback = null;
@@ -213,9 +175,9 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
     // Tile overlays
     private TileOverlay mTileOverlayTMS = null;
     /**
-     * Each reference holds at most one overlay. updateMapType calls a and b on the old overlay and
+     * Each reference holds at most one overlay. updateMapType calls clearTileCache and remove on the old overlay and
      * nulls the field before creating its replacement, and gives the overlays 0 (TMS), 1 (WMS) and
-     * 2 (OpenWeatherMap) through c.
+     * 2 (OpenWeatherMap) through setZIndex.
      */
     private TileOverlay mTileOverlayWMS = null;
     private TileOverlay mTileOverlayOpenweathermap = null;
@@ -251,16 +213,16 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
         mMapFragment = mapFragment;
 
         // Location
-        LocationRequestBuilder locationRequestBuilder = new LocationRequestBuilder(LOCATION_UPDATE_DEFAULT_INTERVAL,
-                LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequestBuilder.h = true;
+        LocationRequest.Builder locationRequestBuilder = new LocationRequest.Builder(LocationRequest.PRIORITY_HIGH_ACCURACY,
+                LOCATION_UPDATE_DEFAULT_INTERVAL);
+        locationRequestBuilder.setWaitForAccurateLocation(true);
 
-        locationRequestBuilder.d(LOCATION_UPDATE_DEFAULT_INTERVAL);
-        locationRequestBuilder.b(LOCATION_UPDATE_DEFAULT_INTERVAL);
-        locationRequestBuilder.c(LOCATION_UPDATE_SMALLEST_DISPLACEMENT);
+        locationRequestBuilder.setMinUpdateIntervalMillis(LOCATION_UPDATE_DEFAULT_INTERVAL);
+        locationRequestBuilder.setMaxUpdateDelayMillis(LOCATION_UPDATE_DEFAULT_INTERVAL);
+        locationRequestBuilder.setMinUpdateDistanceMeters(LOCATION_UPDATE_SMALLEST_DISPLACEMENT);
         // Uses the same settings updateLocationRequest builds when no location-changed callback is
         // registered, so a valid request exists before any callback is set.
-        mLocationRequest = locationRequestBuilder.a();
+        mLocationRequest = locationRequestBuilder.build();
     }
 
     /* Initialization and deinitialization methods */
@@ -286,10 +248,10 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
         }
 
         // Set on info window adapter
-        mMap.i(new GoogleMarkerInfoWindowAdapter(getActivity()));
+        mMap.setInfoWindowAdapter(new GoogleMarkerInfoWindowAdapter(getActivity()));
 
         // Set on marker click handler
-        mMap.r(new OnMarkerClickListener() {
+        mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
                 // Becomes true only when a track marker resolves to an existing track in
@@ -298,9 +260,9 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
                 boolean canShowInfoWindow = false;
 
                 // Track
-                GlobalTracksFilesIndex trackIndex = TracksFiles.getTrackMarkerIndex(marker.c());
+                GlobalTracksFilesIndex trackIndex = TracksFiles.getTrackMarkerIndex(marker.getTitle());
 
-                // The marker's c() value is looked up first as a track marker and then as a
+                // The marker's title is looked up first as a track marker and then as a
                 // waypoint marker. A null result means the marker is of neither kind.
                 if (trackIndex != null) {
                     // Show graph or edit track
@@ -330,7 +292,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
                     }
                 } else {
                     // Waypoint
-                    GlobalTracksFilesIndex waypointIndex = TracksFiles.getWaypointMarkerIndex(marker.c());
+                    GlobalTracksFilesIndex waypointIndex = TracksFiles.getWaypointMarkerIndex(marker.getTitle());
 
                     if (waypointIndex != null) {
                         // Remembered so that a later info-window click on this marker opens
@@ -358,12 +320,12 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
                 // Show info window when allowed, move camera when no track was handled
                 if (new GoogleMarkerWrapper(marker).canShowInfoWindow()) {
-                    marker.d();
+                    marker.showInfoWindow();
 
                     if (!canShowInfoWindow) {
                         // Animates for 300 ms to the marker's position. The LatLng overload takes
                         // the timed path because the duration is not -1.
-                        animateCamera(marker.a(), 300, false, null, null);
+                        animateCamera(marker.getPosition(), 300, false, null, null);
                     }
                 }
 
@@ -377,7 +339,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
         });
 
         // Set on POI click handler
-        OnPoiClickListener onPoiClickListener = new OnPoiClickListener() {
+        GoogleMap.OnPoiClickListener onPoiClickListener = new GoogleMap.OnPoiClickListener() {
             @Override
             public void onPoiClick(PointOfInterest poi) {
                 // Reset state
@@ -396,9 +358,9 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
                 // Add temporary marker to show info window
                 MarkerOptionsWrapper markerOptions = new MarkerOptionsWrapper();
                 markerOptions.setAlpha(0); // Hide temporary marker
-                markerOptions.setTitle("0^" + poi.q);
+                markerOptions.setTitle("0^" + poi.name);
                 markerOptions.setSnippet("");
-                markerOptions.setPosition(poi.o);
+                markerOptions.setPosition(poi.latLng);
                 markerOptions.setIcon(MapMarker.getDefaultMarkerBitmap());
                 markerOptions.setAnchor(0.5f, 0.25f);
 
@@ -417,30 +379,17 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
                         // The camera goes to the POI position itself, not to the marker, for 300
                         // ms.
-                        animateCamera(poi.o, 300, false, null, null);
+                        animateCamera(poi.latLng, 300, false, null, null);
                     }
                 }
             }
         };
 
-        // Register POI click handler through the map delegate
-        try {
-            // The POI listener is wrapped in a MapListenerStub, written into a Parcel and sent
-            // with code 80. A RemoteException is logged and returns from initMap, so the
-            // map-click, info-window and polyline handlers, the views and the internal markers set
-            // up later in this method are then skipped.
-            RemoteMap mapDelegate = mMap.a;
-            MapListenerStub listenerStub = new MapListenerStub(mMap, onPoiClickListener);
-            Parcel data = mapDelegate.F();
-            ParcelUtil.d(data, listenerStub);
-            mapDelegate.G(data, 80);
-        } catch (RemoteException e) {
-            RemoteExceptionLogger.c(e);
-            return;
-        }
+        // Register POI click handler
+        mMap.setOnPoiClickListener(onPoiClickListener);
 
         // Set on map click handler
-        mMap.q(new OnMapClickListener() {
+        mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
                 // Reset state
@@ -466,13 +415,13 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
         });
 
         // Set on info window click handler
-        mMap.p(new OnInfoWindowClickListener() {
+        mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
                 // Opens the track screen only when the last click was a track and this marker is
                 // also a track marker. The index is passed as its string form in EXTRA_SHOW_TRACK,
                 // and the result comes back to the activity under request code 1004.
-                if (mLastClickedTrack != null && TracksFiles.getTrackMarkerIndex(marker.c()) != null) {
+                if (mLastClickedTrack != null && TracksFiles.getTrackMarkerIndex(marker.getTitle()) != null) {
                     Intent showTrackInfoIntent = new Intent(getActivity(), TrackInfoActivity.class);
 
                     showTrackInfoIntent.putExtra("EXTRA_SHOW_TRACK", mLastClickedTrack.toString());
@@ -483,7 +432,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
                 }
 
                 // Mirrors the track branch, using EXTRA_SHOW_WAYPOINT and request code 1006.
-                if (mLastClickedWaypoint != null && TracksFiles.getWaypointMarkerIndex(marker.c()) != null) {
+                if (mLastClickedWaypoint != null && TracksFiles.getWaypointMarkerIndex(marker.getTitle()) != null) {
                     Intent showWaypointInfoIntent = new Intent(getActivity(), WaypointInfoActivity.class);
 
                     showWaypointInfoIntent.putExtra("EXTRA_SHOW_WAYPOINT", mLastClickedWaypoint.toString());
@@ -497,13 +446,13 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
         if (getActivity() instanceof MainActivity) {
             // Registered only for MainActivity because the handler casts the activity to it. Other
             // activities get no polyline click handling.
-            mMap.s(new OnPolylineClickListener() {
+            mMap.setOnPolylineClickListener(new GoogleMap.OnPolylineClickListener() {
                 @Override
                 public void onPolylineClick(Polyline polyline) {
-                    // polyline.a() must be true before the lookup. getPolylineId then searches
+                    // The polyline must be visible before the lookup. getPolylineId then searches
                     // mPolylines linearly and returns -1 when the polyline is not tracked, and in
                     // that case nothing happens.
-                    if (polyline != null && polyline.a()) {
+                    if (polyline != null && polyline.isVisible()) {
                         int polylineId = getPolylineId(polyline);
 
                         if (polylineId != -1) {
@@ -603,7 +552,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
             // The camera-move listener is installed only here. With a plain SupportMapFragment no
             // camera move drives the pan listener or onCameraMove, and the pan listener gets only
             // the delayed call below.
-            mMap.o(new OnCameraMoveListener() {
+            mMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
                 @Override
                 public void onCameraMove() {
                     if (mOnPanListener != null) {
@@ -616,7 +565,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
                     // Passes the current camera position to the base class's onCameraMove after
                     // the pan and scale listeners have run.
-                    GoogleMapWrapper.this.onCameraMove(mMap.f());
+                    GoogleMapWrapper.this.onCameraMove(mMap.getCameraPosition());
                 }
             });
         } else {
@@ -656,51 +605,21 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
         // repositions the coordinates and scale-bar views.
         refreshMapGestures();
 
-        // Disable UI settings option 18 through the UI settings delegate
-        UiSettings uiSettings = mMap.h();
-        // A RemoteException in this block or in either of the next two is logged and returns from
-        // initMap, before the map type, the style and the internal markers are set.
-        try {
-            RemoteMap uiSettingsDelegate = (UiSettingsDelegate) uiSettings.o;
-            Parcel data = uiSettingsDelegate.F();
-            data.writeInt(0);
-            uiSettingsDelegate.G(data, 18);
-        } catch (RemoteException e) {
-            RemoteExceptionLogger.c(e);
-            return;
-        }
+        // Disable the map toolbar
+        UiSettings uiSettings = mMap.getUiSettings();
+        uiSettings.setMapToolbarEnabled(false);
 
-        // Enable map option 20 through the map delegate, result is ignored
-        try {
-            RemoteMap mapDelegate = mMap.a;
-            Parcel data = mapDelegate.F();
-            data.writeInt(1);
-            // This is a call that waits for a reply Parcel. The reply is read and recycled so the
-            // Parcel goes back to the pool, and its value is not used.
-            Parcel reply = mapDelegate.d(data, 20);
-            reply.readInt();
-            reply.recycle();
-        } catch (RemoteException e) {
-            RemoteExceptionLogger.c(e);
-            return;
-        }
+        // Enable indoor maps, result is ignored
+        mMap.setIndoorEnabled(true);
 
-        // Enable map option 41 through the map delegate
-        try {
-            RemoteMap mapDelegate = mMap.a;
-            Parcel data = mapDelegate.F();
-            data.writeInt(1);
-            mapDelegate.G(data, 41);
-        } catch (RemoteException e) {
-            RemoteExceptionLogger.c(e);
-            return;
-        }
+        // Enable 3D buildings
+        mMap.setBuildingsEnabled(true);
 
         // Set map type to none
-        mMap.l(0);
+        mMap.setMapType(0);
 
         // Reset map style
-        mMap.k(new MapStyleOptions("[]"));
+        mMap.setMapStyle(new MapStyleOptions("[]"));
 
         // Create internal markers
         createMapGraphSelectionMarker();
@@ -717,12 +636,12 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
             mOnPanListener = null;
             mOnScaleListener = null;
 
-            mMap.i(null);
-            mMap.r(null);
-            mMap.q(null);
-            mMap.p(null);
-            mMap.s(null);
-            mMap.o(null);
+            mMap.setInfoWindowAdapter(null);
+            mMap.setOnMarkerClickListener(null);
+            mMap.setOnMapClickListener(null);
+            mMap.setOnInfoWindowClickListener(null);
+            mMap.setOnPolylineClickListener(null);
+            mMap.setOnCameraMoveListener(null);
 
             clearMap(reuseMap);
         }
@@ -759,54 +678,21 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
     // Adds location request to the fused location client instance for location update subscription
     private void requestLocationUpdates() {
-        // Registers mGoogleLocationCallback with the fused client by building the listener holder,
-        // the registration and the request arguments directly. The holder is created with
-        // Looper.myLooper(), so the thread that calls this matters. The public
-        // requestLocationUpdates(boolean) calls this only when the flag changes from false to
-        // true.
+        // Registers mGoogleLocationCallback with the fused client on Looper.myLooper(), so the
+        // thread that calls this matters. The public requestLocationUpdates(boolean) calls this
+        // only when the flag changes from false to true.
         if (mFusedLocationClient != null) {
-            FusedLocationApi fusedLocationApi = (FusedLocationProviderClient) mFusedLocationClient;
-
-            Looper looper = Looper.myLooper();
-            BooleanByteConverter.m(looper, "invalid null looper");
-
-            String listenerType = LocationCallback.class.getSimpleName();
-            BooleanByteConverter.m(mGoogleLocationCallback, "Listener must not be null");
-
-            ListenerHolder listenerHolder = new ListenerHolder(looper, mGoogleLocationCallback, listenerType);
-
-            RegistrationBuilder registrationBuilder = new RegistrationBuilder();
-            registrationBuilder.q = fusedLocationApi;
-            registrationBuilder.o = true;
-            registrationBuilder.p = listenerHolder;
-
-            RequestArgs requestArgs = new RequestArgs(registrationBuilder, mLocationRequest, (byte) 16);
-
-            LocationRequestInternal locationRequestInternal = new LocationRequestInternal();
-            locationRequestInternal.e = true;
-            locationRequestInternal.a = requestArgs;
-            locationRequestInternal.b = registrationBuilder;
-            locationRequestInternal.c = listenerHolder;
-            locationRequestInternal.f = 2436;
-
-            fusedLocationApi.b(locationRequestInternal.a());
+            mFusedLocationClient.requestLocationUpdates(mLocationRequest, mGoogleLocationCallback, Looper.myLooper());
         }
     }
 
     // Removes location request from the fused location client instance
     private void removeLocationUpdates() {
-        // Removal names the listener by the same callback object and the LocationCallback simple
-        // name used at registration. mGoogleLocationCallback must therefore still be the instance
-        // that was registered, and init replaces it with a new one on every call.
+        // Removal names the listener by the same callback object used at registration.
+        // mGoogleLocationCallback must therefore still be the instance that was registered, and
+        // init replaces it with a new one on every call.
         if (mFusedLocationClient != null) {
-            FusedLocationApi fusedLocationApi = (FusedLocationProviderClient) mFusedLocationClient;
-
-            String listenerType = LocationCallback.class.getSimpleName();
-            BooleanByteConverter.m(mGoogleLocationCallback, "Listener must not be null");
-            BooleanByteConverter.j(listenerType, "Listener type must not be empty");
-
-            fusedLocationApi.c(new LocationCallbackRemoval(mGoogleLocationCallback, listenerType), 2418)
-                    .i(MainThreadExecutor.r, FailureListener.y);
+            mFusedLocationClient.removeLocationUpdates(mGoogleLocationCallback);
         }
     }
 
@@ -917,25 +803,19 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
     @Override
     public void getLastLocation(final SimpleCallbackParam<Location> callback) {
         // Asks the fused client for its last location and gets the result when the task completes,
-        // through a TaskCallbackAdapter on TaskExecutors.a. The callback runs only for a location
+        // on TaskExecutors.MAIN_THREAD. The callback runs only for a location
         // that Util.isLocationValid accepts. An exception reading the task result, a null result
         // or an invalid location means the callback is never called.
         if (mFusedLocationClient != null) {
-            FusedLocationApi fusedLocationApi = (FusedLocationProviderClient) mFusedLocationClient;
+            Task<Location> lastLocationTask = mFusedLocationClient.getLastLocation();
 
-            GetLastLocationRequestBuilder requestBuilder = GetLastLocationRequestBuilder.b();
-            requestBuilder.d = LocationPriorities.p;
-            requestBuilder.c = 2414;
-
-            Task lastLocationTask = fusedLocationApi.d(0, requestBuilder.a());
-
-            OnCompleteListener onCompleteListener = new OnCompleteListener() {
+            OnCompleteListener<Location> onCompleteListener = new OnCompleteListener<Location>() {
                 @Override
-                public void onComplete(CompletedTask task) {
+                public void onComplete(Task<Location> task) {
                     Location lastKnownLocation = null;
 
                     try {
-                        lastKnownLocation = (Location) task.f();
+                        lastKnownLocation = task.getResult();
                     } catch (Exception e) { /* Do nothing */ }
 
                     if (Util.isLocationValid(lastKnownLocation)) {
@@ -947,10 +827,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
             };
 
             // Register completion listener on the main thread executor
-            Executor executor = TaskExecutors.a;
-            TaskCallbackAdapter callbackAdapter = new TaskCallbackAdapter(executor, onCompleteListener);
-            lastLocationTask.b.c(callbackAdapter);
-            lastLocationTask.q();
+            lastLocationTask.addOnCompleteListener(TaskExecutors.MAIN_THREAD, onCompleteListener);
         }
     }
 
@@ -968,14 +845,14 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
     @Override
     public void setMapMyLocationEnabled(boolean enabled) {
-        // With the bigger-icon setting on, false is passed to mMap.n, and the custom markers
+        // With the bigger-icon setting on, false is passed to setMyLocationEnabled, and the custom markers
         // driven by GoogleLocationCallback take its place, so enabling also starts location
         // updates. Disabling does not stop updates; the next location result hides the markers
         // because mMyLocationEnabled is then false.
         if (mMap != null) {
             // Show only map location marker and not Google Maps location button when bigger icon for online map is enabled
             if (AppSettings.getInstance().mShowOnlineMapBiggerLocationIcon) {
-                mMap.n(false);
+                mMap.setMyLocationEnabled(false);
 
                 if (enabled) {
                     requestLocationUpdates(enabled);
@@ -990,13 +867,13 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
                     }
                 }
             } else {
-                // Without the bigger icon, enabled goes straight to mMap.n. The UI settings' G
-                // call receives it only when bit 2 of mShowMapButtons is set, and the app's own
-                // button and markers are hidden.
-                mMap.n(enabled);
+                // Without the bigger icon, enabled goes straight to setMyLocationEnabled.
+                // setMyLocationButtonEnabled receives it only when bit 2 of mShowMapButtons is set,
+                // and the app's own button and markers are hidden.
+                mMap.setMyLocationEnabled(enabled);
 
                 if ((AppSettings.getInstance().mShowMapButtons & 2) > 0) {
-                    mMap.h().G(enabled);
+                    mMap.getUiSettings().setMyLocationButtonEnabled(enabled);
                 }
 
                 if (getActivity() instanceof  MainActivity) {
@@ -1029,26 +906,14 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
     @Override
     public void setPadding(Rect padding) {
-        // Stores the padding first, then sends left, top, right and bottom in that order with code
-        // 39. The same values become the crosshair layout margins, so the crosshair area matches
-        // the padded map area. A RemoteException returns before the crosshair is updated, leaving
-        // mPadding changed but the crosshair margins as they were.
+        // Stores the padding first, then sets left, top, right and bottom on the map. The same
+        // values become the crosshair layout margins, so the crosshair area matches the padded map
+        // area.
         if (mMap != null) {
             // Set padding to the map view
             mPadding = padding;
 
-            try {
-                RemoteMap mapDelegate = mMap.a;
-                Parcel data = mapDelegate.F();
-                data.writeInt(padding.left);
-                data.writeInt(padding.top);
-                data.writeInt(padding.right);
-                data.writeInt(padding.bottom);
-                mapDelegate.G(data, 39);
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-                return;
-            }
+            mMap.setPadding(padding.left, padding.top, padding.right, padding.bottom);
 
             // Set padding to the crosshair view
             RelativeLayout relativeLayoutCrosshair = (RelativeLayout) getActivity().findViewById(R.id.relativeLayoutCrosshair);
@@ -1066,100 +931,38 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
     @Override
     public void refreshMapGestures() {
-        // Each bit of mEnableMapGestures is sent as 1 or 0 with its own code: bit 1 with code 7,
-        // bit 2 with code 4, bit 4 with code 6 and bit 8 with code 5. For example, the value 5
-        // (bits 1 and 4) sends 1 with codes 7 and 6 and sends 0 with codes 4 and 5. A
-        // RemoteException skips every remaining bit.
+        // Each bit of mEnableMapGestures switches one gesture: bit 1 rotate, bit 2 scroll, bit 4
+        // tilt and bit 8 zoom. For example, the value 5 (bits 1 and 4) enables rotate and tilt and
+        // disables scroll and zoom.
         if (mMap != null) {
             // Gesture flag 1
-            UiSettings uiSettings = mMap.h();
-            int gestureEnabled = (AppSettings.getInstance().mEnableMapGestures & 1) > 0 ? 1 : 0;
-            try {
-                RemoteMap uiSettingsDelegate = (UiSettingsDelegate) uiSettings.o;
-                Parcel data = uiSettingsDelegate.F();
-                data.writeInt(gestureEnabled);
-                uiSettingsDelegate.G(data, 7);
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-                return;
-            }
+            mMap.getUiSettings().setRotateGesturesEnabled((AppSettings.getInstance().mEnableMapGestures & 1) > 0);
 
             // Gesture flag 2
-            uiSettings = mMap.h();
-            gestureEnabled = (AppSettings.getInstance().mEnableMapGestures & 2) > 0 ? 1 : 0;
-            try {
-                RemoteMap uiSettingsDelegate = (UiSettingsDelegate) uiSettings.o;
-                Parcel data = uiSettingsDelegate.F();
-                data.writeInt(gestureEnabled);
-                uiSettingsDelegate.G(data, 4);
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-                return;
-            }
+            mMap.getUiSettings().setScrollGesturesEnabled((AppSettings.getInstance().mEnableMapGestures & 2) > 0);
 
             // Gesture flag 4
-            uiSettings = mMap.h();
-            gestureEnabled = (AppSettings.getInstance().mEnableMapGestures & 4) > 0 ? 1 : 0;
-            try {
-                RemoteMap uiSettingsDelegate = (UiSettingsDelegate) uiSettings.o;
-                Parcel data = uiSettingsDelegate.F();
-                data.writeInt(gestureEnabled);
-                uiSettingsDelegate.G(data, 6);
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-                return;
-            }
+            mMap.getUiSettings().setTiltGesturesEnabled((AppSettings.getInstance().mEnableMapGestures & 4) > 0);
 
             // Gesture flag 8
-            uiSettings = mMap.h();
-            gestureEnabled = (AppSettings.getInstance().mEnableMapGestures & 8) > 0 ? 1 : 0;
-            try {
-                RemoteMap uiSettingsDelegate = (UiSettingsDelegate) uiSettings.o;
-                Parcel data = uiSettingsDelegate.F();
-                data.writeInt(gestureEnabled);
-                uiSettingsDelegate.G(data, 5);
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-                return;
-            }
+            mMap.getUiSettings().setZoomGesturesEnabled((AppSettings.getInstance().mEnableMapGestures & 8) > 0);
         }
     }
 
     @Override
     public void refreshMapButtons() {
-        // Bit 1 of mShowMapButtons is sent with code 2, bit 2 goes to the UI settings' G call, and
-        // bit 4 is sent with code 1. For example, 6 sends 0 with code 2, passes true to G and
-        // sends 1 with code 1. Bit 4 also selects the margins in both refresh methods, and a
-        // RemoteException returns before those view refreshes run.
+        // Bit 1 of mShowMapButtons switches the compass, bit 2 the my-location button and bit 4
+        // the zoom controls. For example, 6 hides the compass and shows the other two. Bit 4 also
+        // selects the margins in both refresh methods.
         if (mMap != null) {
             // Map button flag 1
-            UiSettings uiSettings = mMap.h();
-            int buttonEnabled = (AppSettings.getInstance().mShowMapButtons & 1) > 0 ? 1 : 0;
-            try {
-                RemoteMap uiSettingsDelegate = (UiSettingsDelegate) uiSettings.o;
-                Parcel data = uiSettingsDelegate.F();
-                data.writeInt(buttonEnabled);
-                uiSettingsDelegate.G(data, 2);
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-                return;
-            }
+            mMap.getUiSettings().setCompassEnabled((AppSettings.getInstance().mShowMapButtons & 1) > 0);
 
             // Map button flag 2
-            mMap.h().G((AppSettings.getInstance().mShowMapButtons & 2) > 0);
+            mMap.getUiSettings().setMyLocationButtonEnabled((AppSettings.getInstance().mShowMapButtons & 2) > 0);
 
             // Map button flag 4
-            uiSettings = mMap.h();
-            buttonEnabled = (AppSettings.getInstance().mShowMapButtons & 4) > 0 ? 1 : 0;
-            try {
-                RemoteMap uiSettingsDelegate = (UiSettingsDelegate) uiSettings.o;
-                Parcel data = uiSettingsDelegate.F();
-                data.writeInt(buttonEnabled);
-                uiSettingsDelegate.G(data, 1);
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-                return;
-            }
+            mMap.getUiSettings().setZoomControlsEnabled((AppSettings.getInstance().mShowMapButtons & 4) > 0);
 
             refreshCoordinatesViews();
             refreshScaleBarViews();
@@ -1293,22 +1096,22 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
         if (RequestPermissionsWrapper.checkPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             requestLocationUpdates(false);
 
-            // Example: with a callback registered, 200 is passed to the constructor, d and b.
+            // Example: with a callback registered, 200 is passed to the constructor and both interval setters.
             // Without one, all three get 2000. The displacement stays at 2.0 either way.
-            LocationRequestBuilder locationRequestBuilder = new LocationRequestBuilder(mLocationChangedCallback != null ? LOCATION_UPDATE_LOCATION_CHANGED_CALLBACK_INTERVAL :
-                    LOCATION_UPDATE_DEFAULT_INTERVAL,
-                    LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationRequestBuilder.h = true;
+            LocationRequest.Builder locationRequestBuilder = new LocationRequest.Builder(LocationRequest.PRIORITY_HIGH_ACCURACY,
+                    mLocationChangedCallback != null ? LOCATION_UPDATE_LOCATION_CHANGED_CALLBACK_INTERVAL :
+                    LOCATION_UPDATE_DEFAULT_INTERVAL);
+            locationRequestBuilder.setWaitForAccurateLocation(true);
 
-            locationRequestBuilder.d(mLocationChangedCallback != null ? LOCATION_UPDATE_LOCATION_CHANGED_CALLBACK_INTERVAL :
+            locationRequestBuilder.setMinUpdateIntervalMillis(mLocationChangedCallback != null ? LOCATION_UPDATE_LOCATION_CHANGED_CALLBACK_INTERVAL :
                     LOCATION_UPDATE_DEFAULT_INTERVAL);
 
-            locationRequestBuilder.b(mLocationChangedCallback != null ? LOCATION_UPDATE_LOCATION_CHANGED_CALLBACK_INTERVAL :
+            locationRequestBuilder.setMaxUpdateDelayMillis(mLocationChangedCallback != null ? LOCATION_UPDATE_LOCATION_CHANGED_CALLBACK_INTERVAL :
                     LOCATION_UPDATE_DEFAULT_INTERVAL);
 
-            locationRequestBuilder.c(LOCATION_UPDATE_SMALLEST_DISPLACEMENT);
+            locationRequestBuilder.setMinUpdateDistanceMeters(LOCATION_UPDATE_SMALLEST_DISPLACEMENT);
 
-            mLocationRequest = locationRequestBuilder.a();
+            mLocationRequest = locationRequestBuilder.build();
 
             requestLocationUpdates(true);
         }
@@ -1317,21 +1120,21 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
     @Override
     public void setVisibility(boolean isVisible) {
         // Each call builds a fresh transaction from the activity's support fragment manager. The
-        // two branches differ only in the k or j call made before h(false), and nothing happens
+        // two branches differ only in the show or hide call made before commit, and nothing happens
         // without an activity.
         if (getActivity() != null) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
             if (isVisible) {
-                a transaction = FragmentTransactionHelper.f(fragmentManager, fragmentManager);
-                transaction.k(mMapFragment);
-                transaction.h(false);
+                FragmentTransaction transaction = FragmentTransactionHelper.f(fragmentManager, fragmentManager);
+                transaction.show(mMapFragment);
+                transaction.commit();
                 return;
             }
 
-            a transaction = FragmentTransactionHelper.f(fragmentManager, fragmentManager);
-            transaction.j(mMapFragment);
-            transaction.h(false);
+            FragmentTransaction transaction = FragmentTransactionHelper.f(fragmentManager, fragmentManager);
+            transaction.hide(mMapFragment);
+            transaction.commit();
         }
     }
 
@@ -1351,8 +1154,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
         // initialises at once when the map already exists, as after deinit, which leaves mMap set,
         // or otherwise waits for getMapAsync.
         AppCompatActivity activity = getActivity();
-        mFusedLocationClient = new FusedLocationProviderClient(activity, activity, FusedLocationProviderClient.m,
-                LocationApi.a, GoogleApiOptions.c);
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
         mGoogleLocationCallback = new GoogleLocationCallback();
 
         // Initialize map
@@ -1363,23 +1165,15 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
                 initSuccessCallback.call();
             }
         } else {
-            // onMapReady delivers the map later. A null map calls initFailedCallback, while a
-            // RemoteException on the code-14 call returns before initMap and calls neither
-            // callback.
+            // onMapReady delivers the map later. A null map calls initFailedCallback.
             mMapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     mMap = googleMap;
 
                     if (mMap != null) {
-                        // Reset map through the map delegate
-                        try {
-                            RemoteMap mapDelegate = mMap.a;
-                            mapDelegate.G(mapDelegate.F(), 14);
-                        } catch (RemoteException e) {
-                            RemoteExceptionLogger.c(e);
-                            return;
-                        }
+                        // Reset map
+                        mMap.clear();
 
                         initMap();
 
@@ -1429,32 +1223,22 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
     @Override
     public void moveCamera(CameraPosition cameraPosition) {
-        // The holder StringCapitalizer.F returns for cameraPosition has its p field written as an
-        // IObjectWrapper and sent with code 4. Unlike animateCamera, this takes no duration or
-        // callbacks, and a failure is only logged.
+        // Unlike animateCamera, this takes no duration or callbacks.
         if (mMap != null) {
-            TypedHolder cameraUpdate = StringCapitalizer.F(cameraPosition);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
 
-            try {
-                RemoteMap mapDelegate = mMap.a;
-                IObjectWrapper wrappedUpdate = (IObjectWrapper) cameraUpdate.p;
-                Parcel data = mapDelegate.F();
-                ParcelUtil.d(data, wrappedUpdate);
-                mapDelegate.G(data, 4);
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-            }
+            mMap.moveCamera(cameraUpdate);
         }
     }
 
     @Override
     public void animateCamera(final CameraPosition cameraPosition, int duration, boolean waitForResult, final SimpleCallback onFinishCallback, final SimpleCallback onCancelCallback) {
-        // A duration of -1 selects mMap.e. Any other value is passed to mMap.d as the duration.
+        // A duration of -1 selects the default animation length. Any other value is passed on as the duration.
         // The CancelableCallback forwards finish and cancel to whichever callbacks are non-null.
         // IllegalArgumentException and IllegalStateException thrown while starting the animation
         // are swallowed, and neither callback then runs.
         if (mMap != null) {
-            CancelableCallback cancelableCallback = new CancelableCallback() {
+            GoogleMap.CancelableCallback cancelableCallback = new GoogleMap.CancelableCallback() {
                 @Override
                 public void onFinish() {
                     if (onFinishCallback != null) {
@@ -1470,13 +1254,13 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
                 }
             };
 
-            TypedHolder cameraUpdate = StringCapitalizer.F(cameraPosition);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
 
             try {
                 if (duration != -1) {
-                    mMap.d(cameraUpdate, duration, cancelableCallback);
+                    mMap.animateCamera(cameraUpdate, duration, cancelableCallback);
                 } else {
-                    mMap.e(cameraUpdate, cancelableCallback);
+                    mMap.animateCamera(cameraUpdate, cancelableCallback);
                 }
             } catch (IllegalArgumentException | IllegalStateException e) {
                 // Ignore camera update errors
@@ -1487,7 +1271,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
     @Override
     public void animateCamera(LatLng location, int duration, boolean waitForResult, final SimpleCallback onFinishCallback, final SimpleCallback onCancelCallback) {
         if (mMap != null) {
-            CancelableCallback cancelableCallback = new CancelableCallback() {
+            GoogleMap.CancelableCallback cancelableCallback = new GoogleMap.CancelableCallback() {
                 @Override
                 public void onFinish() {
                     if (onFinishCallback != null) {
@@ -1503,29 +1287,14 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
                 }
             };
 
-            BooleanByteConverter.m(location, "latLng must not be null");
-
-            // Create camera update through the camera update factory delegate
-            TypedHolder cameraUpdate;
-            try {
-                RemoteMap factoryDelegate = StringCapitalizer.i;
-                BooleanByteConverter.m(factoryDelegate, "CameraUpdateFactory is not initialized");
-                Parcel data = factoryDelegate.F();
-                ParcelUtil.c(data, location);
-                Parcel reply = factoryDelegate.d(data, 8);
-                IObjectWrapper wrappedUpdate = ObjectWrapper.J(reply.readStrongBinder());
-                reply.recycle();
-                cameraUpdate = new TypedHolder(wrappedUpdate);
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-                return;
-            }
+            // Create camera update
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(location);
 
             try {
                 if (duration != -1) {
-                    mMap.d(cameraUpdate, duration, cancelableCallback);
+                    mMap.animateCamera(cameraUpdate, duration, cancelableCallback);
                 } else {
-                    mMap.e(cameraUpdate, cancelableCallback);
+                    mMap.animateCamera(cameraUpdate, cancelableCallback);
                 }
             } catch (IllegalArgumentException | IllegalStateException e) {
                 // Ignore camera update errors
@@ -1537,7 +1306,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
     public void animateCamera(LatLngBounds bounds, int width, int height, int padding, int duration, boolean waitForResult,
                               final SimpleCallback onFinishCallback, final SimpleCallback onCancelCallback) {
         if (mMap != null) {
-            CancelableCallback cancelableCallback = new CancelableCallback() {
+            GoogleMap.CancelableCallback cancelableCallback = new GoogleMap.CancelableCallback() {
                 @Override
                 public void onFinish() {
                     if (onFinishCallback != null) {
@@ -1553,32 +1322,14 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
                 }
             };
 
-            BooleanByteConverter.m(bounds, "bounds must not be null");
-
-            // Create camera update through the camera update factory delegate
-            TypedHolder cameraUpdate;
-            try {
-                RemoteMap factoryDelegate = StringCapitalizer.i;
-                BooleanByteConverter.m(factoryDelegate, "CameraUpdateFactory is not initialized");
-                Parcel data = factoryDelegate.F();
-                ParcelUtil.c(data, bounds);
-                data.writeInt(width);
-                data.writeInt(height);
-                data.writeInt(padding);
-                Parcel reply = factoryDelegate.d(data, 11);
-                IObjectWrapper wrappedUpdate = ObjectWrapper.J(reply.readStrongBinder());
-                reply.recycle();
-                cameraUpdate = new TypedHolder(wrappedUpdate);
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-                return;
-            }
+            // Create camera update
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
 
             try {
                 if (duration != -1) {
-                    mMap.d(cameraUpdate, duration, cancelableCallback);
+                    mMap.animateCamera(cameraUpdate, duration, cancelableCallback);
                 } else {
-                    mMap.e(cameraUpdate, cancelableCallback);
+                    mMap.animateCamera(cameraUpdate, cancelableCallback);
                 }
             } catch (IllegalArgumentException | IllegalStateException e) {
                 // Ignore camera update errors
@@ -1588,63 +1339,31 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
     @Override
     public void stopCameraAnimation() {
-        // Sends an empty Parcel with code 8 on the map. A failure is only logged.
         if (mMap != null) {
-            try {
-                RemoteMap mapDelegate = mMap.a;
-                mapDelegate.G(mapDelegate.F(), 8);
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-            }
+            mMap.stopAnimation();
         }
     }
 
     @Override
     public Point toScreenLocation(LatLng coordinates) {
-        // The LatLng is sent to the projection with code 2, and the returned binder is unwrapped
-        // into a Point. The method returns null when the map is missing or the call fails.
+        // The LatLng is projected to a screen Point. The method returns null when the map is
+        // missing.
         if (mMap != null) {
-            Projection projection = mMap.g();
-            BooleanByteConverter.l(coordinates);
+            Projection projection = mMap.getProjection();
 
-            try {
-                RemoteMap projectionDelegate = (ProjectionDelegate) projection.p;
-                Parcel data = projectionDelegate.F();
-                ParcelUtil.c(data, coordinates);
-                Parcel reply = projectionDelegate.d(data, 2);
-                IObjectWrapper wrappedPoint = ObjectWrapper.J(reply.readStrongBinder());
-                reply.recycle();
-                return (Point) ObjectWrapper.K(wrappedPoint);
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-                return null;
-            }
+            return projection.toScreenLocation(coordinates);
         }
         return null;
     }
 
     @Override
     public LatLng fromScreenLocation(Point coordinates) {
-        // The Point is wrapped in an ObjectWrapper and sent with code 1, and the reply is read as
-        // a LatLng through LatLng.CREATOR. The method returns null when the map is missing or on a
-        // RemoteException.
+        // The Point is projected back to a LatLng. The method returns null when the map is
+        // missing.
         if (mMap != null) {
-            Projection projection = mMap.g();
-            BooleanByteConverter.l(coordinates);
+            Projection projection = mMap.getProjection();
 
-            try {
-                RemoteMap projectionDelegate = (ProjectionDelegate) projection.p;
-                ObjectWrapper wrappedPoint = new ObjectWrapper(coordinates);
-                Parcel data = projectionDelegate.F();
-                ParcelUtil.d(data, wrappedPoint);
-                Parcel reply = projectionDelegate.d(data, 1);
-                LatLng latLng = (LatLng) ParcelUtil.a(reply, LatLng.CREATOR);
-                reply.recycle();
-                return latLng;
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-                return null;
-            }
+            return projection.fromScreenLocation(coordinates);
         }
         return null;
     }
@@ -1655,7 +1374,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
             // An OutOfMemoryError while reading the position is caught, and the method then
             // returns null, as in the no-map case, so callers must handle null.
             try {
-                return mMap.f();
+                return mMap.getCameraPosition();
             } catch (OutOfMemoryError e) { /* Handle OutOfMemoryError */ }
         }
         return null;
@@ -1731,8 +1450,8 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
                 // Reset current
                 if (mTileOverlayTMS != null) {
-                    mTileOverlayTMS.a();
-                    mTileOverlayTMS.b();
+                    mTileOverlayTMS.clearTileCache();
+                    mTileOverlayTMS.remove();
                 }
 
                 // The old overlay is dropped before the provider is examined, so a missing or
@@ -1741,42 +1460,42 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
                 // Set map
                 if (mapProvider == null) {
-                    // With no provider, the map gets the same l(0) and empty-style calls as
-                    // initMap, and m is given 21.
-                    mMap.l(0);
+                    // With no provider, the map gets the same map type 0 and empty-style calls as
+                    // initMap, and a max zoom preference of 21.
+                    mMap.setMapType(0);
 
-                    mMap.k(new MapStyleOptions("[]"));
+                    mMap.setMapStyle(new MapStyleOptions("[]"));
 
-                    mMap.m(21f);
+                    mMap.setMaxZoomPreference(21f);
                 } else {
                     // A provider without URLs adds no tile overlay. mTMSMapType picks 3 for
                     // TERRAIN, 4 for SATELLITE and 1 for any other type, and each choice is
-                    // followed by the same j, style and m(21) calls.
+                    // followed by the same zoom-preference reset, style and max zoom 21 calls.
                     if (mapProvider.mUrls == null) {
                         if (AppSettings.getInstance().mTMSMapType == TMSMapType.TERRAIN) {
-                            mMap.l(3);
+                            mMap.setMapType(3);
 
-                            mMap.j();
+                            mMap.resetMinMaxZoomPreference();
 
-                            mMap.k(MapStyleOptions.a(getActivity()));
+                            mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.google_map_style));
 
-                            mMap.m(21f);
+                            mMap.setMaxZoomPreference(21f);
                         } else if (AppSettings.getInstance().mTMSMapType == TMSMapType.SATELLITE) {
-                            mMap.l(4);
+                            mMap.setMapType(4);
 
-                            mMap.j();
+                            mMap.resetMinMaxZoomPreference();
 
-                            mMap.k(MapStyleOptions.a(getActivity()));
+                            mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.google_map_style));
 
-                            mMap.m(21f);
+                            mMap.setMaxZoomPreference(21f);
                         } else {
-                            mMap.l(1);
+                            mMap.setMapType(1);
 
-                            mMap.j();
+                            mMap.resetMinMaxZoomPreference();
 
-                            mMap.k(MapStyleOptions.a(getActivity()));
+                            mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.google_map_style));
 
-                            mMap.m(21f);
+                            mMap.setMaxZoomPreference(21f);
                         }
                     } else {
                         // A provider with URLs adds an overlay only when mAvailable is true.
@@ -1786,27 +1505,24 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
                             // TMS provider
                             TileProvider provider = TMSTileProviderFactory.createTMSTileProvider(mapProvider);
 
-                            mMap.l(0);
+                            mMap.setMapType(0);
 
-                            mMap.k(new MapStyleOptions("[]"));
+                            mMap.setMapStyle(new MapStyleOptions("[]"));
 
-                            // m gets the provider's mMaxZoom here, while the branches without
-                            // tiles pass 21.
-                            mMap.m(mapProvider.mMaxZoom);
+                            // The max zoom preference is the provider's mMaxZoom here, while the
+                            // branches without tiles pass 21.
+                            mMap.setMaxZoomPreference(mapProvider.mMaxZoom);
 
                             TileOverlayOptions tileOverlayOptions = new TileOverlayOptions();
-                            BooleanByteConverter.m(provider, "tileProvider must not be null.");
-                            // The provider is wrapped in a TileProviderWrapper and stored in the
-                            // options' o field before mMap.c adds the overlay.
-                            tileOverlayOptions.o = new TileProviderWrapper(tileOverlayOptions, provider);
+                            tileOverlayOptions.tileProvider(provider);
 
-                            mTileOverlayTMS = mMap.c(tileOverlayOptions);
+                            mTileOverlayTMS = mMap.addTileOverlay(tileOverlayOptions);
 
                             // Initialize properties
                             if (mTileOverlayTMS != null) {
-                                // c(0) here, c(1) for WMS and c(2) for OpenWeatherMap are the only
+                                // Z-index 0 here, 1 for WMS and 2 for OpenWeatherMap are the only
                                 // values these overlays receive.
-                                mTileOverlayTMS.c(0);
+                                mTileOverlayTMS.setZIndex(0);
                             }
                         }
                     }
@@ -1920,8 +1636,8 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
             if (resetWMSProvider) {
                 // Reset current
                 if (mTileOverlayWMS != null) {
-                    mTileOverlayWMS.a();
-                    mTileOverlayWMS.b();
+                    mTileOverlayWMS.clearTileCache();
+                    mTileOverlayWMS.remove();
                 }
 
                 mTileOverlayWMS = null;
@@ -1935,13 +1651,12 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
                         // GoogleMap
                         TileOverlayOptions tileOverlayOptions = new TileOverlayOptions();
-                        BooleanByteConverter.m(provider, "tileProvider must not be null.");
-                        tileOverlayOptions.o = new TileProviderWrapper(tileOverlayOptions, provider);
+                        tileOverlayOptions.tileProvider(provider);
 
-                        mTileOverlayWMS = mMap.c(tileOverlayOptions);
+                        mTileOverlayWMS = mMap.addTileOverlay(tileOverlayOptions);
 
                         // Initialize properties
-                        mTileOverlayWMS.c(1);
+                        mTileOverlayWMS.setZIndex(1);
                     }
                 }
             }
@@ -1949,8 +1664,8 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
             if (resetOpenWeatherMapLayers) {
                 // Reset current
                 if (mTileOverlayOpenweathermap != null) {
-                    mTileOverlayOpenweathermap.a();
-                    mTileOverlayOpenweathermap.b();
+                    mTileOverlayOpenweathermap.clearTileCache();
+                    mTileOverlayOpenweathermap.remove();
                 }
 
                 mTileOverlayOpenweathermap = null;
@@ -1977,12 +1692,12 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
                     // GoogleMap
                     TileOverlayOptions tileOverlayOptions = new TileOverlayOptions();
-                    tileOverlayOptions.o = new TileProviderWrapper(tileOverlayOptions, tmsTransparentProvider);
+                    tileOverlayOptions.tileProvider(tmsTransparentProvider);
 
-                    mTileOverlayOpenweathermap = mMap.c(tileOverlayOptions);
+                    mTileOverlayOpenweathermap = mMap.addTileOverlay(tileOverlayOptions);
 
                     // Initialize properties
-                    mTileOverlayOpenweathermap.c(2);
+                    mTileOverlayOpenweathermap.setZIndex(2);
 
                     // The refresh time and the shared provider's tile counters are reset only when
                     // a new overlay was created, just before the success callback runs.
@@ -2041,7 +1756,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
                 Marker googleMarker = null;
 
                 try {
-                    googleMarker = mMap.a(googleMarkerOptions);
+                    googleMarker = mMap.addMarker(googleMarkerOptions);
                 } catch (Exception e) { /* Do nothing */ }
 
                 if (googleMarker != null) {
@@ -2082,7 +1797,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
                 Polyline googlePolyline = null;
 
                 try {
-                    googlePolyline = mMap.b(googlePolylineOptions);
+                    googlePolyline = mMap.addPolyline(googlePolylineOptions);
                 } catch (Exception e) { /* Do nothing */ }
 
                 if (googlePolyline != null) {
@@ -2109,9 +1824,8 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
     @Override
     public boolean removeMarker(int markerId) {
-        // The marker is removed from the map with code 1 before its entry is dropped. If that call
-        // throws, the entry stays and false is returned. An unknown id or a missing map also gives
-        // false.
+        // The marker is removed from the map before its entry is dropped. An unknown id or a
+        // missing map gives false.
         boolean result = false;
 
         if (mMap != null && mMarkers.containsKey(markerId)) {
@@ -2119,14 +1833,8 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
             Marker marker = googleMarkerWrapper.getMarker();
 
-            // Remove marker through its delegate
-            try {
-                RemoteMap markerDelegate = (MarkerDelegate) marker.a;
-                markerDelegate.G(markerDelegate.F(), 1);
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-                return false;
-            }
+            // Remove marker
+            marker.remove();
 
             mMarkers.remove(markerId);
 
@@ -2138,8 +1846,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
     @Override
     public boolean removePolyline(int polylineId) {
-        // Mirrors removeMarker for polylines. The map-side removal with code 1 must succeed before
-        // the id is freed.
+        // Mirrors removeMarker for polylines.
         boolean result = false;
 
         if (mMap != null && mPolylines.containsKey(polylineId)) {
@@ -2147,14 +1854,8 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
             Polyline polyline = googlePolylineWrapper.getPolyline();
 
-            // Remove polyline through its delegate
-            try {
-                RemoteMap polylineDelegate = (PolylineDelegate) polyline.a;
-                polylineDelegate.G(polylineDelegate.F(), 1);
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-                return false;
-            }
+            // Remove polyline
+            polyline.remove();
 
             mPolylines.remove(polylineId);
 
@@ -2191,20 +1892,13 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
         // Remove all markers and polylines
         if (removePointOverlays) {
             // With removePointOverlays, every tracked marker and then every polyline is removed
-            // from the map one at a time. A RemoteException returns at once, before the maps and
-            // special ids below are reset.
+            // from the map one at a time.
             for (int markerId : mMarkers.keySet()) {
                 GoogleMarkerWrapper googleMarkerWrapper = mMarkers.get(markerId);
 
                 Marker marker = googleMarkerWrapper.getMarker();
 
-                try {
-                    RemoteMap markerDelegate = (MarkerDelegate) marker.a;
-                    markerDelegate.G(markerDelegate.F(), 1);
-                } catch (RemoteException e) {
-                    RemoteExceptionLogger.c(e);
-                    return;
-                }
+                marker.remove();
             }
 
             for (int polylineId : mPolylines.keySet()) {
@@ -2212,13 +1906,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
                 Polyline polyline = googlePolylineWrapper.getPolyline();
 
-                try {
-                    RemoteMap polylineDelegate = (PolylineDelegate) polyline.a;
-                    polylineDelegate.G(polylineDelegate.F(), 1);
-                } catch (RemoteException e) {
-                    RemoteExceptionLogger.c(e);
-                    return;
-                }
+                polyline.remove();
             }
         }
 
@@ -2274,11 +1962,10 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
 
     @Override
     public void makeScreenshot(final OnScreenshotReadyCallback onScreenshotReadyCallback) {
-        // The listener is wrapped in a MapListenerStub and sent with code 38, followed by a null
-        // binder. The bitmap arrives later in onSnapshotReady. Nothing is called back when the map
-        // is missing or the send fails.
+        // The bitmap arrives later in onSnapshotReady. Nothing is called back when the map is
+        // missing.
         if (mMap != null) {
-            OnSnapshotReadyListener onSnapshotReadyListener = new OnSnapshotReadyListener() {
+            GoogleMap.SnapshotReadyCallback onSnapshotReadyListener = new GoogleMap.SnapshotReadyCallback() {
                 @Override
                 public void onSnapshotReady(Bitmap bitmap) {
                     // Forwards the bitmap unchanged; onScreenshotReadyCallback must be non-null.
@@ -2286,17 +1973,8 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
                 }
             };
 
-            // Request snapshot through the map delegate
-            try {
-                RemoteMap mapDelegate = mMap.a;
-                MapListenerStub listenerStub = new MapListenerStub(mMap, onSnapshotReadyListener);
-                Parcel data = mapDelegate.F();
-                ParcelUtil.d(data, listenerStub);
-                data.writeStrongBinder(null);
-                mapDelegate.G(data, 38);
-            } catch (RemoteException e) {
-                RemoteExceptionLogger.c(e);
-            }
+            // Request snapshot
+            mMap.snapshot(onSnapshotReadyListener);
         }
     }
 
@@ -2402,7 +2080,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
         @Override
         public void onLocationResult(LocationResult locationResult) {
             // Location has been changed
-            mLocation = locationResult.o.isEmpty() ? null : (Location) locationResult.o.get(locationResult.o.size() - 1);
+            mLocation = locationResult.getLocations().isEmpty() ? null : (Location) locationResult.getLocations().get(locationResult.getLocations().size() - 1);
 
             // Call user callback
             if (mLocationChangedCallback != null) {

@@ -1,26 +1,17 @@
 /*
  * Adapts a Polyline to PolylineWrapper. Width, colour, dash pattern, visibility, clickability,
- * geodesic mode and points go straight to the polyline's delegate as PolylineProxy transactions. A
- * RemoteException is passed to RemoteCallErrors.handle, and if that returns, getters fall back to
- * 0 or false. Outline, the base z-index and highlight state live only in fields. The z-index
+ * geodesic mode and points go straight to the Polyline's own methods.
+ * Outline, the base z-index and highlight state live only in fields. The z-index
  * actually sent adds a fixed offset while highlighted, which ties setZIndex and setHighlighted
  * together. The outline check and the dynamic flag have no effect for this type.
  */
 package com.velsarel.android.app.gpxviewer.wrapper;
 
-import android.os.Parcel;
-import android.os.RemoteException;
-
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.Polyline;
 
-import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.Arguments;
-import unnamed.Polyline;
-import unnamed.PolylineProxy;
-import unnamed.RemoteCallErrors;
 
 /**
  * A thin wrapper around a polyline implementation that simplifies cross-API
@@ -62,47 +53,20 @@ public class GooglePolylineWrapper extends PolylineWrapper {
     @Override
     public int getWidth() {
         float width;
-        // The reply holds a float that is truncated toward zero on return, so 3.8 gives 3. A
-        // failed call gives 0.
-        try {
-            PolylineProxy proxy = (PolylineProxy) mPolyline.delegate;
-            Parcel reply = proxy.transact(proxy.obtainData(), 6);
-            width = reply.readFloat();
-            reply.recycle();
-        } catch (RemoteException e) {
-            RemoteCallErrors.handle(e);
-            return 0;
-        }
+        // The float width is truncated toward zero on return, so 3.8 gives 3.
+        width = mPolyline.getWidth();
         return (int) width;
     }
 
     @Override
     public int getColor() {
-        try {
-            PolylineProxy proxy = (PolylineProxy) mPolyline.delegate;
-            Parcel reply = proxy.transact(proxy.obtainData(), 8);
-            int color = reply.readInt();
-            reply.recycle();
-            return color;
-        } catch (RemoteException e) {
-            RemoteCallErrors.handle(e);
-            return 0;
-        }
+        return mPolyline.getColor();
     }
 
     @Override
     public boolean getDash() {
         List<PatternItem> pattern;
-        try {
-            PolylineProxy proxy = (PolylineProxy) mPolyline.delegate;
-            Parcel reply = proxy.transact(proxy.obtainData(), 26);
-            ArrayList<PatternItem> items = reply.createTypedArrayList(PatternItem.CREATOR);
-            reply.recycle();
-            pattern = PatternItem.a(items);
-        } catch (RemoteException e) {
-            RemoteCallErrors.handle(e);
-            return false;
-        }
+        pattern = mPolyline.getPattern();
         // Any non-null result counts as dashed, whatever the pattern items are; only a null result
         // gives false.
         return pattern != null;
@@ -131,14 +95,7 @@ public class GooglePolylineWrapper extends PolylineWrapper {
 
     @Override
     public void setVisibility(boolean visible) {
-        try {
-            PolylineProxy proxy = (PolylineProxy) mPolyline.delegate;
-            Parcel data = proxy.obtainData();
-            data.writeInt(visible ? 1 : 0);
-            proxy.transactVoid(data, 11);
-        } catch (RemoteException e) {
-            RemoteCallErrors.handle(e);
-        }
+        mPolyline.setVisible(visible);
     }
 
     @Override
@@ -146,41 +103,19 @@ public class GooglePolylineWrapper extends PolylineWrapper {
         // The int is widened to float for the parcel, and getWidth truncates it back, so whole
         // widths round-trip unchanged.
         float widthValue = width;
-        try {
-            PolylineProxy proxy = (PolylineProxy) mPolyline.delegate;
-            Parcel data = proxy.obtainData();
-            data.writeFloat(widthValue);
-            proxy.transactVoid(data, 5);
-        } catch (RemoteException e) {
-            RemoteCallErrors.handle(e);
-        }
+        mPolyline.setWidth(widthValue);
     }
 
     @Override
     public void setColor(int color) {
-        try {
-            PolylineProxy proxy = (PolylineProxy) mPolyline.delegate;
-            Parcel data = proxy.obtainData();
-            data.writeInt(color);
-            proxy.transactVoid(data, 7);
-        } catch (RemoteException e) {
-            RemoteCallErrors.handle(e);
-        }
+        mPolyline.setColor(color);
     }
 
     @Override
     public void setDash(boolean dash) {
-        // True sends the shared dash pattern from PolylineOptionsWrapper. False sends a null list,
-        // which Parcel.writeTypedList encodes as length -1.
+        // True sends the shared dash pattern from PolylineOptionsWrapper. False sends a null list.
         List<PatternItem> pattern = dash ? PolylineOptionsWrapper.getGoogleDashPattern() : null;
-        try {
-            PolylineProxy proxy = (PolylineProxy) mPolyline.delegate;
-            Parcel data = proxy.obtainData();
-            data.writeTypedList(pattern);
-            proxy.transactVoid(data, 25);
-        } catch (RemoteException e) {
-            RemoteCallErrors.handle(e);
-        }
+        mPolyline.setPattern(pattern);
     }
 
     @Override
@@ -198,14 +133,7 @@ public class GooglePolylineWrapper extends PolylineWrapper {
         // base 3 while highlighted sends 9503.0 and getZIndex still returns 3; after
         // unhighlighting, 3.0 is sent.
         float zIndexValue = mZIndex + (mHighlighted ? highlightZIndex : 0);
-        try {
-            PolylineProxy proxy = (PolylineProxy) mPolyline.delegate;
-            Parcel data = proxy.obtainData();
-            data.writeFloat(zIndexValue);
-            proxy.transactVoid(data, 9);
-        } catch (RemoteException e) {
-            RemoteCallErrors.handle(e);
-        }
+        mPolyline.setZIndex(zIndexValue);
     }
 
     @Override
@@ -225,69 +153,28 @@ public class GooglePolylineWrapper extends PolylineWrapper {
 
     @Override
     public boolean getClickable() {
-        try {
-            PolylineProxy proxy = (PolylineProxy) mPolyline.delegate;
-            Parcel reply = proxy.transact(proxy.obtainData(), 18);
-            boolean clickable = reply.readInt() != 0;
-            reply.recycle();
-            return clickable;
-        } catch (RemoteException e) {
-            RemoteCallErrors.handle(e);
-            return false;
-        }
+        return mPolyline.isClickable();
     }
 
     @Override
     public void setClickable(boolean clickable) {
-        try {
-            PolylineProxy proxy = (PolylineProxy) mPolyline.delegate;
-            Parcel data = proxy.obtainData();
-            data.writeInt(clickable ? 1 : 0);
-            proxy.transactVoid(data, 17);
-        } catch (RemoteException e) {
-            RemoteCallErrors.handle(e);
-        }
+        mPolyline.setClickable(clickable);
     }
 
     @Override
     public boolean getGeodesic() {
-        try {
-            PolylineProxy proxy = (PolylineProxy) mPolyline.delegate;
-            Parcel reply = proxy.transact(proxy.obtainData(), 14);
-            boolean geodesic = reply.readInt() != 0;
-            reply.recycle();
-            return geodesic;
-        } catch (RemoteException e) {
-            RemoteCallErrors.handle(e);
-            return false;
-        }
+        return mPolyline.isGeodesic();
     }
 
     @Override
     public void setGeodesic(boolean geodesic) {
-        try {
-            PolylineProxy proxy = (PolylineProxy) mPolyline.delegate;
-            Parcel data = proxy.obtainData();
-            data.writeInt(geodesic ? 1 : 0);
-            proxy.transactVoid(data, 13);
-        } catch (RemoteException e) {
-            RemoteCallErrors.handle(e);
-        }
+        mPolyline.setGeodesic(geodesic);
     }
 
     @Override
     public void setPoints(List<LatLng> latLngs) {
-        // The null check runs before any parcel is built; an empty list passes and is still sent.
-        Arguments.checkNotNull(latLngs, "points must not be null");
-        try {
-            PolylineProxy proxy = (PolylineProxy) mPolyline.delegate;
-            Parcel data = proxy.obtainData();
-            // All points go in a single typed-list write and one transaction.
-            data.writeTypedList(latLngs);
-            proxy.transactVoid(data, 3);
-        } catch (RemoteException e) {
-            RemoteCallErrors.handle(e);
-        }
+        // setPoints refuses a null list; an empty list passes and is still sent.
+        mPolyline.setPoints(latLngs);
     }
 
     public boolean getDynamic() {

@@ -33,19 +33,14 @@ import com.velsarel.android.app.gpxviewer.util.Graph;
 import com.velsarel.android.app.gpxviewer.util.Threading;
 
 import java.lang.ref.WeakReference;
-import java.util.Objects;
 
-import unnamed.ConsumerObserver;
-import unnamed.DisposableGroup;
-import unnamed.DisposableSet;
-import unnamed.EventConsumer;
-import unnamed.EventObservable;
-import unnamed.MainThreadSchedulers;
-import unnamed.NullChecks;
-import unnamed.SubscribeOnObservable;
-import unnamed.ThreadScheduler;
-import unnamed.WorkerScheduler;
-import unnamed.WorkerSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public abstract class MapWrapper extends MapBaseWrapper
 {
@@ -65,11 +60,11 @@ public abstract class MapWrapper extends MapBaseWrapper
     public final static int MOVE_TO_MARKER_ANIMATION_DURATION = 300;
 
     /**
-     * Holds the two bus subscriptions made in subscribeRxBus. A null or empty resources set is
-     * what lets subscribeRxBus subscribe again, and unsubscribeRxBus detaches that set rather than
-     * disposing the group itself.
+     * Holds the two bus subscriptions made in subscribeRxBus. An empty group is what lets
+     * subscribeRxBus subscribe again, and unsubscribeRxBus clears the group rather than disposing
+     * the group itself.
      */
-    private final DisposableGroup mRxBusCompositeDisposable = new DisposableGroup();
+    private final CompositeDisposable mRxBusCompositeDisposable = new CompositeDisposable();
 
     protected Threading.DisposableManager mDisposableManager = new Threading.DisposableManager();
 
@@ -131,51 +126,23 @@ public abstract class MapWrapper extends MapBaseWrapper
 
     /**
      * Subscribes only when no subscription is held, so a second call while subscribed does
-     * nothing; after unsubscribeRxBus has set the resources to null, a call subscribes afresh.
+     * nothing; after unsubscribeRxBus has cleared the group, a call subscribes afresh.
      */
     private void subscribeRxBus()
     {
         // Number of subscriptions currently held, subscribe only once
-        int size = 0;
-
-        // Double check: the unlocked disposed test skips the monitor cheaply, and the locked one
-        // guards against a concurrent dispose. A disposed group or null resources leaves size at
-        // 0.
-        if (!mRxBusCompositeDisposable.disposed)
-        {
-            synchronized (mRxBusCompositeDisposable)
-            {
-                if (!mRxBusCompositeDisposable.disposed)
-                {
-                    DisposableSet resources = mRxBusCompositeDisposable.resources;
-
-                    if (resources != null)
-                    {
-                        size = resources.size;
-                    }
-                }
-            }
-        }
+        int size = mRxBusCompositeDisposable.size();
 
         // Each stream is subscribed on the background scheduler and observed on the main-thread
         // scheduler, so handleEventRxBus is reached through the main-thread scheduler.
         if (size == 0)
         {
-            EventObservable observable = MainApplication.getInstance().getRxBus().asObservable();
-            WorkerScheduler backgroundScheduler = WorkerSchedulers.background;
-            Objects.requireNonNull(backgroundScheduler, "scheduler is null");
-            EventObservable subscribedOnObservable = new SubscribeOnObservable(observable, backgroundScheduler);
-            ThreadScheduler mainThreadScheduler = MainThreadSchedulers.mainThread;
+            Observable<Object> observable = MainApplication.getInstance().getRxBus().asObservable();
+            Scheduler backgroundScheduler = Schedulers.io();
+            Observable<Object> subscribedOnObservable = observable.subscribeOn(backgroundScheduler);
+            Scheduler mainThreadScheduler = AndroidSchedulers.mainThread();
 
-            // With no main-thread scheduler, failNull is reported and the method returns before
-            // subscribing anything.
-            if (mainThreadScheduler == null)
-            {
-                NullChecks.failNull("scheduler == null");
-                return;
-            }
-
-            ConsumerObserver observer = new ConsumerObserver(new EventConsumer()
+            Disposable observer = subscribedOnObservable.observeOn(mainThreadScheduler).subscribe(new Consumer<Object>()
             {
                 @Override
                 public void accept(Object event)
@@ -183,24 +150,16 @@ public abstract class MapWrapper extends MapBaseWrapper
                     MapWrapper.this.handleEventRxBus(event);
                 }
             });
-            subscribedOnObservable.observeOn(mainThreadScheduler).subscribe(observer);
             // Added to the group so unsubscribeRxBus can dispose it; the sticky subscription below
             // follows the same pattern.
             mRxBusCompositeDisposable.add(observer);
 
             // Sticky events go to the same handleEventRxBus, so a handler receives live and sticky
             // events without being told which is which.
-            EventObservable stickyObservable = MainApplication.getInstance().getRxBus().asStickyObservable();
-            Objects.requireNonNull(backgroundScheduler, "scheduler is null");
-            EventObservable subscribedOnStickyObservable = new SubscribeOnObservable(stickyObservable, backgroundScheduler);
+            Observable<Object> stickyObservable = MainApplication.getInstance().getRxBus().asStickyObservable();
+            Observable<Object> subscribedOnStickyObservable = stickyObservable.subscribeOn(backgroundScheduler);
 
-            if (mainThreadScheduler == null)
-            {
-                NullChecks.failNull("scheduler == null");
-                return;
-            }
-
-            ConsumerObserver stickyObserver = new ConsumerObserver(new EventConsumer()
+            Disposable stickyObserver = subscribedOnStickyObservable.observeOn(mainThreadScheduler).subscribe(new Consumer<Object>()
             {
                 @Override
                 public void accept(Object event)
@@ -208,35 +167,15 @@ public abstract class MapWrapper extends MapBaseWrapper
                     MapWrapper.this.handleEventRxBus(event);
                 }
             });
-            subscribedOnStickyObservable.observeOn(mainThreadScheduler).subscribe(stickyObserver);
             mRxBusCompositeDisposable.add(stickyObserver);
         }
     }
 
     private void unsubscribeRxBus()
     {
-        if (mRxBusCompositeDisposable.disposed)
-        {
-            return;
-        }
-
-        DisposableSet resources;
-
-        synchronized (mRxBusCompositeDisposable)
-        {
-            if (mRxBusCompositeDisposable.disposed)
-            {
-                return;
-            }
-
-            // Detaches the set under the lock and disposes it outside, so observers are disposed
-            // without holding the monitor. The group itself stays undisposed with null resources,
-            // which subscribeRxBus reads as zero subscriptions.
-            resources = mRxBusCompositeDisposable.resources;
-            mRxBusCompositeDisposable.resources = null;
-        }
-
-        DisposableGroup.disposeAll(resources);
+        // Disposes both subscriptions and empties the group. The group itself stays undisposed,
+        // so subscribeRxBus reads it as zero subscriptions.
+        mRxBusCompositeDisposable.clear();
     }
 
     /**

@@ -9,12 +9,10 @@ package com.velsarel.android.app.gpxviewer.wrapper;
 
 import android.graphics.Bitmap;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-
-import unnamed.CacheKeyHasher;
-import unnamed.IconDescriptor;
-import unnamed.NullChecks;
 
 public class MarkerOptionsWrapper
 {
@@ -28,7 +26,7 @@ public class MarkerOptionsWrapper
     private String mTitle = "";
     private String mSnippet = "";
     private Bitmap mIcon = null;
-    private IconDescriptor mIconDescriptor = null;
+    private BitmapDescriptor mIconDescriptor = null;
     /**
      * Anchors are fractions of the icon: 0.5, 1.0 puts the icon's bottom centre on the position,
      * and the info-window anchor 0.5, 0.0 below uses its top centre.
@@ -167,7 +165,7 @@ public class MarkerOptionsWrapper
 
         try
         {
-            mIconDescriptor = CacheKeyHasher.fromBitmap(icon);
+            mIconDescriptor = BitmapDescriptorFactory.fromBitmap(icon);
         }
         catch (Exception e)
         {
@@ -237,32 +235,21 @@ public class MarkerOptionsWrapper
     {
         // Default marker options
         MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.s = 0.5f;
-        markerOptions.t = 1.0f;
-        markerOptions.v = true;
-        markerOptions.w = false;
-        markerOptions.x = 0.0f;
-        markerOptions.y = 0.5f;
-        markerOptions.z = 0.0f;
-        markerOptions.A = 1.0f;
-        markerOptions.C = 0;
 
-        // A null position reports a missing argument through NullChecks and yields null instead of
-        // options.
+        // A null position is refused by MarkerOptions.position with an IllegalArgumentException
+        // (missing argument), so no options are returned.
         if (mLatLng != null)
         {
-            markerOptions.o = mLatLng;
-            markerOptions.p = mTitle;
-            markerOptions.q = mSnippet;
-            markerOptions.s = mAnchorU;
-            markerOptions.t = mAnchorV;
-            markerOptions.v = mVisible;
-            markerOptions.w = mFlat;
-            markerOptions.x = mRotation;
-            markerOptions.y = mInfoWindowAnchorU;
-            markerOptions.z = mInfoWindowAnchorV;
-            markerOptions.A = mAlpha;
-            markerOptions.B = mZIndex;
+            markerOptions.position(mLatLng);
+            markerOptions.title(mTitle);
+            markerOptions.snippet(mSnippet);
+            markerOptions.anchor(mAnchorU, mAnchorV);
+            markerOptions.visible(mVisible);
+            markerOptions.flat(mFlat);
+            markerOptions.rotation(mRotation);
+            markerOptions.infoWindowAnchor(mInfoWindowAnchorU, mInfoWindowAnchorV);
+            markerOptions.alpha(mAlpha);
+            markerOptions.zIndex(mZIndex);
 
             // Without a descriptor, for example when setIcon was never called, the icon field is
             // left as MarkerOptions created it.
@@ -270,7 +257,7 @@ public class MarkerOptionsWrapper
             {
                 try
                 {
-                    markerOptions.r = mIconDescriptor;
+                    markerOptions.icon(mIconDescriptor);
                 }
                 catch (Exception e)
                 {
@@ -282,7 +269,7 @@ public class MarkerOptionsWrapper
         }
         else
         {
-            NullChecks.failMissingArgument("latlng cannot be null - a position is required.");
+            markerOptions.position(mLatLng);
             return null;
         }
     }

@@ -13,12 +13,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.HashMap;
-
-import unnamed.i3;
-import unnamed.q9;
 
 public class RequestPermissionsWrapper extends RequestPermissionsWrapperBase
 {
@@ -50,7 +49,7 @@ public class RequestPermissionsWrapper extends RequestPermissionsWrapperBase
     {
         // Resolves the fragment's host activity and counts the permission as held only when the
         // check returns PackageManager.PERMISSION_GRANTED.
-        return (q9.a(fragment.getActivity(), permission) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(fragment.getActivity(), permission) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -62,7 +61,7 @@ public class RequestPermissionsWrapper extends RequestPermissionsWrapperBase
      */
     public static boolean checkPermission(Context context, String permission)
     {
-        return (q9.a(context, permission) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -101,7 +100,7 @@ public class RequestPermissionsWrapper extends RequestPermissionsWrapperBase
         requestPermissionsWrapper(requestCode, onPermissionGrantedListener, onPermissionDeniedListener);
 
         // Request the specified permission.
-        i3.u(activity, permissions, requestCode);
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 
     /**

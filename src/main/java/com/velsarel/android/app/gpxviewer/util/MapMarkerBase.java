@@ -1,0 +1,8 @@
+/*
+ * Base class of MapMarker. Every member of MapMarker is static and no caller reaches anything
+ * through this class, so it declares nothing (the same shape as DatabaseBase).
+ */
+package com.velsarel.android.app.gpxviewer.util;
+
+public class MapMarkerBase {
+}

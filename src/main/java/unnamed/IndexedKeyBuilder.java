@@ -1,0 +1,64 @@
+/*
+ * R8 outlines of code sequences the app repeats (see notes/unnamed.md, row IndexedKeyBuilder).
+ */
+package unnamed;
+
+import java.util.List;
+import java.util.Stack;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.velsarel.android.app.gpxviewer.preference.AppSettings;
+
+public final class IndexedKeyBuilder {
+
+    private IndexedKeyBuilder() {
+    }
+
+    /** Element n places from the end of the list: n = 1 is the last one. */
+    public static Object getFromEnd(List<?> list, int n) {
+        return list.get(list.size() - n);
+    }
+
+    /** Element n places from the top of the stack: n = 1 is the top (the last pushed). */
+    public static Object getFromTop(Stack<?> stack, int n) {
+        return stack.get(stack.size() - n);
+    }
+
+    /** Indexed settings key: prefix followed by the index, e.g. ("SETTINGS_TRACK_COLOR", 2) gives SETTINGS_TRACK_COLOR2. */
+    public static String build(int i, String prefix) {
+        return prefix + i;
+    }
+
+    /** Same as build: prefix followed by the index. */
+    public static String buildKey(int i, String prefix) {
+        return prefix + i;
+    }
+
+    /** Text colour taken from the theme colour attribute attr. */
+    public static void s(TextView textView, int attr) {
+        textView.setTextColor(AppSettings.getInstance().getColor(attr));
+    }
+
+    /** Ripple (selectable) background of the app theme. */
+    public static void applyRipple(View view) {
+        view.setBackgroundResource(AppSettings.getInstance().getRippleBackground());
+    }
+
+    public static void applyTouchFeedback(View view) {
+        view.setBackgroundResource(AppSettings.getInstance().getRippleBackground());
+    }
+
+    public static void prepareView(View view) {
+        view.setBackgroundResource(AppSettings.getInstance().getRippleBackground());
+    }
+
+    public static void setRippleIcon(View view) {
+        view.setBackgroundResource(AppSettings.getInstance().getRippleBackground());
+    }
+
+    public static void setUpButton(View view) {
+        view.setBackgroundResource(AppSettings.getInstance().getRippleBackground());
+    }
+}

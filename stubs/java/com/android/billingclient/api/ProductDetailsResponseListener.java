@@ -1,0 +1,9 @@
+/*
+ * Stand-in for com.android.billingclient.api.ProductDetailsResponseListener (Google Play Billing
+ * Library 8): receives the outcome of BillingClient.queryProductDetailsAsync.
+ */
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult queryProductDetailsResult);
+}
