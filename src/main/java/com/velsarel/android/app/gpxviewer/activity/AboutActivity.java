@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -34,7 +34,7 @@ import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.util.Util;
 
-import unnamed.BackPressedCallback;
+import androidx.activity.OnBackPressedCallback;
 
 public class AboutActivity extends AppCompatActivity
 {
@@ -54,7 +54,7 @@ public class AboutActivity extends AppCompatActivity
 		setTheme(AppSettings.getInstance().getThemeId(AppTheme.APP_BASE));
 		setContentView(R.layout.activity_about);
 
-		getOnBackPressedDispatcher().a(this, new BackPressedCallback(true) {
+		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed() {
 				AboutActivity.this.finish();
@@ -65,7 +65,7 @@ public class AboutActivity extends AppCompatActivity
 		setSupportActionBar(mToolbarActionbar);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().n(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		Util.refreshAppCompatActivityLabel(this);
@@ -132,9 +132,9 @@ public class AboutActivity extends AppCompatActivity
 		if (getSupportActionBar() != null)
 		{
 			if (Util.isGestureNavigationEnabled(this))
-				getSupportActionBar().u();
+				getSupportActionBar().show();
 			else
-				getSupportActionBar().f();
+				getSupportActionBar().hide();
 		}
 	}
 
@@ -142,7 +142,7 @@ public class AboutActivity extends AppCompatActivity
 	 * Positions 0 to 5 map one-to-one to fragments and titles, so getCount, getItem and
 	 * getPageTitle must be changed together when a page is added or moved.
 	 */
-	private class CustomPagerAdapter extends u
+	private class CustomPagerAdapter extends FragmentPagerAdapter
 	{
 		private CustomPagerAdapter(FragmentManager fragmentManager)
 		{

@@ -28,7 +28,7 @@ import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.util.Util;
 
-import unnamed.BackPressedCallback;
+import androidx.activity.OnBackPressedCallback;
 
 public class FacebookInfoActivity extends AppCompatActivity
 {
@@ -42,7 +42,7 @@ public class FacebookInfoActivity extends AppCompatActivity
 		setTheme(AppSettings.getInstance().getThemeId(AppTheme.APP_BASE));
 		setContentView(R.layout.activity_facebook_info);
 
-		getOnBackPressedDispatcher().a(this, new BackPressedCallback(true) {
+		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed() {
 				FacebookInfoActivity.this.finish();
@@ -114,7 +114,7 @@ public class FacebookInfoActivity extends AppCompatActivity
 		});
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().n(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

@@ -21,11 +21,10 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.android.material.tabs.b;
 import com.velsarel.android.app.gpxviewer.MainApplication;
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.enumeration.AppTheme;
@@ -41,12 +40,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
-import unnamed.BackPressedCallback;
-import unnamed.BroadcastHandler;
-import unnamed.BroadcastManager;
-import unnamed.BroadcastRecord;
-import unnamed.ReceiverRecord;
-import unnamed.TabSelectionListener;
+import androidx.activity.OnBackPressedCallback;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class FileBrowserActivity extends AppCompatActivity
 {
@@ -81,7 +76,7 @@ public class FileBrowserActivity extends AppCompatActivity
 		setTheme(AppSettings.getInstance().getThemeId(AppTheme.APP_BASE));
 		setContentView(R.layout.activity_file_browser);
 
-		getOnBackPressedDispatcher().a(this, new BackPressedCallback(true) {
+		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed() {
 				// Back becomes a broadcast only on the first tab; on the favorites or history tab
@@ -89,75 +84,7 @@ public class FileBrowserActivity extends AppCompatActivity
 				if (getTabLayout(FileBrowserActivity.this).getSelectedTabPosition() == 0) {
 					// Deliver the back press as a local broadcast to the receivers registered for it
 					Intent broadcastIntent = new Intent(FileBrowserActivity.BROADCAST_ACTION_BACK_PRESSED);
-					BroadcastManager manager = BroadcastManager.getInstance(FileBrowserActivity.this);
-					synchronized ((HashMap) manager.receivers) {
-						String action = broadcastIntent.getAction();
-						String type = broadcastIntent.resolveTypeIfNeeded(((Context) manager.context).getContentResolver());
-						Uri data = broadcastIntent.getData();
-						String scheme = broadcastIntent.getScheme();
-						Set<String> categories = broadcastIntent.getCategories();
-						// 8 = Intent.FLAG_DEBUG_LOG_RESOLUTION
-						boolean debug = (broadcastIntent.getFlags() & 8) != 0;
-						if (debug) {
-							Log.v("LocalBroadcastManager", "Resolving type " + type + " scheme " + scheme + " of intent " + broadcastIntent);
-						}
-						// Only records registered for this exact action are considered; if there
-						// are none, nothing is queued and the back press has no further effect.
-						ArrayList records = (ArrayList) ((HashMap) manager.actions).get(broadcastIntent.getAction());
-						if (records != null) {
-							if (debug) {
-								Log.v("LocalBroadcastManager", "Action list: " + records);
-							}
-							ArrayList matchedRecords = null;
-							for (int i = 0; i < records.size(); i++) {
-								ReceiverRecord record = (ReceiverRecord) records.get(i);
-								if (debug) {
-									Log.v("LocalBroadcastManager", "Matching against filter " + record.filter);
-								}
-								// A record already flagged during this pass is skipped, so each
-								// record is added at most once per broadcast.
-								if (record.broadcasting) {
-									if (debug) {
-										Log.v("LocalBroadcastManager", "  Filter's target already added");
-									}
-								} else {
-									// A negative result means no match; -1 to -4 name the part
-									// that failed (type, data, action, category) in the debug log
-									// below, and any other value is logged as unknown.
-									int match = record.filter.match(action, type, scheme, data, categories, "LocalBroadcastManager");
-									if (match >= 0) {
-										if (debug) {
-											Log.v("LocalBroadcastManager", "  Filter matched!  match=0x" + Integer.toHexString(match));
-										}
-										if (matchedRecords == null) {
-											matchedRecords = new ArrayList<>();
-										}
-										matchedRecords.add(record);
-										record.broadcasting = true;
-									} else if (debug) {
-										Log.v("LocalBroadcastManager", "  Filter did not match: " + (match != -4
-												? match != -3
-												? match != -2 ? match != -1 ? "unknown reason" : "type" : "data"
-												: "action" : "category"));
-									}
-								}
-							}
-							// The flags are cleared again once matching is done, so the next
-							// broadcast starts with every record eligible.
-							if (matchedRecords != null) {
-								for (int i = 0; i < matchedRecords.size(); i++) {
-									((ReceiverRecord) matchedRecords.get(i)).broadcasting = false;
-								}
-								((ArrayList) manager.pendingBroadcasts).add(new BroadcastRecord(broadcastIntent, matchedRecords, (byte) 14, false));
-								// Message 1 is sent only if none is already waiting, so at most
-								// one such message is queued no matter how many broadcasts are
-								// pending.
-								if (!((BroadcastHandler) manager.handler).hasMessages(1)) {
-									((BroadcastHandler) manager.handler).sendEmptyMessage(1);
-								}
-							}
-						}
-					}
+					LocalBroadcastManager.getInstance(FileBrowserActivity.this).sendBroadcast(broadcastIntent);
 				} else {
 					FileBrowserActivity.this.finish();
 				}
@@ -175,32 +102,32 @@ public class FileBrowserActivity extends AppCompatActivity
 		mTabLayout = findViewById(R.id.tabLayoutTabs);
 		mTabLayout.setupWithViewPager(mPager);
 
-		b tab;
+		TabLayout.Tab tab;
 		// A path to show takes precedence: with EXTRA_SHOW_FILE_PATH set and a saved tab of 2,
 		// index 0 is looked up instead of 2.
 		if (showFilePath != null)
-			tab = mTabLayout.i(0);
+			tab = mTabLayout.getTabAt(0);
 		else
-			tab = mTabLayout.i(AppSettings.getInstance().mFileBrowserActivitySelectedTab);
+			tab = mTabLayout.getTabAt(AppSettings.getInstance().mFileBrowserActivitySelectedTab);
 
 		if (tab != null)
-			tab.a();
+			tab.select();
 
 		// The listener is added only after the initial tab has been set up, so that set-up never
 		// reaches it and cannot overwrite the saved tab; opening with a file path shows the first
 		// tab yet keeps the stored index.
-		mTabLayout.a(new TabSelectionListener() {
+		mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void onTabSelected(b tab) {
-				getPager(FileBrowserActivity.this).setCurrentItem(tab.d);
+			public void onTabSelected(TabLayout.Tab tab) {
+				getPager(FileBrowserActivity.this).setCurrentItem(tab.getPosition());
 				// Stored in AppSettings so that the next opening without a file path starts on
 				// this tab.
-				AppSettings.getInstance().mFileBrowserActivitySelectedTab = tab.d;
+				AppSettings.getInstance().mFileBrowserActivitySelectedTab = tab.getPosition();
 			}
 			@Override
-			public void onTabUnselected(b tab) {}
+			public void onTabUnselected(TabLayout.Tab tab) {}
 			@Override
-			public void onTabReselected(b tab) {}
+			public void onTabReselected(TabLayout.Tab tab) {}
 		});
 	}
 
@@ -239,7 +166,7 @@ public class FileBrowserActivity extends AppCompatActivity
 	 * Fixed three-page adapter whose positions 0 to 2 match the tab titles below, so getCount,
 	 * getItem and getPageTitle must be changed together.
 	 */
-	private class CustomPagerAdapter extends w
+	private class CustomPagerAdapter extends FragmentStatePagerAdapter
 	{
 		private String mShowFilePath;
 

@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.a;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velsarel.android.app.gpxviewer.R;
@@ -28,7 +28,7 @@ import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.util.Util;
 
 import unnamed.IndexedKeyBuilder;
-import unnamed.SimpleOnPageChangeListener;
+import androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener;
 
 /**
  * Base activity for being extended by all info activities.
@@ -249,7 +249,7 @@ public abstract class InfoBaseActivity extends AppCompatActivity
         mPager = findViewById(R.id.infoPager);
         // Every page change, from a swipe or from the arrows below, maps the position to an index
         // with getIndex and reruns selectPage.
-        mPager.b(new SimpleOnPageChangeListener()
+        mPager.addOnPageChangeListener(new SimpleOnPageChangeListener()
         {
             @Override
             public void onPageSelected(int position)
@@ -347,7 +347,7 @@ public abstract class InfoBaseActivity extends AppCompatActivity
     /**
      * Fragment pager adapter whose pages and count come from the activity's abstract methods.
      */
-    protected class CustomPagerAdapter extends u
+    protected class CustomPagerAdapter extends FragmentPagerAdapter
     {
         private int lastCount = -1;
 
@@ -380,9 +380,9 @@ public abstract class InfoBaseActivity extends AppCompatActivity
                 {
                     // Builds a transaction on that manager for the page fragment; any
                     // IllegalStateException raised here also falls back to the superclass removal.
-                    a transaction = new a(fm);
-                    transaction.e((Fragment) object);
-                    transaction.h(false);
+                    FragmentTransaction transaction = fm.beginTransaction();
+                    transaction.remove((Fragment) object);
+                    transaction.commit();
                 }
                 catch (IllegalStateException e)
                 {
@@ -403,7 +403,7 @@ public abstract class InfoBaseActivity extends AppCompatActivity
             // before notifyDataSetChanged, so the nested getCount call finds no change and stops.
             int newCount = InfoBaseActivity.this.getCount();
 
-            if ((newCount != this.lastCount) && (InfoBaseActivity.this.getSupportFragmentManager() != null) && (!InfoBaseActivity.this.getSupportFragmentManager().G))
+            if ((newCount != this.lastCount) && (InfoBaseActivity.this.getSupportFragmentManager() != null) && (!InfoBaseActivity.this.getSupportFragmentManager().isDestroyed()))
             {
                 this.lastCount = newCount;
                 notifyDataSetChanged();

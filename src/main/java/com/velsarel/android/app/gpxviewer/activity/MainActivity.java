@@ -5912,7 +5912,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
     public void updateGraph(Track track) {
         if (track == mMapWrapper.getShowingGraphTrack()) {
             if (track.mTrackPoints.size() % 1000 == 0) { // Redraw the whole graph every 1000 points
-                Graph.showGraph(this, track, mGraph, AppSettings.getInstance().mTrackMapGraphData, -1, true);
+                Graph.showGraph(this, track, mGraph, AppSettings.getInstance().mTrackMapGraphData, -1, true, -1);
             } else { // Otherwise only update the existing graph
                 Graph.updateGraph(track, mGraph, mMapWrapper.getShowingGraphData());
             }
@@ -6286,7 +6286,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
             mGraph,
             AppSettings.getInstance().mTrackMapGraphData,
             -1,
-            true));
+            true, -1));
 
         mTextViewGraphTrackName.setText(graphTrack.mName);
 
@@ -6954,9 +6954,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
 
                                     Call<com.mapzen.pelias.gson.Result> call = peliasService.getSearch(
                                             searchDialogOptions.mSearchText,
-                                            mLatLng.latitude, mLatLng.longitude,
-                                            "venue,address,country,macroregion,region,macrocounty,county,locality,neighbourhood",
-                                            20
+                                            mLatLng.latitude, mLatLng.longitude // served pelias 1.2.0 form: getSearch(text, lat, lon)
                                     );
 
                                     try {
@@ -7102,7 +7100,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                         if (!isCancelled() && !isFinishing() && !isDestroyed()) {
                             if (updateTrackbook) {
                                 // update trackbook info
-                                TrackbookState.getInstance().synchronize(MainActivity.this, mMapWrapper, null, null);
+                                TrackbookState.getInstance().synchronize(MainActivity.this, null, null); // the map comes from the activity (getMapWrapper)
                             }
 
                             if (!isCancelled() && !isFinishing() && !isDestroyed()) {
@@ -7725,7 +7723,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                         // Download destination
                         publishProgress(MainActivity.this.getString(R.string.dialog_downloading));
 
-                        File currentDir = AppState.getInstance().mFileBrowserFragment.getSettings(FileBrowserFilterType.TRACKS).mCurrentDir;
+                        File currentDir = AppState.getInstance().mFileBrowserFragment.getSettings(FileBrowserFilterType.TRACKS).getCurrentDir();
                         String destinationDirPath = (currentDir != null && currentDir.exists() && currentDir.canWrite()) ? currentDir.getAbsolutePath() : AppSettings.getInstance().getTracksDownloadDir();
 
                         // Zkusit ulozit do aktualniho adresare nebo aplikacniho (pokud jiz existoval)

@@ -117,6 +117,12 @@ class MainActivityClosure18 extends Object implements SimpleCallback
 								}
 
 								MainActivity.invokeUpdateVisibilityFollowGPS(mainActivity, false);
+
+								// First launch: show the showcase of the drawer rows (as in the StartupCallback version)
+								if (AppSettings.getInstance().mApplicationLaunchCount == 1)
+								{
+									mainActivity.showFirstLaunchShowcase();
+								}
 							}
 						};
 
@@ -130,6 +136,12 @@ class MainActivityClosure18 extends Object implements SimpleCallback
 
 								MainActivity.invokeSetFollowGPS(mainActivity, false);
 								MainActivity.invokeUpdateVisibilityFollowGPS(mainActivity, false);
+
+								// First launch: show the showcase of the drawer rows (as in the StartupCallback version)
+								if (AppSettings.getInstance().mApplicationLaunchCount == 1)
+								{
+									mainActivity.showFirstLaunchShowcase();
+								}
 							}
 						};
 

@@ -40,9 +40,9 @@ import com.velsarel.android.app.gpxviewer.util.Util;
 
 import java.util.Random;
 
-import unnamed.BackPressedCallback;
-import unnamed.BillingResponse;
-import unnamed.BillingStateListener;
+import androidx.activity.OnBackPressedCallback;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.BillingClientStateListener;
 import unnamed.IndexedKeyBuilder;
 
 public class OnlineServicesActivity extends AppCompatActivity {
@@ -76,7 +76,7 @@ public class OnlineServicesActivity extends AppCompatActivity {
 
         // Back press finishes the activity.
         getOnBackPressedDispatcher()
-                .a(this, new BackPressedCallback(true) {
+                .addCallback(this, new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
                         finish();
@@ -91,7 +91,7 @@ public class OnlineServicesActivity extends AppCompatActivity {
         mToolbarActionbar = findViewById(R.id.toolbarActionbar);
         setSupportActionBar(mToolbarActionbar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Util.refreshAppCompatActivityLabel(this);
 
         mTextViewOnlineServices = findViewById(R.id.textViewOnlineServices);
@@ -180,12 +180,12 @@ public class OnlineServicesActivity extends AppCompatActivity {
 
                     billing.init(
                             OnlineServicesActivity.this,
-                            new BillingStateListener() {
+                            new BillingClientStateListener() {
                                 @Override 
-                                public void onBillingSetupFinished(@NonNull BillingResponse billingResult) {
+                                public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                                     // Only a setup response code of 0 launches the subscription
                                     // purchase flow; other codes and a disconnect do nothing.
-                                    if (billingResult.responseCode == 0)
+                                    if (billingResult.getResponseCode() == 0)
                                         billing.launchBillingFlow(OnlineServicesActivity.this, "subs", "sku_sub_online_services");
                                 }
                                 @Override 

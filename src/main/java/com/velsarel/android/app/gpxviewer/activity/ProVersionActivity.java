@@ -30,7 +30,7 @@ import com.velsarel.android.app.gpxviewer.util.Util;
 
 import java.util.Random;
 
-import unnamed.BackPressedCallback;
+import androidx.activity.OnBackPressedCallback;
 
 public class ProVersionActivity extends AppCompatActivity {
 
@@ -52,7 +52,7 @@ public class ProVersionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pro_version);
 
         getOnBackPressedDispatcher()
-                .a(this, new BackPressedCallback(true) {
+                .addCallback(this, new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
                         finish();
@@ -127,7 +127,7 @@ public class ProVersionActivity extends AppCompatActivity {
         buttonPurchase.setOnClickListener(view -> Util.openPlayStore(ProVersionActivity.this, "com.velsarel.android.app.gpxviewer.pro", 0));
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

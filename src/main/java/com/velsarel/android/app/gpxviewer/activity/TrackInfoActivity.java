@@ -35,7 +35,7 @@ import com.velsarel.android.app.gpxviewer.util.Util;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BackPressedCallback;
+import androidx.activity.OnBackPressedCallback;
 
 public class TrackInfoActivity extends InfoBaseActivity implements FileBrowserBaseFragment.OnCompleteListener, TrackInfoFragment.OnTrackColorChanged
 {
@@ -198,12 +198,12 @@ public class TrackInfoActivity extends InfoBaseActivity implements FileBrowserBa
         {
             if (Util.isGestureNavigationEnabled(this))
             {
-                getSupportActionBar().u();
+                getSupportActionBar().show();
             }
 
             else
             {
-                getSupportActionBar().f();
+                getSupportActionBar().hide();
             }
         }
     }
@@ -217,7 +217,7 @@ public class TrackInfoActivity extends InfoBaseActivity implements FileBrowserBa
         setContentView(R.layout.activity_track_info);
 
         // Called when user uses the "Back" softbutton on the Android phone
-        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(true)
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true)
         {
             @Override
             public void handleOnBackPressed()
@@ -231,7 +231,7 @@ public class TrackInfoActivity extends InfoBaseActivity implements FileBrowserBa
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         Util.refreshAppCompatActivityLabel(this);
@@ -291,7 +291,7 @@ public class TrackInfoActivity extends InfoBaseActivity implements FileBrowserBa
     {
         // Get the current Fragment
         FragmentManager fm = getSupportFragmentManager();
-        List<Fragment> fragments = (List<Fragment>) fm.c.f();
+        List<Fragment> fragments = (List<Fragment>) fm.getFragments();
 
         // Guess which fragment is visible by comparing its position with the current ViewPager item
         for (Fragment fragment : fragments)

@@ -28,7 +28,7 @@ import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.util.Util;
 
-import unnamed.bc2;
+import com.google.android.material.tabs.TabLayout.OnTabSelectedListener;
 
 /**
  * Activity displaying the list of opened tracks and the trackbook.
@@ -101,14 +101,14 @@ public class TrackListActivity extends TrackListBaseActivity {
             // portrait with button navigation, share the other call.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (Util.isGestureNavigationEnabled(this)) {
-                    getSupportActionBar().u();
+                    getSupportActionBar().show();
                 }
                 else {
-                    getSupportActionBar().f();
+                    getSupportActionBar().hide();
                 }
             }
             else {
-                getSupportActionBar().f();
+                getSupportActionBar().hide();
             }
         }
     }
@@ -130,7 +130,7 @@ public class TrackListActivity extends TrackListBaseActivity {
         setContentView(R.layout.activity_track_list);
 
         // handle backpress via onBackPressedDispatcher
-        getOnBackPressedDispatcher().a(this, new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 finish();
@@ -141,7 +141,7 @@ public class TrackListActivity extends TrackListBaseActivity {
         setSupportActionBar(mToolbarActionbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Called after setSupportActionBar so that the installed toolbar is the one refreshed.
@@ -165,20 +165,20 @@ public class TrackListActivity extends TrackListBaseActivity {
         // setupWithViewPager creates one tab per adapter page, labelled from getPageTitle.
         mTabLayout.setupWithViewPager(mPager);
 
-        TabLayout.Tab tab = mTabLayout.i(AppSettings.getInstance().mTrackListActivitySelectedTab);
+        TabLayout.Tab tab = mTabLayout.getTabAt(AppSettings.getInstance().mTrackListActivitySelectedTab);
         // If no tab comes back for the saved index, the pager's default page stays selected.
         if (tab != null) {
-            tab.a();
+            tab.select();
         }
 
-        mTabLayout.a(new bc2() {
+        mTabLayout.addOnTabSelectedListener(new OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab pTab) {
                 // The same value moves the pager and is stored, so the next launch reopens on that
                 // page.
-                mPager.setCurrentItem(pTab.d);
+                mPager.setCurrentItem(pTab.getPosition());
 
-                AppSettings.getInstance().mTrackListActivitySelectedTab = pTab.d;
+                AppSettings.getInstance().mTrackListActivitySelectedTab = pTab.getPosition();
             }
 
             @Override

@@ -9,7 +9,7 @@ package com.velsarel.android.app.gpxviewer.activity;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.fragment.TrackListOpenedFragment;
@@ -22,7 +22,7 @@ import com.velsarel.android.app.gpxviewer.fragment.TrackListTrackbookFragment;
 public class TrackListBaseActivity extends AppCompatActivity {
     /* ************************************************ INNER CLASS ************************************************ */
 
-    protected class CustomPagerAdapter extends w {
+    protected class CustomPagerAdapter extends FragmentStatePagerAdapter {
 
         /* *********** CONSTRUCTOR *********** */
 

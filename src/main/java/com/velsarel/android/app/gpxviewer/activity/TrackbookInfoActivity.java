@@ -62,7 +62,7 @@ public class TrackbookInfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_trackbook_info);
 
         // handle backpress via onBackPressedDispatcher
-        getOnBackPressedDispatcher().a(this, new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 finish();
@@ -159,7 +159,7 @@ public class TrackbookInfoActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             // Done after the toolbar is installed at setSupportActionBar, so it applies to that
             // toolbar.
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

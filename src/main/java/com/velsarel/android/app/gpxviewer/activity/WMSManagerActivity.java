@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -44,10 +46,6 @@ import com.velsarel.android.app.gpxviewer.worker.WMSProviderLoaderTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
-
-import unnamed.AlertDialogBuilder;
-import unnamed.AlertDialogParams;
-import unnamed.BackPressedCallback;
 
 public class WMSManagerActivity extends AppCompatActivity {
     private static final String HELP_LINK = "https://docs.mapapp.example/viewer/doku.php?id=docs:settings_maps_wms_manager";
@@ -92,7 +90,7 @@ public class WMSManagerActivity extends AppCompatActivity {
         setTheme(AppSettings.getInstance().getThemeId(AppTheme.APP_BASE));
         setContentView(R.layout.activity_wms_manager);
 
-        getOnBackPressedDispatcher().a(this, new BackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // Leaving with back resets the saved scroll position, so the next time the manager
@@ -120,7 +118,7 @@ public class WMSManagerActivity extends AppCompatActivity {
         setSupportActionBar(mToolbarActionbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Updates the AppCompat AppBar
@@ -250,9 +248,9 @@ public class WMSManagerActivity extends AppCompatActivity {
 
             return true;
         } else if (itemId == R.id.menu_delete_all_wmss) {
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-            alertDialogBuilder.params.message = getString(R.string.dialog_confirm_delete_all_wms);
+            alertDialogBuilder.setMessage(getString(R.string.dialog_confirm_delete_all_wms));
             alertDialogBuilder.setPositiveButton(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -336,8 +334,8 @@ public class WMSManagerActivity extends AppCompatActivity {
                     getString(R.string.wms_manager_menu_delete_wms),
             };
 
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(WMSManagerActivity.this);
-            alertDialogBuilder.params.title = getString(R.string.dialog_options);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(WMSManagerActivity.this);
+            alertDialogBuilder.setTitle(getString(R.string.dialog_options));
             alertDialogBuilder.setItems(menuItemsArr, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -431,9 +429,9 @@ public class WMSManagerActivity extends AppCompatActivity {
                                     // layer.
                                     navigateUpTo(new Intent(WMSManagerActivity.this, MainActivity.class));
                                 } else {
-                                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(WMSManagerActivity.this);
+                                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(WMSManagerActivity.this);
 
-                                    alertDialogBuilder.params.message = getString(R.string.dialog_wms_use_no_image_format_or_layers);
+                                    alertDialogBuilder.setMessage(getString(R.string.dialog_wms_use_no_image_format_or_layers));
                                     alertDialogBuilder.setNegativeButton(getString(R.string.dialog_button_cancel), null);
                                     alertDialogBuilder.setPositiveButton(getString(R.string.dialog_button_settings), new DialogInterface.OnClickListener() {
                                         @Override
@@ -457,9 +455,9 @@ public class WMSManagerActivity extends AppCompatActivity {
                         }
                     } else if (which == 4) {
                         // Delete this WMS
-                        AlertDialogBuilder alertDialogBuilder1 = new AlertDialogBuilder(WMSManagerActivity.this);
+                        AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(WMSManagerActivity.this);
 
-                        alertDialogBuilder1.params.message = getString(R.string.dialog_confirm_delete_wms);
+                        alertDialogBuilder1.setMessage(getString(R.string.dialog_confirm_delete_wms));
                         alertDialogBuilder1.setPositiveButton(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -600,10 +598,9 @@ public class WMSManagerActivity extends AppCompatActivity {
     }
 
     private void showAddNewWMSDialog(String wmsUrl, String wmsUsername, String wmsPassword) {
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        AlertDialogParams params = alertDialogBuilder.params;
-        params.title = getString(R.string.dialog_wms_url);
+        alertDialogBuilder.setTitle(getString(R.string.dialog_wms_url));
 
         View linearLayoutDialogUrlAuth = View.inflate(this, R.layout.dialog_url_auth, null);
 
@@ -618,7 +615,7 @@ public class WMSManagerActivity extends AppCompatActivity {
         final EditText editTextPassword = linearLayoutDialogUrlAuth.findViewById(R.id.editTextPassword);
         editTextPassword.setText(wmsPassword);
 
-        params.view = linearLayoutDialogUrlAuth;
+        alertDialogBuilder.setView(linearLayoutDialogUrlAuth);
         alertDialogBuilder.setPositiveButton(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -673,12 +670,12 @@ public class WMSManagerActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialogBuilder alertDialogBuilder1 = new AlertDialogBuilder(WMSManagerActivity.this);
+                AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(WMSManagerActivity.this);
 
                 // The loader's message gets a try-again question appended; answering yes reopens
                 // the add dialog with the same values so the user can correct them.
                 String message = msg + " " + getString(R.string.dialog_try_again);
-                alertDialogBuilder1.params.message = message;
+                alertDialogBuilder1.setMessage(message);
                 alertDialogBuilder1.setPositiveButton(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -26,11 +26,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
 import com.velsarel.android.app.gpxviewer.MainApplication;
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.enumeration.AppTheme;
@@ -46,9 +48,6 @@ import com.velsarel.android.app.gpxviewer.worker.WMSProviderLoaderTask;
 import java.util.ArrayList;
 
 import org.apache.commons.text.StringEscapeUtils;
-
-import unnamed.BackPressedCallback;
-import unnamed.TileConstants;
 
 public class WMSProviderActivity extends AppCompatActivity
 {
@@ -122,7 +121,7 @@ public class WMSProviderActivity extends AppCompatActivity
         setTheme(AppSettings.getInstance().getThemeId(AppTheme.APP_BASE));
         setContentView(R.layout.activity_wms_provider);
 
-        getOnBackPressedDispatcher().a(this, new BackPressedCallback(true)
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true)
         {
             @Override
             public void handleOnBackPressed()
@@ -140,7 +139,7 @@ public class WMSProviderActivity extends AppCompatActivity
 
         // Show 'Up' button in the action bar.
         if (getSupportActionBar() != null)
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Util.refreshAppCompatActivityLabel(this);
         // Views
@@ -921,7 +920,7 @@ public class WMSProviderActivity extends AppCompatActivity
                 // Request a sample tile
                 Tile tile = WMSTileProviderFactory.createWMSTileProvider(getWMSProvider()).getTile(4, 4, 3);
 
-                if ((tile != null) && (tile != TileConstants.EMPTY_TILE) && (tile.o > 0) && (tile.p > 0))
+                if ((tile != null) && (tile != TileProvider.NO_TILE) && (tile.width > 0) && (tile.height > 0))
                     testOk = true;
             }
             catch (Exception e)

@@ -27,12 +27,12 @@ import com.velsarel.android.app.gpxviewer.util.Util;
 
 import java.util.List;
 
-import unnamed.ItemArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 
 /**
  * Adapter for lists whose items can be reordered by drag and drop.
  */
-public class DragAndDropAdapter extends ItemArrayAdapter {
+public class DragAndDropAdapter extends ArrayAdapter {
 
     private LayoutInflater mInflater;
 

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.Fragment;
 
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.util.Util;
@@ -26,7 +26,7 @@ import java.util.Calendar;
 // Displays application and developer information
 //
 //--------------------------------------------------------------------------------------------------
-public class AboutFragment extends k
+public class AboutFragment extends Fragment
 {
 	// Views
 	private ImageView mImageViewFacebook = null;

@@ -7,15 +7,15 @@ package com.velsarel.android.app.gpxviewer.fragment;
 
 import android.graphics.Bitmap;
 
-import androidx.fragment.app.g;
+import androidx.fragment.app.DialogFragment;
 
-import unnamed.BitmapLruCache;
+import androidx.collection.LruCache;
 
 //--------------------------------------------------------------------------------------------------
 // Dialog fragment with an in-memory bitmap cache
 //
 //--------------------------------------------------------------------------------------------------
-public class BitmapCacheDialogFragment extends g
+public class BitmapCacheDialogFragment extends DialogFragment
 {
 	public static final String ARG_WAYPOINT_INDEX = "ARG_WAYPOINT_INDEX";
 	public static final String ARG_START_END_ICON_NAME = "ARG_START_END_ICON_NAME";
@@ -26,7 +26,7 @@ public class BitmapCacheDialogFragment extends g
 	public static final int CHOOSE_ICON_FROM_LIBRARY_MARKER = 1;
 	public static final int CHOOSE_ICON_FROM_LINKED_IMAGES = 2;
 
-	protected BitmapLruCache mBitmapCache = null;
+	protected LruCache mBitmapCache = null;
 
 	public boolean isDialog()
 	{
@@ -59,7 +59,7 @@ public class BitmapCacheDialogFragment extends g
 		final int cacheSize = maxMemory / 8;
 
 		// Create an LRU cache for bitmaps
-		mBitmapCache = new BitmapLruCache(cacheSize)
+		mBitmapCache = new LruCache(cacheSize)
 		{
 			// Row bytes times height, in KB; integer division rounds down, so a bitmap under 1 KB
 			// counts as 0.

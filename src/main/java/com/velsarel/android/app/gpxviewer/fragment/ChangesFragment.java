@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.Fragment;
 
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.model.ProgressOverrideUrlWebViewClient;
@@ -28,7 +28,7 @@ import com.velsarel.android.app.gpxviewer.util.Util;
 // Displays application "changes" information
 //
 //--------------------------------------------------------------------------------------------------
-public class ChangesFragment extends k
+public class ChangesFragment extends Fragment
 {
 	private View mView = null;
 	private WebView mWebView = null;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.Fragment;
 
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
@@ -20,7 +20,7 @@ import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 // Displays End User License Agreement for the application
 //
 //--------------------------------------------------------------------------------------------------
-public class EULAFragment extends k
+public class EULAFragment extends Fragment
 {
 	private View mView = null;
 

@@ -73,15 +73,15 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.AlertDialogParams;
-import unnamed.DocumentFileWrapper;
+import android.view.Menu;
+import android.view.MenuInflater;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.documentfile.provider.DocumentFile;
+
 import unnamed.FragmentTransactionHelper;
-import unnamed.MenuButtonHelper;
-import unnamed.MenuInflaterHelper;
-import unnamed.OnMenuItemClickListener;
-import unnamed.PopupMenuBuilder;
-import unnamed.PopupMenuHelper;
+import unnamed.IndexedKeyBuilder;
 
 /**
  * Subclasses must implement the fill overloads, generateDirectoryButtons, the scrollbar save and
@@ -788,7 +788,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                 try
                 {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                    intent.setData(Uri.fromParts("package", "com.example.android.app.gpxviewer", null));
+                    intent.setData(Uri.fromParts("package", "com.velsarel.android.app.gpxviewer", null));
                     startActivityForResult(intent, 1020);
                 }
                 catch(Exception ex)
@@ -883,7 +883,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                 try
                 {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                    intent.setData(Uri.fromParts("package", "com.example.android.app.gpxviewer", null));
+                    intent.setData(Uri.fromParts("package", "com.velsarel.android.app.gpxviewer", null));
                     startActivityForResult(intent, 1018);
                 }
                 catch(Exception ex)
@@ -919,7 +919,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
      * Compresses a single file into a document the caller has already created under a granted
      * tree; onActivityResult uses this after a 1013 grant.
      */
-    public void compressFiles(ArrayList<String> filePaths, DocumentFileWrapper documentFile)
+    public void compressFiles(ArrayList<String> filePaths, DocumentFile documentFile)
     {
         mCompressFilesTask = new CompressFilesTask(filePaths, documentFile);
         mCompressFilesTask.execute();
@@ -1051,19 +1051,19 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
     {
         try
         {
-            PopupMenuHelper popupMenuHelper = new PopupMenuHelper(getActivity(), v);
-            PopupMenuBuilder menu = (PopupMenuBuilder) popupMenuHelper.menu;
-            MenuInflaterHelper menuInflater = new MenuInflaterHelper(getActivity());
+            PopupMenu popupMenuHelper = new PopupMenu(getActivity(), v);
+            Menu menu = popupMenuHelper.getMenu();
+            MenuInflater menuInflater = popupMenuHelper.getMenuInflater();
             menuInflater.inflate(R.menu.file_browser, menu);
 
-            if(menu.items.size() > 0)
+            if(menu.size() > 0)
             {
                 // The last menu entry is expected to be the keep-opened-files toggle; its check
                 // mark mirrors the saved setting.
-                menu.getItem(menu.items.size() - 1).setChecked(AppSettings.getInstance().mFileBrowserDontCloseOpenedFiles);
+                menu.getItem(menu.size() - 1).setChecked(AppSettings.getInstance().mFileBrowserDontCloseOpenedFiles);
             }
 
-            popupMenuHelper.onMenuItemClickListener = new OnMenuItemClickListener()
+            popupMenuHelper.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
             {
                 @Override
                 public boolean onMenuItemClick(MenuItem item)
@@ -1105,7 +1105,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 
                     return true;
                 }
-            };
+            });
 
             popupMenuHelper.show();
         }
@@ -1165,9 +1165,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
      */
     public void showDownloadDialog()
     {
-        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
-        AlertDialogParams params = builder.params;
-        params.title = getString(R.string.dialog_download_file_from_internet);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.dialog_download_file_from_internet));
 
         View view = View.inflate(getActivity(), R.layout.dialog_url_auth, null);
 
@@ -1181,7 +1180,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
         final EditText editTextPassword = view.findViewById(R.id.editTextPassword);
         editTextPassword.setText("");
 
-        params.view = view;
+        builder.setView(view);
         builder.setPositiveButton(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener()
         {
             @Override
@@ -1534,7 +1533,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                             try
                             {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                                intent.setData(Uri.fromParts("package", "com.example.android.app.gpxviewer", null));
+                                intent.setData(Uri.fromParts("package", "com.velsarel.android.app.gpxviewer", null));
                                 startActivityForResult(intent, 1021);
                             }
                             catch(Exception ignored)
@@ -1617,7 +1616,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
          * document's stream.
          */
         private ArrayList<String> mFilePaths = null;
-        private DocumentFileWrapper mDocumentFile = null;
+        private DocumentFile mDocumentFile = null;
         private ProgressDialog mProgressDialog = null;
 
         private void cancelProgressDialog()
@@ -1651,7 +1650,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
          * Used after a document-tree grant: the destination document already exists, so only the
          * first path of filePaths is compressed into it.
          */
-        public CompressFilesTask(ArrayList<String> filePaths, DocumentFileWrapper documentFile)
+        public CompressFilesTask(ArrayList<String> filePaths, DocumentFile documentFile)
         {
             this(filePaths);
             mDocumentFile = documentFile;
@@ -1759,7 +1758,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                                     try
                                     {
                                         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                                        intent.setData(Uri.fromParts("package", "com.example.android.app.gpxviewer", null));
+                                        intent.setData(Uri.fromParts("package", "com.velsarel.android.app.gpxviewer", null));
                                         startActivityForResult(intent, 1022);
                                     }
                                     catch(Exception ignored)
@@ -2205,13 +2204,13 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                                     // createDocumentFileDir resolves or creates the destination
                                     // folder under the granted tree; a null result means this
                                     // grant does not cover the folder, so the next grant is tried.
-                                    DocumentFileWrapper createdDocumentFileDir = FileSystem.createDocumentFileDir(getActivity(), permission.getUri(), dstFile.getParentFile());
+                                    DocumentFile createdDocumentFileDir = FileSystem.createDocumentFileDir(getActivity(), permission.getUri(), dstFile.getParentFile());
                                     if(createdDocumentFileDir == null)
                                     {
                                         continue;
                                     }
 
-                                    DocumentFileWrapper documentFileDst = createdDocumentFileDir.createFile(dstFile.getName());
+                                    DocumentFile documentFileDst = createdDocumentFileDir.createFile("", dstFile.getName());
                                     if(documentFileDst == null)
                                     {
                                         continue;
@@ -2261,7 +2260,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                                 try
                                 {
                                     Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                                    intent.setData(Uri.fromParts("package", "com.example.android.app.gpxviewer", null));
+                                    intent.setData(Uri.fromParts("package", "com.velsarel.android.app.gpxviewer", null));
                                     startActivityForResult(intent, 1023);
                                 }
                                 catch(Exception ignored)
@@ -2676,8 +2675,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 
                                     CharSequence[] itemsArr = itemsList.toArray(new CharSequence[itemsList.size()]);
 
-                                    AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
-                                    builder.params.title = getSettings().getCurrentDir().getName();
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                    builder.setTitle(getSettings().getCurrentDir().getName());
 
                                     builder.setItems(itemsArr, new DialogInterface.OnClickListener()
                                     {
@@ -2721,8 +2720,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 
                             CharSequence[] itemsArr = itemsList.toArray(new CharSequence[itemsList.size()]);
 
-                            AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
-                            builder.params.title = item.getName();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle(item.getName());
                             builder.setItems(itemsArr, new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int which)
@@ -2786,9 +2785,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                                     }
                                     else if(optionId == actionDeleteDir)
                                     {
-                                        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
-                                        AlertDialogParams params = builder.params;
-                                        params.message = String.format(getActivity().getString(R.string.dialog_confirm_delete), item.getName());
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                        builder.setMessage(String.format(getActivity().getString(R.string.dialog_confirm_delete), item.getName()));
                                         builder.setPositiveButton(getActivity().getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener()
                                         {
                                             @Override
@@ -2890,8 +2888,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 
                         CharSequence[] itemsArr = itemsList.toArray(new CharSequence[itemsList.size()]);
 
-                        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
-                        builder.params.title = item.getName();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle(item.getName());
                         builder.setItems(itemsArr, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
@@ -2953,9 +2951,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                                                     }
                                                     else
                                                     {
-                                                        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
-                                                        AlertDialogParams params = builder.params;
-                                                        params.message = getActivity().getString(R.string.dialog_overwrite_file);
+                                                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                                        builder.setMessage(getActivity().getString(R.string.dialog_overwrite_file));
                                                         builder.setPositiveButton(getActivity().getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener()
                                                         {
                                                             @Override
@@ -3031,8 +3028,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                                 }
                                 else if(optionId == actionDeleteFile)
                                 {
-                                    AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
-                                    AlertDialogParams params = builder.params;
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     String message;
 
                                     // In the history browser, delete removes entries from history
@@ -3049,7 +3045,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                                             message = String.format(getActivity().getString(R.string.dialog_confirm_delete_file_from_history), item.getName());
                                         }
 
-                                        params.message = message;
+                                        builder.setMessage(message);
                                         builder.setPositiveButton(getActivity().getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener()
                                         {
                                             @Override
@@ -3080,7 +3076,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                                             message = String.format(getActivity().getString(R.string.dialog_confirm_delete), item.getName());
                                         }
 
-                                        params.message = message;
+                                        builder.setMessage(message);
                                         builder.setPositiveButton(getActivity().getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener()
                                         {
                                             @Override
@@ -3105,13 +3101,13 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                                     // for next time.
                                     if(AppSettings.getInstance().mFileBrowserShowWarningCompress)
                                     {
-                                        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_checkbox, null);
                                         final TextView messageTextView = view.findViewById(R.id.textViewMessage);
                                         final CheckBox dontShowAgainCheckBox = view.findViewById(R.id.checkboxDontShowAgain);
 
                                         messageTextView.setText(R.string.dialog_compress_warning);
-                                        builder.params.view = view;
+                                        builder.setView(view);
 
                                         builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener()
                                         {
@@ -3254,7 +3250,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
         {
             updateSelectedFiles();
 
-            MenuButtonHelper.setup(mImageViewMenu);
+            IndexedKeyBuilder.applyRipple(mImageViewMenu);
             mImageViewMenu.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -3335,7 +3331,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        DocumentFileWrapper documentFile;
+        DocumentFile documentFile;
         Uri docTreeUri;
         int uriFlags;
 
@@ -3400,12 +3396,12 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 
                     for(final File compressFile : compressFiles)
                     {
-                        DocumentFileWrapper createdDocumentFileDir = FileSystem.createDocumentFileDir(getActivity(), docTreeUri, compressFile.getParentFile());
+                        DocumentFile createdDocumentFileDir = FileSystem.createDocumentFileDir(getActivity(), docTreeUri, compressFile.getParentFile());
                         if(createdDocumentFileDir != null)
                         {
                             // A destination document named by getNameForCompressedFile is created
                             // in the granted tree, and a one-path task compresses into it.
-                            documentFile = createdDocumentFileDir.createFile(FileSystem.getNameForCompressedFile(compressFile.getName()));
+                            documentFile = createdDocumentFileDir.createFile("", FileSystem.getNameForCompressedFile(compressFile.getName()));
                             ArrayList<String> filePath = new ArrayList<>();
                             filePath.add(compressFile.getAbsolutePath());
                             compressFiles(filePath, documentFile);
@@ -3432,10 +3428,10 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                             dstFileName = FileSystem.getResolvedDuplicationName(getSettings().getCurrentDir().getAbsolutePath(), file.getName());
                             dstFile = new File(getSettings().getCurrentDir().getAbsolutePath(), dstFileName);
 
-                            DocumentFileWrapper createdDocumentFileDir = FileSystem.createDocumentFileDir(getActivity(), docTreeUri, dstFile.getParentFile());
+                            DocumentFile createdDocumentFileDir = FileSystem.createDocumentFileDir(getActivity(), docTreeUri, dstFile.getParentFile());
                             if(createdDocumentFileDir != null)
                             {
-                                DocumentFileWrapper documentFileDst = createdDocumentFileDir.createFile(dstFile.getName());
+                                DocumentFile documentFileDst = createdDocumentFileDir.createFile("", dstFile.getName());
 
                                 try
                                 {

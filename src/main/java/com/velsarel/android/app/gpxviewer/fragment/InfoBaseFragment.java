@@ -69,8 +69,8 @@ import java.util.List;
 
 import org.apache.commons.text.StringEscapeUtils;
 
-import unnamed.StorageDocument;
-import unnamed.AlertDialogBuilder;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.IndexedKeyBuilder;
 
 public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements ExportTracksFileTask.OnCompleteListener,
@@ -381,16 +381,16 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
             File tmpDir = originalTracksFile.getParentFile();
 
             File tracksFile2 = new File(tmpDir, "tmp" + FileSystem.getFileExtension(tracksFile.mFilePath));
-            StorageDocument documentFile2 = null;
+            DocumentFile documentFile2 = null;
             OutputStream outputStream = null;
 
             try
             {
-                StorageDocument documentFileDir = FileSystem.getDocumentFileDir(getActivity(), originalTracksFile);
+                DocumentFile documentFileDir = FileSystem.getDocumentFileDir(getActivity(), originalTracksFile);
 
                 if (documentFileDir != null)
                 {
-                    documentFile2 = documentFileDir.createFile(tracksFile2.getName());
+                    documentFile2 = documentFileDir.createFile("", tracksFile2.getName());
                 }
 
                 if (documentFile2 != null)
@@ -499,7 +499,7 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
                                 }
                                 else if (Build.VERSION.SDK_INT == 29)
                                 {
-                                    StorageDocument documentFile = FileSystem.getDocumentFileDir(getActivity(), originalTracksFile);
+                                    DocumentFile documentFile = FileSystem.getDocumentFileDir(getActivity(), originalTracksFile);
 
                                     if ((documentFile != null) && exportTracksFile())
                                     {
@@ -520,7 +520,7 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
                                 }
                                 else if (Build.VERSION.SDK_INT >= 30)
                                 {
-                                    StorageDocument documentFile = FileSystem.getDocumentFileDir(getActivity(), originalTracksFile);
+                                    DocumentFile documentFile = FileSystem.getDocumentFileDir(getActivity(), originalTracksFile);
 
                                     if ((documentFile != null) && exportTracksFile())
                                     {
@@ -605,7 +605,7 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
         }
         else
         {
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(getActivity());
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder.setMessage(R.string.dialog_overwrite_original_file);
             alertDialogBuilder.setPositiveButton(R.string.dialog_button_yes, new DialogInterface.OnClickListener()
             {
@@ -687,11 +687,11 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
 
                         if (mSaveScreenshotFile != null)
                         {
-                            StorageDocument documentFileDir = FileSystem.createDocumentFileDir(getActivity(), treeUri, mSaveScreenshotFile.getParentFile());
+                            DocumentFile documentFileDir = FileSystem.createDocumentFileDir(getActivity(), treeUri, mSaveScreenshotFile.getParentFile());
 
                             if (documentFileDir != null)
                             {
-                                StorageDocument documentFile;
+                                DocumentFile documentFile;
 
                                 if (mSaveScreenshotFile.exists())
                                 {
@@ -699,7 +699,7 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
                                 }
                                 else
                                 {
-                                    documentFile = documentFileDir.createFile(mSaveScreenshotFile.getName());
+                                    documentFile = documentFileDir.createFile("", mSaveScreenshotFile.getName());
                                 }
 
                                 OutputStream outputStream = null;
@@ -955,11 +955,11 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
                 {
                     if (uriPermission.isWritePermission() == true)
                     {
-                        StorageDocument documentFileDir = FileSystem.createDocumentFileDir(getActivity(), uriPermission.getUri(), imageFile.getParentFile());
+                        DocumentFile documentFileDir = FileSystem.createDocumentFileDir(getActivity(), uriPermission.getUri(), imageFile.getParentFile());
 
                         if (documentFileDir != null)
                         {
-                            StorageDocument documentFile;
+                            DocumentFile documentFile;
 
                             if (imageFile.exists())
                             {
@@ -967,7 +967,7 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
                             }
                             else
                             {
-                                documentFile = documentFileDir.createFile(imageFile.getName());
+                                documentFile = documentFileDir.createFile("", imageFile.getName());
                             }
 
                             if (documentFile != null)
@@ -1175,8 +1175,8 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
                 CharSequence[] items = {getActivity().getString(R.string.dialog_show_in_file_browser),
                         getActivity().getString(R.string.dialog_button_share)};
 
-                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(getActivity());
-                alertDialogBuilder.params.title = getActivity().getString(R.string.dialog_options);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                alertDialogBuilder.setTitle(getActivity().getString(R.string.dialog_options));
                 alertDialogBuilder.setItems(items, new DialogInterface.OnClickListener()
                 {
                     @Override

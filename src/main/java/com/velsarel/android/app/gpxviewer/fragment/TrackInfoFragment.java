@@ -77,11 +77,11 @@ import java.util.HashSet;
 import org.apache.commons.text.StringEscapeUtils;
 import org.joda.time.DateTime;
 
-import unnamed.fc1;
-import unnamed.ii1;
-import unnamed.ln1;
-import unnamed.mb2;
-import unnamed.q4;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener;
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.qn0;
 
 public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrowserBaseFragment.OnCompleteListener
@@ -1037,9 +1037,9 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 		{
 			if (Connectivity.isConnected(getActivity()))
 			{
-				q4 builder = new q4(getActivity());
-				builder.a.f = getString(R.string.dialog_trackbook_confirm_track_upload);
-				builder.h(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setMessage(getString(R.string.dialog_trackbook_confirm_track_upload));
+				builder.setPositiveButton(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
@@ -1056,8 +1056,8 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 						}
 					}
 				});
-				builder.f(getString(R.string.dialog_button_no), null);
-				builder.j();
+				builder.setNegativeButton(getString(R.string.dialog_button_no), null);
+				builder.show();
 			}
 			else
 			{
@@ -1135,9 +1135,9 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 			getString(R.string.tracks_routes_info_menu_delete_custom_color)
 		};
 
-		q4 builder = new q4(getActivity());
-		builder.a.d = getString(R.string.dialog_options);
-		builder.c(items, new DialogInterface.OnClickListener()
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.dialog_options));
+		builder.setItems(items, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int selected)
@@ -1203,7 +1203,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 				}
 			}
 		});
-		builder.j();
+		builder.show();
 	}
 
 	@Override
@@ -1247,14 +1247,14 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 		try
 		{
 			FragmentActivity activity = getActivity();
-			ii1 optionsMenu = new ii1(activity, anchorView);
-			fc1 menuBuilder = (fc1) optionsMenu.p;
+			PopupMenu optionsMenu = new PopupMenu(activity, anchorView);
+			MenuBuilder menuBuilder = (MenuBuilder) optionsMenu.getMenu();
 
-			mb2 menuInflater = new mb2(activity);
+			SupportMenuInflater menuInflater = new SupportMenuInflater(activity);
 			menuInflater.inflate(R.menu.track_info, menuBuilder);
 
-			if (menuBuilder.f.size() > 0)
-				menuBuilder.getItem(menuBuilder.f.size() - 1).setChecked(AppSettings.getInstance().mTrackInfoShowFileInfo);
+			if (menuBuilder.size() > 0)
+				menuBuilder.getItem(menuBuilder.size() - 1).setChecked(AppSettings.getInstance().mTrackInfoShowFileInfo);
 
 			Track track = getTrack();
 
@@ -1269,7 +1269,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 				}
 			}
 
-			optionsMenu.r = new ln1()
+			optionsMenu.setOnMenuItemClickListener(new OnMenuItemClickListener()
 			{
 				@Override
 				public boolean onMenuItemClick(MenuItem item)
@@ -1310,9 +1310,9 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 
 					return true;
 				}
-			};
+			});
 
-			optionsMenu.k();
+			optionsMenu.show();
 		}
 		catch (NoClassDefFoundError e)
 		{
@@ -1481,9 +1481,9 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 						getActivity().getString(R.string.dialog_button_show_in_google_maps)
 					};
 
-					q4 builder = new q4(getActivity());
-					builder.a.d = getActivity().getString(R.string.dialog_options);
-					builder.c(items, new DialogInterface.OnClickListener()
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+					builder.setTitle(getActivity().getString(R.string.dialog_options));
+					builder.setItems(items, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int selected)
@@ -1529,7 +1529,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 							}
 						}
 					});
-					builder.j();
+					builder.show();
 				}
 			});
 
@@ -1558,9 +1558,9 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 						getActivity().getString(R.string.dialog_button_show_in_google_maps)
 					};
 
-					q4 builder = new q4(getActivity());
-					builder.a.d = getActivity().getString(R.string.dialog_options);
-					builder.c(items, new DialogInterface.OnClickListener()
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+					builder.setTitle(getActivity().getString(R.string.dialog_options));
+					builder.setItems(items, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int selected)
@@ -1606,7 +1606,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 							}
 						}
 					});
-					builder.j();
+					builder.show();
 				}
 			});
 		}
@@ -1817,9 +1817,9 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 					getString(R.string.dialog_button_share)
 				};
 
-				q4 builder = new q4(getActivity());
-				builder.a.d = getString(R.string.main_activity_menu_take_screenshot);
-				builder.c(items, new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setTitle(getString(R.string.main_activity_menu_take_screenshot));
+				builder.setItems(items, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int selected)
@@ -1883,7 +1883,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 						}
 					}
 				});
-				builder.j();
+				builder.show();
 			}
 		}
 	}
@@ -1930,7 +1930,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 				mFabExportUpload.setTag("FAB_STATE_EXPORT");
 
 				if (!mFabExportUpload.isShown())
-					mFabExportUpload.l();
+					mFabExportUpload.show();
 
 				return;
 			}
@@ -1943,13 +1943,13 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 				mFabExportUpload.setTag("FAB_STATE_UPLOAD");
 
 				if (!mFabExportUpload.isShown())
-					mFabExportUpload.l();
+					mFabExportUpload.show();
 
 				return;
 			}
 		}
 
-		mFabExportUpload.h(null, true);
+		mFabExportUpload.hide();
 	}
 
 	/* Reverse the direction of the track. */
@@ -1991,9 +1991,9 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 						}
 					};
 
-					q4 builder = new q4(getActivity());
-					builder.d(R.string.dialog_confirm_reverse_direction);
-					builder.g(R.string.dialog_button_yes, new DialogInterface.OnClickListener()
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+					builder.setMessage(R.string.dialog_confirm_reverse_direction);
+					builder.setPositiveButton(R.string.dialog_button_yes, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2001,8 +2001,8 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 							simpleCallback.call();
 						}
 					});
-					builder.e(R.string.dialog_button_no, null);
-					builder.j();
+					builder.setNegativeButton(R.string.dialog_button_no, null);
+					builder.show();
 				}
 			}
 			else
@@ -2083,9 +2083,9 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 
 					if (track != null && track.hasData(0))
 					{
-						q4 builder = new q4(getActivity());
-						builder.d(R.string.dialog_add_elevation_data_overwrite);
-						builder.g(R.string.dialog_button_yes, new DialogInterface.OnClickListener()
+						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+						builder.setMessage(R.string.dialog_add_elevation_data_overwrite);
+						builder.setPositiveButton(R.string.dialog_button_yes, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2093,8 +2093,8 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 								simpleCallback.call();
 							}
 						});
-						builder.e(R.string.dialog_button_no, null);
-						builder.j();
+						builder.setNegativeButton(R.string.dialog_button_no, null);
+						builder.show();
 					}
 					else
 					{
@@ -2291,8 +2291,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 
 								if (fragmentManager != null)
 								{
-									fragmentManager.x(true);
-									fragmentManager.C();
+									fragmentManager.executePendingTransactions();
 								}
 							}
 						}
@@ -2449,8 +2448,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 
 								if (fragmentManager != null)
 								{
-									fragmentManager.x(true);
-									fragmentManager.C();
+									fragmentManager.executePendingTransactions();
 								}
 							}
 						}
@@ -2611,8 +2609,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 
 								if (fragmentManager != null)
 								{
-									fragmentManager.x(true);
-									fragmentManager.C();
+									fragmentManager.executePendingTransactions();
 								}
 							}
 						}

@@ -71,13 +71,12 @@ import java.util.Random;
 
 import org.joda.time.DateTime;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.AlertDialogParams;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.IndexedKeyBuilder;
-import unnamed.MenuBuilder;
-import unnamed.MenuInflaterCompat;
-import unnamed.PopupHelper;
-import unnamed.PopupMenuItemClickListener;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener;
 
 /**
  * Abstract base for the track list screens. updateSelectionUI branches on the
@@ -1105,7 +1104,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
             }
             else
             {
-                mFabExport.hide(null, true);
+                mFabExport.hide();
                 // Hiding the button puts back zero bottom padding and normal clipping.
                 mListView.setPadding(mListView.getPaddingLeft(), mListView.getPaddingTop(), mListView.getPaddingRight(), 0);
                 mListView.setClipToPadding(true);
@@ -1295,14 +1294,14 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
         try
         {
             final FragmentActivity activity = getActivity();
-            final PopupHelper helper = new PopupHelper(activity, button);
-            final MenuBuilder menu = (MenuBuilder) helper.mMenu;
-            final MenuInflaterCompat inflater = new MenuInflaterCompat(activity);
+            final PopupMenu helper = new PopupMenu(activity, button);
+            final MenuBuilder menu = (MenuBuilder) helper.getMenu();
+            final SupportMenuInflater inflater = new SupportMenuInflater(activity);
             inflater.inflate(getMenuResId(), menu);
 
             updateMenuItems(menu);
 
-            helper.mMenuItemClickListener = new PopupMenuItemClickListener()
+            helper.setOnMenuItemClickListener(new OnMenuItemClickListener()
             {
                 @Override
                 public boolean onMenuItemClick(MenuItem item)
@@ -1332,7 +1331,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
 
                     return true;
                 }
-            };
+            });
 
             helper.show();
         }
@@ -1515,10 +1514,9 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
             }
 
             // Shows the filled layout with one OK button that has no click listener.
-            final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(getActivity());
-            final AlertDialogParams alertDialogParams = alertDialogBuilder.mParams;
-            alertDialogParams.mView = layout;
-            alertDialogParams.mTitle = getString(R.string.tracks_routes_list_menu_statistics);
+            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+            alertDialogBuilder.setView(layout);
+            alertDialogBuilder.setTitle(getString(R.string.tracks_routes_list_menu_statistics));
             alertDialogBuilder.setPositiveButton(getString(R.string.dialog_button_ok), null);
             alertDialogBuilder.show();
         }

@@ -3,7 +3,7 @@ package com.velsarel.android.app.gpxviewer.model;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 import java.util.ArrayList;
 

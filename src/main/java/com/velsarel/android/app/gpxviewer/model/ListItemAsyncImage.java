@@ -17,7 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.Fragment;
 
 import com.velsarel.android.app.gpxviewer.fragment.BitmapCacheDialogFragment;
 import com.velsarel.android.app.gpxviewer.util.FileSystem;
@@ -31,7 +31,7 @@ public abstract class ListItemAsyncImage {
     /**
      * Held weakly so that running tasks do not keep the fragment or activity from being collected.
      */
-    protected WeakReference<k> mFragment;
+    protected WeakReference<Fragment> mFragment;
     protected WeakReference<Activity> mActivity;
     /**
      * Name of the drawable used both as the loading placeholder and as the image for rows with no
@@ -44,7 +44,7 @@ public abstract class ListItemAsyncImage {
     /**
      * The activity must be non-null here because its resources are read at once.
      */
-    public ListItemAsyncImage(k parentFragment, Activity activity, String defRes) {
+    public ListItemAsyncImage(Fragment parentFragment, Activity activity, String defRes) {
         mOpeningBitmapFiles = new HashSet<>();
         mFragment = new WeakReference<>(parentFragment);
         mActivity = new WeakReference<>(activity);
@@ -57,7 +57,7 @@ public abstract class ListItemAsyncImage {
         return mActivity.get();
     }
 
-    public k getFragment() {
+    public Fragment getFragment() {
         return mFragment.get();
     }
 

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.Fragment;
 
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.enumeration.FileBrowserSortType;
@@ -47,7 +47,7 @@ public class ListItemFile extends ListItemWithDescBase {
     private final static String FAV_SET_ICON_NAME = "fav_set";
     private final static String FAV_NOT_SET_ICON_NAME = "fav_not_set";
 
-    public ListItemFile(k parentFragment, Activity parentActivity,
+    public ListItemFile(Fragment parentFragment, Activity parentActivity,
                         File file, String name, String data, String date, String desc,
                         String imageRes, int resId, String imageFilePath, boolean showFavorite) {
         super(parentFragment, parentActivity, name, desc, imageRes, resId);
@@ -62,7 +62,7 @@ public class ListItemFile extends ListItemWithDescBase {
     /**
      * Variant without a thumbnail file and without the favorite star.
      */
-    public ListItemFile(k parentFragment, Activity parentActivity,
+    public ListItemFile(Fragment parentFragment, Activity parentActivity,
                         File file, String name, String data, String date, String desc,
                         String imageRes, int resId) {
         super(parentFragment, parentActivity, name, desc, imageRes, resId);

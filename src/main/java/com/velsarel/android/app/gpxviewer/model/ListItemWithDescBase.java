@@ -8,7 +8,7 @@ package com.velsarel.android.app.gpxviewer.model;
 
 import android.app.Activity;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.Fragment;
 
 import com.velsarel.android.app.gpxviewer.enumeration.ListItemType;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
@@ -19,7 +19,7 @@ public abstract class ListItemWithDescBase extends ListItemAsyncImage
     protected String mName;
     protected String mDescription;
 
-    public ListItemWithDescBase(k fragment, Activity activity, String name, String desc,
+    public ListItemWithDescBase(Fragment fragment, Activity activity, String name, String desc,
                                 String imageRes, int layoutResId) {
         super(fragment, activity, imageRes);
         mName = name;

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.Fragment;
 
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.enumeration.ListItemType;
@@ -26,14 +26,14 @@ public class ListItemWithIcon extends ListItemWithDescBase {
     private Drawable mDrawable;
     private int mId;
 
-    public ListItemWithIcon(k fragment, Activity activity, String internalName,
+    public ListItemWithIcon(Fragment fragment, Activity activity, String internalName,
                             String name, String desc, Drawable drawable, int layoutResId) {
         super(fragment, activity, name, desc, "file_icon_jpeg", layoutResId);
         mInternalName = internalName;
         mDrawable = drawable;
     }
 
-    public ListItemWithIcon(k fragment, Activity activity, String internalName,
+    public ListItemWithIcon(Fragment fragment, Activity activity, String internalName,
                             String name, String desc, Drawable drawable) {
         this(fragment, activity, internalName, name, desc, drawable,
              R.layout.row_two_rows_image_right);

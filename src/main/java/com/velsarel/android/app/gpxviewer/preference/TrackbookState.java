@@ -41,8 +41,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-import unnamed.ListHelper;
-import unnamed.SharedPreferencesProvider;
+import unnamed.FragmentTransactionHelper;
+import androidx.preference.PreferenceManager;
 
 /**
  * Singleton reached through getInstance. It owns the parsed server metadata, the container with
@@ -123,7 +123,7 @@ public class TrackbookState {
      */
     public TrackbookState() {
         mPreferences = null;
-        mPreferences = SharedPreferencesProvider.getSharedPreferences(MainApplication.getAppContext());
+        mPreferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext());
         mTrackbookTrackData = new TrackbookAPI.Track[0];
         mTrackbookWaypointData = new TrackbookAPI.Waypoint[0];
         mLastSynchronizationTime = 0;
@@ -525,7 +525,7 @@ public class TrackbookState {
                         // The previous point is the last one added so far, taken through
                         // ListHelper.getFromEnd(1, ...). The first point has none.
                         if (gtrack.mTrackPoints.size() > 0) {
-                            lastTrackPoint = (TrackPoint) ListHelper.getFromEnd(1, gtrack.mTrackPoints);
+                            lastTrackPoint = (TrackPoint) FragmentTransactionHelper.getFromEnd(1, gtrack.mTrackPoints);
                         } else {
                             lastTrackPoint = null;
                         }
