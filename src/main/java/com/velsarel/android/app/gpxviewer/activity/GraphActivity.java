@@ -47,12 +47,7 @@ import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.LineChartView;
 import lecho.lib.hellocharts.view.PreviewLineChartView;
 
-import unnamed.fn1;
-import unnamed.mg;
-import unnamed.q41;
-import unnamed.r41;
-import unnamed.tj0;
-import unnamed.z10;
+import lecho.lib.hellocharts.model.LineChartData;
 
 /**
  * Everything here runs on the UI thread through lifecycle, menu and dialog callbacks, so the axis
@@ -95,8 +90,8 @@ public class GraphActivity extends AppCompatActivity {
      * Chart data last returned by Graph.showGraph; showGraph reads its lines and axes to build
      * mPreviewData, a separate copy the preview changes without touching the main chart.
      */
-    private r41 mData = null;
-    private r41 mPreviewData = null;
+    private LineChartData mData = null;
+    private LineChartData mPreviewData = null;
     private TextView mTextViewLegendFirst = null;
     private TextView mTextViewLegendSecond = null;
     /**
@@ -482,7 +477,7 @@ public class GraphActivity extends AppCompatActivity {
                 // An empty h list from Graph.showGraph swaps the main chart for the empty message.
                 mData = graphData.mData;
 
-                if (mData.h.size() == 0) {
+                if (mData.getLines().size() == 0) {
                     mGraph.setVisibility(View.GONE);
                     mTextViewGraphEmpty.setVisibility(View.VISIBLE);
                 } else {
@@ -514,107 +509,43 @@ public class GraphActivity extends AppCompatActivity {
                     mGraph.setViewportChangeListener(new ViewportGraphListener());
 
                     // Copy the main graph data for the preview graph
-                    r41 previewGraphData = new r41(0);
-                    previewGraphData.e = -1;
-                    previewGraphData.f = 12;
-                    previewGraphData.g = z10.j(-2236963);
-
-                    // Each axis object of the main data is rebuilt into a new mg only when
-                    // present, so the preview's axis fields stay null where the main data has
-                    // none.
-                    if (mData.a != null)
-                        previewGraphData.a = new mg(mData.a);
-                    if (mData.c != null)
-                        previewGraphData.c = new mg(mData.c);
-                    if (mData.b != null)
-                        previewGraphData.b = new mg(mData.b);
-                    if (mData.d != null)
-                        previewGraphData.d = new mg(mData.d);
-
-                    previewGraphData.e = mData.e;
-                    previewGraphData.f = mData.f;
-
-                    // Copy the lines of the main graph
-                    previewGraphData.h = new ArrayList<>();
-
-                    // Each main line is rebuilt: fields a to j are copied from the source, j by
-                    // reference, and every point is recreated from its a and b values in a new
-                    // list, so changes made to preview lines below leave the main chart's lines
-                    // untouched.
-                    for (Object sourceItem : mData.h) {
-                        q41 source = (q41) sourceItem;
-
-                        // The starting values set here are replaced from source for every field
-                        // but k, which keeps the new list filled below.
-                        q41 line = new q41();
-                        line.a = -2105377;
-                        line.b = -2236963;
-                        line.c = 64;
-                        line.d = 3;
-                        line.e = 6;
-                        line.f = true;
-                        line.g = true;
-                        line.h = false;
-                        line.i = 1;
-                        line.j = new tj0();
-                        line.k = new ArrayList<>();
-
-                        line.a = source.a;
-                        line.b = source.b;
-                        line.c = source.c;
-                        line.d = source.d;
-                        line.e = source.e;
-                        line.f = source.f;
-                        line.g = source.g;
-                        line.h = source.h;
-                        line.i = source.i;
-                        line.j = source.j;
-
-                        for (Object sourcePointItem : source.k) {
-                            fn1 sourcePointValue = (fn1) sourcePointItem;
-                            fn1 value = new fn1();
-                            value.a(sourcePointValue.a, sourcePointValue.b);
-                            line.k.add(value);
-                        }
-
-                        previewGraphData.h.add(line);
-                    }
+                    LineChartData previewGraphData = new LineChartData(mData);
 
                     mPreviewData = previewGraphData;
 
                     if (graphData.mFirstData != null && graphData.mFirstData.hasData() && graphData.mSecondData != null && graphData.mSecondData.hasData()) {
-                        ((q41) mPreviewData.h.get(0)).a(graphData.mFirstColorPreview);
-                        ((q41) mPreviewData.h.get(1)).a(graphData.mSecondColorPreview);
+                        mPreviewData.getLines().get(0).setColor(graphData.mFirstColorPreview);
+                        mPreviewData.getLines().get(1).setColor(graphData.mSecondColorPreview);
 
-                        mPreviewData.b.f = true;
-                        mPreviewData.b.g = 0;
-                        mPreviewData.b.h = 0;
-                        mPreviewData.d.f = true;
-                        mPreviewData.d.g = 0;
-                        mPreviewData.d.h = 0;
-                        mPreviewData.a.f = true;
-                        mPreviewData.a.g = 0;
-                        mPreviewData.a.h = 0;
+                        mPreviewData.getAxisYLeft().setHasLines(true);
+                        mPreviewData.getAxisYLeft().setTextColor(0);
+                        mPreviewData.getAxisYLeft().setLineColor(0);
+                        mPreviewData.getAxisYRight().setHasLines(true);
+                        mPreviewData.getAxisYRight().setTextColor(0);
+                        mPreviewData.getAxisYRight().setLineColor(0);
+                        mPreviewData.getAxisXBottom().setHasLines(true);
+                        mPreviewData.getAxisXBottom().setTextColor(0);
+                        mPreviewData.getAxisXBottom().setLineColor(0);
 
                     } else if (graphData.mFirstData != null && graphData.mFirstData.hasData()) {
-                        ((q41) mPreviewData.h.get(0)).a(graphData.mFirstColorPreview);
+                        mPreviewData.getLines().get(0).setColor(graphData.mFirstColorPreview);
 
-                        mPreviewData.b.f = true;
-                        mPreviewData.b.g = 0;
-                        mPreviewData.b.h = 0;
-                        mPreviewData.a.f = true;
-                        mPreviewData.a.g = 0;
-                        mPreviewData.a.h = 0;
+                        mPreviewData.getAxisYLeft().setHasLines(true);
+                        mPreviewData.getAxisYLeft().setTextColor(0);
+                        mPreviewData.getAxisYLeft().setLineColor(0);
+                        mPreviewData.getAxisXBottom().setHasLines(true);
+                        mPreviewData.getAxisXBottom().setTextColor(0);
+                        mPreviewData.getAxisXBottom().setLineColor(0);
 
                     } else if (graphData.mSecondData != null && graphData.mSecondData.hasData()) {
-                        ((q41) mPreviewData.h.get(0)).a(graphData.mSecondColorPreview);
+                        mPreviewData.getLines().get(0).setColor(graphData.mSecondColorPreview);
 
-                        mPreviewData.d.f = true;
-                        mPreviewData.d.g = 0;
-                        mPreviewData.d.h = 0;
-                        mPreviewData.a.f = true;
-                        mPreviewData.a.g = 0;
-                        mPreviewData.a.h = 0;
+                        mPreviewData.getAxisYRight().setHasLines(true);
+                        mPreviewData.getAxisYRight().setTextColor(0);
+                        mPreviewData.getAxisYRight().setLineColor(0);
+                        mPreviewData.getAxisXBottom().setHasLines(true);
+                        mPreviewData.getAxisXBottom().setTextColor(0);
+                        mPreviewData.getAxisXBottom().setLineColor(0);
                     }
 
                     // The preview gets its new data before its listener and frame are set, so the

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velsarel.android.app.gpxviewer.MainApplication;
@@ -35,8 +35,7 @@ import com.velsarel.android.app.gpxviewer.util.Util;
 
 import java.util.ArrayList;
 
-import unnamed.OnBackPressedCallback;
-import unnamed.SimpleOnPageChangeListener;
+import androidx.activity.OnBackPressedCallback;
 
 /**
  * Activity for showing images.
@@ -174,7 +173,7 @@ public class ImageGalleryActivity extends AppCompatActivity
         // The page listener is attached before the adapter is set, so every page selection from
         // here on reaches selectPage.
         mAdapter = new CustomPagerAdapter(getSupportFragmentManager());
-        mPager.b(new SimpleOnPageChangeListener()
+        mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
         {
             @Override
             public void onPageSelected(int position)
@@ -306,7 +305,7 @@ public class ImageGalleryActivity extends AppCompatActivity
      * Fragment pager adapter that creates one ImageGalleryFragment per link from the activity's
      * lists.
      */
-    private class CustomPagerAdapter extends w
+    private class CustomPagerAdapter extends FragmentStatePagerAdapter
     {
         /**
          * Count seen on the previous getCount call; the starting value of -1 makes the first call
@@ -329,7 +328,7 @@ public class ImageGalleryActivity extends AppCompatActivity
             // When the link count changes and the fragment manager check passes, the new count is
             // stored before notifyDataSetChanged, so a nested getCount call finds no change and
             // does not notify again.
-            if ((newCount != this.lastCount) && (ImageGalleryActivity.this.getSupportFragmentManager() != null) && (!ImageGalleryActivity.this.getSupportFragmentManager().G))
+            if ((newCount != this.lastCount) && (ImageGalleryActivity.this.getSupportFragmentManager() != null) && (!ImageGalleryActivity.this.getSupportFragmentManager().isDestroyed()))
             {
                 this.lastCount = newCount;
                 notifyDataSetChanged();

@@ -42,7 +42,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.velsarel.android.app.gpxviewer.MainApplication;
@@ -92,13 +92,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AlertDialog;
-import unnamed.AlertDialogBuilder;
-import unnamed.AlertDialogParams;
-import unnamed.DocumentFileCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 import unnamed.FragmentTransactionHelper;
-import unnamed.OnBackPressedCallback;
-import unnamed.OnBackPressedDispatcher;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.OnBackPressedDispatcher;
 
 /**
  * Listens for file browser completion because the directory and file pickers opened from setting
@@ -290,7 +288,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
         setSupportActionBar(mToolbarActionbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         Util.refreshAppCompatActivityLabel(this);
@@ -647,8 +645,8 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             // An existing file is overwritten only after the user answers yes; no
                             // leaves it untouched and exports nothing.
                             if (file.exists()) {
-                                AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
-                                dialogBuilder.mParams.mMessage = getString(R.string.dialog_overwrite_file);
+                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                                dialogBuilder.setMessage(getString(R.string.dialog_overwrite_file));
                                 dialogBuilder.setPositiveButton(getString(R.string.dialog_button_yes),
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -702,10 +700,10 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
 
                 // The granted tree is used to reach the export file's parent directory as a
                 // document.
-                DocumentFileCompat directoryDocumentFile = FileSystem.createDocumentFileDir(this, treeUri, finalFile.getParentFile());
+                DocumentFile directoryDocumentFile = FileSystem.createDocumentFileDir(this, treeUri, finalFile.getParentFile());
 
                 if (directoryDocumentFile != null) {
-                    DocumentFileCompat documentFile;
+                    DocumentFile documentFile;
 
                     // An existing file is opened through its document so it gets overwritten;
                     // otherwise a new document with the file's name is created in the directory.
@@ -713,7 +711,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                         documentFile = FileSystem.getDocumentFile(this, finalFile);
                     }
                     else {
-                        documentFile = directoryDocumentFile.createFile(finalFile.getName());
+                        documentFile = directoryDocumentFile.createFile("", finalFile.getName());
                     }
 
                     // Any failure while opening the output stream is reported with the export
@@ -1768,10 +1766,10 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                 for (UriPermission uriPermission : uriPermissions) {
                     if (uriPermission.isWritePermission()) {
                         // Resolves the file's parent directory inside the granted tree.
-                        DocumentFileCompat directoryDocumentFile = FileSystem.createDocumentFileDir(this, uriPermission.getUri(), file.getParentFile());
+                        DocumentFile directoryDocumentFile = FileSystem.createDocumentFileDir(this, uriPermission.getUri(), file.getParentFile());
 
                         if (directoryDocumentFile != null) {
-                            DocumentFileCompat documentFile;
+                            DocumentFile documentFile;
 
                             // An existing file is overwritten through its document; otherwise a
                             // new document is created with the file's name.
@@ -1779,7 +1777,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                                 documentFile = FileSystem.getDocumentFile(this, file);
                             }
                             else {
-                                documentFile = directoryDocumentFile.createFile(file.getName());
+                                documentFile = directoryDocumentFile.createFile("", file.getName());
                             }
 
                             // A grant that fails here is skipped and the next one is tried.
@@ -1817,7 +1815,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
 
                 try {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                    intent.setData(Uri.fromParts("package", "com.example.android.app.gpxviewer", null));
+                    intent.setData(Uri.fromParts("package", "com.velsarel.android.app.gpxviewer", null));
                     startActivityForResult(intent, 1019);
                 }
                 catch (Exception e) {
@@ -2184,17 +2182,15 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                                 }
                             }
 
-                            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(SettingsActivity.this);
-                            AlertDialogParams params = dialogBuilder.mParams;
-                            params.mTitle = getString(R.string.settings_item_user_interface_language_name);
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
+                            dialogBuilder.setTitle(getString(R.string.settings_item_user_interface_language_name));
                             // The neutral button opens the translations website in a browser.
-                            params.mNeutralButtonText = params.mContext.getText(R.string.dialog_button_help_translation);
-                            params.mNeutralButtonListener = new DialogInterface.OnClickListener() {
+                            dialogBuilder.setNeutralButton(R.string.dialog_button_help_translation, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Util.openInternetBrowser(SettingsActivity.this, getString(R.string.other_translations_website), 0);
                                 }
-                            };
+                            });
 
                             TwoRowsImageAdapter adapter = new TwoRowsImageAdapter(SettingsActivity.this,
                                     items, itemDescriptions, itemFlags, itemFlagsCheckable, checkedItem, false,
@@ -2274,18 +2270,14 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             String[] items = AppSettings.getInstance().getShowMapButtonsStrings(SettingsActivity.this);
                             boolean[] checkedItems = AppSettings.getInstance().getShowMapButtonsChecked(SettingsActivity.this);
 
-                            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(SettingsActivity.this);
-                            AlertDialogParams params = dialogBuilder.mParams;
-                            params.mTitle = getString(R.string.settings_item_user_interface_show_map_buttons_name);
-                            params.mItems = items;
-                            params.mOnCheckboxClickListener = new DialogInterface.OnMultiChoiceClickListener() {
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
+                            dialogBuilder.setTitle(getString(R.string.settings_item_user_interface_show_map_buttons_name));
+                            dialogBuilder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                                     checkedItems[which] = isChecked;
                                 }
-                            };
-                            params.mCheckedItems = checkedItems;
-                            params.mIsMultiChoice = true;
+                            });
                             dialogBuilder.setNegativeButton(R.string.dialog_button_cancel, null);
                             dialogBuilder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                                 @Override
@@ -2320,18 +2312,14 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             String[] items = AppSettings.getInstance().getEnableMapGesturesStrings(SettingsActivity.this);
                             boolean[] checkedItems = AppSettings.getInstance().getEnableMapGesturesChecked(SettingsActivity.this);
 
-                            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(SettingsActivity.this);
-                            AlertDialogParams params = dialogBuilder.mParams;
-                            params.mTitle = getString(R.string.settings_item_user_interface_enable_map_gestures_name);
-                            params.mItems = items;
-                            params.mOnCheckboxClickListener = new DialogInterface.OnMultiChoiceClickListener() {
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
+                            dialogBuilder.setTitle(getString(R.string.settings_item_user_interface_enable_map_gestures_name));
+                            dialogBuilder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                                     checkedItems[which] = isChecked;
                                 }
-                            };
-                            params.mCheckedItems = checkedItems;
-                            params.mIsMultiChoice = true;
+                            });
                             dialogBuilder.setNegativeButton(R.string.dialog_button_cancel, null);
                             dialogBuilder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                                 @Override
@@ -2409,8 +2397,8 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             startActivity(intent);
                         }
                         else if (nameResId == R.string.settings_item_file_browser_clear_history_name) {
-                            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(SettingsActivity.this);
-                            dialogBuilder.mParams.mMessage = getString(R.string.dialog_confirm_clear_history);
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
+                            dialogBuilder.setMessage(getString(R.string.dialog_confirm_clear_history));
                             // History is cleared only after confirmation, and the history browser
                             // is flagged to reload so it does not keep showing the old entries.
                             dialogBuilder.setPositiveButton(getString(R.string.dialog_button_yes),
@@ -2432,15 +2420,15 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             // up and passed to the transaction before the new picker is shown
                             // under that same tag.
                             FragmentManager fm = getSupportFragmentManager();
-                            a ft = FragmentTransactionHelper.beginTransaction(fm, fm);
+                            FragmentTransaction ft = FragmentTransactionHelper.beginTransaction(fm, fm);
 
                             Fragment dialogFragment = getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_DIRECTORY");
 
                             if (dialogFragment != null) {
-                                ft.e(dialogFragment);
+                                ft.remove(dialogFragment);
                             }
 
-                            ft.c();
+                            ft.addToBackStack(null);
 
                             FileBrowserFragment fragment = new FileBrowserFragment();
 
@@ -2467,15 +2455,15 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             // The screenshots picker mirrors the tracks picker, differing only in
                             // filter type, start directory and result marker.
                             FragmentManager fm = getSupportFragmentManager();
-                            a ft = FragmentTransactionHelper.beginTransaction(fm, fm);
+                            FragmentTransaction ft = FragmentTransactionHelper.beginTransaction(fm, fm);
 
                             Fragment dialogFragment = getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_DIRECTORY");
 
                             if (dialogFragment != null) {
-                                ft.e(dialogFragment);
+                                ft.remove(dialogFragment);
                             }
 
-                            ft.c();
+                            ft.addToBackStack(null);
 
                             FileBrowserFragment fragment = new FileBrowserFragment();
 
@@ -2512,8 +2500,8 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                                             AppSettings.getInstance().mWMSProviderId = wmsProvider.mId;
                                         }
                                         else {
-                                            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(SettingsActivity.this);
-                                            dialogBuilder.mParams.mMessage = getString(R.string.dialog_wms_use_no_image_format_or_layers);
+                                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
+                                            dialogBuilder.setMessage(getString(R.string.dialog_wms_use_no_image_format_or_layers));
                                             dialogBuilder.setNegativeButton(getString(R.string.dialog_button_cancel), null);
                                             dialogBuilder.setPositiveButton(getString(R.string.dialog_button_settings),
                                                     new DialogInterface.OnClickListener() {
@@ -2677,18 +2665,14 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             String[] items = AppSettings.getInstance().getSmoothDataStrings(SettingsActivity.this);
                             boolean[] checkedItems = AppSettings.getInstance().getSmoothDataChecked(SettingsActivity.this);
 
-                            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(SettingsActivity.this);
-                            AlertDialogParams params = dialogBuilder.mParams;
-                            params.mTitle = getString(R.string.settings_item_track_route_smooth_data_name);
-                            params.mItems = items;
-                            params.mOnCheckboxClickListener = new DialogInterface.OnMultiChoiceClickListener() {
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
+                            dialogBuilder.setTitle(getString(R.string.settings_item_track_route_smooth_data_name));
+                            dialogBuilder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                                     checkedItems[which] = isChecked;
                                 }
-                            };
-                            params.mCheckedItems = checkedItems;
-                            params.mIsMultiChoice = true;
+                            });
                             dialogBuilder.setNegativeButton(R.string.dialog_button_cancel, null);
                             dialogBuilder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                                 @Override
@@ -2761,7 +2745,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                                         // After picking graph data an information dialog appears
                                         // until the user ticks its do-not-show-again box.
                                         if (AppSettings.getInstance().mTrackShowInfoMapGraphData) {
-                                            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(SettingsActivity.this);
+                                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
                                             View view = getLayoutInflater().inflate(R.layout.dialog_checkbox, null);
 
                                             TextView textViewMessage = (TextView) view.findViewById(R.id.textViewMessage);
@@ -2769,7 +2753,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
 
                                             textViewMessage.setText(R.string.dialog_show_track_data_in_graph_info);
 
-                                            dialogBuilder.mParams.mView = view;
+                                            dialogBuilder.setView(view);
                                             dialogBuilder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -3138,18 +3122,14 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                                 checkedItems[j] = false;
                             }
 
-                            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(SettingsActivity.this);
-                            AlertDialogParams params = dialogBuilder.mParams;
-                            params.mTitle = getString(R.string.settings_item_miscellaneous_clear_cache_data_name);
-                            params.mItems = items;
-                            params.mOnCheckboxClickListener = new DialogInterface.OnMultiChoiceClickListener() {
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
+                            dialogBuilder.setTitle(getString(R.string.settings_item_miscellaneous_clear_cache_data_name));
+                            dialogBuilder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                                     checkedItems[which] = isChecked;
                                 }
-                            };
-                            params.mCheckedItems = checkedItems;
-                            params.mIsMultiChoice = true;
+                            });
                             dialogBuilder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -3183,22 +3163,22 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             // AppSettings.EXTERNAL_STORAGE_DIR.
                             final CharSequence[] items = new CharSequence[] {getString(R.string.other_import), getString(R.string.other_export)};
 
-                            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(SettingsActivity.this);
-                            dialogBuilder.mParams.mTitle = itemSetting.getName();
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
+                            dialogBuilder.setTitle(itemSetting.getName());
                             dialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == 0) {
                                         FragmentManager fm = getSupportFragmentManager();
-                                        a ft = FragmentTransactionHelper.beginTransaction(fm, fm);
+                                        FragmentTransaction ft = FragmentTransactionHelper.beginTransaction(fm, fm);
 
                                         Fragment dialogFragment = getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_FILE");
 
                                         if (dialogFragment != null) {
-                                            ft.e(dialogFragment);
+                                            ft.remove(dialogFragment);
                                         }
 
-                                        ft.c();
+                                        ft.addToBackStack(null);
 
                                         FileBrowserFragment fileBrowserFragment = new FileBrowserFragment();
 
@@ -3219,15 +3199,15 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                                     }
                                     else if (which == 1) {
                                         FragmentManager fm = getSupportFragmentManager();
-                                        a ft = FragmentTransactionHelper.beginTransaction(fm, fm);
+                                        FragmentTransaction ft = FragmentTransactionHelper.beginTransaction(fm, fm);
 
                                         Fragment dialogFragment = getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_DIRECTORY");
 
                                         if (dialogFragment != null) {
-                                            ft.e(dialogFragment);
+                                            ft.remove(dialogFragment);
                                         }
 
-                                        ft.c();
+                                        ft.addToBackStack(null);
 
                                         FileBrowserFragment fileBrowserFragment = new FileBrowserFragment();
 
@@ -3254,7 +3234,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                         else if (nameResId == R.string.settings_item_miscellaneous_reset_settings_name) {
                             // Reset is not done here; the main activity is flagged to reset the
                             // settings and restart, and this screen closes so that can happen.
-                            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(SettingsActivity.this);
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
                             dialogBuilder.setMessage(R.string.dialog_confirm_reset_settings_to_defaults);
                             dialogBuilder.setPositiveButton(R.string.dialog_button_yes, new DialogInterface.OnClickListener() {
                                 @Override

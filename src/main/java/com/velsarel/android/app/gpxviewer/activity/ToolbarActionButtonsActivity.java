@@ -41,12 +41,10 @@ import com.velsarel.android.app.gpxviewer.util.Util;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.AnimationAdapter;
-import unnamed.ListViewDraggableManager;
-import unnamed.ListViewTouchListener;
-import unnamed.OnItemMovedListener;
-import unnamed.TypedHolder;
+import androidx.appcompat.app.AlertDialog;
+import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter;
+import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.TouchViewDraggableManager;
+import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.OnItemMovedListener;
 
 public class ToolbarActionButtonsActivity extends AppCompatActivity {
 
@@ -98,8 +96,8 @@ public class ToolbarActionButtonsActivity extends AppCompatActivity {
         // fill() needs mListView already found, because it sets the adapter on it.
         fill();
 
-        mListView.p = new ListViewTouchListener(mListView);
-        mListView.setDraggableManager(new ListViewDraggableManager((byte) 17));
+        mListView.enableDragAndDrop();
+        mListView.setDraggableManager(new TouchViewDraggableManager(R.id.grip));
         mListView.setOnItemMovedListener(new SimpleOnItemMovedListener());
         mListView.setOnItemClickListener(mOnClickListener);
     }
@@ -134,9 +132,9 @@ public class ToolbarActionButtonsActivity extends AppCompatActivity {
             Util.openInternetBrowser(this, HELP_LINK, 0);
         }
         else if (itemId == R.id.menu_reset_to_default_settings) {
-            final AlertDialogBuilder builder = new AlertDialogBuilder(this);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.mParams.mMessage = getString(R.string.dialog_confirm_reset_toolbar_action_buttons);
+            builder.setMessage(getString(R.string.dialog_confirm_reset_toolbar_action_buttons));
 
             builder.setPositiveButton(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -245,11 +243,11 @@ public class ToolbarActionButtonsActivity extends AppCompatActivity {
         mAdapter = new DragAndDropAdapter(this, items, R.layout.row_one_row_image_grip_right);
 
         // Prepare for animation
-        final AnimationAdapter animationAdapter = new AnimationAdapter(mAdapter);
+        final AlphaInAnimationAdapter animationAdapter = new AlphaInAnimationAdapter(mAdapter);
 
         // The animation adapter wraps mAdapter, and only the wrapper is given to the list view.
-        animationAdapter.setTarget(new TypedHolder(mListView, (byte) 3));
-        animationAdapter.mAnimationSettings.mInitialDelay = 50;
+        animationAdapter.setAbsListView(mListView);
+        animationAdapter.getViewAnimator().setInitialDelayMillis(50);
 
         mListView.setAdapter(animationAdapter);
     }

@@ -39,13 +39,11 @@ import com.velsarel.android.app.gpxviewer.util.Util;
 
 import java.util.ArrayList;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.BackPressedCallback;
-import unnamed.ListAnimationAdapter;
-import unnamed.ListItemDraggableManager;
-import unnamed.ListViewTouchListener;
-import unnamed.OnItemMovedListener;
-import unnamed.TypedHolder;
+import androidx.appcompat.app.AlertDialog;
+import androidx.activity.OnBackPressedCallback;
+import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter;
+import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.TouchViewDraggableManager;
+import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.OnItemMovedListener;
 
 public class TrackColorsActivity extends TrackColorsBaseActivity
 {
@@ -104,7 +102,7 @@ public class TrackColorsActivity extends TrackColorsBaseActivity
         setContentView(R.layout.activity_track_colors);
 
         // Setup the OnBackPressedCallback
-        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(true)
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true)
         {
             @Override
             public void handleOnBackPressed()
@@ -156,8 +154,8 @@ public class TrackColorsActivity extends TrackColorsBaseActivity
         // below.
         fill();
 
-        mListView.p = new ListViewTouchListener(mListView);
-        mListView.setDraggableManager(new ListItemDraggableManager((byte) 17));
+        mListView.enableDragAndDrop();
+        mListView.setDraggableManager(new TouchViewDraggableManager(R.id.grip));
         // Drag moves are reported to CustomOnItemMovedListener, which reorders mTrackColors to
         // match.
         mListView.setOnItemMovedListener(new CustomOnItemMovedListener());
@@ -216,8 +214,8 @@ public class TrackColorsActivity extends TrackColorsBaseActivity
         }
         else if (id == R.id.menu_reset_to_default_colors)
         {
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
-            builder.params.message = getString(R.string.dialog_confirm_reset_track_route_colors);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.dialog_confirm_reset_track_route_colors));
             builder.setPositiveButton(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener()
             {
                 @Override
@@ -300,8 +298,8 @@ public class TrackColorsActivity extends TrackColorsBaseActivity
                     getString(R.string.track_route_colors_menu_delete_color)
             };
 
-            AlertDialogBuilder builder = new AlertDialogBuilder(TrackColorsActivity.this);
-            builder.params.title = getString(R.string.dialog_options);
+            AlertDialog.Builder builder = new AlertDialog.Builder(TrackColorsActivity.this);
+            builder.setTitle(getString(R.string.dialog_options));
             builder.setItems(actions, new DialogInterface.OnClickListener()
             {
                 @Override
@@ -321,8 +319,8 @@ public class TrackColorsActivity extends TrackColorsBaseActivity
                         // instead.
                         if (mTrackColors.size() > 1)
                         {
-                            AlertDialogBuilder builder = new AlertDialogBuilder(TrackColorsActivity.this);
-                            builder.params.message = getString(R.string.dialog_confirm_delete_color);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(TrackColorsActivity.this);
+                            builder.setMessage(getString(R.string.dialog_confirm_delete_color));
                             builder.setPositiveButton(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -458,9 +456,9 @@ public class TrackColorsActivity extends TrackColorsBaseActivity
 
         // The drag adapter is wrapped in ListAnimationAdapter, whose view animator starts with a
         // 50 ms initial delay.
-        ListAnimationAdapter animAdapter = new ListAnimationAdapter(mAdapter);
-        animAdapter.attachListView(new TypedHolder(mListView, (byte) 3));
-        animAdapter.viewAnimator.initialDelay = 50;
+        AlphaInAnimationAdapter animAdapter = new AlphaInAnimationAdapter(mAdapter);
+        animAdapter.setAbsListView(mListView);
+        animAdapter.getViewAnimator().setInitialDelayMillis(50);
         mListView.setAdapter(animAdapter);
     }
 

@@ -28,7 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velsarel.android.app.gpxviewer.MainApplication;
 import com.velsarel.android.app.gpxviewer.R;
@@ -48,8 +48,8 @@ import com.velsarel.android.app.gpxviewer.util.Util;
 import java.io.File;
 import java.util.ArrayList;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.BackPressedCallback;
+import androidx.appcompat.app.AlertDialog;
+import androidx.activity.OnBackPressedCallback;
 import unnamed.FragmentTransactionHelper;
 
 public class TrackIconsActivity extends AppCompatActivity implements FileBrowserBaseFragment.OnCompleteListener, ImageBrowserBaseFragment.OnCompleteListener
@@ -80,8 +80,8 @@ public class TrackIconsActivity extends AppCompatActivity implements FileBrowser
                 getString(R.string.start_end_icons_menu_reset_to_default_icon),
             };
             TrackIconsActivity act = TrackIconsActivity.this;
-            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(act);
-            dialogBuilder.params.title = getString(R.string.dialog_options);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(act);
+            dialogBuilder.setTitle(getString(R.string.dialog_options));
             dialogBuilder.setItems(items, new DialogInterface.OnClickListener()
             {
                 @Override
@@ -161,17 +161,17 @@ public class TrackIconsActivity extends AppCompatActivity implements FileBrowser
     private void editSymbol(String startEndIconName, boolean chooseFromFilesystem)
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        a transaction = FragmentTransactionHelper.beginTransaction(fragmentManager, fragmentManager);
+        FragmentTransaction transaction = FragmentTransactionHelper.beginTransaction(fragmentManager, fragmentManager);
 
         // Remove any existing dialogs of same type to avoid duplicates
-        Fragment prev = getSupportFragmentManager().B("TAG_DIALOG_FILE");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_FILE");
 
         if (prev != null)
         {
-            transaction.e(prev);
+            transaction.remove(prev);
         }
 
-        transaction.c();
+        transaction.addToBackStack(null);
 
         if (chooseFromFilesystem)
         {
@@ -375,7 +375,7 @@ public class TrackIconsActivity extends AppCompatActivity implements FileBrowser
         setContentView(R.layout.activity_track_icons);
 
         // Called when user uses the "Back" softbutton on the Android phone
-        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(true)
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true)
         {
             @Override
             public void handleOnBackPressed()
@@ -400,7 +400,7 @@ public class TrackIconsActivity extends AppCompatActivity implements FileBrowser
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         Util.refreshAppCompatActivityLabel(this);

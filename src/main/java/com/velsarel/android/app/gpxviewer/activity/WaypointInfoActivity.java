@@ -232,6 +232,11 @@ public class WaypointInfoActivity extends InfoBaseActivity implements
     }
 
     @Override
+    public GlobalTracksFilesIndex getLast() {
+        return AppState.getInstance().getAllTracksFiles().getWaypointLastIndex();
+    }
+
+    @Override
     public Fragment getNewFragment(int position) {
         // A position with no waypoint gives a null index, which is stored as a null ARG_INDEX
         // string.

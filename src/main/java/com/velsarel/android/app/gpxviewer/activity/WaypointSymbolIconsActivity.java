@@ -31,7 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.velsarel.android.app.gpxviewer.MainApplication;
@@ -42,6 +42,7 @@ import com.velsarel.android.app.gpxviewer.enumeration.FileBrowserFilterType;
 import com.velsarel.android.app.gpxviewer.fragment.FileBrowserBaseFragment;
 import com.velsarel.android.app.gpxviewer.fragment.FileBrowserFragment;
 import com.velsarel.android.app.gpxviewer.fragment.ImageBrowserBaseFragment;
+import com.velsarel.android.app.gpxviewer.model.ListItem;
 import com.velsarel.android.app.gpxviewer.model.ListItemWithIcon;
 import com.velsarel.android.app.gpxviewer.model.Waypoint;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
@@ -54,9 +55,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
-import unnamed.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.FragmentTransactionHelper;
-import unnamed.OnBackPressedCallback;
+import androidx.activity.OnBackPressedCallback;
 
 /**
  * Implements both browser completion listeners so the fragments opened from here can hand their
@@ -104,8 +105,8 @@ public class WaypointSymbolIconsActivity extends AppCompatActivity implements
                 getString(R.string.waypoint_icons_menu_choose_from_library)
             };
 
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(WaypointSymbolIconsActivity.this);
-            alertDialogBuilder.params.title = getString(R.string.dialog_options);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(WaypointSymbolIconsActivity.this);
+            alertDialogBuilder.setTitle(getString(R.string.dialog_options));
             // Set an items to choose from a list.
             alertDialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
@@ -155,8 +156,8 @@ public class WaypointSymbolIconsActivity extends AppCompatActivity implements
             // "default" under a translated string.
             CharSequence [] items = listItem.getInternalName().equals("default") ? itemsDefault : itemsOthers;
 
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(WaypointSymbolIconsActivity.this);
-            alertDialogBuilder.params.title = getString(R.string.dialog_options);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(WaypointSymbolIconsActivity.this);
+            alertDialogBuilder.setTitle(getString(R.string.dialog_options));
             // Set an items to choose from a list.
             alertDialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
@@ -228,8 +229,8 @@ public class WaypointSymbolIconsActivity extends AppCompatActivity implements
                         else if (item == 5) {
                             // Deleting asks for confirmation first; the No button has no listener,
                             // so declining changes nothing.
-                            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(WaypointSymbolIconsActivity.this);
-                            alertDialogBuilder.params.message = getString(R.string.dialog_confirm_delete_waypoint_symbol_setting);
+                            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(WaypointSymbolIconsActivity.this);
+                            alertDialogBuilder.setMessage(getString(R.string.dialog_confirm_delete_waypoint_symbol_setting));
                             alertDialogBuilder.setPositiveButton(getString(R.string.dialog_button_yes),
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -339,7 +340,7 @@ public class WaypointSymbolIconsActivity extends AppCompatActivity implements
         // label would sort to.
         Collections.sort(listItemsWithoutDefault);
 
-        ArrayList<ListItemWithIcon> listItems = new ArrayList<>(listItemsWithoutDefault);
+        ArrayList<ListItem> listItems = new ArrayList<>(listItemsWithoutDefault);
 
         // The default row appears only while the key exists; delete-all puts it back so the list
         // is never left without it.
@@ -395,15 +396,15 @@ public class WaypointSymbolIconsActivity extends AppCompatActivity implements
         // DialogFragment.show() will take care of adding the fragment in a transaction. We also want to remove any currently showing dialog.
         FragmentManager fm = getSupportFragmentManager();
 
-        a ft = FragmentTransactionHelper.beginTransaction(fm, fm);
+        FragmentTransaction ft = FragmentTransactionHelper.beginTransaction(fm, fm);
 
         // The tag looked up here must match the tag used in show() below, so an earlier browser
         // dialog is found.
         Fragment prev = getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_DIRECTORY");
         if (prev != null) {
-            ft.e(prev);
+            ft.remove(prev);
         }
-        ft.c();
+        ft.addToBackStack(null);
 
         FileBrowserFragment dialogFragment = new FileBrowserFragment();
 
@@ -465,7 +466,7 @@ public class WaypointSymbolIconsActivity extends AppCompatActivity implements
 
         // Enable the Up button
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Refresh the activity window title
@@ -573,7 +574,7 @@ public class WaypointSymbolIconsActivity extends AppCompatActivity implements
             // An explanation is shown before the directory browser until the user ticks "don't
             // show again"; after that the browser opens straight away.
             if (AppSettings.getInstance().mWaypointShowInfoWaypointSymbolsFromDirectory) {
-                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
                 // Create and inflate the layout
                 final View layout = getLayoutInflater().inflate(R.layout.dialog_checkbox, null);
@@ -583,7 +584,7 @@ public class WaypointSymbolIconsActivity extends AppCompatActivity implements
                 final CheckBox checkboxDontShowAgain = layout.findViewById(R.id.checkboxDontShowAgain);
 
                 textViewMessage.setText(R.string.dialog_info_waypoint_symbols_from_directory);
-                alertDialogBuilder.params.view = layout;
+                alertDialogBuilder.setView(layout);
 
                 alertDialogBuilder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -601,8 +602,8 @@ public class WaypointSymbolIconsActivity extends AppCompatActivity implements
             }
         }
         else if (id == R.id.menu_reset_to_default_mappings) {
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this);
-            alertDialogBuilder.params.message = getString(R.string.dialog_confirm_reset_waypoint_symbol_icons);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+            alertDialogBuilder.setMessage(getString(R.string.dialog_confirm_reset_waypoint_symbol_icons));
             alertDialogBuilder.setPositiveButton(getString(R.string.dialog_button_yes),
                                                  new DialogInterface.OnClickListener() {
                                                      @Override
@@ -623,8 +624,8 @@ public class WaypointSymbolIconsActivity extends AppCompatActivity implements
             alertDialogBuilder.show();
         }
         else if (id == R.id.menu_delete_all_mappings) {
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this);
-            alertDialogBuilder.params.message = getString(R.string.dialog_confirm_delete_all_waypoint_symbol_icons);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+            alertDialogBuilder.setMessage(getString(R.string.dialog_confirm_delete_all_waypoint_symbol_icons));
             alertDialogBuilder.setPositiveButton(getString(R.string.dialog_button_yes),
                                                  new DialogInterface.OnClickListener() {
                                                      @Override

@@ -32,7 +32,7 @@ import com.nhaarman.listviewanimations.ArrayAdapter;
 /**
  * Adapter for lists whose items can be reordered by drag and drop.
  */
-public class DragAndDropAdapter extends ArrayAdapter {
+public class DragAndDropAdapter extends ArrayAdapter<ListItemDragAndDrop> {
 
     private LayoutInflater mInflater;
 

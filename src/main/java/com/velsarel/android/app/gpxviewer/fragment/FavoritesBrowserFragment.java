@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 
 import com.velsarel.android.app.gpxviewer.adapter.ListItemArrayAdapter;
 import com.velsarel.android.app.gpxviewer.enumeration.FileBrowserFilterType;
+import com.velsarel.android.app.gpxviewer.model.ListItem;
 import com.velsarel.android.app.gpxviewer.model.ListItemFile;
 import com.velsarel.android.app.gpxviewer.model.ScrollbarPosition;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
@@ -118,7 +119,7 @@ public class FavoritesBrowserFragment extends FileBrowserBaseFragment
 			Collections.sort(listItems);
 
 		// The adapter gets its own copy of the sorted list.
-		ArrayList<ListItemFile> listItemsCopy = new ArrayList<>(listItems);
+		ArrayList<ListItem> listItemsCopy = new ArrayList<>(listItems);
 
 		mAdapter = new ListItemArrayAdapter(getActivity(), listItemsCopy);
 

@@ -19,13 +19,12 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.adapter.TwoRowsImageAdapter;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
-
-import unnamed.AlertDialogBuilder;
 
 /**
  * Dialogove okno pre vyber prehliadaca suborov
@@ -81,7 +80,7 @@ public class FileBrowserChooserDialogFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{
-		final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(getActivity());
+		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
 		alertDialogBuilder.setTitle(R.string.main_activity_menu_open_files);
 
@@ -122,7 +121,7 @@ public class FileBrowserChooserDialogFragment extends DialogFragment
 
 		// The inflated layout is assigned straight to the builder's params as the dialog's content
 		// view.
-		alertDialogBuilder.params.view = view;
+		alertDialogBuilder.setView(view);
 
 		// Nastavenie tlacidla OK
 		alertDialogBuilder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener()

@@ -7,7 +7,7 @@
  * directories, the search results and a stack of list scroll positions live in the shared object
  * from getSettings, so they outlast a recreated view. A position is pushed when entering a
  * subdirectory or destroying the view, and popped when going back up or refilling. Back presses
- * arrive through a receiver kept in BroadcastRegistry while the view exists; at the top level a
+ * arrive through a receiver kept in LocalBroadcastManager while the view exists; at the top level a
  * back press finishes the activity.
  */
 package com.velsarel.android.app.gpxviewer.fragment;
@@ -49,6 +49,7 @@ import com.velsarel.android.app.gpxviewer.adapter.OneRowAdapter;
 import com.velsarel.android.app.gpxviewer.callback.SimpleCallback;
 import com.velsarel.android.app.gpxviewer.enumeration.FileBrowserFilterType;
 import com.velsarel.android.app.gpxviewer.enumeration.FileBrowserSortType;
+import com.velsarel.android.app.gpxviewer.model.ListItem;
 import com.velsarel.android.app.gpxviewer.model.ListItemFile;
 import com.velsarel.android.app.gpxviewer.model.ScrollbarPosition;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
@@ -63,12 +64,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.AlertDialogParams;
-import unnamed.BroadcastRegistry;
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import unnamed.FragmentTransactionHelper;
 import unnamed.IndexedKeyBuilder;
-import unnamed.ReceiverRecord;
 
 /**
  * A file browser fragment.
@@ -585,43 +585,10 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
         }
 
         if (mBroadcastReceiver != null) {
-            // Undoes the registration made in onViewCreated. This receiver's records leave
-            // mReceivers and are marked dead, each of their actions loses the records of this
-            // receiver, and both maps are changed under the mReceivers lock that registration also
-            // takes.
-            BroadcastRegistry broadcastRegistry = BroadcastRegistry.getInstance(getActivity());
             BroadcastReceiver receiver = mBroadcastReceiver;
 
             // Unregister the receiver from all of its actions
-            synchronized ((HashMap) broadcastRegistry.mReceivers) {
-                ArrayList records = (ArrayList) ((HashMap) broadcastRegistry.mReceivers).remove(receiver);
-                if (records != null) {
-                    for (int i = records.size() - 1; i >= 0; i--) {
-                        ReceiverRecord record = (ReceiverRecord) records.get(i);
-                        record.dead = true;
-                        for (int j = 0; j < record.filter.countActions(); j++) {
-                            String action = record.filter.getAction(j);
-                            ArrayList actionRecords = (ArrayList) ((HashMap) broadcastRegistry.mActions).get(action);
-                            if (actionRecords != null) {
-                                // Walked backwards so remove(k) cannot shift an entry that has not
-                                // been visited yet.
-                                for (int k = actionRecords.size() - 1; k >= 0; k--) {
-                                    ReceiverRecord actionRecord = (ReceiverRecord) actionRecords.get(k);
-                                    if (actionRecord.receiver == receiver) {
-                                        actionRecord.dead = true;
-                                        actionRecords.remove(k);
-                                    }
-                                }
-                                // An action whose last record was just removed is dropped from
-                                // mActions entirely.
-                                if (actionRecords.size() <= 0) {
-                                    ((HashMap) broadcastRegistry.mActions).remove(action);
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         }
     }
 
@@ -664,32 +631,11 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                 }
             };
 
-            BroadcastRegistry broadcastRegistry = BroadcastRegistry.getInstance(getActivity());
             BroadcastReceiver receiver = mBroadcastReceiver;
             IntentFilter filter = new IntentFilter("FILE_BROWSER_ACTION_BACK_PRESSED");
 
             // Register the receiver for each action of the filter
-            synchronized ((HashMap) broadcastRegistry.mReceivers) {
-                // One record serves both maps. It is appended to this receiver's list in
-                // mReceivers and to the list of each filter action in mActions, and lists are
-                // created on first use with room for one entry.
-                ReceiverRecord record = new ReceiverRecord(filter, receiver);
-                ArrayList records = (ArrayList) ((HashMap) broadcastRegistry.mReceivers).get(receiver);
-                if (records == null) {
-                    records = new ArrayList<>(1);
-                    ((HashMap) broadcastRegistry.mReceivers).put(receiver, records);
-                }
-                records.add(record);
-                for (int i = 0; i < filter.countActions(); i++) {
-                    String action = filter.getAction(i);
-                    ArrayList actionRecords = (ArrayList) ((HashMap) broadcastRegistry.mActions).get(action);
-                    if (actionRecords == null) {
-                        actionRecords = new ArrayList<>(1);
-                        ((HashMap) broadcastRegistry.mActions).put(action, actionRecords);
-                    }
-                    actionRecords.add(record);
-                }
-            }
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
         }
 
         // Set last; only from here on can onResume trigger fillAndScroll.
@@ -718,13 +664,12 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
         // The rows of R.array.file_sort must follow the order of FileBrowserSortType, because the
         // row index is used as the enum ordinal both when opening and when saving.
         final String[] items = getResources().getStringArray(R.array.file_sort);
-        final AlertDialogBuilder dialogBuilder =
-                new AlertDialogBuilder(getActivity());
+        final AlertDialog.Builder dialogBuilder =
+                new AlertDialog.Builder(getActivity());
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_sort, null);
 
-        AlertDialogParams dialogParams = dialogBuilder.mParams;
-        dialogParams.mView = dialogView;
-        dialogParams.mTitle = getActivity().getString(R.string.file_browser_menu_sort);
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setTitle(getActivity().getString(R.string.file_browser_menu_sort));
 
         ListView listView = (ListView)dialogView.findViewById(android.R.id.list);
         final CheckBox checkbox = (CheckBox)dialogView.findViewById(R.id.reverse_order);
@@ -1115,7 +1060,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                 }
 
                 // A final copy for the UI runnable to capture.
-                final ArrayList<ListItemFile> items = new ArrayList<ListItemFile>(files);
+                final ArrayList<ListItem> items = new ArrayList<ListItem>(files);
 
                 // Show the searched files on the UI thread
                 getActivity().runOnUiThread(new Runnable() {
@@ -1266,7 +1211,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                                 "", mFile.getParent(), "directory_up", mItemLayoutResId));
                     }
 
-                    final ArrayList<ListItemFile> items = new ArrayList<ListItemFile>(dirs);
+                    final ArrayList<ListItem> items = new ArrayList<ListItem>(dirs);
 
                     // Computed before posting so the same index feeds both the adapter and the
                     // later scroll to the shown file.
@@ -1422,14 +1367,13 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                                         webView.loadDataWithBaseURL("file:///android_res/drawable/",
                                                 aboutAppHtml, "text/html", "utf-8", null);
 
-                                        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(getActivity());
+                                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
-                                        AlertDialogParams dialogParams = dialogBuilder.mParams;
                                         // The dialog cannot be cancelled; it closes only through
                                         // OK, which always goes on to the settings screen.
-                                        dialogParams.mCancelable = false;
-                                        dialogParams.mView = view;
-                                        dialogParams.mTitle = getString(R.string.dialog_important_information);
+                                        dialogBuilder.setCancelable(false);
+                                        dialogBuilder.setView(view);
+                                        dialogBuilder.setTitle(getString(R.string.dialog_important_information));
                                         dialogBuilder.setPositiveButton(getString(R.string.dialog_button_ok),
                                                 new DialogInterface.OnClickListener() {
                                             @Override

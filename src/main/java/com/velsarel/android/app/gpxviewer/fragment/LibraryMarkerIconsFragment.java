@@ -63,7 +63,7 @@ public class LibraryMarkerIconsFragment extends ImageBrowserBaseFragment {
 
         // Typed as ListItem so the list can be sorted by ListItem's natural ordering and handed to
         // ListItemArrayAdapter.
-        ArrayList<ListItem> items = new ArrayList<>();
+        ArrayList<ListItemWithIcon> items = new ArrayList<>();
 
         // Each entry is looked up by name at run time, so it must match a drawable resource name
         // exactly. A name for which Util.getDrawableId returns 0 is left out of the grid rather

@@ -33,8 +33,6 @@ import com.velsarel.android.app.gpxviewer.worker.UploadToTrackbookTask;
 
 import java.util.ArrayList;
 
-import unnamed.AlertDialogBuilder;
-
 public class TrackListTrackbookFragment extends TrackListTrackbookBaseFragment {
 
 	@Override
@@ -152,8 +150,8 @@ public class TrackListTrackbookFragment extends TrackListTrackbookBaseFragment {
 
                 // The message is written straight into the builder's params rather than through a
                 // setter.
-                AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
-                builder.params.message = dialogMessageString;
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                builder.setMessage(dialogMessageString);
                 builder.setPositiveButton(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {

@@ -66,12 +66,11 @@ import java.util.HashSet;
 import org.apache.commons.text.StringEscapeUtils;
 import org.joda.time.DateTime;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.ContextPopup;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import unnamed.IndexedKeyBuilder;
-import unnamed.MenuBuilder;
-import unnamed.MenuInflater;
-import unnamed.MenuItemClickListener;
+import android.view.Menu;
+import android.view.MenuInflater;
 
 public class WaypointInfoFragment extends WaypointInfoBaseFragment implements FileBrowserBaseFragment.OnCompleteListener {
 
@@ -395,7 +394,7 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
 
                     if (waypoint != null) {
                         final CharSequence[] items = {getString(R.string.other_internal), getString(R.string.other_custom)};
-                        final AlertDialogBuilder dialog = new AlertDialogBuilder(getActivity());
+                        final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                         dialog.setTitle(R.string.waypoints_info_waypoint_symbol);
                         dialog.setItems(items, new DialogInterface.OnClickListener() {
                             @Override
@@ -829,7 +828,7 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
             }
         }
 
-        mFabExportUpload.h(null, true);
+        mFabExportUpload.hide();
     }
 
     @Override
@@ -844,8 +843,8 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
 
         if (!tracksFile.isTrackbookTracksFile() && AppSettings.getInstance().isLoggedInTrackbook() && AppState.getInstance().mOnlineServices) {
             if (Connectivity.isConnected(getActivity())) {
-                final AlertDialogBuilder dialog = new AlertDialogBuilder(getActivity());
-                dialog.params.message = getString(R.string.dialog_trackbook_confirm_waypoint_upload);
+                final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                dialog.setMessage(getString(R.string.dialog_trackbook_confirm_waypoint_upload));
                 dialog.setPositiveButton(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -871,16 +870,16 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
     @Override
     public void showOptionsContextMenu(View anchor) {
         try {
-            ContextPopup popup = new ContextPopup(getActivity(), anchor);
-            MenuBuilder menuBuilder = (MenuBuilder) popup.menu;
-            MenuInflater inflater = new MenuInflater(getActivity());
+            PopupMenu popup = new PopupMenu(getActivity(), anchor);
+            Menu menuBuilder = popup.getMenu();
+            MenuInflater inflater = popup.getMenuInflater();
             inflater.inflate(R.menu.waypoint_info, menuBuilder);
 
             // Show file info
-            if (menuBuilder.items.size() > 0)
-                menuBuilder.getItem(menuBuilder.items.size() - 1).setChecked(AppSettings.getInstance().mWaypointInfoShowFileInfo);
+            if (menuBuilder.size() > 0)
+                menuBuilder.getItem(menuBuilder.size() - 1).setChecked(AppSettings.getInstance().mWaypointInfoShowFileInfo);
 
-            popup.menuItemClickListener = new MenuItemClickListener() {
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     if (item.getItemId() == R.id.menu_set_icon) {
@@ -916,7 +915,7 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
 
                     return true;
                 }
-            };
+            });
             popup.show();
         }
         catch (NoClassDefFoundError ignored) {}
@@ -928,8 +927,8 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
 
             if (waypoint != null) {
                 if (waypoint.mSymbol.equals("") && symbolIcon) {
-                    final AlertDialogBuilder dialog = new AlertDialogBuilder(getActivity());
-                    dialog.params.message = getString(R.string.dialog_no_waypoint_symbol_name);
+                    final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                    dialog.setMessage(getString(R.string.dialog_no_waypoint_symbol_name));
                     dialog.setPositiveButton(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -986,8 +985,8 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
                         };
                     }
 
-                    AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(getActivity());
-                    dialogBuilder.params.title = getString(R.string.dialog_options);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+                    dialogBuilder.setTitle(getString(R.string.dialog_options));
                     dialogBuilder.setItems(menuItems, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1064,8 +1063,8 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
                                 getString(R.string.dialog_button_share)
                         };
 
-                AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(getActivity());
-                dialogBuilder.params.title = getString(R.string.main_activity_menu_take_screenshot);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+                dialogBuilder.setTitle(getString(R.string.main_activity_menu_take_screenshot));
                 dialogBuilder.setItems(menuItems, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1186,8 +1185,8 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
 
                 };
 
-                AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(getActivity());
-                dialogBuilder.params.title = getActivity().getString(R.string.dialog_options);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+                dialogBuilder.setTitle(getActivity().getString(R.string.dialog_options));
                 dialogBuilder.setItems(menuItems, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1200,7 +1199,7 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
                         else if (which == 1) {
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, "https://share.example/loc?lat=" + waypoint.mLatLng.lat + "&lng=" + waypoint.mLatLng.lng);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, "https://share.example/loc?lat=" + waypoint.mLatLng.latitude + "&lng=" + waypoint.mLatLng.longitude);
                             sendIntent.setType("text/plain");
                             getActivity().startActivity(Intent.createChooser(sendIntent, getActivity().getString(R.string.dialog_button_share)));
                         }
@@ -1213,7 +1212,7 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
                             Toast.makeText(getActivity(), getActivity().getString(R.string.dialog_success_copy_to_clipboard), Toast.LENGTH_LONG).show();
                         }
                         else if (which == 3) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/search/?api=1&query=" + waypoint.mLatLng.lat + "," + waypoint.mLatLng.lng));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/search/?api=1&query=" + waypoint.mLatLng.latitude + "," + waypoint.mLatLng.longitude));
                             startActivity(intent);
                         }
                     }

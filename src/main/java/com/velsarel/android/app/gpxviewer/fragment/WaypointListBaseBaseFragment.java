@@ -3,6 +3,6 @@
  */
 package com.velsarel.android.app.gpxviewer.fragment;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.Fragment;
 
-public abstract class WaypointListBaseBaseFragment extends k {}
+public abstract class WaypointListBaseBaseFragment extends Fragment {}

@@ -63,10 +63,8 @@ import java.util.Random;
 
 import org.joda.time.DateTime;
 
-import unnamed.MenuBuilder;
-import unnamed.PopupMenuHelper;
-import unnamed.MenuItemClickListener;
-import unnamed.MenuInflaterHelper;
+import androidx.appcompat.widget.PopupMenu;
+import android.view.MenuInflater;
 import unnamed.IndexedKeyBuilder;
 
 /**
@@ -309,14 +307,14 @@ public abstract class WaypointListBaseFragment extends WaypointListBaseBaseFragm
     private void showOptionsContextMenu(View v) {
         try {
             FragmentActivity activity = getActivity();
-            PopupMenuHelper popup = new PopupMenuHelper(activity, v);
-            MenuBuilder menu = (MenuBuilder) popup.menu;
-            MenuInflaterHelper menuInflater = new MenuInflaterHelper(activity);
+            PopupMenu popup = new PopupMenu(activity, v);
+            Menu menu = popup.getMenu();
+            MenuInflater menuInflater = popup.getMenuInflater();
 
             menuInflater.inflate(getMenuResId(), menu);
             updateMenuItems(menu);
 
-            popup.menuItemClickListener = new MenuItemClickListener() {
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(android.view.MenuItem item) {
                     if (!handlePopupMenuItemClick(item)) {
@@ -331,7 +329,7 @@ public abstract class WaypointListBaseFragment extends WaypointListBaseBaseFragm
 
                     return true;
                 }
-            };
+            });
 
             popup.show();
         } catch (NoClassDefFoundError e) {

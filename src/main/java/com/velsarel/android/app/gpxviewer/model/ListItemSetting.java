@@ -23,7 +23,7 @@ import com.velsarel.android.app.gpxviewer.preference.AppState;
 
 import java.util.Locale;
 
-import unnamed.m02;
+import unnamed.NullHandler;
 
 public class ListItemSetting extends ListItemSettingBase implements Comparable<ListItemSetting>, ListItem {
 
@@ -85,7 +85,7 @@ public class ListItemSetting extends ListItemSettingBase implements Comparable<L
         if (mName != null)
             return mName.toLowerCase(AppSettings.LOCALE).compareTo(other.getName().toLowerCase(AppSettings.LOCALE));
         else
-            m02.l();
+            NullHandler.handleNull();
         return 0;
     }
 
