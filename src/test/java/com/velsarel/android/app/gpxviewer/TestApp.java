@@ -1,0 +1,82 @@
+package com.velsarel.android.app.gpxviewer;
+
+import android.content.Context;
+import android.content.Intent;
+import androidx.preference.PreferenceManager;
+import org.robolectric.RuntimeEnvironment;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.velsarel.android.app.gpxviewer.activity.MainActivity;
+import com.velsarel.android.app.gpxviewer.activity.SplashActivity;
+import com.velsarel.android.app.gpxviewer.preference.AppSettings;
+import com.velsarel.android.app.gpxviewer.preference.AppState;
+import com.velsarel.android.app.gpxviewer.preference.OpenedState;
+import com.velsarel.android.app.gpxviewer.preference.TrackbookState;
+import com.velsarel.android.app.gpxviewer.preference.Unit;
+import java.lang.reflect.Field;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Shared steps of the tests: a fresh program state, the start as the launcher does it, the map. */
+public final class TestApp {
+    private TestApp() {}
+
+    /** Drops the program's singletons, which outlive a test in Robolectric's class loader. */
+    public static void reset() {
+        for (Class<?> c : new Class<?>[] {AppSettings.class, AppState.class, OpenedState.class, TrackbookState.class, Unit.class}) {
+            try {
+                Field f = c.getDeclaredField("mInstance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A start that is no longer the first one and shows no promotion: the map comes up directly. */
+    public static void quietStart() {
+        reset();
+        Context ctx = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putInt("SETTINGS_APPLICATION_LAUNCH_COUNT", 1)
+                .putBoolean("SETTINGS_FILE_BROWSER_LOAD_LAST_OPENED_FILES", false)
+                .commit();
+    }
+
+    /** Starts the launcher activity and then the activity it starts, with {@code intent}'s action and data if given. */
+    public static MainActivity startMain(Intent intent) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+        if (intent != null) {
+            next.setAction(intent.getAction()).setDataAndType(intent.getData(), intent.getType());
+            if (intent.getExtras() != null) next.putExtras(intent.getExtras());
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle();
+        return main;
+    }
+
+    /** The map that the map fragment of {@code main} hands out. */
+    public static GoogleMap map(MainActivity main) {
+        SupportMapFragment f = (SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.mapGoogle);
+        GoogleMap[] map = new GoogleMap[1];
+        f.getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
+    /** Lets background work end and the main looper run what it posted, a few rounds. */
+    public static void idle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
