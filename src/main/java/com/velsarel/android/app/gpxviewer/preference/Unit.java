@@ -1748,12 +1748,12 @@ public class Unit {
 
             char columnChar = gp.getEastingID();
             // The index is the distance from 'A', counted from 'B' instead once it passes 14 ('O' is
-            // skipped), and reduced by one more once it passes 9 ('I' is skipped).
+            // skipped), and reduced by one more once it passes 8 ('I' is skipped).
             int columnNum = columnChar - 'A';
             if (columnNum > 14) {
                 columnNum = columnChar - 'B';
             }
-            if (columnNum > 9) {
+            if (columnNum > 8) {
                 columnNum--;
             }
             // Each column is a 100 km square. The index modulo 8, plus one, gives the
