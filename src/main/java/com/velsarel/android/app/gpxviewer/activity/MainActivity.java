@@ -7953,6 +7953,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                 return null;
             }
 
+            runOnUiThread(new Runnable() { @Override public void run() { // after openTrackFiles' runnable has set the opened files
             // Waypoint notifications
             if (AppSettings.getInstance().mWaypointNotification && AppState.getInstance().getNavigableTracksFiles().getWaypointsCount() > 0)
             {
@@ -7970,6 +7971,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                     }
                 });
             }
+            } });
 
             cancelProgressDialog();
 
