@@ -4653,6 +4653,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
         }
 
         if (RequestPermissionsWrapper.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && mMapWrapper != null) {
+            mMapWrapper.startLocationAlarmManagerUpdates(); // while updates are on: re-requested in the background (LocationAlarmReceiver)
             stopLocationUpdates();
         }
 
@@ -5182,6 +5183,8 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
 		{
 			mOrientationEventListener.enable();
 		}
+
+		if (mMapWrapper != null) mMapWrapper.stopLocationAlarmManagerUpdates(); // back in the foreground
 
 		// enable location
 		if (RequestPermissionsWrapper.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
