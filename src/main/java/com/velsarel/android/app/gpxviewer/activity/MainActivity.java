@@ -4653,6 +4653,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
         }
 
         if (RequestPermissionsWrapper.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && mMapWrapper != null) {
+            mMapWrapper.startLocationAlarmManagerUpdates(); // while updates are on: re-requested in the background (LocationAlarmReceiver)
             stopLocationUpdates();
         }
 
@@ -5182,6 +5183,8 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
 		{
 			mOrientationEventListener.enable();
 		}
+
+		if (mMapWrapper != null) mMapWrapper.stopLocationAlarmManagerUpdates(); // back in the foreground
 
 		// enable location
 		if (RequestPermissionsWrapper.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
@@ -7953,6 +7956,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                 return null;
             }
 
+            runOnUiThread(new Runnable() { @Override public void run() { // after openTrackFiles' runnable has set the opened files
             // Waypoint notifications
             if (AppSettings.getInstance().mWaypointNotification && AppState.getInstance().getNavigableTracksFiles().getWaypointsCount() > 0)
             {
@@ -7970,6 +7974,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                     }
                 });
             }
+            } });
 
             cancelProgressDialog();
 
