@@ -181,6 +181,8 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
     private static final int CHECK_WAYPOINTS_PERIOD = 5000; // 5 seconds
     private static final int OFF_TRACK_WARNING_PERIOD = 20;
     private static final int REFRESH_WEATHER_PERIOD = 30 * 60 * 1000; // 30 minutes
+    /** The geocoder's base address (README "Outside services"). */
+    public static String sGeocoderUrl = "https://geocoding.example";
 
     public abstract class FollowGPSLocationChangedCallback implements SimpleCallbackParam<Location> {
         @Override
@@ -6945,7 +6947,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
                                     Retrofit retrofit = new Retrofit.Builder()
-                                            .baseUrl("https://geocoding.example")
+                                            .baseUrl(sGeocoderUrl)
                                             .client(builder.build())
                                             .addConverterFactory(GsonConverterFactory.create())
                                             .build();

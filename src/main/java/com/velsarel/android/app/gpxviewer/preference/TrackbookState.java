@@ -61,6 +61,12 @@ public class TrackbookState {
     public static final String TRACKBOOK_DELETE_TRACK_URL = "https://api.gpx-cloud.example/public/delete-track";
     public static final String TRACKBOOK_DELETE_WAYPOINT_URL = "https://api.gpx-cloud.example/public/delete-waypoint";
     public static final String TRACKBOOK_DELETE_ACCOUNT_URL = "https://api.gpx-cloud.example/public/delete-user";
+    /** The Trackbook server's base address (README "Outside services"); null = the addresses above as written. */
+    public static String sTrackbookServer = null;
+
+    public static String trackbookUrl(String url) {
+        return sTrackbookServer == null ? url : sTrackbookServer + url.substring(url.indexOf("/public/"));
+    }
 
     /**
      * Key put into mTracksFilesIndices by createNewTracksFiles, mapped there to position 0.
@@ -326,7 +332,7 @@ public class TrackbookState {
                             "\"lng\":\"" + lang + "\"" +
                             "}";
 
-        UrlInputStreamThread uploadThread = new UrlInputStreamThread(TRACKBOOK_GET_ALL_URL, "", "", AppSettings.getInstance().mTrackbookJwtToken, requestBody);
+        UrlInputStreamThread uploadThread = new UrlInputStreamThread(trackbookUrl(TRACKBOOK_GET_ALL_URL), "", "", AppSettings.getInstance().mTrackbookJwtToken, requestBody);
         // Runs after the response stream is available. The whole merge happens inside this
         // callback, before saveState.
         uploadThread.setOnSuccessCallback(new UrlInputStreamThread.OnSuccessThreadListener() {
@@ -1085,7 +1091,7 @@ public class TrackbookState {
                 "\"lng\":\"" + lang + "\"" +
                 "}";
 
-        UrlInputStreamThread uploadThread = new UrlInputStreamThread(TRACKBOOK_UPDATE_TRACK_URL, "", "", AppSettings.getInstance().mTrackbookJwtToken, requestBody);
+        UrlInputStreamThread uploadThread = new UrlInputStreamThread(trackbookUrl(TRACKBOOK_UPDATE_TRACK_URL), "", "", AppSettings.getInstance().mTrackbookJwtToken, requestBody);
 
         // Asynchronous mode uses callbacks and always returns false. The real outcome reaches only
         // the callbacks.
@@ -1194,7 +1200,7 @@ public class TrackbookState {
                             "\"lng\":\"" + lang + "\"" +
                             "}";
 
-                    UrlInputStreamThread uploadThread = new UrlInputStreamThread(TRACKBOOK_DELETE_TRACK_URL, "", "", AppSettings.getInstance().mTrackbookJwtToken, requestBody);
+                    UrlInputStreamThread uploadThread = new UrlInputStreamThread(trackbookUrl(TRACKBOOK_DELETE_TRACK_URL), "", "", AppSettings.getInstance().mTrackbookJwtToken, requestBody);
                     uploadThread.setOnSuccessCallback(new UrlInputStreamThread.OnSuccessThreadListener() {
                         @Override
                         public void onSuccess(InputStream inputStream) {
@@ -1273,7 +1279,7 @@ public class TrackbookState {
                             "\"lng\":\"" + lang + "\"" +
                             "}";
 
-                    UrlInputStreamThread uploadThread = new UrlInputStreamThread(TRACKBOOK_DELETE_WAYPOINT_URL, "", "", AppSettings.getInstance().mTrackbookJwtToken, requestBody);
+                    UrlInputStreamThread uploadThread = new UrlInputStreamThread(trackbookUrl(TRACKBOOK_DELETE_WAYPOINT_URL), "", "", AppSettings.getInstance().mTrackbookJwtToken, requestBody);
                     uploadThread.setOnSuccessCallback(new UrlInputStreamThread.OnSuccessThreadListener() {
                         @Override
                         public void onSuccess(InputStream inputStream) {
@@ -1384,7 +1390,7 @@ public class TrackbookState {
                 "\"lng\":\"" + lang + "\"" +
                 "}";
 
-        UrlInputStreamThread uploadThread = new UrlInputStreamThread(TRACKBOOK_UPDATE_WAYPOINT_URL, "", "", AppSettings.getInstance().mTrackbookJwtToken, requestBody);
+        UrlInputStreamThread uploadThread = new UrlInputStreamThread(trackbookUrl(TRACKBOOK_UPDATE_WAYPOINT_URL), "", "", AppSettings.getInstance().mTrackbookJwtToken, requestBody);
 
         if (runInThread) {
             uploadThread.setOnSuccessCallback(new UrlInputStreamThread.OnSuccessThreadListener() {
@@ -1497,7 +1503,7 @@ public class TrackbookState {
                      "\"lng\":\"" + lang + "\"" +
                      "}";
 
-        UrlInputStreamThread uploadThread = new UrlInputStreamThread(TRACKBOOK_UPDATE_PURCHASE_TOKEN_URL, "", "", AppSettings.getInstance().mTrackbookJwtToken, requestBody);
+        UrlInputStreamThread uploadThread = new UrlInputStreamThread(trackbookUrl(TRACKBOOK_UPDATE_PURCHASE_TOKEN_URL), "", "", AppSettings.getInstance().mTrackbookJwtToken, requestBody);
         uploadThread.start();
     }
 
@@ -1513,7 +1519,7 @@ public class TrackbookState {
                 "\"lng\":\"" + lang + "\"" +
                 "}";
 
-        UrlInputStreamThread uploadThread = new UrlInputStreamThread(TRACKBOOK_DELETE_ACCOUNT_URL, "", "", AppSettings.getInstance().mTrackbookJwtToken, requestBody);
+        UrlInputStreamThread uploadThread = new UrlInputStreamThread(trackbookUrl(TRACKBOOK_DELETE_ACCOUNT_URL), "", "", AppSettings.getInstance().mTrackbookJwtToken, requestBody);
         uploadThread.start();
     }
 

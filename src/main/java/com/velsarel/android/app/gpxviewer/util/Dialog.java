@@ -1124,7 +1124,7 @@ public class Dialog extends DialogBase {
 
                         // The empty string arguments are passed as they stand. The callbacks are
                         // set before start, so no reply is missed.
-                        UrlInputStreamThread trackbookRegisterThread = new UrlInputStreamThread(TRACKBOOK_REGISTER_URL, "", "", "", body);
+                        UrlInputStreamThread trackbookRegisterThread = new UrlInputStreamThread(TrackbookState.trackbookUrl(TRACKBOOK_REGISTER_URL), "", "", "", body);
                         trackbookRegisterThread.setOnSuccessCallback(new UrlInputStreamThread.OnSuccessThreadListener() {
                             @Override
                             public void onSuccess(InputStream is) {
@@ -1199,7 +1199,7 @@ public class Dialog extends DialogBase {
                 if (Connectivity.isConnected(activity)){
                     String body = "{\"email\":\"" + StringEscapeUtils.escapeJson(editTextEmail.getText().toString()) + "\",\"password\":\"" + StringEscapeUtils.escapeJson(editTextPassword.getText().toString()) + "\",\"agent\":\"" + activity.getString(R.string.app_name) + "\",\"lng\":\"" + lng + "\"}";
 
-                    UrlInputStreamThread trackbookLoginThread = new UrlInputStreamThread(TRACKBOOK_LOGIN_URL, "", "", "", body);
+                    UrlInputStreamThread trackbookLoginThread = new UrlInputStreamThread(TrackbookState.trackbookUrl(TRACKBOOK_LOGIN_URL), "", "", "", body);
                     trackbookLoginThread.setOnSuccessCallback(new UrlInputStreamThread.OnSuccessThreadListener() {
                         @Override
                         public void onSuccess(InputStream is) {
