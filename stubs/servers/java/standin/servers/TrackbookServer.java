@@ -81,6 +81,12 @@ public class TrackbookServer extends StandInServer {
         return server;
     }
 
+    /** Test hook: the purchase token last posted by the account with this e-mail address ("" if none, null if no account). */
+    public synchronized String purchaseToken(String email) {
+        Account account = mAccounts.get(email.toLowerCase());
+        return account == null ? null : account.mPurchaseToken;
+    }
+
     public static void main(String[] args) throws IOException {
         System.out.println("Trackbook stand-in: " + start(portArg(args, DEFAULT_PORT)).url());
     }

@@ -1173,6 +1173,8 @@ public abstract class MainBaseActivity extends AppCompatActivity
             // -> Facebook page
             showFacebookInfoActivity();
             return;
+        } else if (resId == R.string.other_online_services_name) {
+            startActivity(new Intent(this, OnlineServicesActivity.class)); // the row had no handler
         }
     }
 
