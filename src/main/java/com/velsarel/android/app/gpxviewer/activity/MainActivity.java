@@ -4260,7 +4260,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                                     {
                                         if (purchase.getSkus().contains("sku_sub_trackbook_unlimited"))
                                         {
-                                            TrackbookState.getInstance().mTrackbookUnlimited = true;
+                                            AppState.getInstance().mOnlineServices = true;
                                         }
                                     }
                                 }

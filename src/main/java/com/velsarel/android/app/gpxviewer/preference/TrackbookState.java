@@ -120,9 +120,6 @@ public class TrackbookState {
      */
     public long mLastSynchronizationTime;
 
-    /** Set by MainActivity when the owned subscriptions include sku_sub_trackbook_unlimited (not saved). */
-    public boolean mTrackbookUnlimited;
-
     /**
      * Starts from empty metadata and a fresh container, then loadState fills both from preferences
      * and the file cache. The empty arrays stay in place when nothing is stored.

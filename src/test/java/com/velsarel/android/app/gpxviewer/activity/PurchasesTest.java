@@ -10,6 +10,7 @@ import com.velsarel.android.app.gpxviewer.TestApp;
 import com.velsarel.android.app.gpxviewer.model.OpenWeatherMapProvider;
 import com.velsarel.android.app.gpxviewer.model.TMSProvider;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
+import com.velsarel.android.app.gpxviewer.preference.AppState;
 import java.util.Set;
 import java.util.TreeSet;
 import org.junit.After;
@@ -38,8 +39,10 @@ public class PurchasesTest {
     public void restoringUnlocksExactlyTheBoughtProvider() throws Exception {
         TestApp.quietStart();
         TestBilling.own("inapp", "sku_here_online_maps");
+        TestBilling.own("subs", "sku_sub_trackbook_unlimited");
         TestApp.startMain(null);
         assertEquals(Set.of("sku_here_online_maps"), paidAvailable());
+        assertTrue(AppState.getInstance().mOnlineServices);
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.velsarel.android.app.gpxviewer.model.OpenWeatherMapProvider;
 import com.velsarel.android.app.gpxviewer.model.TMSProvider;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.preference.AppState;
-import com.velsarel.android.app.gpxviewer.preference.TrackbookState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +30,5 @@ public class BillingTest {
         assertTrue(paid > 0);
         for (OpenWeatherMapProvider provider : AppSettings.OPENWEATHERMAP_PROVIDERS) assertFalse(provider.mSku, provider.mAvailable);
         assertFalse(AppState.getInstance().mOnlineServices);
-        assertFalse(TrackbookState.getInstance().mTrackbookUnlimited);
     }
 }
