@@ -1038,7 +1038,7 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
             fragmentTransaction.remove(fragment);
         }
 
-        fragmentTransaction.commit();
+        fragmentTransaction.addToBackStack(null);
 
         if (getActivity().isFinishing() == false)
         {
