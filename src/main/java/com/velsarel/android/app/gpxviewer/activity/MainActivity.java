@@ -3108,6 +3108,10 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         if (item == 0) {
+                            // The default directories are needed for the path (the first save has none yet)
+                            if (!AppSettings.getInstance().isDirsSet()) {
+                                AppSettings.getInstance().setDefaultDirs(false);
+                            }
                             // Get the whole file path with name
                             final String filePath = AppSettings.getInstance().mScreenshotsDir + File.separator + FileSystem.getMapScreenshotName();
 
