@@ -90,7 +90,7 @@ public class Launch {
             run();
         }
         print(main);
-        File png = new File(System.getProperty("launch.png", "target/screen.png")).getAbsoluteFile();
+        File png = new File("target/screen.png").getAbsoluteFile();
         png.getParentFile().mkdirs();
         View decor = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

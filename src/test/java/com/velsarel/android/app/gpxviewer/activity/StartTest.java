@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.TestApp;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
+import com.velsarel.android.app.gpxviewer.preference.AppState;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,13 +50,13 @@ import org.robolectric.shadows.ShadowToast;
 /** The start of the program and the jobs of its map screen, driven as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    /** Two tracks and two waypoints; the toolbar buttons are set (as Settings > toolbar does) to: close, previous, next, waypoints, screenshot. */
+    /** Two tracks and two waypoints; the toolbar buttons are set (as Settings > toolbar does) to: close, previous, next, waypoints, screenshot, map type. */
     private static final String GPX = "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
             + "<wpt lat=\"46.0600\" lon=\"14.5200\"><name>Castle</name></wpt><wpt lat=\"46.0700\" lon=\"14.5300\"><name>Lake</name></wpt>"
             + "<trk><name>North</name><trkseg>" + pts(46.05, 14.50) + "</trkseg></trk>"
             + "<trk><name>South</name><trkseg>" + pts(45.05, 13.50) + "</trkseg></trk></gpx>";
     private static final String[] BUTTONS = {"ACTION_ID_CLOSE_OPENED_FILES", "ACTION_ID_SHOW_PREV_TRACK", "ACTION_ID_SHOW_NEXT_TRACK",
-            "ACTION_ID_SHOW_WAYPOINTS", "ACTION_ID_TAKE_SCREENSHOT"};
+            "ACTION_ID_SHOW_WAYPOINTS", "ACTION_ID_TAKE_SCREENSHOT", "ACTION_ID_SWITCH_MAP_TYPE"};
 
     private static String pts(double lat, double lon) {
         StringBuilder s = new StringBuilder();
@@ -65,6 +66,8 @@ public class StartTest {
         }
         return s.toString();
     }
+
+    private ActivityController<MainActivity> opened;
 
     @Before
     public void storage() {
@@ -181,6 +184,93 @@ public class StartTest {
         assertNull(showcase(second.get()));
     }
 
+    @Test
+    public void promoScreenFromTheFifthStartThenTheStartGoesOn() {
+        TestApp.quietStart();
+        prefs().putInt("SETTINGS_APPLICATION_LAUNCH_COUNT", 4).commit();
+        MainActivity main = TestApp.startMain(null);
+        ShadowActivity shadow = Shadows.shadowOf(main);
+        Intent promo = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(ProVersionActivity.class.getName(), promo.getComponent().getClassName());
+        assertNull(shadow.getLastRequestedPermission());
+        shadow.receiveResult(promo, android.app.Activity.RESULT_CANCELED, null);
+        TestApp.idle();
+        assertNotNull(shadow.getLastRequestedPermission());
+    }
+
+    @Test
+    public void changesDialogAfterAnUpdate() {
+        TestApp.quietStart();
+        prefs().putInt("SETTINGS_APPLICATION_LAST_VERSION_CODE", 7).commit();
+        MainActivity main = TestApp.startMain(null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.webViewChanges));
+        assertNull(Shadows.shadowOf(main).getLastRequestedPermission());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertNotNull(Shadows.shadowOf(main).getLastRequestedPermission());
+    }
+
+    @Test
+    public void lastFilesReopenAtTheNextStart() throws Exception {
+        open();
+        opened.pause().stop().destroy();
+        ShadowToast.reset();
+        TestApp.reset();
+        prefs().putBoolean("SETTINGS_FILE_BROWSER_LOAD_LAST_OPENED_FILES", true).commit();
+        MainActivity main = TestApp.startMain(null);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(List.of(46.05, 45.05), firstLatitudes(TestApp.map(main)));
+    }
+
+    @Test
+    public void languageChangeRestartsTheApp() {
+        TestApp.quietStart();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        TestApp.idle();
+        AppState.getInstance().mMainActivity.mRestartApplicationLanguage = true; // as Settings > language leaves it
+        AppState.getInstance().mMainActivity.mSetNewLanguage = "de";
+        c.pause().resume();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertEquals("de", AppSettings.getInstance().mLanguage);
+        assertTrue(c.get().isFinishing());
+        assertEquals(SplashActivity.class.getName(), Shadows.shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backAsksBeforeQuittingOrWantsASecondPress() {
+        TestApp.quietStart();
+        MainActivity main = TestApp.startMain(null);
+        main.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertTrue(main.isFinishing());
+
+        TestApp.quietStart();
+        prefs().putBoolean("SETTINGS_USER_INTERFACE_SHOW_CLOSE_CONFIRMATION", false).commit();
+        main = TestApp.startMain(null);
+        main.onBackPressed();
+        assertEquals("Press back again to exit.", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void mapTypeButtonCyclesTheBaseMap() throws Exception {
+        MainActivity main = open();
+        GoogleMap map = TestApp.map(main);
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+        toolbar(main, 5);
+        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.getMapType());
+        toolbar(main, 5);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType()); // satellite with labels
+        toolbar(main, 5);
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+    }
+
     /** Starts the program from the launcher and answers the location permission request as "allow". */
     private static ActivityController<MainActivity> launch() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -212,18 +302,21 @@ public class StartTest {
         return showcase(main.getWindow().getDecorView());
     }
 
+    private static android.content.SharedPreferences.Editor prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+    }
+
     /** Opens {@link #GPX} as a file manager does: a VIEW intent for the file, to MainActivity. */
-    private static MainActivity open() throws Exception {
+    private MainActivity open() throws Exception {
         TestApp.quietStart();
-        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("SETTINGS_USER_INTERFACE_TOOLBAR_ACTION_BUTTONS_COUNT", 10);
+        android.content.SharedPreferences.Editor e = prefs().putInt("SETTINGS_USER_INTERFACE_TOOLBAR_ACTION_BUTTONS_COUNT", 10);
         for (int i = 0; i < 10; i++) e.putString("SETTINGS_USER_INTERFACE_TOOLBAR_ACTION_BUTTON" + i, i < BUTTONS.length ? BUTTONS[i] : "ACTION_ID_SHOW_MENU");
         e.commit();
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "walk.gpx");
         Files.writeString(f.toPath(), GPX);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get();
+        opened = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup();
         until(() -> ShadowToast.getTextOfLatestToast() != null);
-        return main;
+        return opened.get();
     }
 
     /** Runs the main looper until {@code done} holds (background tasks end on their own threads). */
