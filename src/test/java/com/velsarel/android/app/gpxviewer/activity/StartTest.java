@@ -201,7 +201,7 @@ public class StartTest {
     @Test
     public void changesDialogAfterAnUpdate() {
         TestApp.quietStart();
-        prefs().putInt("SETTINGS_APPLICATION_LAST_VERSION_CODE", 7).commit();
+        prefs().putInt("SETTINGS_APPLICATION_LAST_VERSION_CODE", 464).commit();
         MainActivity main = TestApp.startMain(null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -325,11 +325,12 @@ public class StartTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** A tap on toolbar button {@code i}. */
+    /** A tap on toolbar button {@code i} (the toolbar hands the tap to its menu, as the button view does). */
     private static void toolbar(MainActivity main, int i) {
-        int id = main.getResources().getIdentifier("menu_toolbar_action_button_" + i, "id", main.getPackageName());
-        View button = main.findViewById(id);
-        assertTrue(button.performClick());
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbarActionbar)).getMenu();
+        android.view.MenuItem item = menu.findItem(main.getResources().getIdentifier("menu_toolbar_action_button_" + i, "id", main.getPackageName()));
+        assertTrue(item.isVisible() && item.isEnabled());
+        assertTrue(menu.performIdentifierAction(item.getItemId(), 0));
         TestApp.idle();
     }
 
