@@ -2549,6 +2549,11 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 
 	private void executeProcessTrack(Track track)
 	{
+		if (mProcessTrackTask == null || mProcessTrackTask.getStatus() != AsyncTask.Status.RUNNING)
+		{
+			mProcessTrackTask = new ProcessTrackTask(track);
+			mProcessTrackTask.execute();
+		}
 	}
 
 	private class ProcessTrackTask extends AsyncTask<Boolean, String, Void>
