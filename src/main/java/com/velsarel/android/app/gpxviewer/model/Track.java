@@ -3137,8 +3137,10 @@ public class Track extends TrackBase implements TracksFileElement {
                 public void saveBitmap(Bitmap bitmap) {
                     // A fresh stream replaces any earlier one. PNG is lossless, so the quality
                     // argument of 100 does not change the bytes.
-                    mGraphElevationSpeed = new ByteArrayOutputStream();
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, mGraphElevationSpeed);
+                    // Published only when complete: the info screen reads it on the UI thread.
+                    final ByteArrayOutputStream graph = new ByteArrayOutputStream();
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, graph);
+                    mGraphElevationSpeed = graph;
 
                     // Stores, against this track, the distance units, language, elevation and
                     // speed units, speed toggle and x axis that were current when the image was
@@ -3300,8 +3302,10 @@ public class Track extends TrackBase implements TracksFileElement {
 
                 @Override
                 public void saveBitmap(Bitmap bitmap) {
-                    mGraphElevationChangeSpeedChange = new ByteArrayOutputStream();
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, mGraphElevationChangeSpeedChange);
+                    // Published only when complete: the info screen reads it on the UI thread.
+                    final ByteArrayOutputStream graph = new ByteArrayOutputStream();
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, graph);
+                    mGraphElevationChangeSpeedChange = graph;
 
                     // Records elevation change units but no speed units, even though the second
                     // series is formatted with Unit.formatSpeed.
@@ -3448,8 +3452,10 @@ public class Track extends TrackBase implements TracksFileElement {
 
                 @Override
                 public void saveBitmap(Bitmap bitmap) {
-                    mGraphCadenceHeartrate = new ByteArrayOutputStream();
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, mGraphCadenceHeartrate);
+                    // Published only when complete: the info screen reads it on the UI thread.
+                    final ByteArrayOutputStream graph = new ByteArrayOutputStream();
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, graph);
+                    mGraphCadenceHeartrate = graph;
 
                     // No unit ordinal is stored for this graph, only distance units, language and
                     // x axis.
@@ -3592,8 +3598,10 @@ public class Track extends TrackBase implements TracksFileElement {
 
                 @Override
                 public void saveBitmap(Bitmap bitmap) {
-                    mGraphPowerTemperature = new ByteArrayOutputStream();
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, mGraphPowerTemperature);
+                    // Published only when complete: the info screen reads it on the UI thread.
+                    final ByteArrayOutputStream graph = new ByteArrayOutputStream();
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, graph);
+                    mGraphPowerTemperature = graph;
 
                     setDistanceUnitsPowerTemperature(Track.this, AppSettings.getInstance().mDistanceUnits.ordinal());
                     setLanguagePowerTemperature(Track.this, AppSettings.getInstance().mLanguage);
@@ -3854,9 +3862,11 @@ public class Track extends TrackBase implements TracksFileElement {
             y1 = y2;
         }
 
-        mPreview = new ByteArrayOutputStream();
-        // PNG is lossless, so the quality argument has no effect on the output.
-        mainBmp.compress(Bitmap.CompressFormat.PNG, 100, mPreview);
+        // PNG is lossless, so the quality argument has no effect on the output. Published only when
+        // complete, since the lists read it on the UI thread.
+        final ByteArrayOutputStream preview = new ByteArrayOutputStream();
+        mainBmp.compress(Bitmap.CompressFormat.PNG, 100, preview);
+        mPreview = preview;
 
         // The colour is recorded only after a successful draw, so a failed attempt is retried on
         // the next call.
