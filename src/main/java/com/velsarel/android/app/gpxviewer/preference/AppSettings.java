@@ -3377,7 +3377,7 @@ public class AppSettings extends AppBaseSettings {
             fragmentTransaction.remove(prev);
         }
 
-        fragmentTransaction.commit();
+        fragmentTransaction.addToBackStack(null);
 
         // When no index is found, ARG_WAYPOINT_INDEX is stored as null and the dialog gets no
         // waypoint position.
