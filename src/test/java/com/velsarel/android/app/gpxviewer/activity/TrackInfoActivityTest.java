@@ -81,6 +81,14 @@ public class TrackInfoActivityTest {
         assertEquals("0h:20m:00s", text(page, R.id.textViewStatisticsDurationValue));
     }
 
+    private static String saved() {
+        try {
+            return new String(Files.readAllBytes(new File(track(0).getTracksFile().mFilePath).toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void editedNameIsSavedToTheFile() throws Exception {
         TrackListActivityTest.open(TrackListActivityTest.GPX);
@@ -91,10 +99,9 @@ public class TrackInfoActivityTest {
         assertEquals("FAB_STATE_EXPORT", page.findViewById(R.id.fabExportUpload).getTag());
         page.findViewById(R.id.fabExportUpload).performClick();
         button(DialogInterface.BUTTON_POSITIVE); // overwrite the original file
-        for (int i = 0; i < 5; i++) TestApp.idle();
-        String saved = new String(Files.readAllBytes(new File(OpenedState.getInstance().getTracksFiles().mTracksFiles.get(0).mFilePath).toPath()), "UTF-8");
-        assertTrue(saved.contains("<name>Old town</name>"));
-        assertFalse(saved.contains("City walk"));
+        TrackListActivityTest.until(() -> saved().contains("Old town"));
+        assertTrue(saved().contains("<name>Old town</name>"));
+        assertFalse(saved().contains("City walk"));
     }
 
     @Test
@@ -102,9 +109,10 @@ public class TrackInfoActivityTest {
         TrackListActivityTest.open(TrackListActivityTest.GPX);
         View page = page(info(0));
         String start = text(page, R.id.textViewTrackInformationStartValue), end = text(page, R.id.textViewTrackInformationEndValue);
+        assertFalse(start.equals(end));
         menu(page, R.id.menu_reverse_direction);
         button(DialogInterface.BUTTON_POSITIVE);
-        for (int i = 0; i < 5; i++) TestApp.idle();
+        TrackListActivityTest.until(() -> text(page, R.id.textViewTrackInformationStartValue).equals(end));
         assertEquals(end, text(page, R.id.textViewTrackInformationStartValue));
         assertEquals(start, text(page, R.id.textViewTrackInformationEndValue));
     }
@@ -122,10 +130,15 @@ public class TrackInfoActivityTest {
         button(DialogInterface.BUTTON_POSITIVE);
         info.finish();
         main.resume();
-        for (int i = 0; i < 5; i++) TestApp.idle();
-        Polyline hill = null;
-        for (Polyline p : TestApp.map(main.get()).getPolylines()) if (p.getPoints().size() == 3 && p.isVisible()) hill = p;
-        assertEquals(0xFF00FF00, hill.getColor());
+        TrackListActivityTest.until(() -> hillColour(main.get()) == 0xFF00FF00);
+        assertEquals(0xFF00FF00, hillColour(main.get()));
+    }
+
+    /** The colour of the line drawn for "Hill loop" (its 3 points). */
+    private static int hillColour(MainActivity main) {
+        int colour = 0;
+        for (Polyline p : TrackListActivityTest.visibleLines(main)) if (p.getPoints().size() == 3) colour = p.getColor();
+        return colour;
     }
 
     private static String message() {

@@ -127,25 +127,21 @@ public class TrackListActivityTest {
     @Test
     public void hidingATrackTakesItsLineOffTheMap() throws Exception {
         ActivityController<MainActivity> main = open(GPX);
-        assertEquals(2, shownLines(main.get()));
+        assertEquals(2, visibleLines(main.get()).size());
         main.pause();
         TrackListActivity list = Robolectric.buildActivity(TrackListActivity.class).setup().get();
         row(list.findViewById(android.R.id.list), "Hill loop").findViewById(R.id.imageViewShow).performClick();
         list.finish();
         main.resume();
-        for (int i = 0; i < 5; i++) TestApp.idle();
-        assertEquals(1, shownLines(main.get()));
-        assertEquals(46.1, visibleLines(main.get()).get(0).getPoints().get(0).latitude, 1e-9);
+        until(() -> visibleLines(main.get()).size() == 1);
+        assertEquals(1, visibleLines(main.get()).size());
+        assertEquals(46.1, visibleLines(main.get()).get(0).getPoints().get(0).latitude, 1e-9); // City walk
     }
 
-    private static List<Polyline> visibleLines(MainActivity main) {
+    static List<Polyline> visibleLines(MainActivity main) {
         List<Polyline> lines = new ArrayList<>();
         for (Polyline p : TestApp.map(main).getPolylines()) if (p.isVisible()) lines.add(p);
         return lines;
-    }
-
-    private static int shownLines(MainActivity main) {
-        return visibleLines(main).size();
     }
 
     @Test
