@@ -55,6 +55,13 @@ public final class TestApp {
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
+        if (intent != null) {
+            until(() -> {
+                android.os.AsyncTask<?, ?, ?> task = org.robolectric.util.ReflectionHelpers.getField(main, "mOpenAndDrawTrackFilesTask");
+                return task != null && task.getStatus() == android.os.AsyncTask.Status.FINISHED;
+            });
+            idle();
+        }
         return main;
     }
 
@@ -65,6 +72,12 @@ public final class TestApp {
         f.getMapAsync(m -> map[0] = m);
         idle();
         return map[0];
+    }
+
+    /** Runs the main looper until {@code done} holds, for 20 s at most (background tasks run on real threads). */
+    public static void until(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) idle();
     }
 
     /** Lets background work end and the main looper run what it posted, a few rounds. */

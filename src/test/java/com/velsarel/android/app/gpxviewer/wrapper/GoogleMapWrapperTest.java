@@ -49,6 +49,7 @@ public class GoogleMapWrapperTest {
                 + "<trkpt lat=\"48.2\" lon=\"16.3\"/></trkseg></trk></gpx>").getBytes("UTF-8"));
         main = TestApp.startMain(new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx)));
         map = TestApp.map(main);
+        TestApp.until(() -> !map.getPolylines().isEmpty());
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) {}
     }
 
