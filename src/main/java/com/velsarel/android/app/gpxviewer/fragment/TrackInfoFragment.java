@@ -1827,6 +1827,9 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 						// Save image to default directory.
 						if (selected == 0)
 						{
+							if (!AppSettings.getInstance().isDirsSet()) {
+								AppSettings.getInstance().setDefaultDirs(false);
+							}
 							final String filePath = AppSettings.getInstance().mScreenshotsDir + File.separator +
 											FileSystem.trackNameToFileName(getActivity(), track.mName) + ".jpg";
 

@@ -1069,6 +1069,9 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
+                            if (!AppSettings.getInstance().isDirsSet()) {
+                                AppSettings.getInstance().setDefaultDirs(false);
+                            }
                             final String filePath = AppSettings.getInstance().mScreenshotsDir + File.separator + FileSystem.waypointNameToFileName(getActivity(),
                                     waypoint.mName) + ".jpg";
 

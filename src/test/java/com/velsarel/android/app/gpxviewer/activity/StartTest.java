@@ -220,7 +220,7 @@ public class StartTest {
         TestApp.reset();
         prefs().putBoolean("SETTINGS_FILE_BROWSER_LOAD_LAST_OPENED_FILES", true).commit();
         MainActivity main = TestApp.startMain(null);
-        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        until(() -> ShadowToast.getTextOfLatestToast() != null && firstLatitudes(TestApp.map(main)).size() == 2);
         assertEquals(List.of(46.05, 45.05), firstLatitudes(TestApp.map(main)));
     }
 
@@ -315,7 +315,9 @@ public class StartTest {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "walk.gpx");
         Files.writeString(f.toPath(), GPX);
         opened = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup();
-        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        until(() -> ShadowToast.getTextOfLatestToast() != null && MainActivity.getOpenAndDrawTrackFilesTask(opened.get()) != null
+                && MainActivity.getOpenAndDrawTrackFilesTask(opened.get()).getStatus() == android.os.AsyncTask.Status.FINISHED);
+        TestApp.idle();
         return opened.get();
     }
 
