@@ -101,6 +101,7 @@ import com.velsarel.android.app.gpxviewer.enumeration.TrackFileType;
 import com.velsarel.android.app.gpxviewer.enumeration.TrackGraphXAxis;
 import com.velsarel.android.app.gpxviewer.enumeration.TrackLineDataGradientMode;
 import com.velsarel.android.app.gpxviewer.enumeration.WaypointNotificationVoiceNotificationType;
+import com.velsarel.android.app.gpxviewer.fragment.FileBrowserChooserDialogFragment;
 import com.velsarel.android.app.gpxviewer.fragment.FileBrowserFragment;
 import com.velsarel.android.app.gpxviewer.fragment.NavigationDrawerFragment;
 import com.velsarel.android.app.gpxviewer.fragment.SearchResultsFragment;
@@ -165,7 +166,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 @SuppressWarnings({"WeakerAccess", "deprecation"})
-public class MainActivity extends MainBaseActivity implements SearchResultsFragment.SearchResultsFragmentListener, SensorEventListener {
+public class MainActivity extends MainBaseActivity implements SearchResultsFragment.SearchResultsFragmentListener, SensorEventListener, FileBrowserChooserDialogFragment.FileBrowserChooserDialogListener {
 
     private static final String ARG_OPENED_FILES = "ARG_OPENED_FILES";
 
@@ -996,7 +997,11 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
 
     private void openFiles()
     {
-        if (AppSettings.getInstance().mFileBrowserUseExternalBrowser)
+        if (AppSettings.getInstance().mFileBrowserShowInternalFileBrowserQuestion)
+        {
+            new FileBrowserChooserDialogFragment().show(getSupportFragmentManager(), FileBrowserChooserDialogFragment.TAG_FILE_BROWSER_CHOOSER);
+        }
+        else if (AppSettings.getInstance().mFileBrowserUseExternalBrowser)
         {
             try
             {
@@ -1018,6 +1023,16 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
         {
             showFileBrowserActivity();
         }
+    }
+
+    // The chooser asked which file browser to use: the choice is kept, the question dropped if so ticked, then the files are opened
+    @Override
+    public void onFileBrowserChooserDialogPositiveClickListener(boolean dontShowAgain, boolean firstOptionSelected)
+    {
+        AppSettings.getInstance().mFileBrowserUseExternalBrowser = !firstOptionSelected;
+        AppSettings.getInstance().mFileBrowserShowInternalFileBrowserQuestion = false;
+        openFiles();
+        AppSettings.getInstance().mFileBrowserShowInternalFileBrowserQuestion = !dontShowAgain;
     }
 
     private void requestLocationUpdates()
