@@ -172,7 +172,8 @@ public class FileBrowserActivity extends AppCompatActivity
 
 		private CustomPagerAdapter(FragmentManager fragmentManager, String showFilePath)
 		{
-			super(fragmentManager);
+			// Only the shown page is resumed, so a page refills in onResume when its reload flag was set on another page
+			super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 			mShowFilePath = showFilePath;
 		}
 

@@ -8,15 +8,19 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.material.tabs.TabLayout;
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.TestApp;
+import com.velsarel.android.app.gpxviewer.fragment.FavoritesBrowserFragment;
 import com.velsarel.android.app.gpxviewer.fragment.FileBrowserFragment;
+import com.velsarel.android.app.gpxviewer.fragment.HistoryBrowserFragment;
 import com.velsarel.android.app.gpxviewer.model.ListItemFile;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import java.io.File;
@@ -74,7 +78,138 @@ public class FileBrowserActivityTest {
         assertEquals(Set.of(48.1, 49.1), drawnLatitudes(main));
     }
 
+    /** C8: the star on a file row makes it a favourite, listed in the Favorites tab. */
+    @Test
+    public void starredFileIsListedInFavorites() throws Exception {
+        MainActivity main = start(false);
+        gpx("a.gpx", 48.1);
+        gpx("b.gpx", 49.1);
+        FileBrowserActivity browser = browse(main);
+        ListView files = list(browser, FileBrowserFragment.class);
+        int p = position(files, "b.gpx");
+        files.getAdapter().getView(p, null, files).findViewById(R.id.imageViewFavorite).performClick();
+        tab(browser, 1);
+        assertEquals(Set.of("b.gpx"), names(list(browser, FavoritesBrowserFragment.class)));
+    }
+
+    /** C9: an opened file is in the History tab; deleting it there drops the entry and keeps the file. */
+    @Test
+    public void historyListsOpenedFileAndDeleteRemovesOnlyTheEntry() throws Exception {
+        MainActivity main = start(false);
+        File a = gpx("a.gpx", 48.1);
+        gpx("b.gpx", 49.1);
+        FileBrowserActivity browser = browse(main);
+        click(list(browser, FileBrowserFragment.class), "a.gpx");
+        browser.findViewById(R.id.buttonOpen).performClick();
+        Shadows.shadowOf(main).receiveResult(new Intent(browser, FileBrowserActivity.class), Shadows.shadowOf(browser).getResultCode(), Shadows.shadowOf(browser).getResultIntent());
+        waitFor(() -> drawnLatitudes(main).size() == 1);
+
+        browser = browse(main);
+        tab(browser, 2);
+        ListView history = list(browser, HistoryBrowserFragment.class);
+        assertEquals(Set.of("a.gpx"), names(history));
+        longPress(history, "a.gpx", R.string.dialog_button_delete);
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> names(history).isEmpty());
+        assertEquals(Set.of(), names(history));
+        assertTrue(AppSettings.getInstance().mHistoryFiles.isEmpty());
+        assertTrue(a.exists());
+    }
+
+    /** C6: rename, copy and paste into a folder, delete and compress, each checked on disk. */
+    @Test
+    public void renameCopyPasteDeleteAndCompressChangeTheDisk() throws Exception {
+        MainActivity main = start(false);
+        gpx("a.gpx", 48.1);
+        gpx("b.gpx", 49.1);
+        File sub = new File(dir, "sub");
+        sub.mkdir();
+        ListView files = list(browse(main), FileBrowserFragment.class);
+
+        longPress(files, "a.gpx", R.string.dialog_button_rename);
+        input("c");
+        waitFor(() -> new File(dir, "c.gpx").exists() && names(files).contains("c.gpx"));
+        assertFalse(new File(dir, "a.gpx").exists());
+        assertTrue(new File(dir, "c.gpx").exists());
+
+        longPress(files, "b.gpx", R.string.dialog_button_copy);
+        String up = main.getString(R.string.other_parent_directory);
+        click(files, "sub");
+        waitFor(() -> names(files).isEmpty());
+        longPress(files, up, R.string.dialog_button_paste);
+        waitFor(() -> new File(sub, "b.gpx").exists());
+        assertTrue(new File(sub, "b.gpx").exists());
+        click(files, up);
+        waitFor(() -> names(files).contains("b.gpx"));
+        assertTrue(new File(dir, "b.gpx").exists());
+
+        longPress(files, "c.gpx", R.string.dialog_button_delete);
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !new File(dir, "c.gpx").exists());
+        assertFalse(new File(dir, "c.gpx").exists());
+
+        longPress(files, "b.gpx", R.string.dialog_button_compress);
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> new File(dir, "b.gpz").exists());
+        assertTrue(new File(dir, "b.gpz").length() > 0);
+    }
+
+    /** C7: the search button finds a file in a subfolder by part of its name. */
+    @Test
+    public void searchFindsFileInSubfolder() throws Exception {
+        MainActivity main = start(false);
+        gpx("a.gpx", 48.1);
+        File deep = new File(dir, "x/y");
+        deep.mkdirs();
+        Files.copy(gpx("walk-tatras.gpx", 49.1).toPath(), new File(deep, "walk-tatras.gpx").toPath());
+        new File(dir, "walk-tatras.gpx").delete();
+        FileBrowserActivity browser = browse(main);
+        ListView files = list(browser, FileBrowserFragment.class);
+        browser.findViewById(R.id.imageViewSearch).performClick();
+        input("TATRAS");
+        waitFor(() -> names(files).contains("walk-tatras.gpx"));
+        assertEquals(Set.of("walk-tatras.gpx"), names(files));
+    }
+
     // ---- helpers ----
+
+    /** Long-presses the row {@code name} and picks the menu entry whose label starts like {@code option}. */
+    private static void longPress(ListView list, String name, int option) {
+        int p = position(list, name);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(p, null, list), p, p);
+        TestApp.idle();
+        String label = list.getContext().getString(option).split("%")[0];
+        ListView menu = latestAlert().getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItem(i).toString().startsWith(label)) {
+                menu.performItemClick(null, i, i);
+                TestApp.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + label);
+    }
+
+    /** Types {@code text} into the shown one-line input dialog and presses OK. */
+    private static void input(String text) {
+        AlertDialog d = latestAlert();
+        ((EditText) d.findViewById(R.id.editTextInput)).setText(text);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+    }
+
+    /** Presses Open files on the main screen (the built-in browser) and starts the screen it asks for. */
+    private static FileBrowserActivity browse(MainActivity main) {
+        clickOpenFiles(main);
+        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(FileBrowserActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(FileBrowserActivity.class, started).setup().get();
+    }
+
+    private static void tab(FileBrowserActivity browser, int index) {
+        ((TabLayout) browser.findViewById(R.id.tabLayoutTabs)).getTabAt(index).select();
+        TestApp.idle();
+    }
 
     private MainActivity start(boolean askWhichBrowser) throws Exception {
         TestApp.quietStart();
