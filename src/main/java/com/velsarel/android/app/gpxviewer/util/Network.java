@@ -68,7 +68,7 @@ public class Network extends NetworkBase {
             // request goes out without an Authorization header.
             if ((username != null && password != null) && (!username.equals("") && !password.equals(""))) {
                 String login = username + ":" + password;
-                String authorization = "Basic " + new String(Base64.encode(login.getBytes(), Base64.DEFAULT));
+                String authorization = "Basic " + new String(Base64.encode(login.getBytes(), Base64.NO_WRAP));
                 connection.setRequestProperty("Authorization", authorization);
             }
             // The socket factory has to be installed before connect(), since the handshake happens
