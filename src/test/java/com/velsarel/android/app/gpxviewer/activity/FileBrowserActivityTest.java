@@ -39,7 +39,6 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,7 +84,7 @@ public class FileBrowserActivityTest {
         click(list, "a.gpx");
         click(list, "b.gpx");
         open(main, browser);
-        waitFor(() -> drawnLatitudes(main).size() == 2);
+        TestApp.until(() -> drawnLatitudes(main).size() == 2);
         assertEquals(Set.of(48.1, 49.1), drawnLatitudes(main));
     }
 
@@ -112,7 +111,7 @@ public class FileBrowserActivityTest {
         FileBrowserActivity browser = browse(main);
         click(list(browser, FileBrowserFragment.class), "a.gpx");
         open(main, browser);
-        waitFor(() -> drawnLatitudes(main).size() == 1);
+        TestApp.until(() -> drawnLatitudes(main).size() == 1);
 
         browser = browse(main);
         tab(browser, 2);
@@ -120,7 +119,7 @@ public class FileBrowserActivityTest {
         assertEquals(Set.of("a.gpx"), names(history));
         longPress(history, "a.gpx", R.string.dialog_button_delete);
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> names(history).isEmpty());
+        TestApp.until(() -> names(history).isEmpty());
         assertEquals(Set.of(), names(history));
         assertTrue(AppSettings.getInstance().mHistoryFiles.isEmpty());
         assertTrue(a.exists());
@@ -138,29 +137,29 @@ public class FileBrowserActivityTest {
 
         longPress(files, "a.gpx", R.string.dialog_button_rename);
         input("c");
-        waitFor(() -> new File(dir, "c.gpx").exists() && names(files).contains("c.gpx"));
+        TestApp.until(() -> new File(dir, "c.gpx").exists() && names(files).contains("c.gpx"));
         assertFalse(new File(dir, "a.gpx").exists());
         assertTrue(new File(dir, "c.gpx").exists());
 
         longPress(files, "b.gpx", R.string.dialog_button_copy);
         String up = main.getString(R.string.other_parent_directory);
         click(files, "sub");
-        waitFor(() -> names(files).isEmpty());
+        TestApp.until(() -> names(files).isEmpty());
         longPress(files, up, R.string.dialog_button_paste);
-        waitFor(() -> new File(sub, "b.gpx").exists());
+        TestApp.until(() -> new File(sub, "b.gpx").exists());
         assertTrue(new File(sub, "b.gpx").exists());
         click(files, up);
-        waitFor(() -> names(files).contains("b.gpx"));
+        TestApp.until(() -> names(files).contains("b.gpx"));
         assertTrue(new File(dir, "b.gpx").exists());
 
         longPress(files, "c.gpx", R.string.dialog_button_delete);
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !new File(dir, "c.gpx").exists());
+        TestApp.until(() -> !new File(dir, "c.gpx").exists());
         assertFalse(new File(dir, "c.gpx").exists());
 
         longPress(files, "b.gpx", R.string.dialog_button_compress);
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> new File(dir, "b.gpz").exists());
+        TestApp.until(() -> new File(dir, "b.gpz").exists());
         assertTrue(new File(dir, "b.gpz").length() > 0);
     }
 
@@ -177,7 +176,7 @@ public class FileBrowserActivityTest {
         ListView files = list(browser, FileBrowserFragment.class);
         browser.findViewById(R.id.imageViewSearch).performClick();
         input("TATRAS");
-        waitFor(() -> names(files).contains("walk-tatras.gpx"));
+        TestApp.until(() -> names(files).contains("walk-tatras.gpx"));
         assertEquals(Set.of("walk-tatras.gpx"), names(files));
     }
 
@@ -198,7 +197,7 @@ public class FileBrowserActivityTest {
         Uri doc = Uri.parse("content://com.example.documents/document/7");
         Shadows.shadowOf(main.getContentResolver()).registerInputStream(doc, new FileInputStream(gpx("picked.gpx", 47.1)));
         Shadows.shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(doc));
-        waitFor(() -> drawnLatitudes(main).size() == 1);
+        TestApp.until(() -> drawnLatitudes(main).size() == 1);
         assertEquals(Set.of(47.1), drawnLatitudes(main));
         assertTrue(new File(dir, "saved/no_name.gpx").isFile());
     }
@@ -209,12 +208,12 @@ public class FileBrowserActivityTest {
         prepare(false);
         Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gpx("a.gpx", 48.1)));
         MainActivity main = startMain(send);
-        waitFor(() -> drawnLatitudes(main).size() == 1);
+        TestApp.until(() -> drawnLatitudes(main).size() == 1);
         assertEquals(Set.of(48.1), drawnLatitudes(main));
 
         ArrayList<Uri> two = new ArrayList<>(List.of(Uri.fromFile(gpx("b.gpx", 49.1)), Uri.fromFile(gpx("c.gpx", 50.1))));
         main.onNewIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, two));
-        waitFor(() -> drawnLatitudes(main).equals(Set.of(49.1, 50.1)));
+        TestApp.until(() -> drawnLatitudes(main).equals(Set.of(49.1, 50.1)));
         assertEquals(Set.of(49.1, 50.1), drawnLatitudes(main));
     }
 
@@ -235,17 +234,17 @@ public class FileBrowserActivityTest {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             download(main, base + "/pub/track.gpx", "", "");
-            waitFor(() -> drawnLatitudes(main).equals(Set.of(45.1)));
+            TestApp.until(() -> drawnLatitudes(main).equals(Set.of(45.1)));
             assertEquals(Set.of(45.1), drawnLatitudes(main));
             assertTrue(new File(dir, "track.gpx").isFile());
 
             download(main, base + "/private/get?id=1", "ann", "secret");
-            waitFor(() -> drawnLatitudes(main).equals(Set.of(44.1)));
+            TestApp.until(() -> drawnLatitudes(main).equals(Set.of(44.1)));
             assertEquals(Set.of(44.1), drawnLatitudes(main));
             assertTrue(new File(dir, "secret.gpx").isFile());
 
             download(main, base + "/missing.gpx", "", "");
-            waitFor(() -> main.getString(R.string.dialog_file_download_failed).equals(ShadowToast.getTextOfLatestToast()));
+            TestApp.until(() -> main.getString(R.string.dialog_file_download_failed).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(main.getString(R.string.dialog_file_download_failed), ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);
@@ -263,27 +262,27 @@ public class FileBrowserActivityTest {
         FileBrowserActivity browser = browse(main);
         click(list(browser, FileBrowserFragment.class), "a.gpx");
         open(main, browser);
-        waitFor(() -> drawnLatitudes(main).size() == 1);
+        TestApp.until(() -> drawnLatitudes(main).size() == 1);
 
         browser = browse(main);
         ListView files = list(browser, FileBrowserFragment.class);
         popupMenu(browser, R.id.menu_add_to_opened_files);
         click(files, "sub");
-        waitFor(() -> names(files).contains("b.gpx"));
+        TestApp.until(() -> names(files).contains("b.gpx"));
         assertEquals(Set.of("b.gpx"), names(files));
         browser.getOnBackPressedDispatcher().onBackPressed();
-        waitFor(() -> names(files).contains("a.gpx"));
+        TestApp.until(() -> names(files).contains("a.gpx"));
         assertEquals(Set.of("a.gpx"), names(files));
         click(files, "sub");
-        waitFor(() -> names(files).contains("b.gpx"));
+        TestApp.until(() -> names(files).contains("b.gpx"));
         browser.findViewById(R.id.imageViewHome).performClick();
-        waitFor(() -> names(files).contains("a.gpx"));
+        TestApp.until(() -> names(files).contains("a.gpx"));
         assertEquals(Set.of("a.gpx"), names(files));
         click(files, "sub");
-        waitFor(() -> names(files).contains("b.gpx"));
+        TestApp.until(() -> names(files).contains("b.gpx"));
         click(files, "b.gpx");
         open(main, browser);
-        waitFor(() -> drawnLatitudes(main).size() == 2);
+        TestApp.until(() -> drawnLatitudes(main).size() == 2);
         assertEquals(Set.of(48.1, 49.1), drawnLatitudes(main));
     }
 
@@ -296,7 +295,7 @@ public class FileBrowserActivityTest {
         Files.move(gpx("b.gpx", 49.1).toPath(), new File(sub, "b.gpx").toPath());
         gpx("a.gpx", 48.1);
         main.onNewIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(sub, "b.gpx"))));
-        waitFor(() -> drawnLatitudes(main).size() == 1);
+        TestApp.until(() -> drawnLatitudes(main).size() == 1);
         com.google.android.gms.maps.GoogleMap map = TestApp.map(main);
         com.google.android.gms.maps.model.Marker start = null;
         for (com.google.android.gms.maps.model.Marker m : map.getMarkers()) if (m.getTitle() != null && m.getTitle().contains("Start:")) start = m;
@@ -509,7 +508,7 @@ public class FileBrowserActivityTest {
         for (Fragment f : browser.getSupportFragmentManager().getFragments()) {
             if (page.isInstance(f)) {
                 ListView list = f.getView().findViewById(android.R.id.list);
-                waitFor(() -> list.getAdapter() != null);
+                TestApp.until(() -> list.getAdapter() != null);
                 return list;
             }
         }
@@ -546,9 +545,5 @@ public class FileBrowserActivityTest {
             if (!p.getPoints().isEmpty()) lats.add(Math.round(p.getPoints().get(0).latitude * 10) / 10.0);
         }
         return lats;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) TestApp.idle();
     }
 }
