@@ -22,8 +22,28 @@ import org.robolectric.shadows.ShadowLooper;
 public final class TestApp {
     private TestApp() {}
 
-    /** Drops the program's singletons, which outlive a test in Robolectric's class loader. */
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<MainActivity>> STARTED = new java.util.ArrayList<>();
+
+    /**
+     * Ends the main screens that earlier tests started (their timers would run on) and drops the program's
+     * singletons and the local broadcast receivers, which outlive a test in Robolectric's class loader.
+     */
     public static void reset() {
+        for (org.robolectric.android.controller.ActivityController<MainActivity> c : STARTED) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException | Error ignored) {
+                // already ended by the test
+            }
+        }
+        STARTED.clear();
+        try {
+            Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            lbm.setAccessible(true);
+            lbm.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         for (Class<?> c : new Class<?>[] {AppSettings.class, AppState.class, OpenedState.class, TrackbookState.class, Unit.class}) {
             try {
                 Field f = c.getDeclaredField("mInstance");
@@ -53,7 +73,9 @@ public final class TestApp {
             next.setAction(intent.getAction()).setDataAndType(intent.getData(), intent.getType());
             if (intent.getExtras() != null) next.putExtras(intent.getExtras());
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, next).setup();
+        STARTED.add(c);
+        MainActivity main = c.get();
         idle();
         if (intent != null) {
             until(() -> {
