@@ -63,6 +63,13 @@ public class Launch {
     public void start() throws Exception {
         String track = System.getProperty("launch.track");
         ShadowEnvironment.addExternalDir("sdcard"); // the phone's shared storage
+        // the outside services, answered by the stand-in servers on this machine
+        com.velsarel.android.app.gpxviewer.preference.TrackbookState.sTrackbookServer = standin.servers.TrackbookServer.start(0).url();
+        MainActivity.sGeocoderUrl = standin.servers.GeocoderServer.start(0).url();
+        com.velsarel.android.app.gpxviewer.worker.AddTrackElevationTask.sServiceUrl =
+                standin.servers.ElevationServer.start(0).url() + standin.servers.ElevationServer.LOOKUP_PATH;
+        System.out.println("stand-in servers: Trackbook " + com.velsarel.android.app.gpxviewer.preference.TrackbookState.sTrackbookServer
+                + ", geocoder " + MainActivity.sGeocoderUrl + ", elevation " + com.velsarel.android.app.gpxviewer.worker.AddTrackElevationTask.sServiceUrl);
         MainActivity main;
         if (track == null) {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
