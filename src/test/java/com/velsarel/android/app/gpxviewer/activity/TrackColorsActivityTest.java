@@ -62,6 +62,7 @@ public class TrackColorsActivityTest {
         TestApp.quietStart();
         List<Integer> colors = AppSettings.getInstance().getTrackColors(TrackColorType.TRACK_ROUTE);
         colors.subList(1, colors.size()).clear();
+        AppSettings.getInstance().saveSettings(null);
         ActivityController<TrackColorsActivity> c = Robolectric.buildActivity(TrackColorsActivity.class).setup();
         ListView list = c.get().findViewById(android.R.id.list);
 
