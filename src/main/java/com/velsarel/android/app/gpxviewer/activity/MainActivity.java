@@ -195,7 +195,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
 
         public void updateCameraFollowGPS(Location location, int animationDuration) {}
 
-        public void updateCameraFollowGPS(Location location, long cooldown, int animationDuration) {}
+        public void updateCameraFollowGPS(Location location, long cooldown, int zoom, int animationDuration) {}
     }
 
     public class ConnectivityChangeReceiver extends BroadcastReceiver {
@@ -842,7 +842,10 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
 
             if (waypoint != null && waypoint.mVisible && tracksFile.mWaypointsVisible) {
                 if (waypoint.mMarker == -1) {
-                    waypointMarker.setIcon(MapMarker.getWaypointMarkerBitmap(this, waypoint));
+                    Bitmap icon = MapMarker.getWaypointMarkerBitmap(this, waypoint);
+                    Bitmap iconWithName = AppSettings.getInstance().mShowWaypointNames ? MapMarker.getWaypointMarkerWithNameBitmap(icon, waypoint.mName) : icon;
+                    waypointMarker.setIcon(iconWithName);
+                    waypointMarker.setAnchor(0.5f, (float) icon.getHeight() / iconWithName.getHeight()); // the icon's bottom centre
                     waypointMarker.setTitle("");
                     waypointMarker.setSnippet("");
                     waypointMarker.setPosition(waypoint.mLatLng);
@@ -1383,7 +1386,10 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                             marker.setTitle(globalTracksFilesIndex + "#" + marker.getTitle());
                         }
 
-                        marker.setIcon(MapMarker.getWaypointMarkerBitmap(this, waypoint));
+                        Bitmap icon = MapMarker.getWaypointMarkerBitmap(this, waypoint);
+                        Bitmap iconWithName = AppSettings.getInstance().mShowWaypointNames ? MapMarker.getWaypointMarkerWithNameBitmap(icon, waypoint.mName) : icon;
+                        marker.setIcon(iconWithName);
+                        marker.setAnchor(0.5f, (float) icon.getHeight() / iconWithName.getHeight()); // the icon's bottom centre
                         marker.setAlpha(AppSettings.getInstance().mTransparentMarkers ? 0.8F : 1.0F);
 
                         if (showInfoWindow)
@@ -2005,7 +2011,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
     {
         mMapWrapper.setLocationChangedCallback(mFollowGPSLocationChangedCallback);
 
-        followGPSMoveCameraToLastLocation();
+        followGPSMoveCameraToLastLocation(-1);
     }
 
     /**
@@ -2266,7 +2272,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
      */
     private void updateCamera(Location location, boolean forced)
     {
-        updateCamera(location, forced, -1);
+        updateCamera(location, forced, -1, -1);
     }
 
     private void updateCameraOnlyRotate()
@@ -3275,7 +3281,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
         return true;
     }
 
-    public void followGPSMoveCameraToLastLocation() {
+    public void followGPSMoveCameraToLastLocation(final int zoom) {
         if (!AppSettings.getInstance().mFollowGPSPosition) {
             return;
         }
@@ -3287,7 +3293,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
             @Override
             public void call(Location param) {
                 if (AppSettings.getInstance().mFollowGPSPosition) {
-                    getFollowGPSLocationChangedCallback2(MainActivity.this).updateCameraFollowGPS(param, 0L, -1);
+                    getFollowGPSLocationChangedCallback2(MainActivity.this).updateCameraFollowGPS(param, 0L, zoom, -1);
                 }
             }
         });
@@ -6032,7 +6038,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
         startActivityForResult(intent, 1005);
     }
 
-    private void updateCamera(Location location, boolean force, int durationMillis)
+    private void updateCamera(Location location, boolean force, int zoom, int durationMillis)
     {
         if (mMapWrapper.isInited())
         {
@@ -6148,12 +6154,12 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
 
                         if (force && currentBearing != 0.0f)
                         {
-                            newCameraPosition = new CameraPosition(cameraTarget, cameraPosition.zoom,
+                            newCameraPosition = new CameraPosition(cameraTarget, zoom != -1 ? zoom : cameraPosition.zoom,
                                 cameraPosition.tilt, currentBearing);
                         }
                         else
                         {
-                            newCameraPosition = new CameraPosition(cameraTarget, cameraPosition.zoom,
+                            newCameraPosition = new CameraPosition(cameraTarget, zoom != -1 ? zoom : cameraPosition.zoom,
                                 cameraPosition.tilt, cameraPosition.bearing);
                         }
 
@@ -8078,7 +8084,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
     static void invokeStopLocationUpdates(MainActivity a) { a.stopLocationUpdates(); }
     static void invokeToggleFollowGPS(MainActivity a) { a.toggleFollowGPS(); }
     static void invokeToggleRotateMap(MainActivity a) { a.toggleRotateMap(); }
-    static void invokeUpdateCamera(MainActivity a, Location location, boolean force, int durationMillis) { a.updateCamera(location, force, durationMillis); }
+    static void invokeUpdateCamera(MainActivity a, Location location, boolean force, int zoom, int durationMillis) { a.updateCamera(location, force, zoom, durationMillis); }
     static void invokeUpdateCameraOnlyRotate(MainActivity a, int durationMillis) { a.updateCameraOnlyRotate(durationMillis); }
     static void invokeUpdateGPSMarkerOnGraph(MainActivity a) { a.updateGPSMarkerOnGraph(); }
     static void invokeUpdateGraphSelection(MainActivity a, ChartComputator computator, Rect contentRect, Axis graphXAxis, Axis graphYAxis, SimpleAxisValueFormatter labelXValueFormatter, SimpleAxisValueFormatter labelYValueFormatter, PointValue right, PointValue left, int graphMarkerRawX, float graphMarkerControl) { a.updateGraphSelection(computator, contentRect, graphXAxis, graphYAxis, labelXValueFormatter, labelYValueFormatter, right, left, graphMarkerRawX, graphMarkerControl); }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
+import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.wrapper.RequestPermissionsWrapper;
 
 class MainActivityClosure34 extends MainActivity.FollowGPSLocationChangedCallback
@@ -42,7 +43,7 @@ class MainActivityClosure34 extends MainActivity.FollowGPSLocationChangedCallbac
 	@Override
 	public void updateCameraFollowGPS(final Location location, final int cameraAnimateCallback)
 	{
-		updateCameraFollowGPS(location, SystemClock.uptimeMillis(), cameraAnimateCallback);
+		updateCameraFollowGPS(location, SystemClock.uptimeMillis(), -1, cameraAnimateCallback);
 	}
 
 	//==============================================================================================
@@ -77,7 +78,7 @@ class MainActivityClosure34 extends MainActivity.FollowGPSLocationChangedCallbac
 						if (mUpdateCameraLastMillis >= 0)
 						{
 							final int cameraAnimateCallback = ((mUpdateCameraLastMillis > 0) ? (int)(uptimeMillis - mUpdateCameraLastMillis) : -1);
-							updateCameraFollowGPS(location, uptimeMillis, cameraAnimateCallback);
+							updateCameraFollowGPS(location, uptimeMillis, -1, cameraAnimateCallback);
 						}
 						else
 						{
@@ -113,7 +114,10 @@ class MainActivityClosure34 extends MainActivity.FollowGPSLocationChangedCallbac
 				{
 					if (canUpdateCamera() && (uptimeMillis == mUpdateCameraCooldownMillis) && (uptimeMillis >= mUpdateCameraLastMillis))
 					{
-						mainActivity.followGPSMoveCameraToLastLocation();
+						// A follow zoom changed in the settings is applied once, else the zoom stays (-1)
+						final boolean updateZoom = AppState.getInstance().mMainActivity.mUpdateFollowGPSZoom;
+						AppState.getInstance().mMainActivity.mUpdateFollowGPSZoom = false;
+						mainActivity.followGPSMoveCameraToLastLocation(updateZoom ? AppSettings.getInstance().mFollowGPSZoom : -1);
 					}
 				}
 			}, UPDATE_CAMERA_COOLDOWN_DELAY);
@@ -125,12 +129,12 @@ class MainActivityClosure34 extends MainActivity.FollowGPSLocationChangedCallbac
 	}
 
 	@Override
-	public void updateCameraFollowGPS(final Location location, final long uptimeMillis, final int cameraAnimateCallback)
+	public void updateCameraFollowGPS(final Location location, final long uptimeMillis, final int zoom, final int cameraAnimateCallback)
 	{
 		// Update current user location and move map camera to location if enabled
 		if (AppSettings.getInstance().mFollowGPSPosition && RequestPermissionsWrapper.checkPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION))
 		{
-			MainActivity.invokeUpdateCamera(mainActivity, location, AppSettings.getInstance().mRotateMap, cameraAnimateCallback);
+			MainActivity.invokeUpdateCamera(mainActivity, location, AppSettings.getInstance().mRotateMap, zoom, cameraAnimateCallback);
 		}
 		else
 		{

@@ -902,6 +902,25 @@ public class MapMarker extends MapMarkerBase {
         return bitmap;
     }
 
+    /**
+     * The waypoint icon with the name bitmap centred under it, or the icon alone when the name
+     * gives none. The icon keeps its top rows, so its bottom centre lies at the icon's height.
+     */
+    public static Bitmap getWaypointMarkerWithNameBitmap(Bitmap icon, String name) {
+        Bitmap nameBitmap = getWaypointNameBitmap(name);
+
+        if (nameBitmap == null) {
+            return icon;
+        }
+
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(icon.getWidth(), nameBitmap.getWidth()),
+                                            icon.getHeight() + nameBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawBitmap(icon, (bitmap.getWidth() - icon.getWidth()) / 2.0f, 0.0f, null);
+        canvas.drawBitmap(nameBitmap, (bitmap.getWidth() - nameBitmap.getWidth()) / 2.0f, icon.getHeight(), null);
+
+        return bitmap;
+    }
 
     /**
      * Doubles both sides with filtering, so 20 by 24 px becomes 40 by 48 px; it is used for icons

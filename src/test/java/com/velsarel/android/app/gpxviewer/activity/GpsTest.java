@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -18,9 +19,13 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.velsarel.android.app.gpxviewer.R;
@@ -37,9 +42,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -128,6 +135,25 @@ public class GpsTest {
         assertEquals("18", ((StrokeTextView) main.findViewById(R.id.textViewSpeed)).getText());
         assertEquals("km/h", ((StrokeTextView) main.findViewById(R.id.textViewSpeedUnit)).getText());
         assertEquals("250.0 m", ((TextView) main.findViewById(R.id.textViewElevation)).getText().toString());
+
+        // The user's zoom stays after the cooldown; a follow zoom changed in Settings > GPS replaces it there once.
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(map.getCameraPosition().target, 12f, 0f, 0f)));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        feed(48.3, 17.3, 5f);
+        assertEquals(12f, map.getCameraPosition().zoom, 0.01f);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivityTest.click(settings.get(), R.string.settings_section_gps);
+        SettingsActivityTest.click(settings.get(), R.string.settings_item_gps_follow_gps_zoom_name);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.seekbarMain)).setProgress(14); // zoom 15
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settings.pause().stop().destroy();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        feed(48.4, 17.4, 5f);
+        assertEquals(15f, map.getCameraPosition().zoom, 0.01f);
+        assertNear(48.4, 17.4, map.getCameraPosition().target);
     }
 
     @Test

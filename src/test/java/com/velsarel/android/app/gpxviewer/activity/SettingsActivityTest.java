@@ -9,6 +9,8 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -135,6 +138,45 @@ public class SettingsActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the name's text is drawn into the icon
+    public void waypointNamesSwitchShowsTheNameUnderTheIcon() throws Exception {
+        TestApp.quietStart();
+        File gpx = tmp.newFile("w.gpx");
+        Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\">"
+                + "<wpt lat=\"50.0\" lon=\"14.0\"><name>Old Mill Bridge North Gate</name></wpt></gpx>").getBytes("UTF-8"));
+        ActivityController<MainActivity> main = startMain(gpx);
+        Bitmap icon = waypointMarker(main.get()).getIcon().getBitmap();
+
+        for (boolean shown : new boolean[] {true, false}) {
+            main.pause().stop();
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+            click(settings.get(), R.string.settings_section_waypoint);
+            click(settings.get(), R.string.settings_item_waypoint_show_waypoint_names_name);
+            settings.pause().stop().destroy();
+            main.restart().resume();
+            TestApp.idle();
+
+            Marker marker = waypointMarker(main.get());
+            Bitmap bitmap = marker.getIcon().getBitmap();
+            assertEquals(icon.getHeight() / (float) bitmap.getHeight(), marker.getAnchorV(), 0.001f); // the icon's foot on the place
+            int lines = 0; // runs of rows with dark text under the icon
+            boolean inLine = false;
+            for (int y = icon.getHeight(); y < bitmap.getHeight(); y++) {
+                boolean dark = false;
+                for (int x = 0; x < bitmap.getWidth(); x++) dark |= Color.alpha(bitmap.getPixel(x, y)) > 200 && Color.red(bitmap.getPixel(x, y)) < 60;
+                if (dark && !inLine) lines++;
+                inLine = dark;
+            }
+            assertEquals(shown ? 2 : 0, lines);
+        }
+    }
+
+    private static Marker waypointMarker(MainActivity main) {
+        for (Marker m : TestApp.map(main).getMarkers()) if (m.getTitle().endsWith("#Old Mill Bridge North Gate")) return m;
+        return null;
+    }
+
+    @Test
     public void clearingTheTracksCacheEmptiesOnlyItsFolder() throws Exception {
         TestApp.quietStart();
         Application app = RuntimeEnvironment.getApplication();
@@ -206,7 +248,7 @@ public class SettingsActivityTest {
     }
 
     /** Taps the row named {@code nameResId} in the (single) settings list. */
-    private static void click(SettingsActivity settings, int nameResId) {
+    static void click(SettingsActivity settings, int nameResId) {
         ListView list = settings.findViewById(R.id.listViewMain);
         ListItemArrayAdapter adapter = (ListItemArrayAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
