@@ -1,5 +1,5 @@
 /*
- * R8 outline of the app's own code (notes/unnamed.md: "helper: write"): the default
+ * R8 outline of the app's own code: the default
  * uncaught-exception handler MainApplication installs at start-up, wrapping the handler that was in
  * place before. What app-specific work the original did first is not known from the tree; this one
  * hands every uncaught exception on to the previous handler, so a crash still ends the app as

@@ -1,5 +1,6 @@
 /*
- * R8 outlines of code sequences the app repeats (see notes/unnamed.md, row FragmentTransactionHelper).
+ * R8 outlines of code sequences the app repeats: string and path building, list reads from the
+ * end, a renamed preference and fragment transactions.
  */
 package unnamed;
 

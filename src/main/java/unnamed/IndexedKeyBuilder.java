@@ -1,5 +1,6 @@
 /*
- * R8 outlines of code sequences the app repeats (see notes/unnamed.md, row IndexedKeyBuilder).
+ * R8 outlines of code sequences the app repeats: indexed keys, reads from the end of a list or
+ * stack, and a view's theme colours and ripple background.
  */
 package unnamed;
 

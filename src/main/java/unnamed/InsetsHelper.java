@@ -1,5 +1,5 @@
 /*
- * R8 outline of an API 29 field read (notes/unnamed.md, row InsetsHelper): the left inset of an
+ * R8 outline of an API 29 field read: the left inset of an
  * android.graphics.Insets, read in Util.isGestureNavigationEnabled.
  */
 package unnamed;

@@ -1,6 +1,6 @@
 /*
- * Encoder used by FileSystem before a file path or link is handed to java.net.URI
- * (notes/unnamed.md, row LinkEncoder). Characters that URI does not accept in a path (spaces,
+ * Encoder used by FileSystem before a file path or link is handed to java.net.URI.
+ * Characters that URI does not accept in a path (spaces,
  * '#', '?', '[', ']', '"', '<', '>', '\\', '^', '`', '{', '|', '}', control characters, and '%'
  * not followed by two hex digits) are percent-encoded as UTF-8 bytes; '/' and ':' and every other
  * character URI accepts (including escapes already present and non-ASCII letters) stay as they

@@ -1,6 +1,6 @@
 /*
- * R8 outline called where compareTo meets an item without a name (notes/unnamed.md, row
- * NullHandler; m02.l() is the same outline). The callers then return 0, so such items compare
+ * R8 outline called where compareTo meets an item without a name (m02.l() is the same
+ * outline). The callers then return 0, so such items compare
  * as equal to any other; this outline does nothing more.
  */
 package unnamed;

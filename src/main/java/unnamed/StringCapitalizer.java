@@ -1,6 +1,5 @@
 /*
- * R8 outline of the app's capitalize helper (see notes/unnamed.md, row StringCapitalizer; the
- * CameraUpdateFactory part of that row is the real maps class, not this file).
+ * R8 outline of the app's capitalize helper.
  */
 package unnamed;
 

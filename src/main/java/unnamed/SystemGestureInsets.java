@@ -1,5 +1,5 @@
 /*
- * R8 outline of an API 29 field read (notes/unnamed.md, row SystemGestureInsets): the right inset
+ * R8 outline of an API 29 field read: the right inset
  * of an android.graphics.Insets, read in Util.isGestureNavigationEnabled.
  */
 package unnamed;

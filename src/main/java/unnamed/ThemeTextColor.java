@@ -1,5 +1,5 @@
 /*
- * R8 outline of a sequence the app repeats (notes/unnamed.md, row ThemeTextColor): sets a text
+ * R8 outline of a sequence the app repeats: sets a text
  * view's colour from a theme colour attribute of the current app theme.
  */
 package unnamed;

@@ -1,5 +1,5 @@
 /*
- * R8 outline of a sequence the app repeats (notes/unnamed.md, row qn0, the same outline as
+ * R8 outline of a sequence the app repeats (the same outline as
  * IndexedKeyBuilder.applyRipple): gives a view the ripple background of the app theme.
  */
 package unnamed;

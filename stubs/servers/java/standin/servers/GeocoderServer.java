@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Pelias geocoder (https://geocoding.example in the app's address search, see
- * notes/hosts.md §6): a local HTTP server answering the Pelias search API
+ * Stand-in for the Pelias geocoder (https://geocoding.example in the app's address search): a
+ * local HTTP server answering the Pelias search API
  *   GET /v1/search?text=..&focus.point.lat=..&focus.point.lon=..[&size=..]
  * as pelias-android-sdk 1.2.0 (PeliasService.getSearch(text, lat, lon)) sends it, with a GeoJSON
  * FeatureCollection read by com.mapzen.pelias.gson.Result. The places come from places.csv shipped

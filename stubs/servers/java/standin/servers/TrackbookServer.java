@@ -1,6 +1,6 @@
 /*
  * Stand-in for the "Trackbook" cloud service (api.service.example / api.gpx-cloud.example /
- * api.account-service.example in the app, see notes/hosts.md §5): a local HTTP server keeping
+ * api.account-service.example in the app): a local HTTP server keeping
  * accounts, login tokens, tracks and waypoints in memory.
  *
  * Serves POST /public/<name> at the server root, so the app's base address is url()

@@ -4283,7 +4283,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                                 {
                                     if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
                                     {
-                                        if (purchase.getSkus().contains("sku_sub_trackbook_unlimited"))
+                                        if (purchase.getSkus().contains("sku_sub_online_services") || purchase.getSkus().contains("sku_sub_trackbook_unlimited"))
                                         {
                                             AppState.getInstance().mOnlineServices = true;
                                         }

@@ -930,7 +930,15 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
      */
     public void pasteFiles()
     {
-        mPasteFilesTask = new PasteFilesTask();
+        pasteFiles(getSettings().getCurrentDir());
+    }
+
+    /**
+     * Pastes the clipboard (mCopyFiles or mCutFiles) into the given directory.
+     */
+    public void pasteFiles(File dir)
+    {
+        mPasteFilesTask = new PasteFilesTask(dir);
         mPasteFilesTask.execute();
     }
 
@@ -1988,12 +1996,13 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
     private class PasteFilesTask extends AsyncTask<Void, String, Void>
     {
         /**
-         * Pastes the clipboard into the current directory, or, when built with a stream pair,
+         * Pastes the clipboard into its directory, or, when built with a stream pair,
          * copies just that pair. Files are pasted from the head of the list and removed only after
          * success, so a failed write leaves the rest for onActivityResult (1014 or 1023).
          */
         private InputStream mInputStream = null;
         private OutputStream mOutputStream = null;
+        private File mDir = null;
         private ProgressDialog mProgressDialog = null;
 
         private void cancelProgressDialog()
@@ -2021,9 +2030,9 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
         /**
          * Clipboard mode: both streams stay null.
          */
-        public PasteFilesTask()
+        public PasteFilesTask(File dir)
         {
-
+            mDir = dir;
         }
 
         /**
@@ -2092,7 +2101,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                 {
                     FileSystem.copyStream(mInputStream, mOutputStream);
                 }
-                else if(getSettings().getCurrentDir() != null)
+                else if(mDir != null)
                 {
                     // This is the clipboard list itself, not a copy; successful pastes remove
                     // entries from it, so a fully pasted cut or copy leaves the clipboard empty.
@@ -2103,10 +2112,10 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                     {
                         File file = filesToPaste.get(0);
                         // The destination name comes from getResolvedDuplicationName for the
-                        // current directory and the source name, so a paste into a folder that
+                        // target directory and the source name, so a paste into a folder that
                         // already holds that name can receive a different name.
-                        String dstFileName = FileSystem.getResolvedDuplicationName(getSettings().getCurrentDir().getAbsolutePath(), file.getName());
-                        File dstFile = new File(getSettings().getCurrentDir().getAbsolutePath(), dstFileName);
+                        String dstFileName = FileSystem.getResolvedDuplicationName(mDir.getAbsolutePath(), file.getName());
+                        File dstFile = new File(mDir.getAbsolutePath(), dstFileName);
                         FileOutputStream outputStream = null;
 
                         try
@@ -2781,7 +2790,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                                     }
                                     else if(optionId == actionPasteInDir)
                                     {
-                                        pasteFiles();
+                                        pasteFiles(new File(item.getDescription()));
                                     }
                                     else if(optionId == actionDeleteDir)
                                     {

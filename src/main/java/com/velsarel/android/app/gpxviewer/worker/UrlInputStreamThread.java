@@ -90,10 +90,10 @@ public class UrlInputStreamThread extends Thread {
                     !mUsername.equals("") && !mPassword.equals("")) {
 
                 // Username and password must both be non-empty. The user:password pair is
-                // Base64-encoded with flags 0 and placed in the Basic header.
+                // Base64-encoded without a line break and placed in the Basic header.
                 String basicAuth = mUsername + ":" + mPassword;
                 conn.setRequestProperty("Authorization", "Basic " +
-                        new String(Base64.encode(basicAuth.getBytes(), 0)));
+                        new String(Base64.encode(basicAuth.getBytes(), Base64.NO_WRAP)));
             }
 
             // JWT token

@@ -142,12 +142,18 @@ public class FileBrowserActivityTest {
         assertTrue(new File(dir, "c.gpx").exists());
 
         longPress(files, "b.gpx", R.string.dialog_button_copy);
+        longPress(files, "sub", R.string.dialog_button_paste); // into the long-pressed folder
+        TestApp.until(() -> new File(sub, "b.gpx").exists());
+        assertEquals(Set.of("b.gpx"), Set.of(sub.list()));
+        assertEquals(Set.of("b.gpx", "c.gpx", "sub"), Set.of(dir.list()));
+
+        longPress(files, "c.gpx", R.string.dialog_button_copy);
         String up = main.getString(R.string.other_parent_directory);
         click(files, "sub");
-        TestApp.until(() -> names(files).isEmpty());
-        longPress(files, up, R.string.dialog_button_paste);
-        TestApp.until(() -> new File(sub, "b.gpx").exists());
-        assertTrue(new File(sub, "b.gpx").exists());
+        TestApp.until(() -> names(files).contains("b.gpx"));
+        longPress(files, up, R.string.dialog_button_paste); // into the shown folder
+        TestApp.until(() -> new File(sub, "c.gpx").exists());
+        assertTrue(new File(sub, "c.gpx").exists());
         click(files, up);
         TestApp.until(() -> names(files).contains("b.gpx"));
         assertTrue(new File(dir, "b.gpx").exists());

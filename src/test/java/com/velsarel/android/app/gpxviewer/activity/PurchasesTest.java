@@ -39,7 +39,7 @@ public class PurchasesTest {
     public void restoringUnlocksExactlyTheBoughtProvider() throws Exception {
         TestApp.quietStart();
         TestBilling.own("inapp", "sku_here_online_maps");
-        TestBilling.own("subs", "sku_sub_trackbook_unlimited");
+        TestBilling.own("subs", "sku_sub_online_services"); // as OnlineServicesActivity sells it
         TestApp.startMain(null);
         assertEquals(Set.of("sku_here_online_maps"), paidAvailable());
         assertTrue(AppState.getInstance().mOnlineServices);

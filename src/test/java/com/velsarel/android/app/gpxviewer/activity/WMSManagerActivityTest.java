@@ -57,6 +57,12 @@ public class WMSManagerActivityTest {
             String query = ex.getRequestURI().getQuery();
             byte[] body = PNG;
             if (query.contains("request=GetCapabilities")) {
+                if (!("Basic " + Base64.getEncoder().encodeToString("wms-user:secret".getBytes(StandardCharsets.UTF_8)))
+                        .equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+                    ex.sendResponseHeaders(401, -1);
+                    ex.close();
+                    return;
+                }
                 String projection = ex.getRequestURI().getPath().equals("/latlon") ? "EPSG:4326" : "EPSG:3857";
                 body = CAPABILITIES.replace("URL", url).replace("PROJECTION", projection).getBytes(StandardCharsets.UTF_8);
             } else {
@@ -92,6 +98,8 @@ public class WMSManagerActivityTest {
         manager.findViewById(R.id.fab).performClick();
         AlertDialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.editTextUrl)).setText(capabilitiesUrl);
+        ((EditText) dialog.findViewById(R.id.editTextUsername)).setText("wms-user"); // the server asks for basic auth
+        ((EditText) dialog.findViewById(R.id.editTextPassword)).setText("secret");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 10; i++) TestApp.idle();
         return manager;
