@@ -567,7 +567,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                             MarkerWrapper endBaseMarker = mMapWrapper.getMarker(track.mEndBaseMarker);
                             if (endBaseMarker != null) {
                                 LatLng ll = endBaseMarker.getPosition();
-                                if (ll.latitude != endLatLng.latitude && ll.longitude != endLatLng.longitude) {
+                                if (ll.latitude != endLatLng.latitude || ll.longitude != endLatLng.longitude) {
                                     endBaseMarker.setPosition(endLatLng);
                                 }
                                 endBaseMarker.setVisibility(true);
@@ -585,7 +585,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                             MarkerWrapper endMarker = mMapWrapper.getMarker(track.mEndMarker);
                             if (endMarker != null) {
                                 LatLng ll = endMarker.getPosition();
-                                if (ll.latitude != endLatLng.latitude && ll.longitude != endLatLng.longitude) {
+                                if (ll.latitude != endLatLng.latitude || ll.longitude != endLatLng.longitude) {
                                     endMarker.setPosition(endLatLng);
                                 }
                                 endMarker.setVisibility(true);
@@ -603,7 +603,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                             MarkerWrapper startBaseMarker = mMapWrapper.getMarker(track.mStartBaseMarker);
                             if (startBaseMarker != null) {
                                 LatLng ll = startBaseMarker.getPosition();
-                                if (ll.latitude != startLatLng.latitude && ll.longitude != startLatLng.longitude) {
+                                if (ll.latitude != startLatLng.latitude || ll.longitude != startLatLng.longitude) {
                                     startBaseMarker.setPosition(startLatLng);
                                 }
                                 startBaseMarker.setVisibility(true);
@@ -621,7 +621,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                             MarkerWrapper startMarker = mMapWrapper.getMarker(track.mStartMarker);
                             if (startMarker != null) {
                                 LatLng ll = startMarker.getPosition();
-                                if (ll.latitude != startLatLng.latitude && ll.longitude != startLatLng.longitude) {
+                                if (ll.latitude != startLatLng.latitude || ll.longitude != startLatLng.longitude) {
                                     startMarker.setPosition(startLatLng);
                                 }
                                 startMarker.setVisibility(true);

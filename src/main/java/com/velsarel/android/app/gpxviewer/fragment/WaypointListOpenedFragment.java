@@ -48,7 +48,7 @@ public class WaypointListOpenedFragment extends WaypointListBaseFragment impleme
 
     @Override
     public void onWaypointVisibilityChanged(boolean visible) {
-        AppState.getInstance().mMainActivity.mRedrawMarkers = true;
+        AppState.getInstance().mMainActivity.mRedrawTracks = true;
     }
 
     @Override

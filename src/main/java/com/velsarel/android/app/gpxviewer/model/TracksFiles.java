@@ -527,9 +527,9 @@ public class TracksFiles {
     }
 
     public float getElevationDifference() {
-        // Takes the range between the data type 0 extremes and converts it to the current
+        // The range between the data type 0 extremes, which are already in the current
         // elevation unit.
-        return Unit.convertMetersToCurrentElevationUnits(getDataMax(0) - getDataMin(0));
+        return getDataMax(0) - getDataMin(0);
     }
 
     public float getElevationGain() {

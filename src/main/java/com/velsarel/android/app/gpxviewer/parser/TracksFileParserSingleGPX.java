@@ -103,9 +103,7 @@ public class TracksFileParserSingleGPX extends TracksFileParserSingle {
 	private String mPointTime = "";
 	/**
 	 * These hold raw text for the point being parsed until addPoint turns them into numbers. An
-	 * empty string means the value is absent. parsePoint clears only the time and speed, so
-	 * cadence, heart rate, power and temperature keep their last values until new text replaces
-	 * them.
+	 * empty string means the value is absent. parsePoint clears them all for each new point.
 	 */
 	private String mPointSpeed = "";
 	private String mPointCadence = "";
@@ -302,12 +300,16 @@ public class TracksFileParserSingleGPX extends TracksFileParserSingle {
 			}
 		}
 		
-		// Elevation, time and speed are cleared so that a point without those children does not
-		// inherit the previous point's values. The extension flag is cleared so the point's end
+		// Elevation, time, speed and the sensor values are cleared so that a point without those
+		// children does not inherit the previous point's values. The extension flag is cleared so the point's end
 		// adds it unless an rpt sets the flag again.
 		mPointElevation = 0;
 		mPointTime = "";
 		mPointSpeed = "";
+		mPointCadence = "";
+		mPointHeartrate = "";
+		mPointPower = "";
+		mPointTemperature = "";
 		mPointFoundPointInExtensions = false;
 	}
 	

@@ -132,10 +132,10 @@ public class ReverseDirectionTrackTask extends AsyncTask<Void, Void, Void>
                                             length,
                                             0.0f);
 
-                // When the original index is listed in mSegments, a boundary is recorded at the
-                // current position in the reversed list. Index 0 is excluded because the first
-                // boundary was already added.
-                if (i > 0 && mTrack.mSegments.contains((int)i))
+                // When the next original index starts a segment, this point ends one there, so
+                // in the reversed list it starts a new one at the current position. The first
+                // boundary (index 0) was already added.
+                if (mTrack.mSegments.contains((int)i + 1))
                 {
                     segments.add(trackPoints.size());
                 }

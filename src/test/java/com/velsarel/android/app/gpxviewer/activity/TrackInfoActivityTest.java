@@ -16,6 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.TestApp;
@@ -25,6 +27,7 @@ import com.velsarel.android.app.gpxviewer.worker.AddTrackElevationTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,8 +109,13 @@ public class TrackInfoActivityTest {
 
     @Test
     public void reverseDirectionSwapsStartAndEnd() throws Exception {
-        TrackListActivityTest.open(TrackListActivityTest.GPX);
-        View page = page(info(0));
+        // Due north, in two segments of 3 and 2 points.
+        ActivityController<MainActivity> main = TrackListActivityTest.open(TrackListActivityTest.GPX.replace(
+                "<trkpt lat=\"46.01\" lon=\"14.5\">", "<trkpt lat=\"46.005\" lon=\"14.5\"/><trkpt lat=\"46.008\" lon=\"14.5\"/></trkseg><trkseg><trkpt lat=\"46.01\" lon=\"14.5\">"));
+        assertEquals(new LatLng(46.0, 14.5), startMarker(main.get()));
+        main.pause();
+        TrackInfoActivity info = info(0);
+        View page = page(info);
         String start = text(page, R.id.textViewTrackInformationStartValue), end = text(page, R.id.textViewTrackInformationEndValue);
         assertFalse(start.equals(end));
         menu(page, R.id.menu_reverse_direction);
@@ -115,6 +123,17 @@ public class TrackInfoActivityTest {
         TrackListActivityTest.until(() -> text(page, R.id.textViewTrackInformationStartValue).equals(end));
         assertEquals(end, text(page, R.id.textViewTrackInformationStartValue));
         assertEquals(start, text(page, R.id.textViewTrackInformationEndValue));
+        assertEquals(List.of(0, 2), track(0).mSegments); // 46.02, 46.01 | 46.008, 46.005, 46.0
+
+        info.finish();
+        main.resume();
+        TrackListActivityTest.until(() -> new LatLng(46.02, 14.5).equals(startMarker(main.get())));
+        assertEquals(new LatLng(46.02, 14.5), startMarker(main.get()));
+    }
+
+    private static LatLng startMarker(MainActivity main) {
+        for (Marker m : TestApp.map(main).getMarkers()) if (m.getTitle().startsWith("0-0|Start")) return m.getPosition();
+        return null;
     }
 
     @Test

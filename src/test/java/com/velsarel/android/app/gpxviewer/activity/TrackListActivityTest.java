@@ -154,5 +154,6 @@ public class TrackListActivityTest {
         // 3 x 0.01 degrees of latitude = 3335 m; 20 + 10 minutes
         assertEquals("2.073 mi", ((TextView) d.findViewById(R.id.textViewStatisticsLengthValue)).getText().toString());
         assertEquals("0h:30m", ((TextView) d.findViewById(R.id.textViewStatisticsDurationValue)).getText().toString());
+        assertEquals("147.6 ft", ((TextView) d.findViewById(R.id.textViewStatisticsElevationDifferenceValue)).getText().toString()); // 45 m between the smoothed extremes
     }
 }

@@ -3,17 +3,22 @@ package com.velsarel.android.app.gpxviewer.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.Marker;
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.TestApp;
 
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaypointListActivityTest {
@@ -33,5 +38,33 @@ public class WaypointListActivityTest {
         TestApp.idle();
         TextView name = TrackInfoActivityTest.page(shown).findViewById(R.id.textViewWaypointInformationNameValue);
         assertEquals("Hut", name.getText().toString());
+    }
+
+    /** D3: the eye icon of a row takes that waypoint's marker off the map. */
+    @Test
+    public void hidingAWaypointTakesItsMarkerOffTheMap() throws Exception {
+        ActivityController<MainActivity> main = TrackListActivityTest.open(TrackListActivityTest.GPX);
+        assertEquals(Set.of("Spring", "Hut"), visibleWaypoints(main.get()));
+        main.pause();
+        WaypointListActivity list = Robolectric.buildActivity(WaypointListActivity.class).setup().get();
+        TestApp.idle();
+        ListView view = list.findViewById(android.R.id.list);
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            View row = view.getAdapter().getView(i, null, view);
+            TextView name = row.findViewById(R.id.textViewWaypointName);
+            if (name != null && name.getText().toString().equals("Hut")) row.findViewById(R.id.imageViewShow).performClick();
+        }
+        list.finish();
+        main.resume();
+        TrackListActivityTest.until(() -> visibleWaypoints(main.get()).size() == 1);
+        assertEquals(Set.of("Spring"), visibleWaypoints(main.get()));
+    }
+
+    private static Set<String> visibleWaypoints(MainActivity main) {
+        Set<String> names = new HashSet<>();
+        for (Marker m : TestApp.map(main).getMarkers()) {
+            if (m.isVisible() && m.getTitle().contains("#")) names.add(m.getTitle().substring(m.getTitle().indexOf('#') + 1));
+        }
+        return names;
     }
 }

@@ -87,6 +87,11 @@ public class TracksFileParserMultipleTest {
         assertEquals(new LatLng(48.1486, 17.1077), castle.mLatLng);
         assertEquals(140f, castle.mElevation, 0.001);
         assertEquals("http://127.0.0.1/castle.jpg", castle.mLinks.get(0));
+
+        // A track without sensor values takes none from the last point of the track before it.
+        Track stroll = parse("two.gpx", GPX.replace("<rte>", "<trk><name>Stroll</name><trkseg><trkpt lat=\"48.1\" lon=\"17.1\"/>"
+                + "<trkpt lat=\"48.2\" lon=\"17.1\"/></trkseg></trk><rte>")).mTracks.get(1);
+        assertEquals(0f, stroll.mHeartRateMax + stroll.mCadenceMax, 0f);
     }
 
     @Test
