@@ -3584,9 +3584,9 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
         Track showingGraphTrack = mMapWrapper.getShowingGraphTrack();
         GlobalTracksFilesIndex showingGraphGlobalTracksFilesIndex = tracksFiles.getTrackIndex(showingGraphTrack);
 
-        // if graph drawn from non "selected track" we need to turn of highlight of this track again
-        // also selected track highlight is turned off
-        if (showingGraphTrack != null && !showingGraphGlobalTracksFilesIndex.equals(mMapWrapper.getDrawingTrack())) {
+        // if graph drawn from non "selected track" (or from a track no longer open) we need to turn of
+        // highlight of this track again also selected track highlight is turned off
+        if (showingGraphTrack != null && (showingGraphGlobalTracksFilesIndex == null || !showingGraphGlobalTracksFilesIndex.equals(mMapWrapper.getDrawingTrack()))) {
 
             showingGraphTrack.setHighlighted(mMapWrapper, false);
             Track selectedTrack = tracksFiles.getTrack(mMapWrapper.getDrawingTrack());

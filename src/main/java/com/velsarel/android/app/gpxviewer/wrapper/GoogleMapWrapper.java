@@ -420,24 +420,24 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
             public void onInfoWindowClick(Marker marker) {
                 // Opens the track screen only when the last click was a track and this marker is
                 // also a track marker. The index is passed as its string form in EXTRA_SHOW_TRACK,
-                // and the result comes back to the activity under request code 1004.
+                // and the result comes back to the activity under request code 1003.
                 if (mLastClickedTrack != null && TracksFiles.getTrackMarkerIndex(marker.getTitle()) != null) {
                     Intent showTrackInfoIntent = new Intent(getActivity(), TrackInfoActivity.class);
 
                     showTrackInfoIntent.putExtra("EXTRA_SHOW_TRACK", mLastClickedTrack.toString());
 
-                    getActivity().startActivityForResult(showTrackInfoIntent, 1004);
+                    getActivity().startActivityForResult(showTrackInfoIntent, 1003);
                     // Returning here keeps a track marker from also being tested as a waypoint.
                     return;
                 }
 
-                // Mirrors the track branch, using EXTRA_SHOW_WAYPOINT and request code 1006.
+                // Mirrors the track branch, using EXTRA_SHOW_WAYPOINT and request code 1005.
                 if (mLastClickedWaypoint != null && TracksFiles.getWaypointMarkerIndex(marker.getTitle()) != null) {
                     Intent showWaypointInfoIntent = new Intent(getActivity(), WaypointInfoActivity.class);
 
                     showWaypointInfoIntent.putExtra("EXTRA_SHOW_WAYPOINT", mLastClickedWaypoint.toString());
 
-                    getActivity().startActivityForResult(showWaypointInfoIntent, 1006);
+                    getActivity().startActivityForResult(showWaypointInfoIntent, 1005);
                 }
             }
         });

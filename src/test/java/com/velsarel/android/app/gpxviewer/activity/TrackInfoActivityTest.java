@@ -42,7 +42,7 @@ import standin.servers.ElevationServer;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoActivityTest {
     /** The view of the page the info pager shows. */
-    static View page(FragmentActivity info) {
+    public static View page(FragmentActivity info) {
         ViewPager pager = info.findViewById(R.id.infoPager);
         return info.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.infoPager + ":" + pager.getCurrentItem()).getView();
     }

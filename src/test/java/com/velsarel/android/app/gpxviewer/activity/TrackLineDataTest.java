@@ -81,6 +81,8 @@ public class TrackLineDataTest {
         assertEquals(com.velsarel.android.app.gpxviewer.preference.Unit.getInstance().getCurrentTrackLineDataUnitsShort(),
                 ((TextView) main.findViewById(R.id.textViewDataLegendUnit)).getText().toString());
         assertTrue(colours(main).toString(), colours(main).size() > 2);
+        View box = ((LinearLayout) main.findViewById(R.id.linearLayoutLineDataLegendBottom)).getChildAt(0);
+        assertTrue(box.getWidth() + "x" + box.getHeight(), box.getWidth() > 0 && box.getHeight() > 0); // the colours show
 
         // G6: the legend opens the same dialog; None hides the legend and draws the track in one colour again
         legend.performClick();

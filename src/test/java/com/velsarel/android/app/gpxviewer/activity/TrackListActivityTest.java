@@ -99,7 +99,7 @@ public class TrackListActivityTest {
     }
 
     /** Clicks the item {@code id} of the popup menu shown last (the newest window). */
-    static void clickPopupItem(int id) throws Exception {
+    public static void clickPopupItem(int id) throws Exception {
         Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
         java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
         views.setAccessible(true);
