@@ -301,8 +301,8 @@ public class TracksFileParserSingleGPX extends TracksFileParserSingle {
 		}
 		
 		// Elevation, time, speed and the sensor values are cleared so that a point without those
-		// children does not inherit the previous point's values. The extension flag is cleared so the point's end
-		// adds it unless an rpt sets the flag again.
+		// children does not inherit the previous point's values. The extension flag is cleared so
+		// the point's end adds it unless an rpt sets the flag again.
 		mPointElevation = 0;
 		mPointTime = "";
 		mPointSpeed = "";

@@ -3,7 +3,6 @@ package com.velsarel.android.app.gpxviewer.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,10 +27,8 @@ public class WaypointListActivityTest {
         WaypointListActivity list = Robolectric.buildActivity(WaypointListActivity.class).setup().get();
         TestApp.idle();
         ListView view = list.findViewById(android.R.id.list);
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            TextView name = view.getAdapter().getView(i, null, view).findViewById(R.id.textViewWaypointName);
-            if (name != null && name.getText().toString().equals("Hut")) view.performItemClick(null, i, i);
-        }
+        int hut = position(view, "Hut");
+        view.performItemClick(null, hut, hut);
         Intent info = Shadows.shadowOf(list).getNextStartedActivity();
         assertEquals(WaypointInfoActivity.class.getName(), info.getComponent().getClassName());
         WaypointInfoActivity shown = Robolectric.buildActivity(WaypointInfoActivity.class, info).setup().get();
@@ -49,15 +46,20 @@ public class WaypointListActivityTest {
         WaypointListActivity list = Robolectric.buildActivity(WaypointListActivity.class).setup().get();
         TestApp.idle();
         ListView view = list.findViewById(android.R.id.list);
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            View row = view.getAdapter().getView(i, null, view);
-            TextView name = row.findViewById(R.id.textViewWaypointName);
-            if (name != null && name.getText().toString().equals("Hut")) row.findViewById(R.id.imageViewShow).performClick();
-        }
+        view.getAdapter().getView(position(view, "Hut"), null, view).findViewById(R.id.imageViewShow).performClick();
         list.finish();
         main.resume();
         TrackListActivityTest.until(() -> visibleWaypoints(main.get()).size() == 1);
         assertEquals(Set.of("Spring"), visibleWaypoints(main.get()));
+    }
+
+    /** The position of the row of the waypoint named {@code name}. */
+    private static int position(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView text = list.getAdapter().getView(i, null, list).findViewById(R.id.textViewWaypointName);
+            if (text != null && text.getText().toString().equals(name)) return i;
+        }
+        throw new AssertionError("no row " + name);
     }
 
     private static Set<String> visibleWaypoints(MainActivity main) {
