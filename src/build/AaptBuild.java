@@ -219,8 +219,8 @@ public class AaptBuild {
     try (java.util.zip.ZipInputStream z = new java.util.zip.ZipInputStream(new BufferedInputStream(in))) {
       for (java.util.zip.ZipEntry e; (e = z.getNextEntry()) != null; ) {
         if (e.isDirectory() || !filter.test(e.getName())) continue;
-        Path t = dest.resolve(e.getName()).normalize();
-        if (!t.startsWith(dest)) throw new IOException("bad zip entry " + e.getName());
+        Path t = dest.resolve(e.getName()).toAbsolutePath().normalize();
+        if (!t.startsWith(dest.toAbsolutePath().normalize())) throw new IOException("bad zip entry " + e.getName());
         Files.createDirectories(t.getParent());
         Files.copy(z, t, StandardCopyOption.REPLACE_EXISTING);
         n++;
