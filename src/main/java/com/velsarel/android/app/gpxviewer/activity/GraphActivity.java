@@ -62,6 +62,7 @@ public class GraphActivity extends AppCompatActivity {
     public static final String ARG_TRACK_INDEX = "ARG_TRACK_INDEX";
     public static final String ARG_FIRST_AXIS = "ARG_FIRST_AXIS";
     public static final String ARG_SECOND_AXIS = "ARG_SECOND_AXIS";
+    public static final String ARG_ORIGINAL_X_AXIS = "ARG_ORIGINAL_X_AXIS";
 
     /**
      * Intent extras set by the launcher: EXTRA_TRACK_INDEX carries the string that
@@ -246,6 +247,8 @@ public class GraphActivity extends AppCompatActivity {
 
         // Remember the X axis to detect later changes that affect the MainActivity graphs
         mOriginalTrackGraphXAxis = AppSettings.getInstance().mTrackGraphXAxis;
+        if (savedInstanceState != null && savedInstanceState.containsKey(ARG_ORIGINAL_X_AXIS))
+            mOriginalTrackGraphXAxis = (TrackGraphXAxis) savedInstanceState.getSerializable(ARG_ORIGINAL_X_AXIS);
     }
 
     @Override
@@ -424,6 +427,7 @@ public class GraphActivity extends AppCompatActivity {
         savedInstanceState.putString(ARG_TRACK_INDEX, mCurrentTrack != null ? mCurrentTrack.toString() : null);
         savedInstanceState.putInt(ARG_FIRST_AXIS, mFirstYAxis);
         savedInstanceState.putInt(ARG_SECOND_AXIS, mSecondYAxis);
+        savedInstanceState.putSerializable(ARG_ORIGINAL_X_AXIS, mOriginalTrackGraphXAxis);
     }
 
     /**
