@@ -80,7 +80,11 @@ class MainActivity$41 extends MainActivity.FollowGPSLocationChangedCallback {
                 // the camera is not moved while the cooldown after a manual map move runs
                 if (AppSettings.getInstance().mFollowGPSPosition && mUpdateCameraLastMillis != -1) {
                     // The camera move is posted to the UI thread with zero saved offsets.
-                    mainActivity.runOnUiThread(() -> updateCameraFollowGPS(location, currentMillis, 0, 0));
+                    mainActivity.runOnUiThread(() -> {
+                        // a cooldown may have started after the check above
+                        if (mUpdateCameraLastMillis != -1)
+                            updateCameraFollowGPS(location, currentMillis, 0, 0);
+                    });
                 }
             }
         }));
