@@ -203,7 +203,12 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
         public void onReceive(Context context, Intent intent) {
             // Refresh the weather only if the last refresh is at least 30 minutes old
             if (System.currentTimeMillis() - AppSettings.getInstance().mLastWeatherRefreshTime >= 1800000L) {
-                invokeRefreshWeather(MainActivity.this);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        invokeRefreshWeather(MainActivity.this);
+                    }
+                }).start();
             }
         }
     }
@@ -358,6 +363,8 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
     private float[] mOrientation = new float[5];
 
     private File mSaveScreenshotFile = null;
+
+    private RequestPermissionsWrapper.OnPermissionListener mPendingOpenFilesListener = null;
 
     private OrientationEventListener mOrientationEventListener = null;
 
@@ -1326,7 +1333,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer)
                     {
-                        MainActivity.getMediaPlayer(MainActivity.this).release();
+                        mediaPlayer.release();
                     }
                 });
                 mMediaPlayer.start();
@@ -1497,9 +1504,9 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                         marker.setSnippet(markerOptions.getSnippet());
                     }
                 }
-
-                tracksFileIndex = tracksFiles.getTrackNextIndex(tracksFileIndex);
             }
+
+            tracksFileIndex = tracksFiles.getTrackNextIndex(tracksFileIndex);
         }
     }
 
@@ -3158,7 +3165,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                                         startActivityForResult(intentPerm, 1018);
                                         setSaveScreenshotFile(MainActivity.this, new File(filePath));
                                     } catch (Exception e) {
-                                        // Ignore
+                                        onPermissionListener.onPermission();
                                     }
                                 } else {
                                     onPermissionListener.onPermission();
@@ -3900,6 +3907,12 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
                         Dialog.showOkDialog(this, R.string.dialog_failure_take_screenshot);
                     }
                 }
+            }
+        } else if (requestCode == 1016) {
+            RequestPermissionsWrapper.OnPermissionListener pendingOpenFilesListener = mPendingOpenFilesListener;
+            mPendingOpenFilesListener = null;
+            if (pendingOpenFilesListener != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
+                pendingOpenFilesListener.onPermission();
             }
         } else if (requestCode == 1009) {
             if ((data != null) && (resultCode == RESULT_OK)) {
@@ -6269,6 +6282,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
 
                     appIntent.setData(uri);
 
+                    mPendingOpenFilesListener = onGranted;
                     startActivityForResult(appIntent, 1016);
                 }
                 catch (Exception e)
