@@ -412,6 +412,8 @@ public abstract class MainBaseActivity extends AppCompatActivity
                                AppSettings.getInstance().saveSettings(null);
                            }
                         });
+                    } else {
+                        callback.call();
                     }
                 }
             });
@@ -609,9 +611,9 @@ public abstract class MainBaseActivity extends AppCompatActivity
      */
     public boolean canOpenOrCloseFiles()
     {
-        // Returns isEditingTrack, which is false in this class, so the base result is false unless
-        // a subclass overrides either method.
-        return isEditingTrack();
+        // Returns the negation of isEditingTrack, which is false in this class, so the base result
+        // is true unless a subclass overrides either method.
+        return !isEditingTrack();
     }
 
     /**
@@ -745,6 +747,8 @@ public abstract class MainBaseActivity extends AppCompatActivity
                                                                         fileSAFDirectory, fileSAF, fileOutputStream, mExportTracksExportFileType, mExportTracksExportTracksIdxs,
                                                                         null, true, true, null, MainBaseActivity.this, null);
                                             mExportTracksFileTask.execute();
+                                        } else if (fileOutputStream != null) {
+                                            fileOutputStream.close();
                                         }
                                     } catch (Exception e) {
                                         Dialog.showOkDialog(this, R.string.dialog_cannot_create_export_file);
@@ -1032,6 +1036,9 @@ public abstract class MainBaseActivity extends AppCompatActivity
                                     // A running export ends the method here, so neither a second
                                     // task nor the tree picker is started.
                                     if ((mExportTracksFileTask != null) && (mExportTracksFileTask.getStatus() == AsyncTask.Status.RUNNING)) {
+                                        if (fileOutputStream != null) {
+                                            fileOutputStream.close();
+                                        }
                                         return;
                                     }
                                     mExportTracksFileTask = new ExportTracksFileTask(this, tracksFile, path.getAbsolutePath(),
@@ -1224,7 +1231,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
     public int getFlavorSpecificBottomViewsHeight()
     {
         // Reads the ad view's height, which Android reports as 0 until the view has been laid out.
-        return mViewProVersionAd.getHeight();
+        return (mViewProVersionAd != null) ? mViewProVersionAd.getHeight() : 0;
     }
 
     /**
