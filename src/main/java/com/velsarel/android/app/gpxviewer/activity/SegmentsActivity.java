@@ -962,10 +962,9 @@ public class SegmentsActivity extends AppCompatActivity
                                                         0
                                 );
 
-                                // The loop stops before segmentLastTrackPoint, so the last point
-                                // of a range adds no elevation change or maxima; a one-point range
-                                // adds nothing and its segment is dropped below.
-                                for (int trackPoint = segmentFirstTrackPoint; trackPoint < segmentLastTrackPoint; trackPoint++)
+                                // The loop includes segmentLastTrackPoint, so every point of a
+                                // range, its last one too, adds its elevation change and maxima.
+                                for (int trackPoint = segmentFirstTrackPoint; trackPoint <= segmentLastTrackPoint; trackPoint++)
                                     addDataToSegment(currentTrack, newSegment, trackPoint);
 
                                 // Averages are completed only for segments that gathered points;
@@ -1154,7 +1153,7 @@ public class SegmentsActivity extends AppCompatActivity
                                                     // other pieces end at the time interpolated where
                                                     // the boundary lies between the previous and current
                                                     // point.
-                                                    if (trackPoint == currentTrack.mTrackPoints.size() - 1)
+                                                    if (trackPoint == currentTrack.mTrackPoints.size() - 1 && newSegmentIndex == newSegments - 1)
                                                         segmentDuration = currentTrackPoint.mTimeFromStart;
                                                     else
                                                     {
