@@ -159,7 +159,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
 
     /**
      * Export target remembered while the system storage access screen is shown; onActivityResult
-     * reads it when the result for request code 1015 arrives.
+     * reads it when the result for request code 1015 or 1019 arrives.
      */
     private File mExportSettingsFile = null;
 
@@ -681,8 +681,9 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
 
     /**
      * Completes an export that needed storage access. Request code 1015 is the one used by
-     * exportSettingsFile both for the volume access intent and for the document tree picker. Every
-     * result, whatever its code, is also passed to TTSWrapper and then to super.
+     * exportSettingsFile both for the volume access intent and for the document tree picker, and
+     * 1019 for the all-files access screen. Every result, whatever its code, is also passed to
+     * TTSWrapper and then to super.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -723,6 +724,17 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                         Dialog.showOkDialog(this, R.string.dialog_error_export_settings);
                     }
                 }
+            }
+        }
+
+        // The all-files access screen is left with a canceled result whatever the user chose, so
+        // the export is simply tried again with direct file access.
+        if (requestCode == 1019 && mExportSettingsFile != null) {
+            try {
+                exportSettingsFile(mExportSettingsFile.getAbsolutePath(), new FileOutputStream(mExportSettingsFile));
+            }
+            catch (Exception e) {
+                Dialog.showOkDialog(this, R.string.dialog_error_export_settings);
             }
         }
 
@@ -1489,7 +1501,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
     public void updateMainActivityRegenerateGraphs() {
         // Graphs are also regenerated whenever on-demand graph generation is off or the graph
         // activity reports changed show options, besides any changed graph or unit setting.
-        AppState.getInstance().mMainActivity.mRegenerateGraphs = mOriginalLanguage.equals(AppSettings.getInstance().mLanguage)
+        AppState.getInstance().mMainActivity.mRegenerateGraphs = !mOriginalLanguage.equals(AppSettings.getInstance().mLanguage)
                 || mOriginalShowTrackGraph != AppSettings.getInstance().mShowTrackGraph
                 || !AppSettings.getInstance().mGenerateOnDemandTrackGraph
                 || AppState.getInstance().mGraphActivity.mShowOptionsChanged
@@ -1817,6 +1829,8 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                     Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                     intent.setData(Uri.fromParts("package", "com.velsarel.android.app.gpxviewer", null));
                     startActivityForResult(intent, 1019);
+
+                    return;
                 }
                 catch (Exception e) {
                     // reported by the error dialog below
