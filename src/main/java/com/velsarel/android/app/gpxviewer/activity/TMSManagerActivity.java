@@ -3,7 +3,7 @@
  * using and delete them, keeping the shared provider list in AppSettings up to date. An add or
  * edit goes through one dialog, which checks for an empty name and a duplicate URL and picks an
  * id. Then the provider is stored at once, or only after TMSSettingsTester has fetched a tile in
- * the background. Choosing, editing a URL or deleting the chosen provider sets the reload flags in
+ * the background. Choosing, editing a URL or login, or deleting the chosen provider sets the reload flags in
  * AppState so the main map picks up the change. Settings are saved on pause, and the list is
  * rebuilt on resume and after each stored change.
  */
@@ -49,6 +49,7 @@ import com.velsarel.android.app.gpxviewer.util.Dialog;
 import com.velsarel.android.app.gpxviewer.util.Util;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Activity that allows the user to manage custom TMS providers.
@@ -181,9 +182,11 @@ public class TMSManagerActivity extends AppCompatActivity {
                                 int index = AppSettings.getInstance().mTMSProviders.indexOf(mOldTMSProvider);
                                 AppSettings.getInstance().mTMSProviders.set(index, mNewTMSProvider);
 
-                                // The map is reloaded only when the first URL actually changed; a
-                                // pure rename needs no reload.
-                                if (mOldTMSProvider.mUrls.length > 0 && !mOldTMSProvider.mUrls[0].equals(mNewTMSProvider.mUrls[0])) {
+                                // The map is reloaded only when the first URL, the username or the
+                                // password actually changed; a pure rename needs no reload.
+                                if (mOldTMSProvider.mUrls.length > 0 && !mOldTMSProvider.mUrls[0].equals(mNewTMSProvider.mUrls[0])
+                                        || !Objects.equals(mOldTMSProvider.mUsername, mNewTMSProvider.mUsername)
+                                        || !Objects.equals(mOldTMSProvider.mPassword, mNewTMSProvider.mPassword)) {
                                     AppState.getInstance().mTMSManagerActivity.mProviderChanged = true;
                                     AppState.getInstance().mMainActivity.mReloadTMSMap = true;
                                 }
@@ -248,10 +251,6 @@ public class TMSManagerActivity extends AppCompatActivity {
          * detached window are swallowed.
          */
         private void cancelProgressDialog() {
-            if (isCancelled() || isFinishing() || isDestroyed()) {
-                return;
-            }
-
             try {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.cancel();
@@ -354,9 +353,10 @@ public class TMSManagerActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // Cancelling makes the tester's UI Runnable return early, so no list or dialog work runs
-        // after the activity is destroyed.
+        // The progress dialog is closed first. Cancelling makes the tester's UI Runnable return
+        // early, so no list or dialog work runs after the activity is destroyed.
         if (mTMSSettingsTester != null) {
+            mTMSSettingsTester.cancelProgressDialog();
             mTMSSettingsTester.cancel(true);
         }
     }
@@ -627,7 +627,9 @@ public class TMSManagerActivity extends AppCompatActivity {
                                 int index = AppSettings.getInstance().mTMSProviders.indexOf(oldTMSProvider);
                                 AppSettings.getInstance().mTMSProviders.set(index, newTMSProvider);
 
-                                if (oldTMSProvider.mUrls.length > 0 && !oldTMSProvider.mUrls[0].equals(newTMSProvider.mUrls[0])) {
+                                if (oldTMSProvider.mUrls.length > 0 && !oldTMSProvider.mUrls[0].equals(newTMSProvider.mUrls[0])
+                                        || !Objects.equals(oldTMSProvider.mUsername, newTMSProvider.mUsername)
+                                        || !Objects.equals(oldTMSProvider.mPassword, newTMSProvider.mPassword)) {
                                     AppState.getInstance().mTMSManagerActivity.mProviderChanged = true;
                                     AppState.getInstance().mMainActivity.mReloadTMSMap = true;
                                 }
