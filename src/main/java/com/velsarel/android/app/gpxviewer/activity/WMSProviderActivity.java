@@ -211,7 +211,10 @@ public class WMSProviderActivity extends AppCompatActivity
             mWMSProviderLoaderTask.cancel(true);
 
         if (mWMSSettingsTester != null)
+        {
+            mWMSSettingsTester.cancelProgressDialog();
             mWMSSettingsTester.cancel(true);
+        }
     }
 
     @Override
@@ -299,6 +302,9 @@ public class WMSProviderActivity extends AppCompatActivity
      */
     private void redownloadWMSInformation()
     {
+        if (mWMSProvider == null)
+            return;
+
         String url = mEditTextConnectionSettingsUrl.getText() != null ? mEditTextConnectionSettingsUrl.getText().toString().trim() : "";
         String username = mEditTextConnectionSettingsUsername.getText() != null ? mEditTextConnectionSettingsUsername.getText().toString() : "";
         String password = mEditViewConnectionSettingsPassword.getText() != null ? mEditViewConnectionSettingsPassword.getText().toString() : "";
@@ -321,11 +327,14 @@ public class WMSProviderActivity extends AppCompatActivity
                         showWMSProvider();
                     }
                 });
-                // Deselect the provider currently in use
-                AppSettings.getInstance().mWMSProviderId = -1;
-                // Reload WMS map
-                AppState.getInstance().mWMSManagerActivity.mProviderChanged = true;
-                AppState.getInstance().mMainActivity.mReloadWMSMap = true;
+                if (AppSettings.getInstance().mWMSProviderId == wmsProvider.mId)
+                {
+                    // Deselect the provider currently in use
+                    AppSettings.getInstance().mWMSProviderId = -1;
+                    // Reload WMS map
+                    AppState.getInstance().mWMSManagerActivity.mProviderChanged = true;
+                    AppState.getInstance().mMainActivity.mReloadWMSMap = true;
+                }
             }
         });
 
@@ -957,9 +966,8 @@ public class WMSProviderActivity extends AppCompatActivity
         {
             try
             {
-                if (!this.isCancelled() && !WMSProviderActivity.this.isFinishing() && !WMSProviderActivity.this.isDestroyed())
-                    if (mProgressDialog != null && mProgressDialog.isShowing())
-                        mProgressDialog.cancel();
+                if (mProgressDialog != null && mProgressDialog.isShowing())
+                    mProgressDialog.cancel();
             }
             catch (Exception e)
             {
