@@ -266,9 +266,8 @@ public class WaypointSymbolIconsActivity extends AppCompatActivity implements
     /**
      * Registers every plain file in the directory as a symbol, named after the file name without
      * its last extension. For example, "camp.site.png" becomes "camp.site". If listFiles() throws
-     * or returns null, nothing is added. A file name with no dot makes substring(0, -1) throw, and
-     * the outer catch then stops the loop, so later files are skipped. fill() always runs at the
-     * end, whatever happened before.
+     * or returns null, nothing is added. A file name with no dot is used whole as the name.
+     * fill() always runs at the end, whatever happened before.
      */
     private void addFromDirectory(String directory) {
         File dir = new File(directory);
@@ -284,7 +283,8 @@ public class WaypointSymbolIconsActivity extends AppCompatActivity implements
                     if (file != null && !file.isDirectory()) {
                         // Remove file extension
                         String title = file.getName();
-                        String name = title.substring(0, title.lastIndexOf("."));
+                        int dotIndex = title.lastIndexOf(".");
+                        String name = dotIndex >= 0 ? title.substring(0, dotIndex) : title;
 
                         // Add as new waypoint symbol
                         AppSettings.getInstance().setWaypointIcon(null, name, file.getAbsolutePath(), true, null);
