@@ -102,11 +102,14 @@ public class DragAndDropAdapter extends ArrayAdapter<ListItemDragAndDrop> {
                 }
                 imageViewImage.setImageBitmap(listItemColor.getBitmap());
             } else {
+                imageViewImage.setBackground(null);
                 imageViewImage.setImageDrawable(listItem.getDrawable());
             }
-            // A value of zero skips the color filter.
+            // A value of zero clears the color filter.
             if (listItem.getColorFilterImage() != 0) {
                 imageViewImage.setColorFilter(listItem.getColorFilterImage());
+            } else {
+                imageViewImage.clearColorFilter();
             }
         }
 
