@@ -118,8 +118,8 @@ public class ListItemArrayAdapter extends ArrayAdapter<ListItem> {
             ImageView imageViewImage = view.findViewById(R.id.imageViewImage);
             SwitchCompat switchCompat = view.findViewById(R.id.switchButton);
 
-            // Disabled rows get the disabled text color and a disabled switch, and the highlight
-            // branch below is skipped for them.
+            // Disabled rows get the disabled text color, a disabled switch and no highlight; a
+            // highlight left on a recycled view is cleared.
             if (!isEnabled(position)) { // disabled item
                 if (textViewTitle != null) {
                     ThemeTextColor.apply(textViewTitle, R.attr.settings_item_disabled);
@@ -132,6 +132,11 @@ public class ListItemArrayAdapter extends ArrayAdapter<ListItem> {
                 }
                 if (switchCompat != null) {
                     switchCompat.setEnabled(false);
+                }
+                if (mHiglightMode == HIGLIGHT_MODE_BACKGROUND) {
+                    view.setBackgroundColor(Color.TRANSPARENT);
+                } else if (mHiglightMode == HIGLIGHT_MODE_TEXT && imageViewImage != null) {
+                    imageViewImage.setColorFilter(AppSettings.getInstance().getColor(R.attr.default_text_primary));
                 }
             } else { // enabled item
                 if (textViewTitle != null) {
@@ -204,6 +209,11 @@ public class ListItemArrayAdapter extends ArrayAdapter<ListItem> {
 
     @Override
     public boolean areAllItemsEnabled() {
+        for (int i = 0; i < getCount(); i++) {
+            if (!isEnabled(i)) {
+                return false;
+            }
+        }
         return true;
     }
 
