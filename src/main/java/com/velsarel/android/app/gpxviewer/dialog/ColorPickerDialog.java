@@ -138,7 +138,15 @@ public class ColorPickerDialog extends AlertDialog implements SeekBar.OnSeekBarC
     {
         if (!mUpdating)
         {
-            setColor(Color.HSVToColor(mAlpha.getProgress(), new float[] {mHue.getProgress(), mSaturation.getProgress() / 100f, mValue.getProgress() / 100f}), true);
+            final int hue = mHue.getProgress();
+            final int saturation = mSaturation.getProgress();
+            final int value = mValue.getProgress();
+            setColor(Color.HSVToColor(mAlpha.getProgress(), new float[] {hue, saturation / 100f, value / 100f}), true);
+            mUpdating = true;
+            mHue.setProgress(hue);
+            mSaturation.setProgress(saturation);
+            mValue.setProgress(value);
+            mUpdating = false;
         }
     }
 
