@@ -129,6 +129,8 @@ public abstract class TracksFileExporterSingle
                 if (zipOutputStream != null)
                 {
                     zipOutputStream.closeEntry();
+                    // Closing here writes the archive directory, so a failure counts as an error.
+                    zipOutputStream.close();
                 }
             }
             catch (Exception e)
