@@ -106,6 +106,14 @@ public class TracksFileExporterSingleGPX extends TracksFileExporterSingle {
         super(contextThemeWrapper);
     }
 
+    /**
+     * Links read from a file keep their entities, as the parser does not decode them, so only a
+     * bare ampersand is escaped.
+     */
+    private static String escapeAmp(@NonNull String value) {
+        return value.replaceAll("&(?![a-zA-Z]+;|#[0-9]+;|#x[0-9a-fA-F]+;)", "&amp;");
+    }
+
     private void writeFileMetadata(@NonNull OutputStream outputStream, @NonNull TracksFile tracksFile)
             throws IOException {
         if (tracksFile.hasFileMetadata()) {
@@ -138,7 +146,13 @@ public class TracksFileExporterSingleGPX extends TracksFileExporterSingle {
             if (!tracksFile.getAuthor().equals("")) {
                 writeLine(outputStream, TAG_AUTHOR_START);
                 if (!tracksFile.mAuthorName.equals("")) {
-                    writeLine(outputStream, String.format(TAG_NAME, tracksFile.mAuthorName));
+                    String authorName = tracksFile.mAuthorName;
+
+                    if (Text.hasTags(authorName) || Text.hasAmp(authorName)) {
+                        authorName = "<![CDATA[" + authorName + "]]>";
+                    }
+
+                    writeLine(outputStream, String.format(TAG_NAME, authorName));
                 }
                 if (!tracksFile.mAuthorEmail.equals("")) {
                     int atIndex = tracksFile.mAuthorEmail.indexOf("@");
@@ -151,7 +165,7 @@ public class TracksFileExporterSingleGPX extends TracksFileExporterSingle {
                     }
                 }
                 if (!tracksFile.mAuthorLink.equals("")) {
-                    writeLine(outputStream, String.format(TAG_LINK, tracksFile.mAuthorLink));
+                    writeLine(outputStream, String.format(TAG_LINK, escapeAmp(tracksFile.mAuthorLink)));
                 }
                 writeLine(outputStream, TAG_AUTHOR_END);
             }
@@ -176,7 +190,7 @@ public class TracksFileExporterSingleGPX extends TracksFileExporterSingle {
             // href="".
             for (int i = 0; i < tracksFile.mLinks.size(); ++i) {
                 if (!tracksFile.mLinks.get(i).equals("")) {
-                    writeLine(outputStream, String.format(TAG_LINK, tracksFile.mLinks.get(i)));
+                    writeLine(outputStream, String.format(TAG_LINK, escapeAmp(tracksFile.mLinks.get(i))));
                 }
             }
 
@@ -388,7 +402,7 @@ public class TracksFileExporterSingleGPX extends TracksFileExporterSingle {
         }
         // Unlike the file-level links, entries here are not checked for being empty.
         for (int i = 0; i < track.mLinks.size(); ++i) {
-            writeLine(outputStream, String.format(TAG_LINK, track.mLinks.get(i)));
+            writeLine(outputStream, String.format(TAG_LINK, escapeAmp(track.mLinks.get(i))));
         }
         if (!track.mNumber.equals("")) {
             writeLine(outputStream, String.format(TAG_NUMBER, track.mNumber));
@@ -481,7 +495,7 @@ public class TracksFileExporterSingleGPX extends TracksFileExporterSingle {
             writeLine(outputStream, String.format(TAG_SRC, waypoint.mSrc));
         }
         for (int i = 0; i < waypoint.mLinks.size(); ++i) {
-            writeLine(outputStream, String.format(TAG_LINK, waypoint.mLinks.get(i)));
+            writeLine(outputStream, String.format(TAG_LINK, escapeAmp(waypoint.mLinks.get(i))));
         }
         if (!waypoint.mSymbol.equals("")) {
             writeLine(outputStream, String.format(TAG_SYM, waypoint.mSymbol));
