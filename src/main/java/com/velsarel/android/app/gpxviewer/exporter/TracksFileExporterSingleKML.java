@@ -68,19 +68,19 @@ public class TracksFileExporterSingleKML extends TracksFileExporterSingle {
   private static final String TAG_PLACEMARK_START = "<Placemark>";
   private static final String TAG_PLACEMARK_END = "</Placemark>";
 
-  private static final String TAG_STYLE_START = "<style>";
-  private static final String TAG_STYLE_END = "</style>";
+  private static final String TAG_STYLE_START = "<Style>";
+  private static final String TAG_STYLE_END = "</Style>";
   
-  private static final String TAG_LINE_STYLE_START = "<linestyle>";
-  private static final String TAG_LINE_STYLE_END = "</linestyle>";
+  private static final String TAG_LINE_STYLE_START = "<LineStyle>";
+  private static final String TAG_LINE_STYLE_END = "</LineStyle>";
   
   private static final String TAG_COLOR = "<color>%s</color>";
 
-  private static final String TAG_ICON_STYLE_START = "<iconstyle>";
-  private static final String TAG_ICON_STYLE_END = "</iconstyle>";
+  private static final String TAG_ICON_STYLE_START = "<IconStyle>";
+  private static final String TAG_ICON_STYLE_END = "</IconStyle>";
 
-  private static final String TAG_ICON_START = "<icon>";
-  private static final String TAG_ICON_END = "</icon>";
+  private static final String TAG_ICON_START = "<Icon>";
+  private static final String TAG_ICON_END = "</Icon>";
 
   private static final String TAG_EXTENDED_DATA_START = "<ExtendedData>";
   private static final String TAG_EXTENDED_DATA_END = "</ExtendedData>";
@@ -101,7 +101,7 @@ public class TracksFileExporterSingleKML extends TracksFileExporterSingle {
 
   private static final String TAG_DATA_NAME_VALUE = "<Data name=\"%s\"><value>%s</value></Data>";
 
-  private static final String TAG_TESSELLATE = "<tesselate>%d</tesselate>";
+  private static final String TAG_TESSELLATE = "<tessellate>%d</tessellate>";
 
   private static final String TAG_LINESTRING_START = "<LineString>";
   private static final String TAG_LINESTRING_END = "</LineString>";
@@ -144,6 +144,14 @@ public class TracksFileExporterSingleKML extends TracksFileExporterSingle {
 
   public TracksFileExporterSingleKML(ContextThemeWrapper contextThemeWrapper) {
     super(contextThemeWrapper);
+  }
+
+  /**
+   * Names read from a file keep their entities, as the parser does not decode them, so only a bare
+   * ampersand is escaped.
+   */
+  private static String escapeAttribute(String text) {
+    return text.replaceAll("&(?![a-zA-Z]+;|#[0-9]+;|#x[0-9a-fA-F]+;)", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
   
   /**
@@ -526,11 +534,11 @@ public class TracksFileExporterSingleKML extends TracksFileExporterSingle {
               partNameValue[1] += ": " + partNameValue[i];
             }
 
-            writeLine(os, "<Data name=\"" + partNameValue[0] + "\"><value>" + "<![CDATA[" + partNameValue[1] + "]]>" + "</value></Data>");
+            writeLine(os, "<Data name=\"" + escapeAttribute(partNameValue[0]) + "\"><value>" + "<![CDATA[" + partNameValue[1] + "]]>" + "</value></Data>");
           } else {
             // A line without ": " becomes a Data entry with an empty value; so does "Key: ", since
             // split drops trailing empty strings and leaves only "Key".
-            writeLine(os, "<Data name=\"" + partNameValue[0] + "\"><value><![CDATA[]]></value></Data>");
+            writeLine(os, "<Data name=\"" + escapeAttribute(partNameValue[0]) + "\"><value><![CDATA[]]></value></Data>");
           }
         }
       }
@@ -635,9 +643,9 @@ public class TracksFileExporterSingleKML extends TracksFileExporterSingle {
               partNameValue[1] += ": " + partNameValue[i];
             }
 
-            writeLine(os, "<Data name=\"" + partNameValue[0] + "\"><value>" + "<![CDATA[" + partNameValue[1] + "]]>" + "</value></Data>");
+            writeLine(os, "<Data name=\"" + escapeAttribute(partNameValue[0]) + "\"><value>" + "<![CDATA[" + partNameValue[1] + "]]>" + "</value></Data>");
           } else {
-            writeLine(os, "<Data name=\"" + partNameValue[0] + "\"><value><![CDATA[]]></value></Data>");
+            writeLine(os, "<Data name=\"" + escapeAttribute(partNameValue[0]) + "\"><value><![CDATA[]]></value></Data>");
           }
         }
       }
