@@ -50,7 +50,7 @@ public class AboutFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		// Create view
 		mView = inflater.inflate(R.layout.fragment_about, container, false);

@@ -36,7 +36,7 @@ public class ChangesFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		// Create views
 		mView = inflater.inflate(R.layout.fragment_changes, container, false);

@@ -27,7 +27,7 @@ public class EULAFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		mView = inflater.inflate(R.layout.fragment_eula, container, false);
 

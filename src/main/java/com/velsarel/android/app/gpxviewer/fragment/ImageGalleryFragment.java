@@ -99,7 +99,7 @@ public class ImageGalleryFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_image_gallery, container, false);

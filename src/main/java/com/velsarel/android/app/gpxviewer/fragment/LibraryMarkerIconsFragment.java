@@ -619,7 +619,7 @@ public class LibraryMarkerIconsFragment extends ImageBrowserBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflated with attachToRoot set to false, because the fragment framework adds the
         // returned view to container itself. A view already attached here would fail when it is

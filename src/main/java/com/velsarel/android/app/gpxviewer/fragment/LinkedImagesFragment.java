@@ -64,7 +64,7 @@ public class LinkedImagesFragment extends ImageBrowserBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         mView = inflater.inflate(R.layout.fragment_linked_images, container, false);
         mListView = mView.findViewById(android.R.id.list);

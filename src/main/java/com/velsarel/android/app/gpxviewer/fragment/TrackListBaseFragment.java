@@ -329,7 +329,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Selection mode must be restored before the checkbox and layout are set up below, because
         // both read mSelectionMode.

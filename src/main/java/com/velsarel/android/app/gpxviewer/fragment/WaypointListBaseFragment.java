@@ -590,7 +590,7 @@ public abstract class WaypointListBaseFragment extends WaypointListBaseBaseFragm
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         if (savedInstanceState != null) {
             mSelectionMode = savedInstanceState.getBoolean(ARG_SELECTION_MODE);
