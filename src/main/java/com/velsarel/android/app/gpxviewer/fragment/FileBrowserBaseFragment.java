@@ -398,7 +398,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                 // its parent's total.
                 if(AppSettings.getInstance().mRecursiveCounting && f.isDirectory())
                 {
-                    if(FileSystem.canSearchInDir(dir))
+                    if(FileSystem.canSearchInDir(f))
                     {
                         int[] dirMatchingFilesCount = getFilteredFilesCount(f);
 
@@ -804,8 +804,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
     }
 
     /**
-     * Returns true if the directory was made or if an access request was launched on SDK 29 and
-     * below, so showCreateDirDialog then refills instead of showing an error. The request codes
+     * Returns true if the directory was made or if an access request was launched, so
+     * showCreateDirDialog then refills instead of showing an error. The request codes
      * are 1009 for tree access and 1018 for all-files access.
      */
     public boolean createDir(File leafDir)
@@ -874,8 +874,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
         else if(!completed && Build.VERSION.SDK_INT >= 30)
         {
             // On SDK 30 and above, if all-files access is already granted the failure is final;
-            // otherwise the settings screen opens. completed stays false in both cases, so the
-            // caller shows the failure message even when the directory is created later.
+            // otherwise the settings screen opens and, as on the lower levels, the launched
+            // request counts as success.
             if(!Environment.isExternalStorageManager())
             {
                 mCreateDir = leafDir;
@@ -885,6 +885,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                     Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                     intent.setData(Uri.fromParts("package", "com.velsarel.android.app.gpxviewer", null));
                     startActivityForResult(intent, 1018);
+
+                    completed = true;
                 }
                 catch(Exception ex)
                 {
@@ -944,11 +946,11 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 
     /**
      * Copies one already-opened stream pair; used for retries after access is granted, where the
-     * caller opens the destination itself.
+     * caller opens the destination itself. A non-null cutFile is deleted after a successful copy.
      */
-    public void pasteFiles(InputStream inputStream, OutputStream outputStream)
+    public void pasteFiles(InputStream inputStream, OutputStream outputStream, File cutFile)
     {
-        mPasteFilesTask = new PasteFilesTask(inputStream, outputStream);
+        mPasteFilesTask = new PasteFilesTask(inputStream, outputStream, cutFile);
         mPasteFilesTask.execute();
     }
 
@@ -1002,8 +1004,9 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                 }
                 else
                 {
-                    // Removing shortens the adapter while the loop index keeps rising.
+                    // Removing shortens the adapter, so the index steps back to the row that moved up.
                     mAdapter.remove(item);
+                    i--;
                 }
             }
         }
@@ -1042,6 +1045,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                 else
                 {
                     mAdapter.remove(item);
+                    i--;
                 }
             }
         }
@@ -1380,15 +1384,15 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
         private ProgressDialog mProgressDialog = null;
 
         /**
-         * The guard needs the task not cancelled, the fragment attached, the activity alive and
-         * the dialog showing; the dialog is cancelled on the UI thread, and any exception while
+         * The guard needs the fragment attached, the activity alive and the dialog showing, also
+         * once the task is cancelled; the dialog is cancelled on the UI thread, and any exception while
          * doing so is swallowed.
          */
         private void cancelProgressDialog()
         {
             try
             {
-                if(!isCancelled() && isAdded() && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed() && mProgressDialog != null && mProgressDialog.isShowing())
+                if(isAdded() && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed() && mProgressDialog != null && mProgressDialog.isShowing())
                 {
                     getActivity().runOnUiThread(new Runnable()
                     {
@@ -1456,6 +1460,9 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                 {
                     file = mDeleteFiles.get(0);
 
+                    // Direct children are listed before the delete, while the directory still exists.
+                    File[] dirFiles = file.isDirectory() ? file.listFiles() : null;
+
                     // FileSystem.deleteFile receives the activity as context along with the file.
                     boolean deleted = FileSystem.deleteFile(getActivity(), file);
 
@@ -1468,11 +1475,10 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                         publishProgress(String.format(getActivity().getString(R.string.dialog_deleting_files), deletedFiles, mFilePaths.size()));
 
                         // After deleting a directory, favourites and history are cleaned for its
-                        // direct children only, and only if listFiles still returns entries for
-                        // it.
-                        if(file.isDirectory())
+                        // direct children only, as listed before the delete.
+                        if(dirFiles != null)
                         {
-                            File[] files = file.listFiles();
+                            File[] files = dirFiles;
                             if(files != null)
                             {
                                 for(File f : files)
@@ -1631,7 +1637,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
         {
             try
             {
-                if(!isCancelled() && isAdded() && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed() && mProgressDialog != null && mProgressDialog.isShowing())
+                if(isAdded() && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed() && mProgressDialog != null && mProgressDialog.isShowing())
                 {
                     getActivity().runOnUiThread(new Runnable()
                     {
@@ -1897,9 +1903,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                     // derived from the document's display name by getEntryNameForCompressedFile.
                     final File file = new File(mFilePaths.get(0));
 
-                    try
+                    try(FileInputStream inputStream = new FileInputStream(file))
                     {
-                        FileInputStream inputStream = new FileInputStream(file);
                         // The output stream comes from the content resolver for the granted
                         // document; if it is null nothing is written and compressed stays false.
                         OutputStream outputStream = getActivity().getContentResolver().openOutputStream(mDocumentFile.getUri());
@@ -2002,6 +2007,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
          */
         private InputStream mInputStream = null;
         private OutputStream mOutputStream = null;
+        private File mCutFile = null;
         private File mDir = null;
         private ProgressDialog mProgressDialog = null;
 
@@ -2009,7 +2015,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
         {
             try
             {
-                if(!isCancelled() && isAdded() && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed() && mProgressDialog != null && mProgressDialog.isShowing())
+                if(isAdded() && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed() && mProgressDialog != null && mProgressDialog.isShowing())
                 {
                     getActivity().runOnUiThread(new Runnable()
                     {
@@ -2037,12 +2043,13 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 
         /**
          * Stream mode: onActivityResult opens the source file and the granted destination itself
-         * and hands both in here.
+         * and hands both in here, with the source file to delete after the copy in cut mode.
          */
-        public PasteFilesTask(InputStream inputStream, OutputStream outputStream)
+        public PasteFilesTask(InputStream inputStream, OutputStream outputStream, File cutFile)
         {
             mInputStream = inputStream;
             mOutputStream = outputStream;
+            mCutFile = cutFile;
         }
 
         @Override
@@ -2099,7 +2106,11 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                 // clipboard untouched.
                 if(mInputStream != null && mOutputStream != null)
                 {
-                    FileSystem.copyStream(mInputStream, mOutputStream);
+                    // In cut mode the source is deleted only after its copy succeeded.
+                    if(FileSystem.copyStream(mInputStream, mOutputStream) && mCutFile != null)
+                    {
+                        FileSystem.deleteFile(getActivity(), mCutFile);
+                    }
                 }
                 else if(mDir != null)
                 {
@@ -2146,19 +2157,34 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                             }
 
                             // Copy errors are swallowed; the file still counts as pasted and is
-                            // removed from the list.
+                            // removed from the list, and the unfinished destination is closed and
+                            // removed.
+                            boolean copied = false;
                             try
                             {
-                                FileSystem.copyStream(new FileInputStream(file), outputStream);
+                                copied = FileSystem.copyStream(new FileInputStream(file), outputStream);
                             }
                             catch(Exception ignored)
                             {
 
                             }
 
-                            // In cut mode the source is deleted after the copy and its favourite
-                            // and history entries dropped, but only if the delete succeeds.
-                            if(cutMode && FileSystem.deleteFile(getActivity(), file))
+                            if(!copied)
+                            {
+                                try
+                                {
+                                    outputStream.close();
+                                }
+                                catch(Exception ignore)
+                                {
+
+                                }
+                                dstFile.delete();
+                            }
+
+                            // In cut mode the source is deleted after a successful copy and its
+                            // favourite and history entries dropped, but only if the delete succeeds.
+                            if(cutMode && copied && FileSystem.deleteFile(getActivity(), file))
                             {
                                 AppSettings.getInstance().mFavoriteFiles.remove(file.getAbsolutePath());
                                 AppSettings.getInstance().mHistoryFiles.remove(file.getAbsolutePath());
@@ -2228,9 +2254,9 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                                     try
                                     {
                                         OutputStream documentOutputStream = getActivity().getContentResolver().openOutputStream(documentFileDst.getUri());
-                                        FileSystem.copyStream(new FileInputStream(file), documentOutputStream);
+                                        boolean copied = FileSystem.copyStream(new FileInputStream(file), documentOutputStream);
 
-                                        if(cutMode && FileSystem.deleteFile(getActivity(), file))
+                                        if(cutMode && copied && FileSystem.deleteFile(getActivity(), file))
                                         {
                                             AppSettings.getInstance().mFavoriteFiles.remove(file.getAbsolutePath());
                                             AppSettings.getInstance().mHistoryFiles.remove(file.getAbsolutePath());
@@ -2356,7 +2382,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
         {
             try
             {
-                if(!isCancelled() && isAdded() && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed() && mProgressDialog != null && mProgressDialog.isShowing())
+                if(isAdded() && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed() && mProgressDialog != null && mProgressDialog.isShowing())
                 {
                     getActivity().runOnUiThread(new Runnable()
                     {
@@ -3449,19 +3475,13 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                                     // Stream-mode tasks are started in a loop and each replaces
                                     // mPasteFilesTask, so onDestroyView can cancel only the last
                                     // one.
-                                    pasteFiles(new FileInputStream(file), outputStream);
+                                    // In cut mode the task deletes the source after its copy.
+                                    pasteFiles(new FileInputStream(file), outputStream, cutMode ? file : null);
                                 }
                                 catch(Exception ignore)
                                 {
 
                                 }
-                            }
-
-                            // In cut mode the source delete is called right after its paste task
-                            // is started, on this thread.
-                            if(cutMode)
-                            {
-                                FileSystem.deleteFile(getActivity(), file);
                             }
                         }
                     }
@@ -3492,10 +3512,12 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
             {
                 if(mRenameFileOriginal != null && mRenameFileNew != null)
                 {
-                    // The rename is retried directly, and updateFile then moves the stored
-                    // references to the new path.
-                    FileSystem.renameFile(getActivity(), mRenameFileOriginal, mRenameFileNew);
-                    updateFile(mRenameFileOriginal, mRenameFileNew);
+                    // The rename is retried directly, and if it succeeds updateFile moves the
+                    // stored references to the new path.
+                    if(FileSystem.renameFile(getActivity(), mRenameFileOriginal, mRenameFileNew))
+                    {
+                        updateFile(mRenameFileOriginal, mRenameFileNew);
+                    }
                     fillDontCheckWrite();
                 }
             }
@@ -3558,9 +3580,9 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                         {
                             try
                             {
-                                // Stream mode copies each pair in its own task; in this branch cut
-                                // sources are not deleted.
-                                pasteFiles(new FileInputStream(file), outputStream);
+                                // Stream mode copies each pair in its own task; in cut mode the
+                                // task deletes the source after its copy.
+                                pasteFiles(new FileInputStream(file), outputStream, cutMode ? file : null);
                             }
                             catch(FileNotFoundException ignore)
                             {
