@@ -564,8 +564,8 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // cancel(true) marks the task cancelled and may interrupt its worker thread; the progress
-        // dialog helpers check isCancelled.
+        // cancel(true) marks the task cancelled and may interrupt its worker thread; onPreExecute
+        // and the worker check isCancelled.
         if (mFillTask != null) {
             mFillTask.cancel(true);
             mFillTask = null;
@@ -842,6 +842,10 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
          * already going away.
          */
         private ProgressDialog mProgressDialog = null;
+        /**
+         * Directory to fill once this task has ended, set by the fallback branch of doInBackground.
+         */
+        private File mFallbackDir = null;
 
         /**
          * Creates a fill task.
@@ -859,11 +863,18 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
         }
 
         /**
-         * Skipped once the task is cancelled or the activity is finishing or destroyed; any
-         * exception from cancel is ignored.
+         * True once the task is cancelled or the fragment has no activity.
+         */
+        private boolean isStopped() {
+            return isCancelled() || getActivity() == null;
+        }
+
+        /**
+         * Skipped once the activity is gone, finishing or destroyed; any exception from cancel is
+         * ignored.
          */
         private void cancelProgressDialog() {
-            if (!isCancelled() && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
+            if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
                 try {
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
                         mProgressDialog.cancel();
@@ -891,6 +902,11 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
         @Override
         public void onPostExecute(Void result) {
             cancelProgressDialog();
+
+            if (mFallbackDir != null && mFillTask == this) {
+                mFillTask = null;
+                fillDir(FileBrowserFragment.this, mFallbackDir, null, false);
+            }
         }
 
         /**
@@ -967,6 +983,10 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                 }
             }
 
+            if (isStopped()) {
+                return null;
+            }
+
             // onStart is posted before any list change, so it still sees the old list and scroll
             // position; an exception thrown by it is swallowed.
             if (mOnFillListener != null) {
@@ -1011,6 +1031,10 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                 // getListItem, so a null from getListItem leaves the file out of the list but
                 // still in the counters.
                 for (int i = 0; i < getSettings().mSearchedItems.size(); i++) {
+                    if (isStopped()) {
+                        return null;
+                    }
+
                     File listFile = new File(getSettings().mSearchedItems.get(i));
 
                     // Only files are listed in the search results
@@ -1034,6 +1058,10 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                 // Counts every search result, directories included, whereas the directory branch
                 // counts listed files only.
                 mAllFilesInCurrentDir = getSettings().mSearchedItems.size();
+
+                if (isStopped()) {
+                    return null;
+                }
 
                 // The tracks filter sorts with ListItemFileComparator; every other filter uses the
                 // items' natural order.
@@ -1134,6 +1162,10 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                                 }
                             }
                         } catch (Exception ignored) { }
+                    }
+
+                    if (isStopped()) {
+                        return null;
                     }
 
                     // When listing the parent of EXTERNAL_STORAGE_DIR, the external storage
@@ -1393,17 +1425,21 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                     try {
                         // mFile is null or missing here. The requested target is external storage
                         // unless mFile already is that directory, otherwise the root unless mFile
-                        // is the root. Each request is made without asking for permission.
+                        // is the root. It is filled once this task ends, without asking for permission.
                         if (mFile != null
                                 && !mFile.getAbsolutePath().equalsIgnoreCase(AppSettings.EXTERNAL_STORAGE_DIR)) {
-                            fillDir(FileBrowserFragment.this, new File(AppSettings.EXTERNAL_STORAGE_DIR), null, false);
+                            mFallbackDir = new File(AppSettings.EXTERNAL_STORAGE_DIR);
                         } else if (mFile == null || !mFile.getAbsolutePath().equalsIgnoreCase(AppSettings.ROOT_DIR)) {
-                            fillDir(FileBrowserFragment.this, new File(AppSettings.ROOT_DIR), null, false);
+                            mFallbackDir = new File(AppSettings.ROOT_DIR);
                         }
                     } catch (Exception ex) {
                         if (mFile == null || !mFile.getAbsolutePath().equalsIgnoreCase(AppSettings.ROOT_DIR)) {
-                            fillDir(FileBrowserFragment.this, new File(AppSettings.ROOT_DIR), null, false);
+                            mFallbackDir = new File(AppSettings.ROOT_DIR);
                         }
+                    }
+
+                    if (isStopped()) {
+                        return null;
                     }
 
                     // Paths with the "/DEFAULT_TRACKS_DIR" or "/DEFAULT_SCREENSHOTS_DIR" prefix
@@ -1425,6 +1461,10 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                         });
                     }
                 }
+            }
+
+            if (isStopped()) {
+                return null;
             }
 
             // Update the view of each list item based on its checked state
