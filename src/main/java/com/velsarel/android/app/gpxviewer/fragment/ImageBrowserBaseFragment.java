@@ -111,7 +111,10 @@ public abstract class ImageBrowserBaseFragment extends BitmapCacheDialogFragment
 		// There is no Open button; picking happens by tapping a row through mOnClickListener.
 		buttonOpen.setVisibility(View.GONE);
 
-		getDialog().setTitle(getActivity().getString(R.string.dialog_select_file));
+		if (getDialog() != null)
+		{
+			getDialog().setTitle(getActivity().getString(R.string.dialog_select_file));
+		}
 
 		// The cast needs the Cancel button's parent to be a LinearLayout; only the height is
 		// changed, to the value from getBottomHeight.
