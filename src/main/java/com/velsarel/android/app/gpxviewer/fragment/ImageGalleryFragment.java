@@ -31,6 +31,7 @@ import com.velsarel.android.app.gpxviewer.util.Network;
 import com.velsarel.android.app.gpxviewer.util.Util;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ImageGalleryFragment extends Fragment
@@ -199,7 +200,20 @@ public class ImageGalleryFragment extends Fragment
 
                 if (fileInputStream != null)
                 {
-                    finalImageShowed = showImage(fileInputStream);
+                    try
+                    {
+                        finalImageShowed = showImage(fileInputStream);
+                    }
+                    finally
+                    {
+                        try
+                        {
+                            fileInputStream.close();
+                        }
+                        catch (IOException ignored)
+                        {
+                        }
+                    }
                 }
                 else
                 {
