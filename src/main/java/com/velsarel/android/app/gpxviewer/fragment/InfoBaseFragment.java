@@ -226,6 +226,14 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
                 if (is != null)
                 {
                     bitmap = BitmapFactory.decodeStream(is);
+
+                    try
+                    {
+                        is.close();
+                    }
+                    catch (Exception e)
+                    {
+                    }
                 }
                 else
                 {
@@ -243,9 +251,7 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
 
                 if (bitmap != null)
                 {
-                    mImageBitmaps.add(bitmap);
-                    mLinks.add(link);
-                    mLinksMetadata.add(linkMetadata);
+                    final Bitmap loadedBitmap = bitmap;
 
                     final int width = Util.dpToPx(displayMetrics, (int) (((float) bitmap.getWidth() / (float) bitmap.getHeight()) * IMAGE_HEIGHT));
                     final int height = Util.dpToPx(displayMetrics, IMAGE_HEIGHT);
@@ -330,6 +336,10 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
                     {
                         public void run()
                         {
+                            mImageBitmaps.add(loadedBitmap);
+                            mLinks.add(link);
+                            mLinksMetadata.add(linkMetadata);
+
                             mLinearLayoutImagesContainer.addView(imageView);
 
                             if (mRelativeLayoutImages.getVisibility() != View.VISIBLE)
@@ -426,6 +436,22 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
             }
             catch (Exception e)
             {
+            }
+
+            if ((result == false) && (documentFile2 != null))
+            {
+                try
+                {
+                    if (outputStream != null)
+                    {
+                        outputStream.close();
+                    }
+                }
+                catch (Exception e)
+                {
+                }
+
+                documentFile2.delete();
             }
         }
 
@@ -576,6 +602,7 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
                             }
                             catch (Exception e)
                             {
+                                onPermissionListener.onPermission();
                             }
                         }
                         else
@@ -655,6 +682,7 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
                 }
                 break;
 
+            case 1017:
             case 2025:
                 if ((resultCode == Activity.RESULT_OK) || (resultCode == Activity.RESULT_CANCELED))
                 {
