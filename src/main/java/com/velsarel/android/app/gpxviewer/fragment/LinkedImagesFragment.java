@@ -24,6 +24,7 @@ import com.velsarel.android.app.gpxviewer.adapter.ListItemArrayAdapter;
 import com.velsarel.android.app.gpxviewer.model.ListItemWithIcon;
 import com.velsarel.android.app.gpxviewer.util.FileSystem;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -153,7 +154,16 @@ public class LinkedImagesFragment extends ImageBrowserBaseFragment {
                 if (inputStream != null) {
                     // decodeStream returns null for data it cannot decode, and the drawable then
                     // wraps that null bitmap.
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            // Closing failed; the decoded bitmap is still used.
+                        }
+                    }
                     BitmapDrawable image = new BitmapDrawable(MainApplication.getAppContext().getResources(), bitmap);
                     item = new ListItemWithIcon(this, getActivity(), mCustomIconsPaths.get(i),
                             title, mCustomIconsDescriptions.get(i), image);
