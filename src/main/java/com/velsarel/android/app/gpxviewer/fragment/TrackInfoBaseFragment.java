@@ -7,6 +7,7 @@
  */
 package com.velsarel.android.app.gpxviewer.fragment;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 
 import com.velsarel.android.app.gpxviewer.model.Track;
@@ -67,7 +68,9 @@ public abstract class TrackInfoBaseFragment extends InfoBaseFragment
                                         }
 
                                         // Refresh shown data
-                                        getActivity().runOnUiThread(new Runnable()
+                                        Activity activity = getActivity();
+                                        if (activity != null)
+                                        activity.runOnUiThread(new Runnable()
                                         {
                                             @Override
                                             public void run()
