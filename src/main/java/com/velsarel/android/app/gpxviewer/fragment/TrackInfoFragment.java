@@ -1347,6 +1347,8 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 		Text.formatTextView(getActivity(), mTextViewStatisticsElevationLossValue, track.formatElevationLoss(true, true));
 		Text.formatTextView(getActivity(), mTextViewStatisticsElevationDifferenceValue, track.formatElevationDifference(true, true));
 
+		mLinearLayoutStatisticsElevationLengths.setVisibility(View.VISIBLE);
+
 		if (track.hasData(0))
 			Text.formatTextView(getActivity(), mTextViewStatisticsElevationLengthsValue, track.formatLengthsElevation(true));
 		else
@@ -1857,7 +1859,10 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 										startActivityForResult(intent, 1019);
 										mSaveScreenshotFile = new File(filePath);
 									}
-									catch (Exception ignored) { }
+									catch (Exception e)
+									{
+										onPermissionListener.onPermission();
+									}
 								}
 								else
 								{
@@ -2250,7 +2255,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 		{
 			try
 			{
-				if (!isCancelled() && isAdded() && getActivity() != null && !getActivity().isFinishing())
+				if (isAdded() && getActivity() != null && !getActivity().isFinishing())
 				{
 					if (Build.VERSION.SDK_INT < 17 || !getActivity().isDestroyed())
 					{
@@ -2407,7 +2412,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 		{
 			try
 			{
-				if (!isCancelled() && isAdded() && getActivity() != null && !getActivity().isFinishing())
+				if (isAdded() && getActivity() != null && !getActivity().isFinishing())
 				{
 					if (Build.VERSION.SDK_INT < 17 || !getActivity().isDestroyed())
 					{
@@ -2573,7 +2578,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 		{
 			try
 			{
-				if (!isCancelled() && isAdded() && getActivity() != null && !getActivity().isFinishing())
+				if (isAdded() && getActivity() != null && !getActivity().isFinishing())
 				{
 					if (Build.VERSION.SDK_INT < 17 || !getActivity().isDestroyed())
 					{
