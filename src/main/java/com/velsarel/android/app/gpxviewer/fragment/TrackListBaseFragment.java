@@ -88,9 +88,9 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
 
     /**
      * Builds previews behind a progress dialog, then refills the list. Every callback checks again
-     * that the task is not cancelled and that the fragment is still added to a live activity
-     * before it touches any UI. This is needed because the task can outlive the view:
-     * onDestroyView cancels it, but doInBackground may still be running.
+     * that the fragment is still added to a live activity, and all but the dialog teardown also
+     * check that the task is not cancelled, before they touch any UI. This is needed because the
+     * task can outlive the view: onDestroyView cancels it, but doInBackground may still be running.
      */
     private class GeneratePreviewsTask extends AsyncTask<Boolean, String, Void>
     {
@@ -109,7 +109,8 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
         public void onPreExecute()
         {
             // This guard is repeated in every callback: not cancelled, still added, and the
-            // activity is present, not finishing and not destroyed.
+            // activity is present, not finishing and not destroyed. The dialog teardown leaves
+            // out the cancelled check.
             if (!isCancelled()
                     && isAdded()
                     && getActivity() != null
@@ -209,8 +210,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
 
         private void cancelProgressDialog()
         {
-            if (!isCancelled()
-                    && isAdded()
+            if (isAdded()
                     && getActivity() != null
                     && !getActivity().isFinishing()
                     && !getActivity().isDestroyed())
@@ -721,10 +721,10 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
     }
 
     /**
-     * Counts the rows the data would produce: one header for each file that has tracks (only when
-     * the show-files setting is on and hasListHeaders()), plus every track that has an index. For
-     * example, two files with 3 and 0 tracks and headers on give 1 + 3 = 4. mFilter and
-     * mTracksVisible are not applied here.
+     * Counts the rows the data would produce: one header for each file with a matching track (only
+     * when the show-files setting is on and hasListHeaders()), plus every matching track that has
+     * an index in a file whose tracks are visible. For example, two files with 3 and 0 tracks and
+     * headers on give 1 + 3 = 4. mFilter and mTracksVisible are applied as in fill().
      */
     public int getItemsCount()
     {
@@ -737,20 +737,29 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
 
             for (final TracksFile orderedTracksFile : orderedTracksFiles)
             {
-                if (AppSettings.getInstance().mTrackListActivityShowFiles
-                        && hasListHeaders()
-                        && orderedTracksFile.mTracks.size() > 0)
-                {
-                    result++;
-                }
+                int matches = 0;
 
                 for (final Track track : orderedTracksFile.mTracks)
                 {
                     final GlobalTracksFilesIndex index = tracksFiles.getTrackIndex(track);
-                    if (index != null)
+                    if (index != null
+                            && (mFilter.equals("")
+                            || track.mName.toLowerCase(AppSettings.LOCALE).contains(mFilter)))
                     {
-                        result++;
+                        matches++;
                     }
+                }
+
+                if (AppSettings.getInstance().mTrackListActivityShowFiles
+                        && hasListHeaders()
+                        && matches > 0)
+                {
+                    result++;
+                }
+
+                if (orderedTracksFile.mTracksVisible)
+                {
+                    result += matches;
                 }
             }
 
@@ -1038,7 +1047,14 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
         }
 
         // Runs after every outcome, because the data may have been changed or removed.
-        updateFabExportVisiblity();
+        getActivity().runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                updateFabExportVisiblity();
+            }
+        });
     }
 
     public void fillAndScroll()
@@ -1686,6 +1702,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
                             intent.putExtra("EXTRA_SHOW_TRACK", index.toString());
 
                             getActivity().startActivityForResult(intent, 1004);
+                            success = true;
                         }
                         else
                         {
@@ -1704,8 +1721,8 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
                                 getActivity().setResult(Activity.RESULT_OK, intent);
                                 getActivity().finish();
 
-                                // Only this path reports the long press as consumed. The header
-                                // path below finishes the activity but still returns false.
+                                // The long press is reported as consumed here, while a hidden
+                                // track or missing index returns false.
                                 success = true;
                             }
                         }
@@ -1723,6 +1740,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
 
                     getActivity().setResult(Activity.RESULT_OK, intent);
                     getActivity().finish();
+                    success = true;
                 }
             }
 
