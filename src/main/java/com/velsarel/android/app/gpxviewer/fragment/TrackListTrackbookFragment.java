@@ -5,8 +5,8 @@
  * runs a DeleteFromTrackbookTask and refreshes the list on the UI thread when the task finishes.
  * The export action uploads every modified track of the Trackbook tracks files and clears the
  * modified flags on success. The inherited task fields mDeleteFromTrackbookTask and
- * mUploadToTrackbookTask act as shared guards, so a new task starts only when the previous one is
- * not RUNNING.
+ * mUploadToTrackbookTask act as shared guards, so a click starts new tasks only when the one from
+ * an earlier click is not RUNNING.
  */
 package com.velsarel.android.app.gpxviewer.fragment;
 
@@ -224,6 +224,7 @@ public class TrackListTrackbookFragment extends TrackListTrackbookBaseFragment {
         }
 
         // Only Trackbook tracks files are considered; null entries and local files are skipped.
+        final boolean uploadRunning = mUploadToTrackbookTask != null && mUploadToTrackbookTask.getStatus() == AsyncTask.Status.RUNNING;
         for (int i = 0; i < tracksFiles.mTracksFiles.size(); i++) {
             final TracksFile tracksFile = tracksFiles.mTracksFiles.get(i);
 
@@ -231,10 +232,9 @@ public class TrackListTrackbookFragment extends TrackListTrackbookBaseFragment {
                 continue;
             }
 
-            // AsyncTask.execute sets the status to RUNNING before returning, so within one click
-            // only the first Trackbook file gets an upload task, and later files are skipped while
-            // that task runs.
-            if (mUploadToTrackbookTask == null || mUploadToTrackbookTask.getStatus() != AsyncTask.Status.RUNNING) {
+            // The RUNNING state is read once before the loop, so within one click every Trackbook
+            // file gets an upload task, and the click does nothing while an earlier upload runs.
+            if (!uploadRunning) {
                 ArrayList<Track> tracksArrayList = new ArrayList<>();
                 for (int j = 0; j < tracksFile.mTracks.size(); j++) {
                     // A track is uploaded when either its metadata or its data is flagged
