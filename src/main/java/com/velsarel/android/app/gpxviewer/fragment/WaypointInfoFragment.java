@@ -1095,7 +1095,9 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
 
                                         mSaveScreenshotFile = new File(filePath);
                                     }
-                                    catch (Exception ignored) {}
+                                    catch (Exception e) {
+                                        onPermissionListener.onPermission();
+                                    }
                                 }
                                 else
                                     onPermissionListener.onPermission();
