@@ -191,6 +191,7 @@ public abstract class WaypointListBaseFragment extends WaypointListBaseBaseFragm
                             Intent intent = new Intent(getActivity(), WaypointInfoActivity.class);
                             intent.putExtra("EXTRA_SHOW_WAYPOINT", index.toString());
                             getActivity().startActivityForResult(intent, 1006);
+                            return true;
                         } else {
                             Waypoint waypoint = tracksFiles.getWaypoint(index);
                             TracksFile currentFile = getTracksFiles().getTracksFileForWaypoint(waypoint);
@@ -201,8 +202,8 @@ public abstract class WaypointListBaseFragment extends WaypointListBaseBaseFragm
                                 getActivity().setResult(Activity.RESULT_OK, intent);
                                 getActivity().finish();
 
-                                // Only this path reports the long press as consumed, and every
-                                // other path returns false.
+                                // The long press is reported as consumed here, while a hidden
+                                // waypoint or missing index returns false.
                                 return true;
                             }
                         }
@@ -215,6 +216,7 @@ public abstract class WaypointListBaseFragment extends WaypointListBaseBaseFragm
                     intent.putExtra("EXTRA_FILE_PATH", filePath);
                     getActivity().setResult(Activity.RESULT_OK, intent);
                     getActivity().finish();
+                    return true;
                 }
             }
 
@@ -529,8 +531,9 @@ public abstract class WaypointListBaseFragment extends WaypointListBaseBaseFragm
 
     /**
      * Computes the row count onResume compares against the adapter. That is one header per
-     * non-empty file when the show-files setting and hasListHeaders are both true, plus one per
-     * waypoint that has a global index. The filter and visibility are not applied.
+     * file with a match when the show-files setting and hasListHeaders are both true, plus one per
+     * matching waypoint that has a global index in files whose waypoints are visible. The filter
+     * and visibility are applied as in fill.
      */
     public int getItemsCount() {
         int count = 0;
@@ -538,16 +541,24 @@ public abstract class WaypointListBaseFragment extends WaypointListBaseBaseFragm
         TracksFiles tracksFiles = getTracksFiles();
         if (tracksFiles != null) {
             for (TracksFile currentFile : tracksFiles.mTracksFiles) {
-                if (AppSettings.getInstance().mWaypointListActivityShowFiles &&
-                        hasListHeaders() && currentFile.mWaypoints.size() > 0) {
-                    count++;
-                }
+                int matches = 0;
 
                 for (Waypoint waypoint : currentFile.mWaypoints) {
                     GlobalTracksFilesIndex index = tracksFiles.getWaypointIndex(waypoint);
-                    if (index != null) {
-                        count++;
+                    if (index != null &&
+                            (mFilter.equals("") ||
+                                    waypoint.mName.toLowerCase(AppSettings.LOCALE).contains(mFilter))) {
+                        matches++;
                     }
+                }
+
+                if (AppSettings.getInstance().mWaypointListActivityShowFiles &&
+                        hasListHeaders() && matches > 0) {
+                    count++;
+                }
+
+                if (currentFile.mWaypointsVisible) {
+                    count += matches;
                 }
             }
         }
