@@ -4,7 +4,7 @@
  * Trackbook, and every action stops early on that null. The delete callbacks exist only when
  * logged in and online services are on. The single and multiple delete paths share
  * mDeleteFromTrackbookTask, and export uses mUploadToTrackbookTask; neither starts a new task
- * while the previous one is RUNNING. Task listeners post their list or FAB refresh to the UI
+ * while one from an earlier click is RUNNING. Task listeners post their list or FAB refresh to the UI
  * thread, and skip it if the fragment no longer has an activity.
  */
 package com.velsarel.android.app.gpxviewer.fragment;
@@ -275,14 +275,15 @@ public class WaypointListTrackbookFragment extends WaypointListTrackbookBaseFrag
             return;
         }
 
+        final boolean uploadRunning = (mUploadToTrackbookTask != null) && (mUploadToTrackbookTask.getStatus() == AsyncTask.Status.RUNNING);
         for (int i = 0; i < tracksFiles.mTracksFiles.size(); i++) {
             TracksFile tracksFile = tracksFiles.mTracksFiles.get(i);
             // Null entries and files that are not Trackbook files are skipped.
             if ((tracksFile == null) || (!tracksFile.isTrackbookTracksFile())) {
                 continue;
             }
-            // A new upload is created only when no earlier upload task is RUNNING.
-            if ((mUploadToTrackbookTask == null) || (mUploadToTrackbookTask.getStatus() != AsyncTask.Status.RUNNING)) {
+            // New uploads are created only when no upload task from an earlier export is RUNNING.
+            if (!uploadRunning) {
                 ArrayList<Waypoint> waypointArrayList = new ArrayList<>();
                 for (int j = 0; j < tracksFile.mWaypoints.size(); j++) {
                     // A waypoint is uploaded if either its metadata or its data flag is set; the
