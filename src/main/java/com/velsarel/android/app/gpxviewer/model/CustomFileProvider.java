@@ -31,6 +31,10 @@ public class CustomFileProvider extends FileProvider
 
             String lastPathSegment = uri.getLastPathSegment();
             columns.add(lastPathSegment);
+            while (columns.size() < projection.length)
+            {
+                columns.add(null);
+            }
 
             matrixCursor.addRow(columns);
         }
