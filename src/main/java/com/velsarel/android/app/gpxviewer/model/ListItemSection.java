@@ -37,13 +37,13 @@ public class ListItemSection implements Comparable<ListItemSection>, ListItem {
 
     @Override
     public int compareTo(ListItemSection o) {
-        // When this name is null, NullHandler.handleNull is called and the two items count as
-        // equal.
-        if (this.mName != null) {
+        // When either name is null, NullHandler.handleNull is called and items with a null name
+        // sort before named items.
+        if (this.mName != null && o.getName() != null) {
             return this.mName.toLowerCase(AppSettings.LOCALE).compareTo(o.getName().toLowerCase(AppSettings.LOCALE));
         } else {
             NullHandler.handleNull();
-            return 0;
+            return (this.mName == null ? 0 : 1) - (o.getName() == null ? 0 : 1);
         }
     }
 
