@@ -45,12 +45,6 @@ public class ProgressOverrideUrlWebViewClient extends ProgressWebViewClient {
         if (mProgressBar != null) {
             mProgressBar.setVisibility(View.GONE);
         }
-
-        // With no listener set, the client detaches itself once the page finishes, so later clicks
-        // fall back to the WebView's default handling.
-        if (mOnUrlClickListener == null) {
-            view.setWebViewClient(null);
-        }
     }
 
     public void setOnUrlClickCallback(OnUrlClickListener onUrlClickListener) {
