@@ -1636,7 +1636,7 @@ public class Track extends TrackBase implements TracksFileElement {
             float sumOfWeights = 0;
             // Indexes outside the series are left out of both sums, so windows near the ends are
             // normalised only by the weights that fell inside.
-            for (int i = -iRadius; i < iRadius; i++) {
+            for (int i = -iRadius; i <= iRadius; i++) {
                 int index = t + i;
                 if (index >= 0 && index < mTrackPoints.size()) {
                     float curValue = callbacks.getData(index);
@@ -3074,14 +3074,14 @@ public class Track extends TrackBase implements TracksFileElement {
         track.mCustomColor = mCustomColor;
         track.mColor = mColor;
 
-        mLinks = new ArrayList<>();
-        mLinks.addAll(track.mLinks);
+        track.mLinks = new ArrayList<>();
+        track.mLinks.addAll(mLinks);
 
-        mTrackPoints = new ArrayList<>();
-        mTrackPoints.addAll(track.mTrackPoints);
+        track.mTrackPoints = new ArrayList<>();
+        track.mTrackPoints.addAll(mTrackPoints);
 
-        mSegments = new ArrayList<>();
-        mSegments.addAll(track.mSegments);
+        track.mSegments = new ArrayList<>();
+        track.mSegments.addAll(mSegments);
     }
 
     /**
