@@ -117,6 +117,9 @@ public abstract class UrlTileProvider extends UrlTileProviderCache implements Ti
                 Bitmap bitmapRightTop = BitmapFactory.decodeByteArray(dataRightTop, 0, dataRightTop.length);
                 Bitmap bitmapLeftBottom = BitmapFactory.decodeByteArray(dataLeftBottom, 0, dataLeftBottom.length);
                 Bitmap bitmapRightBottom = BitmapFactory.decodeByteArray(dataRightBottom, 0, dataRightBottom.length);
+                if (bitmapLeftTop == null || bitmapRightTop == null || bitmapLeftBottom == null || bitmapRightBottom == null) {
+                    return null;
+                }
 
                 // The canvas size comes from the decoded child bitmaps, so four 256 px tiles give
                 // a 512 by 512 result. The other quadrants are drawn at offsets equal to the
