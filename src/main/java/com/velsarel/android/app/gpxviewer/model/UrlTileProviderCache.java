@@ -89,13 +89,11 @@ public class UrlTileProviderCache
     {
         File file = getCacheFile(url);
 
-        try
+        // A failed write leaves the tile uncached, but the caller still returns the downloaded
+        // tile.
+        try (OutputStream os = new FileOutputStream(file))
         {
-            // A failed write leaves the tile uncached, but the caller still returns the downloaded
-            // tile.
-            OutputStream os = new FileOutputStream(file);
             os.write(bytes);
-            os.close();
         }
         catch (Exception e)
         {
