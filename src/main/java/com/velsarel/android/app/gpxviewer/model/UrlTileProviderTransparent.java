@@ -20,6 +20,7 @@ import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.util.TLSSocketFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -108,10 +109,12 @@ public class UrlTileProviderTransparent implements TileProvider
         Tile tile;
         URL tileUrl = getTileUrl(x, y, zoom);
         ByteArrayOutputStream bos = null;
+        HttpURLConnection urlConnection = null;
+        InputStream in = null;
         
         try
         {
-            HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(tileUrl.openConnection());
+            urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(tileUrl.openConnection());
 
             if (mCheckLoadedTiles)
             {
@@ -142,7 +145,8 @@ public class UrlTileProviderTransparent implements TileProvider
 
             // The image is re-encoded as PNG so the alpha applied by adjustOpacity stays in the
             // tile data; the quality value 100 does not change PNG output.
-            Bitmap bitmap = adjustOpacity(BitmapFactory.decodeStream(urlConnection.getInputStream()));
+            in = urlConnection.getInputStream();
+            Bitmap bitmap = adjustOpacity(BitmapFactory.decodeStream(in));
             bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             byte[] bitmapData = bos.toByteArray();
@@ -155,28 +159,43 @@ public class UrlTileProviderTransparent implements TileProvider
             if (mCheckLoadedTiles)
             {
                 // increase loading error counter of the transparent TMS provider
-                if (AppState.getInstance().mTMSTransparentProvider.mLoadedTiles < 5)
+                synchronized (AppState.getInstance().mTMSTransparentProvider)
                 {
-                    AppState.getInstance().mTMSTransparentProvider.mNotLoadedTiles++;
-                    return NO_TILE;
+                    if (AppState.getInstance().mTMSTransparentProvider.mLoadedTiles < 5)
+                    {
+                        AppState.getInstance().mTMSTransparentProvider.mNotLoadedTiles++;
+                        return NO_TILE;
+                    }
                 }
             }
 
             // Reached when checking is off or at least five tiles have loaded; the failure counter
             // still grows in both cases.
-            AppState.getInstance().mTMSTransparentProvider.mNotLoadedTiles++;
+            synchronized (AppState.getInstance().mTMSTransparentProvider)
+            {
+                AppState.getInstance().mTMSTransparentProvider.mNotLoadedTiles++;
+            }
             return null;
         }
         finally
         {
             if (bos != null)
                 try { bos.close(); } catch (Exception ignore) {}
+            if (in != null)
+                try { in.close(); } catch (Exception ignore) {}
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         // Successes are counted only when checking is on; with it off this provider does not add
         // to mLoadedTiles.
         if (mCheckLoadedTiles)
-            AppState.getInstance().mTMSTransparentProvider.mLoadedTiles++;
+        {
+            synchronized (AppState.getInstance().mTMSTransparentProvider)
+            {
+                AppState.getInstance().mTMSTransparentProvider.mLoadedTiles++;
+            }
+        }
 
         return tile;
     }
