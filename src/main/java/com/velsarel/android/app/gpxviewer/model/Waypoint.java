@@ -275,7 +275,7 @@ public class Waypoint extends WaypointBase {
             if (file != null) {
                 // A zipped file that lacks the entry still falls through to the local-path lookup.
                 if (FileSystem.isTracksFileZipped(file.mFilePath) &&
-                        FileSystem.getInputStreamForPathInZipFile(file.mFilePath, link.first) != null) {
+                        FileSystem.existsInZipFile(file.mFilePath, link.first)) {
                     path = link.first;
                 } else {
                     path = FileSystem.getLocalPathForLink(file.mFilePath, link.first);
@@ -314,7 +314,7 @@ public class Waypoint extends WaypointBase {
             // check if the file exists in the parent zipped track folder
             if (file != null) {
                 if (FileSystem.isTracksFileZipped(file.mFilePath) &&
-                        FileSystem.getInputStreamForPathInZipFile(file.mFilePath, link.first) != null) {
+                        FileSystem.existsInZipFile(file.mFilePath, link.first)) {
                     path = link.first;
                 } else {
                     path = FileSystem.getLocalPathForLink(file.mFilePath, link.first);

@@ -1157,6 +1157,16 @@ public class FileSystem extends FileSystemBase {
         return null;
     }
 
+    /**
+     * Whether the zip file holds an entry for the link; the zip file is closed again.
+     */
+    public static boolean existsInZipFile(String filePath, String fileLink) {
+        try (ZipFile zipFile = new ZipFile(filePath)) {
+            return getZipEntryInputStream(zipFile, fileLink, false) != null;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
     public static InputStream getZipEntryInputStream(ZipFile zipFile, String fileLink, boolean ignoreExtension) {
         try {
             fileLink = Uri.encode(Uri.decode(fileLink));
