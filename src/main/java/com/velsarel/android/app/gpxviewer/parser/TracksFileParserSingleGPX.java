@@ -94,7 +94,7 @@ public class TracksFileParserSingleGPX extends TracksFileParserSingle {
 		TAG_ROUTE_POINT_EXT_RPT = "rpt";
 	
 	/**
-	 * When non-null, every element name is cut by this prefix plus one separator character before
+	 * When non-null, an element name that starts with this prefix plus a colon is cut by them before
 	 * matching. When null, names are matched as they arrive.
 	 */
 	private String mGPXNamespace;
@@ -214,14 +214,15 @@ public class TracksFileParserSingleGPX extends TracksFileParserSingle {
 	
 	/**
 	 * The node's name is changed in place, so the caller's node also sees the shortened name.
-	 * Every name is cut, whether or not it starts with the prefix, and a name shorter than the
-	 * prefix plus one character throws.
+	 * Only a name that starts with the prefix and a colon is cut; any other name is left as it is.
 	 */
 	private void fixGPXNamespace(XMLParser.Node node) {
 		
 		// For example, with prefix "gpx" the name "gpx:trkpt" becomes substring(4), which is
 		// "trkpt".
-		node.mName = node.mName.substring(mGPXNamespace.length() + 1, node.mName.length());
+		if (node.mName.startsWith(mGPXNamespace + ":")) {
+			node.mName = node.mName.substring(mGPXNamespace.length() + 1, node.mName.length());
+		}
 	}
 	
 	/**
