@@ -95,8 +95,8 @@ public class TracksFileParserSingleKML extends TracksFileParserSingle {
 	private static final String ATTR_ID = "id";
 	
 	/**
-	 * Prefix removed from every non-gx element name before any comparison; null means names are
-	 * used as they arrive.
+	 * Prefix removed from every non-gx element name that starts with it and a colon, before any
+	 * comparison; null means names are used as they arrive.
 	 */
 	private String mKMLNamespace;
 	
@@ -838,9 +838,9 @@ public class TracksFileParserSingleKML extends TracksFileParserSingle {
 				assignData(mNewTrack); // Assign data for new track
 				
 				// Inside a gx:MultiTrack mNewTrack is mTrack and is added at the MultiTrack end
-				// instead; a standalone track is added here only while mTrack is null and it has
+				// instead; a standalone track is a separate object and is added here when it has
 				// points.
-				if (mTrack == null && mNewTrack.mTrackPoints.size() > 0) { // New track without multi tracks
+				if (mNewTrack != mTrack && mNewTrack.mTrackPoints.size() > 0) { // New track without multi tracks
 					if (mKMLInfos.size() > 0 && !mKMLInfos.peek().mExtendedData.equals("")) { // ExtendedData element exists for this KML object
 						mNewTrack.mCmt = mKMLInfos.peek().mExtendedData;
 					}
@@ -1020,7 +1020,8 @@ public class TracksFileParserSingleKML extends TracksFileParserSingle {
 						
 						if (speed < track.mSpeedMin) {
 							track.mSpeedMin = speed;
-						} else if (speed > track.mSpeedMax) {
+						}
+						if (speed > track.mSpeedMax) {
 							track.mSpeedMax = speed;
 						}
 						
@@ -1406,10 +1407,13 @@ public class TracksFileParserSingleKML extends TracksFileParserSingle {
 	
 	/**
 	 * Removes the namespace and the colon after it: with namespace kml, kml:Placemark becomes
-	 * Placemark. It is applied to every non-gx name while a namespace is set.
+	 * Placemark. It is applied to every non-gx name while a namespace is set, and cuts only a name
+	 * that starts with the namespace and a colon.
 	 */
 	private void fixKMLNamespace(XMLParser.Node node) {
-		node.mName = node.mName.substring(mKMLNamespace.length() + 1, node.mName.length());
+		if (node.mName.startsWith(mKMLNamespace + ":")) {
+			node.mName = node.mName.substring(mKMLNamespace.length() + 1, node.mName.length());
+		}
 	}
 	
 	/**
