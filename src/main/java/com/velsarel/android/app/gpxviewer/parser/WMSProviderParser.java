@@ -366,7 +366,7 @@ public class WMSProviderParser {
                        mNodeStack.peek().equals(TAG_SRS) ||
                        mNodeStack.peek().equals(TAG_CRS)
                       ) &&
-                      SUPPORTED_PROJECTIONS.contains(text.toLowerCase().trim())
+                      SUPPORTED_PROJECTIONS.contains(text.toLowerCase(AppSettings.LOCALE).trim())
             ) {
                 // The provider's CRS is taken from the first supported projection of the first
                 // layer that gets one, and only while mCrs is still empty; later layers and later
@@ -429,7 +429,7 @@ public class WMSProviderParser {
             if(mNodeStack.peek().equals(TAG_FORMAT)) {
                 // Formats are stored in their normalized form, so "Image/PNG " becomes
                 // "image/png"; formats not in SUPPORTED_IMAGE_FORMATS are dropped.
-                String format = text.toLowerCase().trim();
+                String format = text.toLowerCase(AppSettings.LOCALE).trim();
                 if(SUPPORTED_IMAGE_FORMATS.contains(format))
                     provider.mCapability.mFormats.add(format);
             }
