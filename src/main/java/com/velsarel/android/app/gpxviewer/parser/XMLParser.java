@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -484,9 +485,11 @@ public class XMLParser {
                     // Drop comment data
                     if (xmlComment) {
                         // While the comment is open, the data is dropped and xmlComment stays set,
-                        // so later data is scanned for "-->".
+                        // so later data is scanned for "-->". Text before a comment starting in
+                        // this pass is kept like an unfinished tag and parsed once the comment ends.
                         parsedLine = nextLine;
-                        childAppendedData = fontToRemoveToCdataComment;
+                        tag.append(fontToRemoveToCdataComment);
+                        childAppendedData = "";
                         continue;
                     }
 
@@ -636,13 +639,13 @@ public class XMLParser {
                                 // The self-closing name ends at the first space, else newline,
                                 // else carriage return, else '/'; "<a x=\"1\"/>" gives "a" and
                                 // "<br/>" gives "br".
-                                tagEndIndex = tagFragment.indexOf(' ');
+                                tagEndIndex = tagFragment.indexOf(' ', tagStartIndex);
                                 tagEndIndex = tagEndIndex == -1 ?
-                                        tagFragment.indexOf('\n') == -1 ?
-                                                tagFragment.indexOf('\r') == -1 ?
-                                                        tagFragment.indexOf('/')
-                                                        : tagFragment.indexOf('\r')
-                                                : tagFragment.indexOf('\n')
+                                        tagFragment.indexOf('\n', tagStartIndex) == -1 ?
+                                                tagFragment.indexOf('\r', tagStartIndex) == -1 ?
+                                                        tagFragment.indexOf('/', tagStartIndex)
+                                                        : tagFragment.indexOf('\r', tagStartIndex)
+                                                : tagFragment.indexOf('\n', tagStartIndex)
                                         : tagEndIndex;
 
                                 nodeName = tagFragment.substring(tagStartIndex + 1, tagEndIndex).trim();
@@ -692,7 +695,8 @@ public class XMLParser {
                         } else {
                             findSpecifiedCharset(new FileInputStream(file));
                         }
-                        reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), mCharset));
+                        Charset charset = Charset.forName(mCharset);
+                        reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset));
                     } else {
                         // Uses the first entry whose extension is .gpx or .kml, ignoring case.
                         // Each pre-pass and parse gets a fresh entry stream from ZipFile. With no
@@ -761,7 +765,8 @@ public class XMLParser {
                         } else {
                             findSpecifiedCharset(FileSystem.getInputStreamFromUriString(context, uriString));
                         }
-                        reader = new BufferedReader(new InputStreamReader(FileSystem.getInputStreamFromUriString(context, uriString), mCharset));
+                        Charset charset = Charset.forName(mCharset);
+                        reader = new BufferedReader(new InputStreamReader(FileSystem.getInputStreamFromUriString(context, uriString), charset));
                     } else {
                         inputStream = new ZipInputStream(FileSystem.getInputStreamFromUriString(context, uriString));
                         ZipEntry entry;
