@@ -127,6 +127,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.velsarel.android.app.gpxviewer.MainApplication;
 import com.velsarel.android.app.gpxviewer.R;
+import com.velsarel.android.app.gpxviewer.activity.TMSManagerActivity;
 import com.velsarel.android.app.gpxviewer.callback.SimpleCallbackParam;
 import com.velsarel.android.app.gpxviewer.enumeration.AppTheme;
 import com.velsarel.android.app.gpxviewer.enumeration.CoordinateType;
@@ -1023,8 +1024,8 @@ public class AppSettings extends AppBaseSettings {
      * An int id, like mWMSProviderId and mOpenWeatherMapProviderId. Each is kept apart from the
      * provider list it belongs to, so nothing here ensures the id matches an entry in that list.
      *
-     * Fallback when the old online-map provider key is copied. It is also compared by the
-     * provider-trimming steps against the ranges of removed entries.
+     * Fallback when the old online-map provider key is copied, and when the provider-trimming steps
+     * read the stored id to compare it against the ranges of removed entries.
      *
      * Resolved by getTMSProvider. If no provider in the list has this id, that method returns
      * null.
@@ -2153,10 +2154,11 @@ public class AppSettings extends AppBaseSettings {
                     editor.putInt("SETTINGS_TMS_PROVIDERS_COUNT", cnt);
                 }
 
-                if (mTMSProviderId >= 5 && mTMSProviderId <= 7) {
-                    editor.putInt("SETTINGS_MAP_TMS_PROVIDER_ID", mPreferences.getInt("SETTINGS_MAP_TMS_PROVIDER_ID", 4));
-                } else if (mTMSProviderId >= 8) {
-                    editor.putInt("SETTINGS_MAP_TMS_PROVIDER_ID", mPreferences.getInt("SETTINGS_MAP_TMS_PROVIDER_ID", mTMSProviderId - 3));
+                int storedTMSProviderId = mPreferences.getInt("SETTINGS_MAP_TMS_PROVIDER_ID", mTMSProviderId);
+                if (storedTMSProviderId >= 5 && storedTMSProviderId <= 7) {
+                    editor.putInt("SETTINGS_MAP_TMS_PROVIDER_ID", 4);
+                } else if (storedTMSProviderId >= 8 && storedTMSProviderId < TMSManagerActivity.STARTING_CUSTOM_TMS_PROVIDER_ID) {
+                    editor.putInt("SETTINGS_MAP_TMS_PROVIDER_ID", storedTMSProviderId - 3);
                 }
 
                 editor.commit();
@@ -2181,8 +2183,9 @@ public class AppSettings extends AppBaseSettings {
                     editor.putInt("SETTINGS_TMS_PROVIDERS_COUNT", cnt);
                 }
 
-                if (mTMSProviderId >= 19) {
-                    editor.putInt("SETTINGS_MAP_TMS_PROVIDER_ID", mPreferences.getInt("SETTINGS_MAP_TMS_PROVIDER_ID", 0));
+                int storedTMSProviderId = mPreferences.getInt("SETTINGS_MAP_TMS_PROVIDER_ID", mTMSProviderId);
+                if (storedTMSProviderId >= 19 && storedTMSProviderId < TMSManagerActivity.STARTING_CUSTOM_TMS_PROVIDER_ID) {
+                    editor.putInt("SETTINGS_MAP_TMS_PROVIDER_ID", 0);
                 }
 
                 editor.commit();
@@ -3546,8 +3549,8 @@ public class AppSettings extends AppBaseSettings {
 
     /**
      * Writes every stored preference as one Java-serialized Map object. It returns false if the
-     * stream cannot be created or written. Errors on flush or close are ignored and still return
-     * true. Closing the object stream also closes outStream, except when the constructor throws,
+     * stream cannot be created or written. An error on flush or close also returns false.
+     * Closing the object stream also closes outStream, except when the constructor throws,
      * in which case outStream stays open.
      */
     public boolean exportSettingsToFile(OutputStream outStream)
@@ -3574,6 +3577,7 @@ public class AppSettings extends AppBaseSettings {
                 }
                 catch (IOException ex)
                 {
+                    return false;
                 }
             }
         }
@@ -4170,42 +4174,50 @@ public class AppSettings extends AppBaseSettings {
                 // so later calls get the theme built from whichever context came first.
                 if (mTheme == ThemeType.DARK)
                 {
-                    if (mCachedMainActivityThemeDark == null || mCachedMainActivityThemeDark.get() == null)
+                    Resources.Theme theme = mCachedMainActivityThemeDark != null ? mCachedMainActivityThemeDark.get() : null;
+                    if (theme == null)
                     {
-                        mCachedMainActivityThemeDark = new WeakReference<>(new ContextThemeWrapper(contextThemeWrapper, R.style.MainActivityTheme).getTheme());
+                        theme = new ContextThemeWrapper(contextThemeWrapper, R.style.MainActivityTheme).getTheme();
+                        mCachedMainActivityThemeDark = new WeakReference<>(theme);
                     }
 
-                    return mCachedMainActivityThemeDark.get();
+                    return theme;
                 }
                 else
                 {
-                    if (mCachedMainActivityThemeLight == null || mCachedMainActivityThemeLight.get() == null)
+                    Resources.Theme theme = mCachedMainActivityThemeLight != null ? mCachedMainActivityThemeLight.get() : null;
+                    if (theme == null)
                     {
-                        mCachedMainActivityThemeLight = new WeakReference<>(new ContextThemeWrapper(contextThemeWrapper, R.style.MainActivityThemeLight).getTheme());
+                        theme = new ContextThemeWrapper(contextThemeWrapper, R.style.MainActivityThemeLight).getTheme();
+                        mCachedMainActivityThemeLight = new WeakReference<>(theme);
                     }
 
-                    return mCachedMainActivityThemeLight.get();
+                    return theme;
                 }
             }
             default:
             {
                 if (mTheme == ThemeType.DARK)
                 {
-                    if (mCachedAppBaseThemeDark == null || mCachedAppBaseThemeDark.get() == null)
+                    Resources.Theme theme = mCachedAppBaseThemeDark != null ? mCachedAppBaseThemeDark.get() : null;
+                    if (theme == null)
                     {
-                        mCachedAppBaseThemeDark = new WeakReference<>(new ContextThemeWrapper(contextThemeWrapper, R.style.AppBaseTheme).getTheme());
+                        theme = new ContextThemeWrapper(contextThemeWrapper, R.style.AppBaseTheme).getTheme();
+                        mCachedAppBaseThemeDark = new WeakReference<>(theme);
                     }
 
-                    return mCachedAppBaseThemeDark.get();
+                    return theme;
                 }
                 else
                 {
-                    if (mCachedAppBaseThemeLight == null || mCachedAppBaseThemeLight.get() == null)
+                    Resources.Theme theme = mCachedAppBaseThemeLight != null ? mCachedAppBaseThemeLight.get() : null;
+                    if (theme == null)
                     {
-                        mCachedAppBaseThemeLight = new WeakReference<>(new ContextThemeWrapper(contextThemeWrapper, R.style.AppBaseThemeLight).getTheme());
+                        theme = new ContextThemeWrapper(contextThemeWrapper, R.style.AppBaseThemeLight).getTheme();
+                        mCachedAppBaseThemeLight = new WeakReference<>(theme);
                     }
 
-                    return mCachedAppBaseThemeLight.get();
+                    return theme;
                 }
             }
         }
@@ -4715,10 +4727,12 @@ public class AppSettings extends AppBaseSettings {
         // swallowed, so callers only see this flag.
         boolean result = false;
         ObjectInputStream input = null;
+        FileInputStream fileInput = null;
 
         try
         {
-            input = new ObjectInputStream(new FileInputStream(importFile))
+            fileInput = new FileInputStream(importFile);
+            input = new ObjectInputStream(fileInput)
             {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
@@ -4806,6 +4820,10 @@ public class AppSettings extends AppBaseSettings {
                 if (input != null)
                 {
                     input.close();
+                }
+                else if (fileInput != null)
+                {
+                    fileInput.close();
                 }
             }
             catch (IOException ex)
