@@ -222,7 +222,7 @@ public class AppState extends AppBaseState {
         editor.remove(HistoryBrowserFragment.NEEDS_RELOAD);
 
         editor.remove(TMSTransparentProvider.LOADED_TILES);
-        editor.remove(TMSTransparentProvider.LOADED_TILES);
+        editor.remove(TMSTransparentProvider.NOT_LOADED_TILES);
 
         // apply updates the in-memory preferences at once and writes to disk in the background, so
         // a getInstance that runs right after already reads the removed keys as missing.
@@ -407,7 +407,7 @@ public class AppState extends AppBaseState {
         mHistoryBrowserFragment.mNeedsReload = mPreferences.getBoolean(HistoryBrowserFragment.NEEDS_RELOAD, mHistoryBrowserFragment.mNeedsReload);
 
         mTMSTransparentProvider.mLoadedTiles = mPreferences.getInt(TMSTransparentProvider.LOADED_TILES, mTMSTransparentProvider.mLoadedTiles);
-        mTMSTransparentProvider.mNotLoadedTiles = mPreferences.getInt(TMSTransparentProvider.LOADED_TILES, mTMSTransparentProvider.mNotLoadedTiles);
+        mTMSTransparentProvider.mNotLoadedTiles = mPreferences.getInt(TMSTransparentProvider.NOT_LOADED_TILES, mTMSTransparentProvider.mNotLoadedTiles);
     }
 
     /**
@@ -484,7 +484,7 @@ public class AppState extends AppBaseState {
         editor.putBoolean(HistoryBrowserFragment.NEEDS_RELOAD, mHistoryBrowserFragment.mNeedsReload);
 
         editor.putInt(TMSTransparentProvider.LOADED_TILES, 0);
-        editor.putInt(TMSTransparentProvider.LOADED_TILES, 0);
+        editor.putInt(TMSTransparentProvider.NOT_LOADED_TILES, 0);
 
         editor.apply();
     }
@@ -876,7 +876,7 @@ public class AppState extends AppBaseState {
     public class TMSTransparentProvider {
 
         private static final String LOADED_TILES = PROVIDER_TMS_ACTIVITY_PREFERENCE_KEY + "_LOADED_TILES";
-        private static final String NOT_LOADED_TILES = PROVIDER_TMS_ACTIVITY_PREFERENCE_KEY + "_LOADED_TILES";
+        private static final String NOT_LOADED_TILES = PROVIDER_TMS_ACTIVITY_PREFERENCE_KEY + "_NOT_LOADED_TILES";
 
         public int mLoadedTiles = 0;
         public int mNotLoadedTiles = 0;
