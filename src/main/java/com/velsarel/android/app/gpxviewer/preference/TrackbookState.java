@@ -357,6 +357,9 @@ public class TrackbookState {
                 // items rebuilt from the online data are both added here.
                 ArrayList<Track> tracksToProcess = new ArrayList<>();
                 ArrayList<Waypoint> waypointsToProcess = new ArrayList<>();
+                // Metadata of the items above, in the same order, stored after the merge.
+                ArrayList<TrackbookAPI.Track> trackDataToProcess = new ArrayList<>();
+                ArrayList<TrackbookAPI.Waypoint> waypointDataToProcess = new ArrayList<>();
                 // Local items whose online version is newer. Their map resources are released
                 // later on the UI thread, and only when a map exists.
                 final ArrayList<Track> tracksToClear = new ArrayList<>();
@@ -401,11 +404,10 @@ public class TrackbookState {
                                         localTrack.mMetadataModified = true;
                                     }
 
-                                    // Putting the local metadata into the online array keeps the
-                                    // local update stamp when getAll.mTracks becomes the stored
-                                    // metadata below.
-                                    getAll.mTracks[i] = trackbookTrack;
+                                    // The local metadata keeps the local update stamp in the
+                                    // metadata stored after the merge.
                                     tracksToProcess.add(localTrack);
+                                    trackDataToProcess.add(trackbookTrack);
                                     localTrackKept = true;
                                 } else {
                                     // With a map, the track is queued for clearing on the UI
@@ -769,6 +771,7 @@ public class TrackbookState {
                     if (gtrack.mTrackPoints.size() > 1) {
                         gtrack.postProcessTrack(false);
                         tracksToProcess.add(gtrack);
+                        trackDataToProcess.add(onlineTrack);
                     }
                 }
 
@@ -802,8 +805,8 @@ public class TrackbookState {
 
                                     // Keeps the local update stamp in the metadata that is stored
                                     // after the merge.
-                                    getAll.mWaypoints[i] = trackbookWaypoint;
                                     waypointsToProcess.add(localWaypoint);
+                                    waypointDataToProcess.add(trackbookWaypoint);
                                     localWaypointKept = true;
                                 } else {
                                     // Unlike tracks, the data is cleared before the waypoint is
@@ -862,6 +865,7 @@ public class TrackbookState {
                         wptrack.mLatLng = waypointPoints.get(0);
 
                         waypointsToProcess.add(wptrack);
+                        waypointDataToProcess.add(onlineWaypoint);
                     }
                 }
 
@@ -893,10 +897,10 @@ public class TrackbookState {
                 localFile.mTracks = tracksToProcess;
                 localFile.mWaypoints = waypointsToProcess;
 
-                // The online arrays become the stored metadata. For kept items they hold the local
-                // entries set during the merge.
-                setTrackbookTrackData(TrackbookState.this, getAll.mTracks);
-                setTrackbookWaypointData(TrackbookState.this, getAll.mWaypoints);
+                // The metadata of the kept and rebuilt items becomes the stored metadata. For kept
+                // items it holds the local entries set during the merge.
+                setTrackbookTrackData(TrackbookState.this, trackDataToProcess.toArray(new TrackbookAPI.Track[trackDataToProcess.size()]));
+                setTrackbookWaypointData(TrackbookState.this, waypointDataToProcess.toArray(new TrackbookAPI.Waypoint[waypointDataToProcess.size()]));
 
                 // The time is set only on this path, after a parsed response and a completed
                 // merge.
@@ -1065,13 +1069,13 @@ public class TrackbookState {
         // Newlines are stripped from the text fields because the body is plain concatenation and a
         // raw newline is not allowed inside a JSON string.
         String requestBody = "{\"id\":\"" + id + "\"," +
-                "\"name\":\"" + track.mName.replace("\n", "") + "\"," +
-                "\"desc\":\"" + track.mDesc.replace("\n", "") + "\"," +
-                "\"cmt\":\"" + track.mCmt.replace("\n", "") + "\"," +
-                "\"src\":\"" + track.mSrc.replace("\n", "") + "\"," +
-                "\"number\":\"" + track.mNumber.replace("\n", "") + "\"," +
-                "\"type\":\"" + track.mType.replace("\n", "") + "\"," +
-                "\"links\":\"" + links + "\"," +
+                "\"name\":\"" + escapeJson(track.mName.replace("\n", "")) + "\"," +
+                "\"desc\":\"" + escapeJson(track.mDesc.replace("\n", "")) + "\"," +
+                "\"cmt\":\"" + escapeJson(track.mCmt.replace("\n", "")) + "\"," +
+                "\"src\":\"" + escapeJson(track.mSrc.replace("\n", "")) + "\"," +
+                "\"number\":\"" + escapeJson(track.mNumber.replace("\n", "")) + "\"," +
+                "\"type\":\"" + escapeJson(track.mType.replace("\n", "")) + "\"," +
+                "\"links\":\"" + escapeJson(links) + "\"," +
                 "\"controlPoints\":\"" + controlPoints + "\"," +
                 "\"trackPoints\":\"" + trackPointsEnc + "\"," +
                 "\"trackPointsEle\":\"" + trackPointsEle + "\"," +
@@ -1373,16 +1377,16 @@ public class TrackbookState {
         // Elevation goes as the float's text and time as a formatted date. synchronize parses both
         // back from the mEle and mLocalTime fields.
         String requestBody = "{\"id\":\"" + id + "\"," +
-                "\"name\":\"" + waypoint.mName.replace("\n", "") + "\"," +
-                "\"desc\":\"" + waypoint.mDesc.replace("\n", "") + "\"," +
-                "\"cmt\":\"" + waypoint.mCmt.replace("\n", "") + "\"," +
-                "\"src\":\"" + waypoint.mSrc.replace("\n", "") + "\"," +
-                "\"type\":\"" + waypoint.mType.replace("\n", "") + "\"," +
-                "\"links\":\"" + links + "\"," +
+                "\"name\":\"" + escapeJson(waypoint.mName.replace("\n", "")) + "\"," +
+                "\"desc\":\"" + escapeJson(waypoint.mDesc.replace("\n", "")) + "\"," +
+                "\"cmt\":\"" + escapeJson(waypoint.mCmt.replace("\n", "")) + "\"," +
+                "\"src\":\"" + escapeJson(waypoint.mSrc.replace("\n", "")) + "\"," +
+                "\"type\":\"" + escapeJson(waypoint.mType.replace("\n", "")) + "\"," +
+                "\"links\":\"" + escapeJson(links) + "\"," +
                 "\"point\":\"" + trackPointsEnc + "\"," +
                 "\"ele\":\"" + waypoint.mElevation + "\"," +
                 "\"localTime\":\"" + Unit.dateTimeMillisToString(waypoint.mTime) + "\"," +
-                "\"icon\":\"" + waypoint.mSymbol + "\"," +
+                "\"icon\":\"" + escapeJson(waypoint.mSymbol) + "\"," +
                 "\"agent\":\"" + activity.getString(R.string.app_name) + "\"," +
                 "\"lng\":\"" + lang + "\"" +
                 "}";
@@ -1690,11 +1694,21 @@ public class TrackbookState {
         return tf;
     }
 
+    /**
+     * Escapes backslashes and double quotes so the text stays literal inside a JSON string.
+     */
+    private static String escapeJson(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     public static class TrackbookAPI {
 
         /**
-         * Response of the get-all request. synchronize walks both arrays, and they become the
-         * stored metadata after the merge.
+         * Response of the get-all request. synchronize walks both arrays, and the entries of the
+         * items it keeps or rebuilds become the stored metadata after the merge.
          */
         public static class GetAll {
             @SerializedName("tracks")
