@@ -1190,7 +1190,7 @@ public class Unit {
     /**
      * Formats one latitude or longitude value. The degree part is truncated toward zero with an
      * int cast, and minutes and seconds come from the absolute fraction, so only the degrees carry
-     * a sign. Example in degrees-minutes-seconds: 48.8584 gives 48°, then 0.8584 × 60 = 51.504
+     * a sign, written as "-0" for a value between -1 and 0. Example in degrees-minutes-seconds: 48.8584 gives 48°, then 0.8584 × 60 = 51.504
      * gives 51', then 0.504 × 60 = 30.24 gives 30.240", printed as 48° 51' 30.240". In the letters
      * format, a negative value is flipped positive first and prefixed S or W; otherwise N or E is
      * used.
@@ -1208,7 +1208,7 @@ public class Unit {
             // Example: -12.5 truncates to -12, and |−12.5 − (−12)| × 60 = 30, printed as "-12°
             // 30.000'".
             double mX = Math.abs(value - dX) * 60;
-            return String.valueOf(dX) + "° " + String.format(locale, "%.3f", mX) + "'";
+            return (value < 0 && dX == 0 ? "-" : "") + String.valueOf(dX) + "° " + String.format(locale, "%.3f", mX) + "'";
         } else {
             // Latitude/longitude [degrees, minutes, seconds] or [letter, degrees, minutes, seconds] = 5° 12' 34.567"
             if (coordinateTypeLatLngFormat == CoordinateTypeLatLngFormat.LETTERS_DEG_MIN_SEC) {
@@ -1238,7 +1238,7 @@ public class Unit {
             int mY = (int) mX;
             double sY = Math.abs(mX - mY) * 60;
 
-            return prefixString + String.valueOf(dX) + "° " + String.valueOf(mY) + "' " + String.format(locale, "%.3f", sY) + "\"";
+            return prefixString + (value < 0 && dX == 0 ? "-" : "") + String.valueOf(dX) + "° " + String.valueOf(mY) + "' " + String.format(locale, "%.3f", sY) + "\"";
         }
     }
 
@@ -1733,7 +1733,7 @@ public class Unit {
     /**
      * Rebuilds a UTM easting and northing from an MGRS reference, then converts that to
      * latitude/longitude. The column letter gives the 100 km easting square. The row letter,
-     * shifted by five for even zone sets and wrapped into 0..15, gives the 100 km northing square
+     * shifted by five for even zone sets and wrapped into 1..20, gives the 100 km northing square
      * within its cycle. The latitude band then adds a multiple of 2,000,000 m. Any exception
      * yields (0, 0).
      */
@@ -1773,17 +1773,17 @@ public class Unit {
             }
             boolean evenSet = set % 2 == 0;
             if (evenSet) {
-                // Even sets shift rows back by five, and adding 16 below wraps negatives into
+                // Even sets shift rows back by five, and adding 20 below wraps values under 1 into
                 // range. Example: 'B' stays 2 in an odd set, but in an even set becomes -3 and
-                // then 13.
+                // then 17.
                 rowNum -= 5;
             }
-            if (rowNum < 0) {
-                rowNum += 16;
+            if (rowNum < 1) {
+                rowNum += 20;
             }
 
             char band = gp.getUtmZoneChar();
-            // Default offset for bands that are not listed. Bands Q, S and U choose between two
+            // Default offset for bands that are not listed. Bands Q, S, U and X choose between two
             // offsets depending on the row letter and set parity, and letters outside Q..X fall
             // back to 0.
             int bandOffset = 2000000;
@@ -1804,7 +1804,7 @@ public class Unit {
                     bandOffset = 4000000;
                     break;
                 case 'U':
-                    if (evenSet ? rowChar < 'U' : rowChar < 'P') {
+                    if (evenSet ? rowChar > 'E' && rowChar < 'U' : rowChar < 'P') {
                         bandOffset = 6000000;
                     } else {
                         bandOffset = 4000000;
@@ -1815,7 +1815,7 @@ public class Unit {
                     bandOffset = 6000000;
                     break;
                 case 'X':
-                    bandOffset = 8000000;
+                    bandOffset = (evenSet ? rowChar == 'E' : rowChar == 'V') ? 6000000 : 8000000;
                     break;
                 default:
                     bandOffset = 0;
@@ -1895,11 +1895,11 @@ public class Unit {
                 try {
                     double deg1 = Double.parseDouble(coordinates.get(0));
                     // Minutes take the sign of the degrees so they push the value away from zero:
-                    // -12 and 30 give -12.5, not -11.5.
-                    double min1 = Double.parseDouble(coordinates.get(1)) * (deg1 < 0 ? -1 : 1);
+                    // -12 and 30 give -12.5, not -11.5, and -0 and 30 give -0.5.
+                    double min1 = Double.parseDouble(coordinates.get(1)) * (Double.compare(deg1, 0) < 0 ? -1 : 1);
 
                     double deg2 = Double.parseDouble(coordinates.get(2));
-                    double min2 = Double.parseDouble(coordinates.get(3)) * (deg2 < 0 ? -1 : 1);
+                    double min2 = Double.parseDouble(coordinates.get(3)) * (Double.compare(deg2, 0) < 0 ? -1 : 1);
 
                     double latitude = (min1 / 60) + deg1;
                     double longitude = (min2 / 60) + deg2;
@@ -1956,12 +1956,12 @@ public class Unit {
             if (coordinates.size() == 6) {
                 try {
                     double deg1 = Double.parseDouble(coordinates.get(0));
-                    double min1 = Double.parseDouble(coordinates.get(1)) * (deg1 < 0 ? -1 : 1);
-                    double sec1 = Double.parseDouble(coordinates.get(2)) * (deg1 < 0 ? -1 : 1);
+                    double min1 = Double.parseDouble(coordinates.get(1)) * (Double.compare(deg1, 0) < 0 ? -1 : 1);
+                    double sec1 = Double.parseDouble(coordinates.get(2)) * (Double.compare(deg1, 0) < 0 ? -1 : 1);
 
                     double deg2 = Double.parseDouble(coordinates.get(3));
-                    double min2 = Double.parseDouble(coordinates.get(4)) * (deg2 < 0 ? -1 : 1);
-                    double sec2 = Double.parseDouble(coordinates.get(5)) * (deg2 < 0 ? -1 : 1);
+                    double min2 = Double.parseDouble(coordinates.get(4)) * (Double.compare(deg2, 0) < 0 ? -1 : 1);
+                    double sec2 = Double.parseDouble(coordinates.get(5)) * (Double.compare(deg2, 0) < 0 ? -1 : 1);
 
                     // Example: 48, 51 and 30.24 give (30.24 / 60 + 51) / 60 + 48 ≈ 48.8584.
                     double latitude = ((sec1 / 60) + min1) / 60 + deg1;
