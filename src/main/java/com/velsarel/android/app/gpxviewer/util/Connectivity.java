@@ -1,7 +1,8 @@
 /*
  * Reports whether the device has a connected active network, and classifies the foreground network
- * as Wi-Fi or mobile. isConnected uses the legacy active-network info, while the type checks scan
- * the capabilities of every network, so the two answers can disagree.
+ * as Wi-Fi or mobile. isConnected uses the legacy active-network info, while the type checks use
+ * the default network's capabilities, falling back to a scan of every network, so the two
+ * answers can disagree.
  */
 package com.velsarel.android.app.gpxviewer.util;
 
@@ -45,8 +46,9 @@ public class Connectivity {
     }
 
     /**
-     * When several networks have the foreground capability, the last one in getAllNetworks order
-     * wins. A network that has both transports counts as Wi-Fi, because Wi-Fi is tested first.
+     * The default network is used when known; otherwise, when several networks have the foreground
+     * capability, the last one in getAllNetworks order wins. A network that has both transports
+     * counts as Wi-Fi, because Wi-Fi is tested first.
      */
     private static int getNetworkType(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -58,6 +60,14 @@ public class Connectivity {
             networkCapabilities = connectivityManager.getNetworkCapabilities(networks[i]);
             if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND)) {
                 activeNetwork = networkCapabilities;
+            }
+        }
+
+        Network defaultNetwork = connectivityManager.getActiveNetwork();
+        if (defaultNetwork != null) {
+            NetworkCapabilities defaultCapabilities = connectivityManager.getNetworkCapabilities(defaultNetwork);
+            if (defaultCapabilities != null) {
+                activeNetwork = defaultCapabilities;
             }
         }
 
