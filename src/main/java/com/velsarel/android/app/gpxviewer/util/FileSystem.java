@@ -288,9 +288,9 @@ public class FileSystem extends FileSystemBase {
 
     public static boolean renameFile(Context context, Uri uri, File oldFile, File newFile) {
         if (!oldFile.renameTo(newFile)) {
-            DocumentFile documentFile = getDocumentFile(context, oldFile);
+            DocumentFile documentFile = getDocumentFile(context, uri, oldFile);
             if (documentFile != null) {
-                DocumentFile newDocumentFile = getDocumentFile(context, newFile);
+                DocumentFile newDocumentFile = getDocumentFile(context, uri, newFile);
                 if (newDocumentFile != null)
                     newDocumentFile.delete();
                 documentFile.renameTo(newFile.getName());
@@ -358,7 +358,7 @@ public class FileSystem extends FileSystemBase {
         try {
             if (dirPath != null) {
                 File file = new File(filePath);
-                if (file.exists() && file.getAbsolutePath().toLowerCase().startsWith(dirPath.toLowerCase())) {
+                if (file.exists() && file.getCanonicalPath().toLowerCase().startsWith(new File(dirPath).getCanonicalPath().toLowerCase())) {
                     return true;
                 }
             }
@@ -651,7 +651,7 @@ public class FileSystem extends FileSystemBase {
 
             return true;
         } catch (IOException ex) {
-            return true;
+            return false;
         }
     }
 
@@ -725,6 +725,13 @@ public class FileSystem extends FileSystemBase {
                     } catch (Exception ex2) {
                     }
                 }
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception ex2) {
+                    }
+                }
             }
         } else {
             DocumentFile documentDir = getDocumentFileDir(context, destFile);
@@ -741,6 +748,13 @@ public class FileSystem extends FileSystemBase {
                             }
                         }
                     } catch (Exception ex) {
+                    } finally {
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (Exception ex2) {
+                            }
+                        }
                     }
                 }
             }
@@ -831,7 +845,7 @@ public class FileSystem extends FileSystemBase {
         }
 
         InputStream tracksFilesIS = null;
-        if (fileOnClient.exists()) {
+        if (fileOnClient != null && fileOnClient.exists()) {
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(fileOnClient);
@@ -850,7 +864,12 @@ public class FileSystem extends FileSystemBase {
             } catch (Exception ex) {
             }
 
-            if (fileOnClient.exists() && deleteFile)
+            try {
+                tracksFilesIS.close();
+            } catch (Exception ex) {
+            }
+
+            if (fileOnClient != null && fileOnClient.exists() && deleteFile)
                 fileOnClient.delete();
 
             return zipFileLink;
@@ -919,6 +938,8 @@ public class FileSystem extends FileSystemBase {
                 while ((bytesRead = bis.read(bytesIn, 0, bytesIn.length)) != -1) {
                     zos.write(bytesIn, 0, bytesRead);
                 }
+                // Closing here writes the archive directory, so a failure counts as an error.
+                zos.close();
             } catch (Exception ex) {
                 if (bis != null) {
                     try {
@@ -1330,12 +1351,15 @@ public class FileSystem extends FileSystemBase {
                 if (cursor == null)
                     return null;
 
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-                if (columnIndex >= 0) {
-                    fileName = cursor.getString(columnIndex);
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+                    if (columnIndex >= 0) {
+                        fileName = cursor.getString(columnIndex);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             } catch (Exception ex) {
             }
         } else {
