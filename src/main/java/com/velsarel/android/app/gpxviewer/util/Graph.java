@@ -338,15 +338,14 @@ public class Graph
 
             for (int i = 0; i < track.mTrackPoints.size(); i++)
             {
-                // Reciprocals are summed so that the emitted value is a harmonic mean of the
-                // samples since the last emitted point. A sample of 0 adds infinity to the sum and
-                // drives that average to 0.
-                dataSum += 1.0f / graphData.mFirstData.getData(i);
+                // Values are summed so that the emitted value is an arithmetic mean of the
+                // samples since the last emitted point.
+                dataSum += graphData.mFirstData.getData(i);
 
                 if (i % dataStep == 0)
                 {
                     // Average data value
-                    float dataAverage = ((i == 0 ? 1.0f : (float)dataStep) / dataSum);
+                    float dataAverage = (dataSum / (i == 0 ? 1.0f : (float)dataStep));
 
                     // Written as a negated >= so that NaN, which fails every comparison, is also
                     // replaced by the floor.
@@ -443,12 +442,12 @@ public class Graph
 
             for (int i = 0; i < track.mTrackPoints.size(); i++)
             {
-                dataSum += 1.0f / graphData.mSecondData.getData(i);
+                dataSum += graphData.mSecondData.getData(i);
 
                 if (i % dataStep == 0)
                 {
                     // Average data value
-                    float dataAverage = ((i == 0 ? 1.0f : (float)dataStep) / dataSum);
+                    float dataAverage = (dataSum / (i == 0 ? 1.0f : (float)dataStep));
 
                     if (!(dataAverage >= secondDataMin1))
                         dataAverage = secondDataMin1;
@@ -745,16 +744,16 @@ public class Graph
             boolean graphXAxisTime = (TrackGraphXAxis.isTime(AppSettings.getInstance().mTrackGraphXAxis) && track.hasTimeData());
 
             // Processing resumes at the track index equal to the number of plotted points,
-            // treating each earlier track index as already having one point. The reciprocal sum
-            // starts empty at that index.
+            // treating each earlier track index as already having one point. The sum starts empty
+            // at that index.
             for (int i = firstGraphPoints.size(); i < track.mTrackPoints.size(); i++)
             {
-                dataSum += 1.0f / graphData.mFirstData.getData(i);
+                dataSum += graphData.mFirstData.getData(i);
 
                 if (i % dataStep == 0)
                 {
                     // Average data value
-                    float dataAverage = ((i == 0 ? 1.0f : (float)dataStep) / dataSum);
+                    float dataAverage = (dataSum / (i == 0 ? 1.0f : (float)dataStep));
 
                     if (!(dataAverage >= firstDataMin1))
                         dataAverage = firstDataMin1;
@@ -791,12 +790,12 @@ public class Graph
 
             for (int i = secondGraphPoints.size(); i < track.mTrackPoints.size(); i++)
             {
-                dataSum += 1.0f / graphData.mSecondData.getData(i);
+                dataSum += graphData.mSecondData.getData(i);
 
                 if (i % dataStep == 0)
                 {
                     // Average data value
-                    float dataAverage = ((i == 0 ? 1.0f : (float)dataStep) / dataSum);
+                    float dataAverage = (dataSum / (i == 0 ? 1.0f : (float)dataStep));
 
                     if (!(dataAverage >= secondDataMin1))
                         dataAverage = secondDataMin1;
@@ -910,8 +909,7 @@ public class Graph
                 @Override
                 public float getData(int index)
                 {
-                    // Per-point elevation. A value of 0 makes its averaging group produce 0, which
-                    // is then raised to the floor from getDataMin(false).
+                    // Per-point elevation.
                     return track.mTrackPoints.get(index).mElevation;
                 }
 
