@@ -32,6 +32,7 @@ import com.velsarel.android.app.gpxviewer.preference.AppState;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -478,9 +479,9 @@ public class MapMarker extends MapMarkerBase {
     public static Bitmap getWaypointMarkerBitmap(Activity activity, Waypoint waypoint) {
         Bitmap bitmap = null;
 
-        // doScale starts true and is cleared when a bitmap comes from the text marker or from the
-        // byte-cache step below. That step either decodes with the scale setting or returns stored
-        // bytes.
+        // doScale starts true and is cleared when a bitmap comes from the text marker, a drawable
+        // resource or the byte-cache step below. That step either decodes with the scale setting
+        // or returns stored bytes.
         boolean doScale = true;
         boolean customIconIsDrawable = false;
         String iconMarker = null;
@@ -663,21 +664,32 @@ public class MapMarker extends MapMarkerBase {
                 bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bos.toByteArray()));
                 doScale = false;
             }
+
+            // A zip entry stream, decoded above or left unused on a cache hit, is closed here.
+            if (is != null) {
+                try {
+                    is.close();
+                }
+                catch (IOException e) {
+                    // ignored
+                }
+            }
         }
 
-        // Reached when nothing above produced a bitmap. A drawable named by iconMarker is decoded
-        // and cached, and doScale is left as it was, so the final step scales it. Otherwise a
-        // custom icon that is a web URL is used, and anything else falls back to the default
-        // symbol icon from settings.
+        // Reached when nothing above produced a bitmap. A drawable named by iconMarker is decoded,
+        // scaled and cached, and doScale is cleared. Otherwise a custom icon that is a web URL is
+        // used, and anything else falls back to the default symbol icon from settings.
         if (bitmap == null) {
             int resId = Util.getDrawableId(activity, iconMarker);
 
             if (resId != 0) {
                 bitmap = BitmapFactory.decodeResource(MainApplication.getAppContext().getResources(),
                                                       resId);
+                bitmap = scaleBitmapByScaleSetting(bitmap);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 AppState.getInstance().mCaching.mCachedBitmaps.put(iconMarker, bos);
+                doScale = false;
             }
             else {
                 boolean iconIsUrlLink = false;
@@ -770,7 +782,7 @@ public class MapMarker extends MapMarkerBase {
         }
 
         // Only bitmaps not already scaled on the way here are scaled, such as a colour-tinted pin
-        // or a freshly decoded drawable resource.
+        // or the default pin.
         if (doScale && (bitmap != null)) {
             bitmap = scaleBitmapByScaleSetting(bitmap);
         }
@@ -863,7 +875,9 @@ public class MapMarker extends MapMarkerBase {
             int strokeWidth = Util.dpToPx(metrics, 2);
             int lineHeight = fontSize + 3;
             int width = Util.dpToPx(metrics, maxWidth * (charIncWithScale - 2));
-            int height = Util.dpToPx(metrics, items.size() * (lineHeight));
+            // The last drawn baseline lies at strokeWidth plus the lines' height; half the font
+            // size below it leaves room for descenders and the halo.
+            int height = strokeWidth + Math.min(items.size(), WAYPOINT_NAME_BITMAP_MAX_LINES) * (lineHeight) + fontSize / 2;
             float x = width / 2.0f;
 
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
