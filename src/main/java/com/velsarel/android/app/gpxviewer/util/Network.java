@@ -144,8 +144,9 @@ public class Network extends NetworkBase {
 
             InputStream inputStream = connection.getInputStream();
             // When the path cannot be written directly, the file is reached through the
-            // DocumentFile tree. Data is copied only if both the directory and a file named
-            // localFilename are found there, and a failed copy deletes that document.
+            // DocumentFile tree. Data is copied only if the directory is found there, a file named
+            // localFilename is created in it when missing, and a failed copy deletes that document.
+            // Without the directory or the file nothing is written, and null is returned.
             if (FileSystem.canWriteFile(localFile)) {
                 if (!FileSystem.saveInputStreamToFile(inputStream, localFilePath)) {
                     return null;
@@ -155,6 +156,9 @@ public class Network extends NetworkBase {
                 DocumentFile documentDir = FileSystem.getDocumentFileDir(MainApplication.getAppContext(), localFile);
                 if (documentDir != null) {
                     DocumentFile documentFile = documentDir.findFile(localFilename);
+                    if (documentFile == null) {
+                        documentFile = documentDir.createFile("application/octet-stream", localFilename);
+                    }
                     if (documentFile != null) {
                         OutputStream outputStream = MainApplication.getAppContext().getContentResolver().
                                 openOutputStream(documentFile.getUri());
@@ -164,6 +168,12 @@ public class Network extends NetworkBase {
                             return null;
                         }
                     }
+                    else {
+                        return null;
+                    }
+                }
+                else {
+                    return null;
                 }
             }
         }
@@ -250,7 +260,7 @@ public class Network extends NetworkBase {
 
             if ((username != null && password != null) && (!username.equals("") && !password.equals(""))) {
                 String login = username + ":" + password;
-                String authorization = "Basic " + new String(Base64.encode(login.getBytes(), Base64.DEFAULT));
+                String authorization = "Basic " + new String(Base64.encode(login.getBytes(), Base64.NO_WRAP));
                 connection.setRequestProperty("Authorization", authorization);
             }
             if (connection instanceof HttpsURLConnection) {
@@ -291,6 +301,9 @@ public class Network extends NetworkBase {
                 DocumentFile documentDir = FileSystem.getDocumentFileDir(MainApplication.getAppContext(), localFile);
                 if (documentDir != null) {
                     DocumentFile documentFile = documentDir.findFile(localFilename);
+                    if (documentFile == null) {
+                        documentFile = documentDir.createFile("application/octet-stream", localFilename);
+                    }
                     if (documentFile != null) {
                         OutputStream outputStream = MainApplication.getAppContext().getContentResolver().
                                 openOutputStream(documentFile.getUri());
@@ -300,6 +313,12 @@ public class Network extends NetworkBase {
                             return null;
                         }
                     }
+                    else {
+                        return null;
+                    }
+                }
+                else {
+                    return null;
                 }
             }
         }
