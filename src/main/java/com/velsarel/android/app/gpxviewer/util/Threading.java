@@ -57,14 +57,17 @@ public class Threading
 		
 		public void disposeAll()
 		{
-			for(Disposable disposable: mDisposables)
+			synchronized(mDisposables)
 			{
-				disposable.dispose();
+				for(Disposable disposable: mDisposables)
+				{
+					disposable.dispose();
+				}
+				
+				// Each handle is disposed before the list is cleared, so the manager can be reused
+				// afterwards.
+				mDisposables.clear();
 			}
-			
-			// Each handle is disposed before the list is cleared, so the manager can be reused
-			// afterwards.
-			mDisposables.clear();
 		}
 	}
 	
