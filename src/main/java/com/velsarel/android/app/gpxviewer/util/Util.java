@@ -984,15 +984,15 @@ public class Util
     public static float getBoundsZoomLevel(LatLng coordSW, LatLng coordNE, int mapWidthPx, int mapHeightPx)
     {
         // latRad turns each latitude into half its Mercator y, so the difference divided by π is
-        // the share of the world's projected height; it is positive only when coordSW has the
-        // larger latitude.
-        double northLatitudeRad = latRad(coordSW.latitude);
-        double southLatitudeRad = latRad(coordNE.latitude);
+        // the share of the world's projected height; it is positive when coordNE has the larger
+        // latitude.
+        double northLatitudeRad = latRad(coordNE.latitude);
+        double southLatitudeRad = latRad(coordSW.latitude);
         double boundingBoxLatitudeFraction = (northLatitudeRad - southLatitudeRad) / Math.PI;
 
-        // The longitude span is coordSW minus coordNE, moved into 0..360 when negative and then
+        // The longitude span is coordNE minus coordSW, moved into 0..360 when negative and then
         // divided by 360: 30 and -30 give 60, a fraction of 0.1667.
-        double longitudeAngle = (coordSW.longitude - coordNE.longitude);
+        double longitudeAngle = (coordNE.longitude - coordSW.longitude);
         double boundingBoxLongitudeFraction = longitudeAngle < 0 ? longitudeAngle + 360 : longitudeAngle;
         boundingBoxLongitudeFraction /= 360;
 
@@ -1285,8 +1285,8 @@ public class Util
     public static float getMetersPerDp(Activity activity, double latitude, float zoomLevel)
     {
         // The world is EARTH_WIDTH (256) pixels wide at zoom 0 and doubles per level, so scale is
-        // 2^zoom; the latitude-scaled 6378137 m is divided by scale and by that width in dp.
-        // Example: latitude 0, zoom 0 and xdpi 160 give 6378137 / 1 / 256 ≈ 24914.6.
+        // 2^zoom; the latitude-scaled circumference 2π·6378137 m is divided by scale and by that
+        // width in dp. Example: latitude 0, zoom 0 and xdpi 160 give 40075016.7 / 1 / 256 ≈ 156543.0.
         DisplayMetrics metrics = getDisplayMetrics(activity);
 
         // pxToDp uses the horizontal xdpi, so devices with different physical densities get
@@ -1294,7 +1294,7 @@ public class Util
         float dpsInWidth = pxToDp(metrics, EARTH_WIDTH);
         float scale = (float)Math.pow(2, zoomLevel);
 
-        return (float)Math.cos(Math.toRadians(latitude)) * EARTH_CIRCUMFERENCE_METERS / scale / dpsInWidth;
+        return (float)(Math.cos(Math.toRadians(latitude)) * 2 * Math.PI * EARTH_CIRCUMFERENCE_METERS / scale / dpsInWidth);
     }
 
     public static int getScreenOrientation(Activity activity)
