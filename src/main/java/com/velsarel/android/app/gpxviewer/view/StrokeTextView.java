@@ -55,7 +55,7 @@ public class StrokeTextView
         // Returns the TypedArray for reuse, so it must not be read after this line.
         ta.recycle();
 
-        // init reads mTextSize into the Paint, so it has to run after the attributes are applied.
+        // init reads mTextSize into the Paint, so it runs after the attributes are applied.
         init();
     }
 
@@ -97,6 +97,10 @@ public class StrokeTextView
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
+        if (mText == null) {
+            return;
+        }
+
         float textSizeCorrection = 0.0f;
 
         // Stroke aligning
@@ -131,6 +135,7 @@ public class StrokeTextView
         }
 
         mPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, activeTextStyle));
+        mPaint.setTextSize(mTextSize);
         mPaint.setTextAlign(activeTextAlign);
 
         // Stroke
