@@ -202,8 +202,7 @@ public class DeleteFromTrackbookTask extends AsyncTask<Void, String, Void>
     {
         try
         {
-            if (!isCancelled()
-                && (mActivity.get() != null) && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed()
+            if ((mActivity.get() != null) && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed()
                 && mProgressDialog != null && mProgressDialog.isShowing())
             {
                 mActivity.get().runOnUiThread(new Runnable()
