@@ -216,25 +216,31 @@ public class ExportTracksFileTask extends AsyncTask<Void, String, Void>
                               if (mActivity != null && mActivity.get() != null && srcLink.exists()) {
                                  String linkName = "" + mFileName.substring(0, mFileName.lastIndexOf('.') > 0 ? mFileName.lastIndexOf('.') : mFileName.length())
                                     + String.format(mActivity.get().getString(R.string.waypoint_photo_suffix), index, linkIndex)
-                                    + srcLink.getName().substring(srcLink.getName().lastIndexOf('.'));
+                                    + (srcLink.getName().lastIndexOf('.') >= 0 ? srcLink.getName().substring(srcLink.getName().lastIndexOf('.')) : "");
 
                                  try {
+                                    boolean copied;
                                     if (mDocumentFileDir != null && mDocumentFile != null && mOutputStream != null) {
                                        // Create the document
                                        DocumentFile documentFile = mDocumentFileDir.createFile("", linkName);
 
                                        // Copy original to the document
-                                       FileSystem.copyStream(new FileInputStream(srcLink), mActivity.get().getContentResolver().openOutputStream(documentFile.getUri()));
+                                       try (FileInputStream linkInput = new FileInputStream(srcLink);
+                                            OutputStream linkOutput = mActivity.get().getContentResolver().openOutputStream(documentFile.getUri())) {
+                                          copied = FileSystem.copyStream(linkInput, linkOutput);
+                                       }
                                     } else {
                                        // Copy original links to the same directory as the export file
-                                       FileSystem.copyFile(srcLink, new File(exportDirectory, linkName));
+                                       copied = FileSystem.copyFile(srcLink, new File(exportDirectory, linkName));
+                                    }
+
+                                    // Change links names, once the copy is there
+                                    if (copied) {
+                                       waypoint.mLinks.set(j, linkName);
                                     }
                                  } catch (IOException e) {
                                     // Do nothing
                                  }
-
-                                 // Change links names
-                                 waypoint.mLinks.set(j, linkName);
 
                                  linkIndex++;
                               }
