@@ -39,9 +39,10 @@ public class ImageLoaderTask extends AsyncTask<Void, String, Void>
     }
 
     /**
-     * link is the original link and downSizedLink is the second element of its pair. localPath is
-     * where to read the image: the link itself for a zip entry, otherwise a file path or a cache
-     * path.
+     * link is the original link, XML-unescaped when it is resolved through the disk cache (the
+     * gallery computes the same cache path and downloads from it), and downSizedLink is the second
+     * element of its pair. localPath is where to read the image: the link itself for a zip entry,
+     * otherwise a file path or a cache path.
      */
     public interface OnCacheReadyListener
     {
@@ -173,9 +174,8 @@ public class ImageLoaderTask extends AsyncTask<Void, String, Void>
             String link = links.get(i).first;
             String downSizedLink = links.get(i).second;
 
-            // A non-null stream is taken to mean that the entry exists, and the link itself is
-            // passed on as the path.
-            if (FileSystem.isTracksFileZipped(tracksFile.mFilePath) && FileSystem.getInputStreamForPathInZipFile(tracksFile.mFilePath, link) != null)
+            // When the entry exists in the zip, the link itself is passed on as the path.
+            if (FileSystem.isTracksFileZipped(tracksFile.mFilePath) && FileSystem.existsInZipFile(tracksFile.mFilePath, link))
             {
                 // Link to a file inside the zip
 
@@ -231,7 +231,7 @@ public class ImageLoaderTask extends AsyncTask<Void, String, Void>
                                 && Network.saveImageToFile(link, cachePath)
                                 && mOnCacheReadyListener != null
                                 && !isCancelled()
-                                && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed())
+                                && (mActivity.get() != null) && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed())
                             {
                                 mOnCacheReadyListener.onCacheReady(link, downSizedLink, cachePath);
                             }
