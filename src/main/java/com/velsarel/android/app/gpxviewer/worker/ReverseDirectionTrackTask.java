@@ -282,8 +282,7 @@ public class ReverseDirectionTrackTask extends AsyncTask<Void, Void, Void>
     {
         try
         {
-            if (!isCancelled()
-                && (mActivity.get() != null) && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed()
+            if ((mActivity.get() != null) && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed()
                 && mProgressDialog != null && mProgressDialog.isShowing())
             {
                 mActivity.get().runOnUiThread(new Runnable()
