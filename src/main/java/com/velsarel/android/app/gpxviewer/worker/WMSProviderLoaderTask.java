@@ -341,7 +341,7 @@ public class WMSProviderLoaderTask extends AsyncTask<Void, String, Void>
     {
         try
         {
-            if (!isCancelled() && (mActivity.get() != null) && (!mActivity.get().isFinishing()) &&
+            if ((mActivity.get() != null) && (!mActivity.get().isFinishing()) &&
                     (!mActivity.get().isDestroyed()))
             {
                 if ((mProgressDialog != null) && mProgressDialog.isShowing())
