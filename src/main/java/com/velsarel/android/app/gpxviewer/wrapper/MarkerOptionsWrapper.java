@@ -269,7 +269,6 @@ public class MarkerOptionsWrapper
         }
         else
         {
-            markerOptions.position(mLatLng);
             return null;
         }
     }
