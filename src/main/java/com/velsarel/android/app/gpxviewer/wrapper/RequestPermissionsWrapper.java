@@ -2,8 +2,8 @@
  * Runs Android runtime permission requests and sends each result to callbacks registered under
  * that request's code. A request first stores its granted and denied listeners in two maps keyed
  * by request code, then starts the system request from an activity or a fragment. When the host
- * passes the result on to onRequestPermissionsResult, one listener is picked by whether every
- * grant result is granted, and both entries for that code are dropped. The storage helpers skip
+ * passes the result on to onRequestPermissionsResult, one listener is picked by whether there are
+ * grant results and every one is granted, and both entries for that code are dropped first. The storage helpers skip
  * the request and call an already-granted listener when read and write access are both held
  * already.
  */
@@ -135,10 +135,10 @@ public class RequestPermissionsWrapper extends RequestPermissionsWrapperBase
      */
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
-        // Starts as granted, so a single non-granted entry is enough to flip it. An empty
-        // grantResults array leaves it true and the granted listener runs. Example: {GRANTED,
+        // Starts as granted only when results exist, so a single non-granted entry is enough to
+        // flip it. An empty grantResults array counts as denied. Example: {GRANTED,
         // DENIED} stops at the second entry with granted false, and the denied listener is called.
-        boolean granted = true;
+        boolean granted = grantResults.length > 0;
 
         // Check if any permission was not granted.
         for (int grantResult : grantResults)
@@ -150,27 +150,25 @@ public class RequestPermissionsWrapper extends RequestPermissionsWrapperBase
             }
         }
 
+        // Delete the listener references before dispatch, so each registration fires at most
+        // once and a listener may register the same code again from inside its own callback.
+        OnPermissionListener onPermissionGrantedListener = mOnPermissionGrantedListeners.remove(requestCode);
+        OnPermissionListener onPermissionDeniedListener = mOnPermissionDeniedListeners.remove(requestCode);
+
         // Perform the permission success listener, if the permission was granted.
         if (granted)
         {
             // A result whose code has no registered listener is dropped silently, on either
             // branch.
-            if (mOnPermissionGrantedListeners.containsKey(requestCode))
-                mOnPermissionGrantedListeners.get(requestCode).onPermission();
+            if (onPermissionGrantedListener != null)
+                onPermissionGrantedListener.onPermission();
         }
         // Perform the permission error listener, if the permission was denied.
         else
         {
-            if (mOnPermissionDeniedListeners.containsKey(requestCode))
-                mOnPermissionDeniedListeners.get(requestCode).onPermission();
+            if (onPermissionDeniedListener != null)
+                onPermissionDeniedListener.onPermission();
         }
-
-        // Delete the listener references.
-        mOnPermissionGrantedListeners.remove(requestCode);
-        // Both entries are removed after dispatch, so each registration fires at most once. A
-        // listener that registers the same code again from inside its own callback is removed by
-        // these lines right after.
-        mOnPermissionDeniedListeners.remove(requestCode);
     }
 
     /**
