@@ -770,7 +770,7 @@ public class Text
 	{
 		// For a zipped track, a link naming an entry in the archive resolves to a path joined from
 		// parentOf(trackPath), the separator and the link.
-		if(FileSystem.isTracksFileZipped(trackPath) && FileSystem.getInputStreamForPathInZipFile(trackPath, link) != null)
+		if(FileSystem.isTracksFileZipped(trackPath) && FileSystem.existsInZipFile(trackPath, link))
 		{
 			return FragmentTransactionHelper.joinPath(FragmentTransactionHelper.parentOf(trackPath), File.separator, link);
 		}
