@@ -76,17 +76,17 @@ public class ListItemSetting extends ListItemSettingBase implements Comparable<L
     /**
      * Both names are lowercased with AppSettings.LOCALE before comparing, so case does not affect
      * order; for example "Zoom" and "auto" become "zoom" and "auto", and "auto" sorts first. When
-     * mName is null, m02.l() is called and 0 is returned, which treats the row as equal to any
-     * other.
+     * either name is null, NullHandler.handleNull is called and rows with a null name sort before
+     * named rows.
      */
     @Override
     public int compareTo(ListItemSetting other) {
         // sort alphabetically
-        if (mName != null)
+        if (mName != null && other.getName() != null)
             return mName.toLowerCase(AppSettings.LOCALE).compareTo(other.getName().toLowerCase(AppSettings.LOCALE));
         else
             NullHandler.handleNull();
-        return 0;
+        return (mName == null ? 0 : 1) - (other.getName() == null ? 0 : 1);
     }
 
     public SpannableString getDescription() { return mDescription; }
