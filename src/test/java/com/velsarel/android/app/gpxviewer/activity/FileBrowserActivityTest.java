@@ -169,6 +169,25 @@ public class FileBrowserActivityTest {
         assertTrue(new File(dir, "b.gpz").length() > 0);
     }
 
+    /** C6: a cut file pasted once the all-files access screen returns (request 1023) is moved, not copied. */
+    @Test
+    public void cutFilePastedAfterTheAllFilesAccessScreenIsMoved() throws Exception {
+        MainActivity main = start(false);
+        File a = gpx("a.gpx", 48.1);
+        File sub = new File(dir, "sub");
+        sub.mkdir();
+        FileBrowserActivity browser = browse(main);
+        ListView files = list(browser, FileBrowserFragment.class);
+        longPress(files, "a.gpx", R.string.dialog_button_cut);
+        click(files, "sub");
+        for (Fragment f : browser.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FileBrowserFragment) f.onActivityResult(1023, Activity.RESULT_CANCELED, null);
+        }
+        TestApp.until(() -> new File(sub, "a.gpx").exists() && !a.exists());
+        assertTrue(new File(sub, "a.gpx").exists());
+        assertFalse(a.exists());
+    }
+
     /** C7: the search button finds a file in a subfolder by part of its name. */
     @Test
     public void searchFindsFileInSubfolder() throws Exception {
@@ -325,7 +344,7 @@ public class FileBrowserActivityTest {
         assertEquals(Set.of("b.gpx"), names(list(browser, FileBrowserFragment.class)));
     }
 
-    /** F3: Share on a file row sends a content URI of the app's file provider, which answers queries with the file's name. */
+    /** F3: Share on a file row sends a content URI of the app's file provider, which answers queries with the file's name (and no size). */
     @Test
     public void shareSendsTheFileThroughTheProvider() throws Exception {
         MainActivity main = start(false);
@@ -337,7 +356,7 @@ public class FileBrowserActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(uri.getPath().endsWith(a.getAbsolutePath()));
-        try (Cursor c = browser.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+        try (Cursor c = browser.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("a.gpx", c.getString(0));
         }

@@ -7,6 +7,7 @@ import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.TestApp;
 import com.velsarel.android.app.gpxviewer.enumeration.ExportTracksFileType;
 import com.velsarel.android.app.gpxviewer.enumeration.ExporterResult;
+import com.velsarel.android.app.gpxviewer.enumeration.TrackCustomColorType;
 import com.velsarel.android.app.gpxviewer.model.Track;
 import com.velsarel.android.app.gpxviewer.model.TracksFile;
 import com.velsarel.android.app.gpxviewer.parser.TracksFileParserMultiple;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.zip.ZipFile;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,6 +42,10 @@ public class TracksFileExporterMultipleTest {
         Files.write(gpx.toPath(), TracksFileParserMultipleTest.GPX.getBytes(StandardCharsets.UTF_8));
         TracksFile original = parser.parseTracksFile(gpx, false, false);
         Track walk = track(original, "Walk");
+        // A colour of its own, a comment line whose name holds quotes and a link with a query.
+        walk.mCustomColor = TrackCustomColorType.CUSTOM;
+        walk.mCmt = "Say \"hi\": yes";
+        walk.mLinks.add("http://127.0.0.1/walk?a=1&b=2");
 
         for (ExportTracksFileType type : ExportTracksFileType.values()) {
             String path = new File(tmp.getRoot(), "saved").getPath();
@@ -52,6 +58,9 @@ public class TracksFileExporterMultipleTest {
                     String entry = Collections.list(zip.entries()).get(0).getName();
                     assertEquals(type == ExportTracksFileType.GPZ ? "doc.gpx" : "doc.kml", entry);
                 }
+            } else { // well-formed XML, with the KML style elements other readers know
+                int lineStyles = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(saved).getElementsByTagName("LineStyle").getLength();
+                assertEquals(type.name(), type == ExportTracksFileType.KML ? 1 : 0, lineStyles);
             }
 
             TracksFile back = parser.parseTracksFile(saved, zipped, false);

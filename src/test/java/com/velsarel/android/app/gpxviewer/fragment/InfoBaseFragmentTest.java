@@ -1,6 +1,7 @@
 package com.velsarel.android.app.gpxviewer.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
@@ -11,11 +12,14 @@ import androidx.fragment.app.Fragment;
 import com.velsarel.android.app.gpxviewer.TestApp;
 import com.velsarel.android.app.gpxviewer.activity.MainActivity;
 import com.velsarel.android.app.gpxviewer.activity.TrackInfoActivity;
+import com.velsarel.android.app.gpxviewer.enumeration.ExportTracksFileType;
 import com.velsarel.android.app.gpxviewer.model.TracksFile;
 import com.velsarel.android.app.gpxviewer.parser.TracksFileParserMultiple;
+import com.velsarel.android.app.gpxviewer.worker.ExportTracksFileTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
@@ -77,5 +81,23 @@ public class InfoBaseFragmentTest {
         assertEquals("Ridge walk", saved.mTracks.get(0).mName);
         assertEquals(2, saved.mTracks.get(0).mTrackPoints.size());
         assertEquals(20f, saved.mTracks.get(0).mElevationGain, 0.001);
+    }
+
+    /** A waypoint photo whose file name has no extension is copied beside the file saved from the map screen. */
+    @Test
+    public void waypointPhotoWithoutExtensionIsCopiedBesideTheSavedFile() throws Exception {
+        File photo = tmp.newFile("photo");
+        File gpx = tmp.newFile("trip.gpx");
+        Files.write(gpx.toPath(), ("<gpx version=\"1.1\" creator=\"t\"><wpt lat=\"48.0\" lon=\"17.0\"><name>Hut</name>"
+                + "<link href=\"" + photo.getPath() + "\"></link></wpt></gpx>").getBytes(StandardCharsets.UTF_8));
+        TestApp.quietStart();
+        MainActivity main = TestApp.startMain(null);
+        TracksFile file = new TracksFileParserMultiple(main).parseTracksFile(gpx, false, false);
+        File saved = new File(tmp.newFolder("saved"), "trip.gpx");
+        // as MainBaseActivity saves an opened file to a writable folder
+        new ExportTracksFileTask(main, file, saved.getPath(), ExportTracksFileType.GPX, null, null, true, true, null, main, main).execute();
+        TestApp.idle();
+        assertTrue(saved.exists());
+        assertTrue(new File(saved.getParent(), "trip_wpt0_photo0").exists());
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The tile providers the map overlays use, against a local tile server: plain, with Basic auth, cached, WMS, and errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +37,9 @@ public class UrlTileProviderTest {
             requests.add(ex.getRequestURI() + (auth != null ? " " + auth : ""));
             String path = ex.getRequestURI().getPath();
             int code = path.startsWith("/fail") ? 500 : path.startsWith("/auth") && !"Basic dTpw".equals(auth) ? 401 : 200;
-            ex.sendResponseHeaders(code, code == 200 ? PNG.length : -1);
-            if (code == 200) ex.getResponseBody().write(PNG);
+            byte[] body = path.startsWith("/page") ? "<html>No tile here</html>".getBytes() : PNG;
+            ex.sendResponseHeaders(code, code == 200 ? body.length : -1);
+            if (code == 200) ex.getResponseBody().write(body);
             ex.close();
         });
         server.start();
@@ -65,6 +67,17 @@ public class UrlTileProviderTest {
         assertEquals(1, requests.size());
 
         assertNull(tms("/fail", "", "").getTile(5, 2, 3));
+    }
+
+    /** A provider zoomed in twice whose server answers with a page instead of images gives no tile. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as Android does: a page is no bitmap
+    public void zoomedTileOfAPageThatIsNoImageGivesNoTile() {
+        CustomTMSProvider provider = new CustomTMSProvider(10001, "Test", "", new String[] {url + "/page/{z}/{x}/{y}.png"},
+                new boolean[] {true}, "", "");
+        provider.mZoomTile2x = true;
+        assertNull(TMSTileProviderFactory.createTMSTileProvider(provider).getTile(5, 2, 3));
+        assertEquals(4, requests.size());
     }
 
     @Test

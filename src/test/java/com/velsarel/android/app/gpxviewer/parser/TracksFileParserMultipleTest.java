@@ -92,6 +92,19 @@ public class TracksFileParserMultipleTest {
         Track stroll = parse("two.gpx", GPX.replace("<rte>", "<trk><name>Stroll</name><trkseg><trkpt lat=\"48.1\" lon=\"17.1\"/>"
                 + "<trkpt lat=\"48.2\" lon=\"17.1\"/></trkseg></trk><rte>")).mTracks.get(1);
         assertEquals(0f, stroll.mHeartRateMax + stroll.mCadenceMax, 0f);
+
+        // A line break tag after text with a space, in a description, is read past.
+        assertEquals(2, parse("desc.gpx", GPX.replace("<name>Castle</name>",
+                "<name>Castle</name><desc>Open daily<br/>closed on Mondays</desc>")).mTracks.size());
+
+        // With a prefixed GPX namespace, names of another namespace keep their own prefix.
+        Track run = parse("prefixed.gpx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<gpx:gpx version=\"1.1\" xmlns:gpx=\"http://www.topografix.com/GPX/1/1\""
+                + " xmlns:ns3=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\"><gpx:trk><gpx:trkseg>"
+                + "<gpx:trkpt lat=\"48.0\" lon=\"17.0\"><gpx:extensions><ns3:TrackPointExtension><ns3:hr>120</ns3:hr>"
+                + "</ns3:TrackPointExtension></gpx:extensions></gpx:trkpt><gpx:trkpt lat=\"48.001\" lon=\"17.0\"></gpx:trkpt>"
+                + "</gpx:trkseg></gpx:trk></gpx:gpx>\n").mTracks.get(0);
+        assertEquals(120f, run.mHeartRateMax, 0f);
     }
 
     @Test
@@ -115,6 +128,17 @@ public class TracksFileParserMultipleTest {
         assertEquals("Hut", kml.mWaypoints.get(0).mName);
         assertEquals(new LatLng(48.1486, 17.1077), kml.mWaypoints.get(0).mLatLng);
         assertEquals(140f, kml.mWaypoints.get(0).mElevation, 0.001);
+
+        // A gx:Track placemark after a LineString one is a track of its own, with its speed.
+        TracksFile both = parse("run.kml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\"><Document>"
+                + "<Placemark><name>Ridge</name><LineString><coordinates>17.0,48.0,100 17.0,48.001,120</coordinates></LineString></Placemark>"
+                + "<Placemark><name>Run</name><gx:Track><when>2020-01-01T10:00:00Z</when><when>2020-01-01T10:01:00Z</when>"
+                + "<gx:coord>17.0 48.0 100</gx:coord><gx:coord>17.0 48.001 120</gx:coord></gx:Track></Placemark>"
+                + "</Document></kml>\n");
+        assertEquals(2, both.mTracks.size());
+        assertEquals("Run", both.mTracks.get(1).mName);
+        assertEquals(111.2f / 60, both.mTracks.get(1).mSpeedMax, 0.01);
 
         TracksFile loc = parse("caches.loc", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<loc version=\"1.0\" src=\"Groundspeak\"><waypoint><name id=\"GC1\"><![CDATA[Cache one]]></name>"

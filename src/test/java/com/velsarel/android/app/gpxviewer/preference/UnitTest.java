@@ -8,9 +8,12 @@ import com.google.android.gms.maps.model.LatLng;
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.TestApp;
 import com.velsarel.android.app.gpxviewer.enumeration.CoordinateType;
+import com.velsarel.android.app.gpxviewer.enumeration.CoordinateTypeLatLngFormat;
 import com.velsarel.android.app.gpxviewer.enumeration.DistanceUnits;
 import com.velsarel.android.app.gpxviewer.enumeration.ElevationUnits;
 import com.velsarel.android.app.gpxviewer.enumeration.SpeedUnits;
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +72,23 @@ public class UnitTest {
         assertNear(bratislava, Unit.convertCurrentCoordinateUnitsToLatLng("33UXP5676934965", " "));
         // Column letter J (the first column of zone set 2, after the skipped I): Thoothukudi, India.
         assertNear(new LatLng(8.7642, 78.1348), Unit.convertCurrentCoordinateUnitsToLatLng("44PJQ8474669984", " "));
+        // Row letters A to E of even zone sets, in bands S and U: Tokyo, Hamburg and Warsaw.
+        for (LatLng p : new LatLng[] {new LatLng(35.6812, 139.7671), new LatLng(53.5511, 9.9937), new LatLng(52.2297, 21.0122)}) {
+            assertNear(p, Unit.convertCurrentCoordinateUnitsToLatLng(Unit.formatCoordinate(ctx, p)[0], " "));
+        }
+    }
+
+    /** The coordinates dialog is filled with the formatted position and parses it back (MainActivity). */
+    @Test
+    public void degreesAndMinutesKeepTheSignBetweenMinusOneAndZero() {
+        settings.mCoordinateType = CoordinateType.LAT_LNG;
+        LatLng p = new LatLng(-0.5, -0.25); // just south of the equator and west of Greenwich
+        for (CoordinateTypeLatLngFormat format : new CoordinateTypeLatLngFormat[] {CoordinateTypeLatLngFormat.DEG_MIN, CoordinateTypeLatLngFormat.DEG_MIN_SEC}) {
+            settings.mLatLngFormat = format;
+            String[] text = Unit.formatCoordinate(ctx, p);
+            assertEquals(format.name(), "-0°", text[0].substring(0, 3));
+            assertNear(p, Unit.convertCurrentCoordinateUnitsToLatLng(Unit.coordinatesArrayToString(new ArrayList<>(Arrays.asList(text)), " ", true, false), " "));
+        }
     }
 
     private static void assertNear(LatLng expected, LatLng actual) {
