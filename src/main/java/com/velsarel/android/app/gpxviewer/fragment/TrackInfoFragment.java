@@ -82,7 +82,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener;
 import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.app.AlertDialog;
-import unnamed.qn0;
+import unnamed.IndexedKeyBuilder;
 
 public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrowserBaseFragment.OnCompleteListener
 {
@@ -390,7 +390,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 							MainApplication.getAppContext().getDrawable(2131230966));
 		}
 
-		qn0.r(mImageViewShow);
+		IndexedKeyBuilder.applyRipple(mImageViewShow);
 
 		mImageViewShow.setOnClickListener(new View.OnClickListener()
 		{
@@ -435,21 +435,21 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 
 		if (canShowEditButtons)
 		{
-			qn0.r(mImageViewTrackInformationNameEdit);
-			qn0.r(mImageViewTrackInformationDescriptionEdit);
-			qn0.r(mImageViewTrackInformationCommentEdit);
-			qn0.r(mImageViewTrackInformationSourceEdit);
-			qn0.r(mImageViewTrackInformationNumberEdit);
-			qn0.r(mImageViewTrackInformationTypeEdit);
-			qn0.r(mImageViewTrackInformationLinksEdit);
-			qn0.r(mImageViewTrackFileInformationNameEdit);
-			qn0.r(mImageViewTrackFileInformationDescriptionEdit);
-			qn0.r(mImageViewTrackFileInformationCreatorEdit);
-			qn0.r(mImageViewTrackFileInformationAuthorEdit);
-			qn0.r(mImageViewTrackFileInformationCopyrightEdit);
-			qn0.r(mImageViewTrackFileInformationUtcTimeEdit);
-			qn0.r(mImageViewTrackFileInformationKeywordsEdit);
-			qn0.r(mImageViewTrackFileInformationLinksEdit);
+			IndexedKeyBuilder.applyRipple(mImageViewTrackInformationNameEdit);
+			IndexedKeyBuilder.applyRipple(mImageViewTrackInformationDescriptionEdit);
+			IndexedKeyBuilder.applyRipple(mImageViewTrackInformationCommentEdit);
+			IndexedKeyBuilder.applyRipple(mImageViewTrackInformationSourceEdit);
+			IndexedKeyBuilder.applyRipple(mImageViewTrackInformationNumberEdit);
+			IndexedKeyBuilder.applyRipple(mImageViewTrackInformationTypeEdit);
+			IndexedKeyBuilder.applyRipple(mImageViewTrackInformationLinksEdit);
+			IndexedKeyBuilder.applyRipple(mImageViewTrackFileInformationNameEdit);
+			IndexedKeyBuilder.applyRipple(mImageViewTrackFileInformationDescriptionEdit);
+			IndexedKeyBuilder.applyRipple(mImageViewTrackFileInformationCreatorEdit);
+			IndexedKeyBuilder.applyRipple(mImageViewTrackFileInformationAuthorEdit);
+			IndexedKeyBuilder.applyRipple(mImageViewTrackFileInformationCopyrightEdit);
+			IndexedKeyBuilder.applyRipple(mImageViewTrackFileInformationUtcTimeEdit);
+			IndexedKeyBuilder.applyRipple(mImageViewTrackFileInformationKeywordsEdit);
+			IndexedKeyBuilder.applyRipple(mImageViewTrackFileInformationLinksEdit);
 
 			mImageViewTrackInformationNameEdit.setOnClickListener(new View.OnClickListener()
 			{
