@@ -1,6 +1,6 @@
 /*
  * R8 outlines of code sequences the app repeats: indexed keys, reads from the end of a list or
- * stack, and a view's theme colours and ripple background.
+ * stack, and a view's ripple background.
  */
 package unnamed;
 
@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Stack;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 
@@ -32,34 +31,8 @@ public final class IndexedKeyBuilder {
         return prefix + i;
     }
 
-    /** Same as build: prefix followed by the index. */
-    public static String buildKey(int i, String prefix) {
-        return prefix + i;
-    }
-
-    /** Text colour taken from the theme colour attribute attr. */
-    public static void s(TextView textView, int attr) {
-        textView.setTextColor(AppSettings.getInstance().getColor(attr));
-    }
-
     /** Ripple (selectable) background of the app theme. */
     public static void applyRipple(View view) {
-        view.setBackgroundResource(AppSettings.getInstance().getRippleBackground());
-    }
-
-    public static void applyTouchFeedback(View view) {
-        view.setBackgroundResource(AppSettings.getInstance().getRippleBackground());
-    }
-
-    public static void prepareView(View view) {
-        view.setBackgroundResource(AppSettings.getInstance().getRippleBackground());
-    }
-
-    public static void setRippleIcon(View view) {
-        view.setBackgroundResource(AppSettings.getInstance().getRippleBackground());
-    }
-
-    public static void setUpButton(View view) {
         view.setBackgroundResource(AppSettings.getInstance().getRippleBackground());
     }
 }

@@ -260,7 +260,7 @@ public abstract class InfoBaseActivity extends AppCompatActivity
         mPager.setAdapter(mAdapter);
 
         // set up click listeners for prev/next buttons
-        IndexedKeyBuilder.setUpButton(mImageViewPrev);
+        IndexedKeyBuilder.applyRipple(mImageViewPrev);
         mImageViewPrev.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -301,7 +301,7 @@ public abstract class InfoBaseActivity extends AppCompatActivity
             }
         });
 
-        IndexedKeyBuilder.setUpButton(mImageViewNext);
+        IndexedKeyBuilder.applyRipple(mImageViewNext);
         mImageViewNext.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -43,7 +43,7 @@ import java.util.Random;
 import androidx.activity.OnBackPressedCallback;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.BillingClientStateListener;
-import unnamed.IndexedKeyBuilder;
+import unnamed.ThemeTextColor;
 
 public class OnlineServicesActivity extends AppCompatActivity {
 
@@ -105,7 +105,7 @@ public class OnlineServicesActivity extends AppCompatActivity {
                 String.format(getString(R.string.other_online_services_subscription), AppState.getInstance().mOnlineServices ? getString(R.string.other_active) : getString(R.string.other_inactive)));
         spannableString.setSpan(new UnderlineSpan(), 17, spannableString.length(), 0);
         spannableString.setSpan(new ForegroundColorSpan(AppState.getInstance().mOnlineServices ? AppSettings.getInstance().getColor(R.attr.default_text_success) : AppSettings.getInstance().getColor(R.attr.default_text_error)), 17, spannableString.length(), 0);
-        IndexedKeyBuilder.s(mTextViewOnlineServices, R.attr.default_text_primary);
+        ThemeTextColor.apply(mTextViewOnlineServices, R.attr.default_text_primary);
         mTextViewOnlineServices.setText(spannableString);
 
         // A spinner created in code is centered over the layout and handed to the WebView client.

@@ -438,7 +438,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
         mLinearLayoutDirectoryPath =
                 (LinearLayout)mView.findViewById(R.id.linearLayoutDirectoryPath);
 
-        IndexedKeyBuilder.prepareView(mImageViewHome);
+        IndexedKeyBuilder.applyRipple(mImageViewHome);
         mImageViewHome.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -451,7 +451,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
             }
         });
 
-        IndexedKeyBuilder.prepareView(mImageViewSearch);
+        IndexedKeyBuilder.applyRipple(mImageViewSearch);
         mImageViewSearch.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -466,7 +466,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
             }
         });
 
-        IndexedKeyBuilder.prepareView(mImageViewPlus);
+        IndexedKeyBuilder.applyRipple(mImageViewPlus);
         mImageViewPlus.setOnClickListener(new View.OnClickListener() {
 
             @Override

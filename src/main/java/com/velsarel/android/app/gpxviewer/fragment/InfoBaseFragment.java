@@ -823,7 +823,7 @@ public abstract class InfoBaseFragment extends InfoBaseBaseFragment implements E
         mLinearLayoutImagesContainer = (LinearLayout) mView.findViewById(R.id.linearLayoutImagesContainer);
         mProgressBarImages = (ProgressBar) mView.findViewById(R.id.progressBarImages);
 
-        IndexedKeyBuilder.setRippleIcon(mImageViewMenu);
+        IndexedKeyBuilder.applyRipple(mImageViewMenu);
 
         mImageViewMenu.setOnClickListener(new View.OnClickListener()
         {

@@ -362,7 +362,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
         mFabExport = mView.findViewById(R.id.fabExport);
 
         // menu
-        IndexedKeyBuilder.applyTouchFeedback(mImageViewMenu);
+        IndexedKeyBuilder.applyRipple(mImageViewMenu);
         // Opens the popup built by showOptionsContextMenu, anchored at the menu icon.
         mImageViewMenu.setOnClickListener(new View.OnClickListener()
         {
@@ -374,7 +374,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
         });
 
         // filter
-        IndexedKeyBuilder.applyTouchFeedback(mImageViewFilter);
+        IndexedKeyBuilder.applyRipple(mImageViewFilter);
         mImageViewFilter.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -413,7 +413,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
             }
         });
 
-        IndexedKeyBuilder.applyTouchFeedback(mImageViewFilterCancel);
+        IndexedKeyBuilder.applyRipple(mImageViewFilterCancel);
         // Setting the text to "" fires onTextChanged, which clears mFilter and refills the list.
         // Hiding the keyboard and clearing focus keep the field from reopening input.
         mImageViewFilterCancel.setOnClickListener(new View.OnClickListener()
@@ -490,7 +490,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
         // it around its own setChecked calls.
         mCheckBoxSelectAll.setOnCheckedChangeListener(mOnSelectAllCheckedChangeListener);
 
-        IndexedKeyBuilder.applyTouchFeedback(mImageViewShowSelected);
+        IndexedKeyBuilder.applyRipple(mImageViewShowSelected);
         // Shows or hides all selected tracks together. A missing tag or TAG_STATUS_SHOWN means
         // hide; TAG_STATUS_HIDE means show. For example, with two selected tracks of which one is
         // hidden, the tag is HIDE, showHideTracks becomes false, and both tracks end up visible.
@@ -564,7 +564,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment
             }
         });
 
-        IndexedKeyBuilder.applyTouchFeedback(mImageViewDeleteSelected);
+        IndexedKeyBuilder.applyRipple(mImageViewDeleteSelected);
         mImageViewDeleteSelected.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -1548,7 +1548,7 @@ public class AppSettings extends AppBaseSettings {
                 // The new key comes from IndexedKeyBuilder while the old key is plain
                 // concatenation of prefix and index. An index missing from the old store is
                 // written as -1.
-                editor.putInt(IndexedKeyBuilder.buildKey(i, "SETTINGS_TRACK_COLOR"), mPreferences.getInt("SETTINGS_TRACK_ROUTE_COLOR" + i, -1));
+                editor.putInt(IndexedKeyBuilder.build(i, "SETTINGS_TRACK_COLOR"), mPreferences.getInt("SETTINGS_TRACK_ROUTE_COLOR" + i, -1));
                 editor.remove("SETTINGS_TRACK_ROUTE_COLOR" + i);
             }
 
@@ -1595,7 +1595,7 @@ public class AppSettings extends AppBaseSettings {
                 for (int i = 0; i < onlineMapProvidersCount; i++) {
                     // Missing old entries are carried over as empty strings. A count of zero or
                     // less moves no entries but still renames the count key.
-                    editor2.putString(IndexedKeyBuilder.buildKey(i, "SETTINGS_TMS_PROVIDER"), mPreferences.getString("SETTINGS_ONLINE_MAP_PROVIDER" + i, ""));
+                    editor2.putString(IndexedKeyBuilder.build(i, "SETTINGS_TMS_PROVIDER"), mPreferences.getString("SETTINGS_ONLINE_MAP_PROVIDER" + i, ""));
                     editor2.remove("SETTINGS_ONLINE_MAP_PROVIDER" + i);
                 }
             }
