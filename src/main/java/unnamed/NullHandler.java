@@ -1,7 +1,6 @@
 /*
- * R8 outline called where compareTo meets an item without a name (m02.l() is the same
- * outline). The callers then sort items without a name before named ones; this outline does
- * nothing more.
+ * R8 outline called where compareTo meets an item without a name. The callers then sort items
+ * without a name before named ones; this outline does nothing more.
  */
 package unnamed;
 

@@ -626,7 +626,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             // The prefix, the version suffix and the extension are given to
                             // FragmentTransactionHelper.buildFileName, which produces the final
                             // name inside the selected directory.
-                            file = new File(selectedDirectory, FragmentTransactionHelper.buildFileName("gpx_viewer",
+                            file = new File(selectedDirectory, FragmentTransactionHelper.concat("gpx_viewer",
                                     appendVersionName, "_settings.cfg"));
 
                             // A final copy is needed because the anonymous callback below captures

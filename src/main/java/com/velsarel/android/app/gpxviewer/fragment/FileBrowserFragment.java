@@ -129,7 +129,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
         if (scrollbarPositions != null && scrollbarPositions.size() > 0 && level > 0
                 && scrollbarPositions.size() - level >= 0) {
             // p is taken before the loop below removes the trailing entries it comes from.
-            ScrollbarPosition p = (ScrollbarPosition)FragmentTransactionHelper.elementFromEnd(level, scrollbarPositions);
+            ScrollbarPosition p = (ScrollbarPosition)FragmentTransactionHelper.getFromEnd(level, scrollbarPositions);
 
             // Remove the last 'level' entries in scrollbarPositions
             int lastIndex = scrollbarPositions.size() - 1;

@@ -1132,7 +1132,7 @@ public class Track extends TrackBase implements TracksFileElement {
         String cacheDir = DiskCache.getImagesCacheDir(context, true);
 
         // The path is built as the cache directory, then a separator, then a hex name.
-        StringBuilder builder = FragmentTransactionHelper.startStringBuilder(cacheDir);
+        StringBuilder builder = FragmentTransactionHelper.newStringBuilder(cacheDir);
         builder.append(File.separator);
 
         // The key joins the file path, the element index and the suffix with no separator:

@@ -1247,14 +1247,14 @@ public class TracksFileParserSingleGPX extends TracksFileParserSingle {
 			// For a track, the start-time point and the previous point are needed to derive the
 			// time from start and the speed.
 			startTimePoint = mTrack.getStartTimePoint();
-			p = (TrackPoint) FragmentTransactionHelper.elementFromEnd(1, mTrack.mTrackPoints);
+			p = (TrackPoint) FragmentTransactionHelper.getFromEnd(1, mTrack.mTrackPoints);
 		}
 		
 		// This condition is true when there are no segments, as for routes, or when the last
 		// segment already has a point. For example, with mSegments [0, 3] and 3 points, the first
 		// point of the second segment gives 3 < 3, which is false. Its distance is then not added
 		// to the length, and no speed is computed for it.
-		boolean inTrackSegment = mTrack.mSegments.size() == 0 || ((Integer) FragmentTransactionHelper.elementFromEnd(1, mTrack.mSegments)) < mTrack.mTrackPoints.size();
+		boolean inTrackSegment = mTrack.mSegments.size() == 0 || ((Integer) FragmentTransactionHelper.getFromEnd(1, mTrack.mSegments)) < mTrack.mTrackPoints.size();
 		
 		float distanceFromLastPoint = 0, timeDifference = 0, timeFromStart = 0, speed = 0, inclination = 0, speedChange = 0;
 		

@@ -3359,7 +3359,7 @@ public class AppSettings extends AppBaseSettings {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         // One transaction carries both the removal of earlier dialogs and the showing of the new
         // one.
-        FragmentTransaction fragmentTransaction = FragmentTransactionHelper.createTransaction(fragmentManager, fragmentManager);
+        FragmentTransaction fragmentTransaction = FragmentTransactionHelper.beginTransaction(fragmentManager, fragmentManager);
 
         // remove old dialogs if there are any
         Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_FILE");

@@ -191,7 +191,7 @@ public class FileSystem extends FileSystemBase {
     }
 
     public static void refreshDir(File dir) {
-        final File tmpFile = new File(FragmentTransactionHelper.appendAndBuild(new StringBuilder().append(dir), File.separator, ".tmp"));
+        final File tmpFile = new File(FragmentTransactionHelper.joinPath(new StringBuilder().append(dir), File.separator, ".tmp"));
         try {
             tmpFile.createNewFile();
         } catch (IOException ex) {
@@ -1062,7 +1062,7 @@ public class FileSystem extends FileSystemBase {
     }
 
     public static String getResolvedDuplicationName(String dirPath, String fileName) {
-        File file = new File(FragmentTransactionHelper.appendAndBuild(FragmentTransactionHelper.newBuilder(dirPath), File.separator, fileName));
+        File file = new File(FragmentTransactionHelper.joinPath(FragmentTransactionHelper.newStringBuilder(dirPath), File.separator, fileName));
         int dotIndex = fileName.lastIndexOf(".");
         String name;
         String extension;

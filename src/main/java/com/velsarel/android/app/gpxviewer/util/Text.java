@@ -769,10 +769,10 @@ public class Text
 	public static String resolveLocalLink(String trackPath, String link)
 	{
 		// For a zipped track, a link naming an entry in the archive resolves to a path joined from
-		// parentOf(trackPath), the separator and the link.
+		// trackPath, the separator and the link.
 		if(FileSystem.isTracksFileZipped(trackPath) && FileSystem.existsInZipFile(trackPath, link))
 		{
-			return FragmentTransactionHelper.joinPath(FragmentTransactionHelper.parentOf(trackPath), File.separator, link);
+			return FragmentTransactionHelper.joinPath(FragmentTransactionHelper.newStringBuilder(trackPath), File.separator, link);
 		}
 		
 		// The local lookup runs before the URL test, so a link with a local match is resolved

@@ -1126,13 +1126,13 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
             if (isVisible) {
-                FragmentTransaction transaction = FragmentTransactionHelper.f(fragmentManager, fragmentManager);
+                FragmentTransaction transaction = FragmentTransactionHelper.beginTransaction(fragmentManager, fragmentManager);
                 transaction.show(mMapFragment);
                 transaction.commit();
                 return;
             }
 
-            FragmentTransaction transaction = FragmentTransactionHelper.f(fragmentManager, fragmentManager);
+            FragmentTransaction transaction = FragmentTransactionHelper.beginTransaction(fragmentManager, fragmentManager);
             transaction.hide(mMapFragment);
             transaction.commit();
         }
