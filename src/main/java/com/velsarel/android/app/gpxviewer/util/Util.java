@@ -97,7 +97,7 @@ public class Util
     /**
      * Equatorial radius of the Earth in meters
      */
-    private static final int EARTH_CIRCUMFERENCE_METERS = 6378137;
+    private static final int EARTH_RADIUS_METERS = 6378137;
 
     /**
      * Earth width in pixels is dependent on resolution, but when zoom level is 0 it has to be 256 pixels
@@ -1244,7 +1244,7 @@ public class Util
     {
         // Distance is divided by the 6378137 m constant to get an angle in radians; 111319.49 m is
         // about 0.0174533 rad, one degree of arc.
-        distance = distance / EARTH_CIRCUMFERENCE_METERS;
+        distance = distance / EARTH_RADIUS_METERS;
         bearing = Math.toRadians(bearing);
 
         double fromLat = Math.toRadians(from.latitude);
@@ -1294,7 +1294,7 @@ public class Util
         float dpsInWidth = pxToDp(metrics, EARTH_WIDTH);
         float scale = (float)Math.pow(2, zoomLevel);
 
-        return (float)(Math.cos(Math.toRadians(latitude)) * 2 * Math.PI * EARTH_CIRCUMFERENCE_METERS / scale / dpsInWidth);
+        return (float)(Math.cos(Math.toRadians(latitude)) * 2 * Math.PI * EARTH_RADIUS_METERS / scale / dpsInWidth);
     }
 
     public static int getScreenOrientation(Activity activity)
