@@ -1844,7 +1844,7 @@ public class AppSettings extends AppBaseSettings {
                             }.getType());
                             // Moves every stored custom provider into an id range starting at
                             // 10000, so the entry at index 3 gets id 10003.
-                            tmsProvider.mId = i + 10000;
+                            tmsProvider.mId = i + TMSManagerActivity.STARTING_CUSTOM_TMS_PROVIDER_ID;
                             tmsProviderString = gson.toJson(tmsProvider);
 
                             // Each provider is written and committed through its own editor,
