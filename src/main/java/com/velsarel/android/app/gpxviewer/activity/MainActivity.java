@@ -374,7 +374,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
 
     public Billing mBilling = null;
 
-    private FollowGPSLocationChangedCallback mFollowGPSLocationChangedCallback = new MainActivityClosure34(this);
+    private FollowGPSLocationChangedCallback mFollowGPSLocationChangedCallback = new MainActivityFollowGPSCallback(this);
 
     private SimpleCallback mCameraFinishCallback = new SimpleCallback() {
         @Override
@@ -4643,7 +4643,7 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
         });
         /* <<<<<<<<<< Capitola sugli eventi delle viste */
 
-        MainActivityClosure18 initializer = new MainActivityClosure18(this, savedInstanceState, AppSettings.getInstance().mApplicationLastVersionCode);
+        MainActivityStartupCallback initializer = new MainActivityStartupCallback(this, savedInstanceState, AppSettings.getInstance().mApplicationLastVersionCode);
 
         initFlavorSpecificViews();
 
@@ -8069,7 +8069,8 @@ public class MainActivity extends MainBaseActivity implements SearchResultsFragm
         return mNavigationDrawerFragment.getChildListView(res);
     }
 
-    // Static accessors used by the nested tasks and by MainActivityClosure18/34 (one line each)
+    // Static accessors used by the nested tasks, MainActivityStartupCallback and
+    // MainActivityFollowGPSCallback (one line each)
     static void invokeCheckOffTrack(MainActivity a, Location location) { a.checkOffTrack(location); }
     static void invokeCheckWaypointsStart(MainActivity a) { a.checkWaypointsStart(); }
     static void invokeCheckWaypointsStop(MainActivity a) { a.checkWaypointsStop(); }

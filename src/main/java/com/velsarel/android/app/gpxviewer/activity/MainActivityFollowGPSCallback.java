@@ -9,7 +9,7 @@ import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.wrapper.RequestPermissionsWrapper;
 
-class MainActivityClosure34 extends MainActivity.FollowGPSLocationChangedCallback
+class MainActivityFollowGPSCallback extends MainActivity.FollowGPSLocationChangedCallback
 {
 	private static final long CHECK_OFF_TRACK_DELAY = 500;
 	private static final long UPDATE_CAMERA_COOLDOWN_DELAY = 5000;
@@ -22,7 +22,7 @@ class MainActivityClosure34 extends MainActivity.FollowGPSLocationChangedCallbac
 
 	//==============================================================================================
 
-	public MainActivityClosure34(final MainActivity activity)
+	public MainActivityFollowGPSCallback(final MainActivity activity)
 	{
 		activity.super();
 

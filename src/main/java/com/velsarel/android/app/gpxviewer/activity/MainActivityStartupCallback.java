@@ -21,13 +21,13 @@ import com.velsarel.android.app.gpxviewer.wrapper.RequestPermissionsWrapper;
 
 import java.util.ArrayList;
 
-class MainActivityClosure18 extends Object implements SimpleCallback
+class MainActivityStartupCallback extends Object implements SimpleCallback
 {
 	private final MainActivity mainActivity;
 	private final Bundle savedInstanceState;
 	private final int previousAppVersionCode;
 
-	public MainActivityClosure18(final MainActivity activity, final Bundle savedInstanceState,
+	public MainActivityStartupCallback(final MainActivity activity, final Bundle savedInstanceState,
 		final int previousAppVersionCode)
 	{
 		super();
