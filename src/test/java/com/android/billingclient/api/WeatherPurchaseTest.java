@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** H6/J2: picking an unbought weather layer starts its purchase; a store that sells makes the layer available. */
+/** Picking an unbought weather layer starts its purchase; a store that sells makes the layer available. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherPurchaseTest {
     @After

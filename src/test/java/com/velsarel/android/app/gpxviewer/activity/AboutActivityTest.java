@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** K1: the about screen's six tabs, and a link on the first one. */
+/** The about screen's six tabs, and a link on the first one. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
     @Test

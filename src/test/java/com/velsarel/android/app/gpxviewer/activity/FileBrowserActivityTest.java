@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** C1-C11, F3: opening files from the in-app browser, the system picker, other apps and URLs, and the browser's own file work. */
+/** Opening files from the in-app browser, the system picker, other apps and URLs, and the browser's own file work. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -62,7 +62,7 @@ public class FileBrowserActivityTest {
     private ActivityController<FileBrowserActivity> shownBrowser;
     private ActivityController<MainActivity> mainScreen;
 
-    /** C1 with the chooser: Open files asks which browser, the built-in one lists the folder, two GPX files picked and opened are drawn. */
+    /** With the chooser: Open files asks which browser, the built-in one lists the folder, two GPX files picked and opened are drawn. */
     @Test
     public void openTwoFilesFromTheBrowserDrawsBoth() throws Exception {
         MainActivity main = start(true);
@@ -88,7 +88,7 @@ public class FileBrowserActivityTest {
         assertEquals(Set.of(48.1, 49.1), drawnLatitudes(main));
     }
 
-    /** C8: the star on a file row makes it a favourite, listed in the Favorites tab. */
+    /** The star on a file row makes it a favourite, listed in the Favorites tab. */
     @Test
     public void starredFileIsListedInFavorites() throws Exception {
         MainActivity main = start(false);
@@ -102,7 +102,7 @@ public class FileBrowserActivityTest {
         assertEquals(Set.of("b.gpx"), names(list(browser, FavoritesBrowserFragment.class)));
     }
 
-    /** C9: an opened file is in the History tab; deleting it there drops the entry and keeps the file. */
+    /** An opened file is in the History tab; deleting it there drops the entry and keeps the file. */
     @Test
     public void historyListsOpenedFileAndDeleteRemovesOnlyTheEntry() throws Exception {
         MainActivity main = start(false);
@@ -125,7 +125,7 @@ public class FileBrowserActivityTest {
         assertTrue(a.exists());
     }
 
-    /** C6: rename, copy and paste into a folder, delete and compress, each checked on disk. */
+    /** Rename, copy and paste into a folder, delete and compress, each checked on disk. */
     @Test
     public void renameCopyPasteDeleteAndCompressChangeTheDisk() throws Exception {
         MainActivity main = start(false);
@@ -169,7 +169,7 @@ public class FileBrowserActivityTest {
         assertTrue(new File(dir, "b.gpz").length() > 0);
     }
 
-    /** C6: a cut file pasted once the all-files access screen returns (request 1023) is moved, not copied. */
+    /** A cut file pasted once the all-files access screen returns (request 1023) is moved, not copied. */
     @Test
     public void cutFilePastedAfterTheAllFilesAccessScreenIsMoved() throws Exception {
         MainActivity main = start(false);
@@ -188,7 +188,7 @@ public class FileBrowserActivityTest {
         assertFalse(a.exists());
     }
 
-    /** C7: the search button finds a file in a subfolder by part of its name. */
+    /** The search button finds a file in a subfolder by part of its name. */
     @Test
     public void searchFindsFileInSubfolder() throws Exception {
         MainActivity main = start(false);
@@ -205,7 +205,7 @@ public class FileBrowserActivityTest {
         assertEquals(Set.of("walk-tatras.gpx"), names(files));
     }
 
-    /** C2: the chooser's system-picker row starts ACTION_GET_CONTENT; a picked content URI is copied to the tracks folder and drawn. */
+    /** The chooser's system-picker row starts ACTION_GET_CONTENT; a picked content URI is copied to the tracks folder and drawn. */
     @Test
     public void systemPickerContentUriIsCopiedAndDrawn() throws Exception {
         MainActivity main = start(true);
@@ -227,7 +227,7 @@ public class FileBrowserActivityTest {
         assertTrue(new File(dir, "saved/no_name.gpx").isFile());
     }
 
-    /** C3: a SEND intent with a stream opens its file; a later SEND_MULTIPLE replaces it with its two files. */
+    /** A SEND intent with a stream opens its file; a later SEND_MULTIPLE replaces it with its two files. */
     @Test
     public void sendAndSendMultipleOpenTheirFiles() throws Exception {
         prepare(false);
@@ -242,7 +242,7 @@ public class FileBrowserActivityTest {
         assertEquals(Set.of(49.1, 50.1), drawnLatitudes(main));
     }
 
-    /** C4: Download in the browser's menu fetches a GPX (plain, and with basic auth and a Content-Disposition name) and opens it; a 404 says it failed. */
+    /** Download in the browser's menu fetches a GPX (plain, and with basic auth and a Content-Disposition name) and opens it; a 404 says it failed. */
     @Test
     public void downloadFromUrlOpensTheFile() throws Exception {
         MainActivity main = start(false);
@@ -276,7 +276,7 @@ public class FileBrowserActivityTest {
         }
     }
 
-    /** C5, C10: with "add to opened files" on, a file picked after back and home in a subfolder joins the one already open. */
+    /** With "add to opened files" on, a file picked after back and home in a subfolder joins the one already open. */
     @Test
     public void addToOpenedFilesKeepsTheOpenOnesAndNavigationMoves() throws Exception {
         MainActivity main = start(false);
@@ -311,7 +311,7 @@ public class FileBrowserActivityTest {
         assertEquals(Set.of(48.1, 49.1), drawnLatitudes(main));
     }
 
-    /** C11: "show in file browser" on the track info screen opens the browser in the file's folder. */
+    /** The "show in file browser" item on the track info screen opens the browser in the file's folder. */
     @Test
     public void trackInfoShowsFileInBrowser() throws Exception {
         MainActivity main = start(false);
@@ -344,7 +344,7 @@ public class FileBrowserActivityTest {
         assertEquals(Set.of("b.gpx"), names(list(browser, FileBrowserFragment.class)));
     }
 
-    /** F3: Share on a file row sends a content URI of the app's file provider, which answers queries with the file's name (and no size). */
+    /** Share on a file row sends a content URI of the app's file provider, which answers queries with the file's name (and no size). */
     @Test
     public void shareSendsTheFileThroughTheProvider() throws Exception {
         MainActivity main = start(false);

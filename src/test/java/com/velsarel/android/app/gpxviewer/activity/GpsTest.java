@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** The GPS, sensor and key jobs of the map screen (B7, B8, B11, B12, B15), fed through the platform's location and sensor managers. */
+/** The GPS, sensor and key jobs of the map screen, fed through the platform's location and sensor managers. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
     private static final String GPX = "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">"

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** K5: the help menu item of a screen opens its page of the user guide. */
+/** The help menu item of a screen opens its page of the user guide. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpLinksTest {
     @Test

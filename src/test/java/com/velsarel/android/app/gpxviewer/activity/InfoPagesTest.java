@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** K3, K4: the Facebook and Trackbook info pages' buttons open their sites. */
+/** The Facebook and Trackbook info pages' buttons open their sites. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoPagesTest {
     @Test

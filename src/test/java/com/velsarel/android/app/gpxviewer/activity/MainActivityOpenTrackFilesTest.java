@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The engine of B1: opening files reports what was opened, and a broken or empty file is reported as such. */
+/** Opening files reports what was opened, and a broken or empty file is reported as such. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityOpenTrackFilesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import standin.servers.TrackbookServer;
 
-/** I7/J3: the online-services screen's subscribe button runs the store's purchase flow; a subscriber manages it in the store. */
+/** The online-services screen's subscribe button runs the store's purchase flow; a subscriber manages it in the store. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineServicesActivityTest {
     private TrackbookServer server;

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** H1 and H6 while nothing is bought: a paid base map or weather layer picked on the main screen is not shown. */
+/** While nothing is bought, a paid base map or weather layer picked on the main screen is not shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PaidLayersTest {
     private MainActivity main;

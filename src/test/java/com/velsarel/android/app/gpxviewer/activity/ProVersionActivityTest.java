@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** J4: the pro screen's button opens the store page of the pro package. */
+/** The pro screen's button opens the store page of the pro package. */
 @RunWith(RobolectricTestRunner.class)
 public class ProVersionActivityTest {
     @Test

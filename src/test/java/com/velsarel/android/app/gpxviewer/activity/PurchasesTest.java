@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1, J2: the start restores the store's purchases; picking an unbought weather layer runs the purchase flow. */
+/** The start restores the store's purchases; picking an unbought weather layer runs the purchase flow. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
     @After

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import standin.servers.GeocoderServer;
 
-/** I6: the toolbar search finds opened tracks and geocoder places; a place moves the camera. */
+/** The toolbar search finds opened tracks and geocoder places; a place moves the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private GeocoderServer server;

@@ -144,7 +144,7 @@ public class StartTest {
         assertEquals(View.VISIBLE, graph.getVisibility());
         assertEquals(4, graph.getLineChartData().getLines().get(0).getValues().size());
 
-        // B1 with the graph shown: a file sent from a file manager replaces the opened one.
+        // With the graph shown: a file sent from a file manager replaces the opened one.
         File other = new File(RuntimeEnvironment.getApplication().getCacheDir(), "other.gpx");
         Files.writeString(other.toPath(), GPX.replace("South", "Valley").replace("45.05", "44.05"));
         opened.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(other)));

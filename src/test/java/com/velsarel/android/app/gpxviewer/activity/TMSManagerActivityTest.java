@@ -28,7 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** H2: a custom TMS provider added through the manager's dialog, tested at save time, then used by the map. */
+/** A custom TMS provider added through the manager's dialog, tested at save time, then used by the map. */
 @RunWith(RobolectricTestRunner.class)
 public class TMSManagerActivityTest {
     private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** B14 and G6: colouring the track by elevation in Settings draws it in data colours with a legend; the legend's own dialog turns it off again. */
+/** Colouring the track by elevation in Settings draws it in data colours with a legend; the legend's own dialog turns it off again. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackLineDataTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -63,7 +63,7 @@ public class TrackLineDataTest {
         assertTrue(legend.getVisibility() != View.VISIBLE);
         assertEquals(1, colours(main).size());
 
-        // B14: Settings → Tracks → line data → Elevation
+        // Settings → Tracks → line data → Elevation
         mainController.pause().stop();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         click(settings.get(), R.string.settings_section_track_route);
@@ -84,7 +84,7 @@ public class TrackLineDataTest {
         View box = ((LinearLayout) main.findViewById(R.id.linearLayoutLineDataLegendBottom)).getChildAt(0);
         assertTrue(box.getWidth() + "x" + box.getHeight(), box.getWidth() > 0 && box.getHeight() > 0); // the colours show
 
-        // G6: the legend opens the same dialog; None hides the legend and draws the track in one colour again
+        // The legend opens the same dialog; None hides the legend and draws the track in one colour again
         legend.performClick();
         TestApp.idle();
         pick(app.getResources().getStringArray(R.array.track_data).length - 1);

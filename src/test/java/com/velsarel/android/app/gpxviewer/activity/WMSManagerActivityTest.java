@@ -36,7 +36,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** H3–H5: a WMS added from its capabilities URL, set up in WMSProviderActivity and shown by the map. */
+/** A WMS added from its capabilities URL, set up in WMSProviderActivity and shown by the map. */
 @RunWith(RobolectricTestRunner.class)
 public class WMSManagerActivityTest {
     private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");

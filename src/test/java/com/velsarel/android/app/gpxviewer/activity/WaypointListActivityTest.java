@@ -37,7 +37,7 @@ public class WaypointListActivityTest {
         assertEquals("Hut", name.getText().toString());
     }
 
-    /** D3: the eye icon of a row takes that waypoint's marker off the map. */
+    /** The eye icon of a row takes that waypoint's marker off the map. */
     @Test
     public void hidingAWaypointTakesItsMarkerOffTheMap() throws Exception {
         ActivityController<MainActivity> main = TrackListActivityTest.open(TrackListActivityTest.GPX);

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** F2: the file browser compresses GPX and KML files into GPZ and KMZ files beside them. */
+/** The file browser compresses GPX and KML files into GPZ and KMZ files beside them. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserBaseFragmentCompressTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

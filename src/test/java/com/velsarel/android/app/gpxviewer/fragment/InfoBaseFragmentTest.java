@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** F1: an edited track is saved over its file, in the file's own format (a GPZ stays zipped). */
+/** An edited track is saved over its file, in the file's own format (a GPZ stays zipped). */
 @RunWith(RobolectricTestRunner.class)
 public class InfoBaseFragmentTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

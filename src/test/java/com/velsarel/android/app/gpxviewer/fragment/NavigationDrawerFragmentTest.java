@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** I7, J4, K1–K3: the drawer rows of the online services, pro, Facebook, user guide and about screens. */
+/** The drawer rows of the online services, pro, Facebook, user guide and about screens. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerFragmentTest {
     @Test

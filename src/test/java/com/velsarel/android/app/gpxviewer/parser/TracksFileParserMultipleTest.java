@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A track file becomes tracks, routes and waypoints with their statistics (the engine of B1). */
+/** A track file becomes tracks, routes and waypoints with their statistics (the engine of opening files). */
 @RunWith(RobolectricTestRunner.class)
 public class TracksFileParserMultipleTest {
     /** GPX 1.1: waypoint with a link, a track with elevation, time and Garmin extensions, a route. */

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import standin.servers.TrackbookServer;
 
-/** I1–I5: Trackbook synchronisation, upload, edit, delete and log-out against the Trackbook stand-in. */
+/** Trackbook synchronisation, upload, edit, delete and log-out against the Trackbook stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackbookStateTest {
     private static final String GPX = "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">"

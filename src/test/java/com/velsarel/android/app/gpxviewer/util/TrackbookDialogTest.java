@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import standin.servers.TrackbookServer;
 
-/** I1: the Trackbook panel (toolbar action "Trackbook") against the Trackbook stand-in. */
+/** The Trackbook panel (toolbar action "Trackbook") against the Trackbook stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackbookDialogTest {
     private TrackbookServer server;
