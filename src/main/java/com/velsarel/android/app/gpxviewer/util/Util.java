@@ -80,9 +80,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.google.maps.android.SphericalUtil;
 
-import unnamed.InsetsHelper;
 import unnamed.StringCapitalizer;
-import unnamed.SystemGestureInsets;
 
 /**
  * App utility class
@@ -1462,8 +1460,8 @@ public class Util
         }
 
         // Only the left and right edges are checked; a bottom gesture inset alone gives false.
-        return InsetsHelper.getLeft(insets) > 0
-                || SystemGestureInsets.getRight(insets) > 0;
+        return insets.left > 0
+                || insets.right > 0;
     }
 
     /**
