@@ -106,14 +106,6 @@ public class TracksFileExporterSingleGPX extends TracksFileExporterSingle {
         super(contextThemeWrapper);
     }
 
-    /**
-     * Links read from a file keep their entities, as the parser does not decode them, so only a
-     * bare ampersand is escaped.
-     */
-    private static String escapeAmp(@NonNull String value) {
-        return value.replaceAll("&(?![a-zA-Z]+;|#[0-9]+;|#x[0-9a-fA-F]+;)", "&amp;");
-    }
-
     private void writeFileMetadata(@NonNull OutputStream outputStream, @NonNull TracksFile tracksFile)
             throws IOException {
         if (tracksFile.hasFileMetadata()) {
@@ -165,7 +157,7 @@ public class TracksFileExporterSingleGPX extends TracksFileExporterSingle {
                     }
                 }
                 if (!tracksFile.mAuthorLink.equals("")) {
-                    writeLine(outputStream, String.format(TAG_LINK, escapeAmp(tracksFile.mAuthorLink)));
+                    writeLine(outputStream, String.format(TAG_LINK, Text.escapeBareAmp(tracksFile.mAuthorLink)));
                 }
                 writeLine(outputStream, TAG_AUTHOR_END);
             }
@@ -190,7 +182,7 @@ public class TracksFileExporterSingleGPX extends TracksFileExporterSingle {
             // href="".
             for (int i = 0; i < tracksFile.mLinks.size(); ++i) {
                 if (!tracksFile.mLinks.get(i).equals("")) {
-                    writeLine(outputStream, String.format(TAG_LINK, escapeAmp(tracksFile.mLinks.get(i))));
+                    writeLine(outputStream, String.format(TAG_LINK, Text.escapeBareAmp(tracksFile.mLinks.get(i))));
                 }
             }
 
@@ -402,7 +394,7 @@ public class TracksFileExporterSingleGPX extends TracksFileExporterSingle {
         }
         // Unlike the file-level links, entries here are not checked for being empty.
         for (int i = 0; i < track.mLinks.size(); ++i) {
-            writeLine(outputStream, String.format(TAG_LINK, escapeAmp(track.mLinks.get(i))));
+            writeLine(outputStream, String.format(TAG_LINK, Text.escapeBareAmp(track.mLinks.get(i))));
         }
         if (!track.mNumber.equals("")) {
             writeLine(outputStream, String.format(TAG_NUMBER, track.mNumber));
@@ -495,7 +487,7 @@ public class TracksFileExporterSingleGPX extends TracksFileExporterSingle {
             writeLine(outputStream, String.format(TAG_SRC, waypoint.mSrc));
         }
         for (int i = 0; i < waypoint.mLinks.size(); ++i) {
-            writeLine(outputStream, String.format(TAG_LINK, escapeAmp(waypoint.mLinks.get(i))));
+            writeLine(outputStream, String.format(TAG_LINK, Text.escapeBareAmp(waypoint.mLinks.get(i))));
         }
         if (!waypoint.mSymbol.equals("")) {
             writeLine(outputStream, String.format(TAG_SYM, waypoint.mSymbol));

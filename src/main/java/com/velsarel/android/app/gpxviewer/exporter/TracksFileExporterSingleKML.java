@@ -151,7 +151,7 @@ public class TracksFileExporterSingleKML extends TracksFileExporterSingle {
    * ampersand is escaped.
    */
   private static String escapeAttribute(String text) {
-    return text.replaceAll("&(?![a-zA-Z]+;|#[0-9]+;|#x[0-9a-fA-F]+;)", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    return Text.escapeBareAmp(text).replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
   
   /**

@@ -68,6 +68,10 @@ public class Text
 	 * quoted attribute does not end the tag, e.g. <a title="x>y"> is a single match.
 	 */
 	private static final Pattern TAGS_PATTERN = Pattern.compile(TAGS);
+	/**
+	 * An ampersand that does not start an entity such as "&amp;", "&#38;" or "&#x26;".
+	 */
+	private static final Pattern BARE_AMP_PATTERN = Pattern.compile("&(?![a-zA-Z]+;|#[0-9]+;|#x[0-9a-fA-F]+;)");
 	
 	/*
 	 *---------------------------------------------------------------------------
@@ -577,6 +581,15 @@ public class Text
 		}
 		
 		return false;
+	}
+
+	/**
+	 * Escapes each bare ampersand as "&amp;" for XML. Text read from a file keeps its entities, as
+	 * the parsers do not decode them, so those stay as they are.
+	 */
+	public static String escapeBareAmp(String string)
+	{
+		return BARE_AMP_PATTERN.matcher(string).replaceAll("&amp;");
 	}
 
 	/**
