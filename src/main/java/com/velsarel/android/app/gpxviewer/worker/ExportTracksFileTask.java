@@ -216,7 +216,7 @@ public class ExportTracksFileTask extends AsyncTask<Void, String, Void>
                               if (mActivity != null && mActivity.get() != null && srcLink.exists()) {
                                  String linkName = "" + mFileName.substring(0, mFileName.lastIndexOf('.') > 0 ? mFileName.lastIndexOf('.') : mFileName.length())
                                     + String.format(mActivity.get().getString(R.string.waypoint_photo_suffix), index, linkIndex)
-                                    + (srcLink.getName().lastIndexOf('.') >= 0 ? srcLink.getName().substring(srcLink.getName().lastIndexOf('.')) : "");
+                                    + FileSystem.getFileExtension(srcLink.getName());
 
                                  try {
                                     boolean copied;
