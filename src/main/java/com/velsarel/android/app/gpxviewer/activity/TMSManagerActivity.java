@@ -3,9 +3,9 @@
  * using and delete them, keeping the shared provider list in AppSettings up to date. An add or
  * edit goes through one dialog, which checks for an empty name and a duplicate URL and picks an
  * id. Then the provider is stored at once, or only after TMSSettingsTester has fetched a tile in
- * the background. Choosing, editing a URL or login, or deleting the chosen provider sets the reload flags in
- * AppState so the main map picks up the change. Settings are saved on pause, and the list is
- * rebuilt on resume and after each stored change.
+ * the background. Choosing, editing a URL or login, or deleting the chosen provider sets the
+ * reload flags in AppState so the main map picks up the change. Settings are saved on pause, and
+ * the list is rebuilt on resume and after each stored change.
  */
 package com.velsarel.android.app.gpxviewer.activity;
 
@@ -182,11 +182,7 @@ public class TMSManagerActivity extends AppCompatActivity {
                                 int index = AppSettings.getInstance().mTMSProviders.indexOf(mOldTMSProvider);
                                 AppSettings.getInstance().mTMSProviders.set(index, mNewTMSProvider);
 
-                                // The map is reloaded only when the first URL, the username or the
-                                // password actually changed; a pure rename needs no reload.
-                                if (mOldTMSProvider.mUrls.length > 0 && !mOldTMSProvider.mUrls[0].equals(mNewTMSProvider.mUrls[0])
-                                        || !Objects.equals(mOldTMSProvider.mUsername, mNewTMSProvider.mUsername)
-                                        || !Objects.equals(mOldTMSProvider.mPassword, mNewTMSProvider.mPassword)) {
+                                if (needsMapReload(mOldTMSProvider, mNewTMSProvider)) {
                                     AppState.getInstance().mTMSManagerActivity.mProviderChanged = true;
                                     AppState.getInstance().mMainActivity.mReloadTMSMap = true;
                                 }
@@ -627,9 +623,7 @@ public class TMSManagerActivity extends AppCompatActivity {
                                 int index = AppSettings.getInstance().mTMSProviders.indexOf(oldTMSProvider);
                                 AppSettings.getInstance().mTMSProviders.set(index, newTMSProvider);
 
-                                if (oldTMSProvider.mUrls.length > 0 && !oldTMSProvider.mUrls[0].equals(newTMSProvider.mUrls[0])
-                                        || !Objects.equals(oldTMSProvider.mUsername, newTMSProvider.mUsername)
-                                        || !Objects.equals(oldTMSProvider.mPassword, newTMSProvider.mPassword)) {
+                                if (needsMapReload(oldTMSProvider, newTMSProvider)) {
                                     AppState.getInstance().mTMSManagerActivity.mProviderChanged = true;
                                     AppState.getInstance().mMainActivity.mReloadTMSMap = true;
                                 }
@@ -738,6 +732,16 @@ public class TMSManagerActivity extends AppCompatActivity {
 
     private static ListItemWithIcon getListItem(TMSManagerActivity activity, CustomTMSProvider tmsProvider) {
         return activity.getListItem(tmsProvider);
+    }
+
+    /**
+     * The map is reloaded only when the first URL, the username or the password actually changed;
+     * a pure rename needs no reload.
+     */
+    private static boolean needsMapReload(CustomTMSProvider oldTMSProvider, CustomTMSProvider newTMSProvider) {
+        return oldTMSProvider.mUrls.length > 0 && !oldTMSProvider.mUrls[0].equals(newTMSProvider.mUrls[0])
+                || !Objects.equals(oldTMSProvider.mUsername, newTMSProvider.mUsername)
+                || !Objects.equals(oldTMSProvider.mPassword, newTMSProvider.mPassword);
     }
 
     private static void refreshList(TMSManagerActivity activity) {
