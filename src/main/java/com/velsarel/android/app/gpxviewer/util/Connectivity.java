@@ -53,21 +53,16 @@ public class Connectivity {
     private static int getNetworkType(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network[] networks = connectivityManager.getAllNetworks();
-        NetworkCapabilities activeNetwork = null;
+        Network defaultNetwork = connectivityManager.getActiveNetwork();
+        NetworkCapabilities defaultCapabilities = defaultNetwork != null ? connectivityManager.getNetworkCapabilities(defaultNetwork) : null;
+        NetworkCapabilities activeNetwork = defaultCapabilities;
         NetworkCapabilities networkCapabilities = null;
 
-        for (int i = 0; i < networks.length; i++) {
+        // The networks are scanned only when the default network's capabilities are unknown.
+        for (int i = 0; defaultCapabilities == null && i < networks.length; i++) {
             networkCapabilities = connectivityManager.getNetworkCapabilities(networks[i]);
             if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND)) {
                 activeNetwork = networkCapabilities;
-            }
-        }
-
-        Network defaultNetwork = connectivityManager.getActiveNetwork();
-        if (defaultNetwork != null) {
-            NetworkCapabilities defaultCapabilities = connectivityManager.getNetworkCapabilities(defaultNetwork);
-            if (defaultCapabilities != null) {
-                activeNetwork = defaultCapabilities;
             }
         }
 
