@@ -1004,7 +1004,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                 }
                 else
                 {
-                    // Removing shortens the adapter, so the index steps back to the row that moved up.
+                    // Removing shortens the adapter, so the index steps back to the row that moved
+                    // up.
                     mAdapter.remove(item);
                     i--;
                 }
@@ -1385,8 +1386,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 
         /**
          * The guard needs the fragment attached, the activity alive and the dialog showing, also
-         * once the task is cancelled; the dialog is cancelled on the UI thread, and any exception while
-         * doing so is swallowed.
+         * once the task is cancelled; the dialog is cancelled on the UI thread, and any exception
+         * while doing so is swallowed.
          */
         private void cancelProgressDialog()
         {
@@ -1460,7 +1461,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                 {
                     file = mDeleteFiles.get(0);
 
-                    // Direct children are listed before the delete, while the directory still exists.
+                    // Direct children are listed before the delete, while the directory still
+                    // exists.
                     File[] dirFiles = file.isDirectory() ? file.listFiles() : null;
 
                     // FileSystem.deleteFile receives the activity as context along with the file.
@@ -1478,14 +1480,10 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                         // direct children only, as listed before the delete.
                         if(dirFiles != null)
                         {
-                            File[] files = dirFiles;
-                            if(files != null)
+                            for(File f : dirFiles)
                             {
-                                for(File f : files)
-                                {
-                                    AppSettings.getInstance().mFavoriteFiles.remove(f.getAbsolutePath());
-                                    AppSettings.getInstance().mHistoryFiles.remove(f.getAbsolutePath());
-                                }
+                                AppSettings.getInstance().mFavoriteFiles.remove(f.getAbsolutePath());
+                                AppSettings.getInstance().mHistoryFiles.remove(f.getAbsolutePath());
                             }
                         }
                         else
@@ -2183,7 +2181,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
                             }
 
                             // In cut mode the source is deleted after a successful copy and its
-                            // favourite and history entries dropped, but only if the delete succeeds.
+                            // favourite and history entries dropped, but only if the delete
+                            // succeeds.
                             if(cutMode && copied && FileSystem.deleteFile(getActivity(), file))
                             {
                                 AppSettings.getInstance().mFavoriteFiles.remove(file.getAbsolutePath());

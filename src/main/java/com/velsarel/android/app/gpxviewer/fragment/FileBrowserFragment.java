@@ -1425,7 +1425,8 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                     try {
                         // mFile is null or missing here. The requested target is external storage
                         // unless mFile already is that directory, otherwise the root unless mFile
-                        // is the root. It is filled once this task ends, without asking for permission.
+                        // is the root. It is filled once this task ends, without asking for
+                        // permission.
                         if (mFile != null
                                 && !mFile.getAbsolutePath().equalsIgnoreCase(AppSettings.EXTERNAL_STORAGE_DIR)) {
                             mFallbackDir = new File(AppSettings.EXTERNAL_STORAGE_DIR);

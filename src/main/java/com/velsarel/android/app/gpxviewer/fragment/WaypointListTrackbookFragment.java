@@ -4,8 +4,8 @@
  * Trackbook, and every action stops early on that null. The delete callbacks exist only when
  * logged in and online services are on. The single and multiple delete paths share
  * mDeleteFromTrackbookTask, and export uses mUploadToTrackbookTask; neither starts a new task
- * while one from an earlier click is RUNNING. Task listeners post their list or FAB refresh to the UI
- * thread, and skip it if the fragment no longer has an activity.
+ * while one from an earlier click is RUNNING. Task listeners post their list or FAB refresh to
+ * the UI thread, and skip it if the fragment no longer has an activity.
  */
 package com.velsarel.android.app.gpxviewer.fragment;
 

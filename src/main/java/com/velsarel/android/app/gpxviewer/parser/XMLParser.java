@@ -486,7 +486,8 @@ public class XMLParser {
                     if (xmlComment) {
                         // While the comment is open, the data is dropped and xmlComment stays set,
                         // so later data is scanned for "-->". Text before a comment starting in
-                        // this pass is kept like an unfinished tag and parsed once the comment ends.
+                        // this pass is kept like an unfinished tag and parsed once the comment
+                        // ends.
                         parsedLine = nextLine;
                         tag.append(fontToRemoveToCdataComment);
                         childAppendedData = "";

@@ -1190,8 +1190,9 @@ public class Unit {
     /**
      * Formats one latitude or longitude value. The degree part is truncated toward zero with an
      * int cast, and minutes and seconds come from the absolute fraction, so only the degrees carry
-     * a sign, written as "-0" for a value between -1 and 0. Example in degrees-minutes-seconds: 48.8584 gives 48°, then 0.8584 × 60 = 51.504
-     * gives 51', then 0.504 × 60 = 30.24 gives 30.240", printed as 48° 51' 30.240". In the letters
+     * a sign, written as "-0" for a value between -1 and 0. Example in degrees-minutes-seconds:
+     * 48.8584 gives 48°, then 0.8584 × 60 = 51.504 gives 51', then 0.504 × 60 = 30.24 gives
+     * 30.240", printed as 48° 51' 30.240". In the letters
      * format, a negative value is flipped positive first and prefixed S or W; otherwise N or E is
      * used.
      */

@@ -1284,7 +1284,8 @@ public class Util
     {
         // The world is EARTH_WIDTH (256) pixels wide at zoom 0 and doubles per level, so scale is
         // 2^zoom; the latitude-scaled circumference 2π·6378137 m is divided by scale and by that
-        // width in dp. Example: latitude 0, zoom 0 and xdpi 160 give 40075016.7 / 1 / 256 ≈ 156543.0.
+        // width in dp. Example: latitude 0, zoom 0 and xdpi 160 give 40075016.7 / 1 / 256 ≈
+        // 156543.0.
         DisplayMetrics metrics = getDisplayMetrics(activity);
 
         // pxToDp uses the horizontal xdpi, so devices with different physical densities get

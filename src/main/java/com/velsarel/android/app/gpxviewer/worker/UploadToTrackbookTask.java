@@ -2,10 +2,10 @@
  * Uploads a batch of tracks or waypoints to Trackbook on an AsyncTask background thread, then
  * optionally runs a Trackbook synchronization. The constructor used decides which array is set;
  * the other stays null, and doInBackground branches on that. A progress dialog is opened in
- * onPreExecute and closed from onPostExecute or onCancelled through cancelProgressDialog. Result toasts are
- * posted to the activity's UI thread, while the success, failure and finish listeners are called
- * directly on the background thread. Because of that, listener code runs off the UI thread and has
- * to be set before execute.
+ * onPreExecute and closed from onPostExecute or onCancelled through cancelProgressDialog. Result
+ * toasts are posted to the activity's UI thread, while the success, failure and finish listeners
+ * are called directly on the background thread. Because of that, listener code runs off the UI
+ * thread and has to be set before execute.
  */
 package com.velsarel.android.app.gpxviewer.worker;
 

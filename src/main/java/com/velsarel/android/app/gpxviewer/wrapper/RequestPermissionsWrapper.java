@@ -3,9 +3,9 @@
  * that request's code. A request first stores its granted and denied listeners in two maps keyed
  * by request code, then starts the system request from an activity or a fragment. When the host
  * passes the result on to onRequestPermissionsResult, one listener is picked by whether there are
- * grant results and every one is granted, and both entries for that code are dropped first. The storage helpers skip
- * the request and call an already-granted listener when read and write access are both held
- * already.
+ * grant results and every one is granted, and both entries for that code are dropped first. The
+ * storage helpers skip the request and call an already-granted listener when read and write
+ * access are both held already.
  */
 package com.velsarel.android.app.gpxviewer.wrapper;
 
