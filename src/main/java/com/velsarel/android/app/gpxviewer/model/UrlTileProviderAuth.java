@@ -4,7 +4,7 @@
  * cached tile when the cache file can be read. Otherwise it downloads the body, wraps it in a Tile
  * of mWidth by mHeight and writes it back to the cache. Credentials are offered in two ways: as a
  * preemptive Basic Authorization header when both username and password are non-empty, and through
- * a default Authenticator that answers server challenges.
+ * a default Authenticator that answers the tile host's challenges.
  */
 package com.velsarel.android.app.gpxviewer.model;
 
@@ -82,13 +82,16 @@ public abstract class UrlTileProviderAuth extends UrlTileProviderCache implement
         if (tile == null)
         {
             // Authenticator.setDefault is process-wide, so each cache miss installs this
-            // provider's credentials for any URL connection that later receives an authentication
-            // challenge.
+            // provider's credentials for later authentication challenges; they are handed only to
+            // the tile host.
             Authenticator.setDefault(new Authenticator()
             {
                 @Override
                 public PasswordAuthentication getPasswordAuthentication()
                 {
+                    if (!tileUrl.getHost().equalsIgnoreCase(getRequestingHost()))
+                        return null;
+
                     return new PasswordAuthentication(getUsername(UrlTileProviderAuth.this),
                                                       getPassword(UrlTileProviderAuth.this).toCharArray());
                 }

@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 import com.sun.net.httpserver.HttpServer;
 import com.velsarel.android.app.gpxviewer.TestApp;
+import java.net.Authenticator;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -84,6 +85,9 @@ public class UrlTileProviderTest {
     public void authProviderSendsBasicCredentialsAndAWrongPasswordGivesNoTile() {
         assertArrayEquals(PNG, tms("/auth", "u", "p").getTile(1, 2, 3).data);
         assertEquals("/auth/3/1/2.png Basic dTpw", requests.get(0));
+        // Challenges from the tile host get the credentials, those from another host do not.
+        assertEquals("u", Authenticator.requestPasswordAuthentication("127.0.0.1", null, 80, "http", "", "basic").getUserName());
+        assertNull(Authenticator.requestPasswordAuthentication("elsewhere.example", null, 80, "http", "", "basic"));
 
         assertNull(tms("/auth", "u", "wrong").getTile(2, 2, 3));
     }
