@@ -98,6 +98,12 @@ public class Graph
         public int mSecondDataLineIdx = 1;
 
         /**
+         * Track index after the last one whose averaged value was taken, plotted or not. updateGraph
+         * resumes there.
+         */
+        public int mNextTrackPointIdx = 0;
+
+        /**
          * Chart model built by showGraph. updateGraph grows its point lists in place and hands the
          * same object back to the view.
          */
@@ -344,6 +350,8 @@ public class Graph
 
                 if (i % dataStep == 0)
                 {
+                    graphData.mNextTrackPointIdx = i + 1;
+
                     // Average data value
                     float dataAverage = (dataSum / (i == 0 ? 1.0f : (float)dataStep));
 
@@ -446,6 +454,8 @@ public class Graph
 
                 if (i % dataStep == 0)
                 {
+                    graphData.mNextTrackPointIdx = i + 1;
+
                     // Average data value
                     float dataAverage = (dataSum / (i == 0 ? 1.0f : (float)dataStep));
 
@@ -731,6 +741,8 @@ public class Graph
         if (!AppSettings.getInstance().mGraphShowAllPoints)
             dataStep = track.getUseEveryNthPoint();
 
+        int startIdx = graphData.mNextTrackPointIdx;
+
         // Fill first graph data
         if (graphData.mFirstData != null && graphData.mFirstData.hasData())
         {
@@ -743,15 +755,16 @@ public class Graph
 
             boolean graphXAxisTime = (TrackGraphXAxis.isTime(AppSettings.getInstance().mTrackGraphXAxis) && track.hasTimeData());
 
-            // Processing resumes at the track index equal to the number of plotted points,
-            // treating each earlier track index as already having one point. The sum starts empty
-            // at that index.
-            for (int i = firstGraphPoints.size(); i < track.mTrackPoints.size(); i++)
+            // Processing resumes after the last track index whose value was taken, so the sum
+            // again covers the samples since then.
+            for (int i = startIdx; i < track.mTrackPoints.size(); i++)
             {
                 dataSum += graphData.mFirstData.getData(i);
 
                 if (i % dataStep == 0)
                 {
+                    graphData.mNextTrackPointIdx = i + 1;
+
                     // Average data value
                     float dataAverage = (dataSum / (i == 0 ? 1.0f : (float)dataStep));
 
@@ -788,12 +801,14 @@ public class Graph
 
             boolean graphXAxisTime = (TrackGraphXAxis.isTime(AppSettings.getInstance().mTrackGraphXAxis) && track.hasTimeData());
 
-            for (int i = secondGraphPoints.size(); i < track.mTrackPoints.size(); i++)
+            for (int i = startIdx; i < track.mTrackPoints.size(); i++)
             {
                 dataSum += graphData.mSecondData.getData(i);
 
                 if (i % dataStep == 0)
                 {
+                    graphData.mNextTrackPointIdx = i + 1;
+
                     // Average data value
                     float dataAverage = (dataSum / (i == 0 ? 1.0f : (float)dataStep));
 
