@@ -28,8 +28,16 @@ class Dialog$50$1
             Dialog.TrackbookLogin trackbookLogin = (Dialog.TrackbookLogin)(new GsonBuilder()).create().fromJson(inputStreamString, (new TypeToken<Dialog.TrackbookLogin>() {
             }).getType());
             AppSettings.getInstance().mTrackbookJwtToken = trackbookLogin.mToken;
-            outer.buttonSynchronize.setVisibility(8);
-            outer.progressBarSynchronize.setVisibility(0);
+            // This runs on the request thread, so the views change on the UI thread.
+            outer.activity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    outer.buttonSynchronize.setVisibility(8);
+                    outer.progressBarSynchronize.setVisibility(0);
+                }
+            });
             TrackbookState.getInstance().synchronizeAsync(outer.activity, new Dialog$50$1$2(this), new Dialog$50$1$3(this));
             // The layout switch is posted after the sync has started, so it runs no matter how the
             // sync later ends.
